@@ -1,0 +1,102 @@
+package kd.tmc.cfm.business.validate.feedetail;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.ProductTypeEnum;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fbp.common.util.StringUtils;
+
+/**
+ * @Description 费用明细审批校验器
+ */
+public class FeeDetailAuditValidator extends AbstractTmcBizOppValidator {
+
+    @Override
+    public List<String> getSelector() {
+        // Every field read in validate and checkFeeCostShare must be listed here so it is loaded
+        // with the bill.
+        List<String> selector = super.getSelector();
+        selector.add("entry");
+        selector.add("entry.producttype");
+        selector.add("entry.srcbillno");
+        selector.add("entry.srcbillid");
+        selector.add("sharetype");
+        return selector;
+    }
+
+
+    @Override
+    public void validate(ExtendedDataEntity[] dataEntitys) throws KDBizException {
+        for (ExtendedDataEntity dataEntity : dataEntitys) {
+            DynamicObject info = dataEntity.getDataEntity();
+            DynamicObjectCollection entrys = info.getDynamicObjectCollection("entry");
+            /*
+             * 摊销方式为“1”时：
+             *      如果费用明细下游的摊销单状态不为暂存，则提示不能再新增摊销的费用
+             */
+            if ("1".equals(info.getString("sharetype"))) {
+                checkFeeCostShare(dataEntity, entrys);
+            }
+        }
+    }
+
+    //在费用明细审批时，应检查摊销状态，是否为暂存
+    private void checkFeeCostShare(ExtendedDataEntity dataEntity, DynamicObjectCollection entrys) {
+        // Only the source bills of bond-issue and bank-loan entries are checked. Entries without a
+        // product type are skipped.
+        Set<Long> bondIds = new HashSet<>();
+        String feeShareEntryName = "bdim_costshare";
+        for (DynamicObject entry : entrys) {
+            DynamicObject productType = entry.getDynamicObject("producttype");
+            if (EmptyUtil.isEmpty(productType)) {
+                continue;
+            }
+            String formId = ProductTypeEnum.getEnumByValue(productType.getString("number")).getFormId();
+            // One entity name covers all collected ids. Once any entry maps to the bank-loan form,
+            // every id is looked up in cfm_loanfeeshare; otherwise all are looked up in
+            // bdim_costshare.
+            if ("cfm_loanbill_bond".equals(formId) || "cfm_loanbill_b_l".equals(formId)) {
+                if ("cfm_loanbill_b_l".equals(formId)) {
+                    feeShareEntryName = "cfm_loanfeeshare";
+                }
+                bondIds.add(entry.getLong("srcbillid"));
+            }
+        }
+        if (bondIds.size() > 0) {
+            String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeDetailSaveValidator_10", "tmc-fbd-business");
+            // The message follows the entity queried, so the bond wording goes with
+            // bdim_costshare.
+            if ("bdim_costshare".equals(feeShareEntryName)) {
+                validataMsg = ResManager.loadKDString("债券发行%s下游的债券成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeDetailSaveValidator_11", "tmc-fbd-business");
+            }
+            // Submitted or audited share bills block the audit; saved ones do not.
+            DynamicObject[] bondBills = TmcDataServiceHelper.load(feeShareEntryName,
+                    "id,billno",
+                    new QFilter[]{
+                            new QFilter("sourcebillid", "in", bondIds),
+                            new QFilter("billstatus", "in", new Object[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()})
+                    });
+            if (EmptyUtil.isNoEmpty(bondBills)) {
+                // Collected into a set, so each share bill number is listed once.
+                Set<String> billnos = Arrays.stream(bondBills).map(bill -> bill.getString("billno")).collect(Collectors.toSet());
+                addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
+            }
+
+        }
+    }
+
+
+}

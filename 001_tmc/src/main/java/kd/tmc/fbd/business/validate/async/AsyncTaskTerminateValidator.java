@@ -1,0 +1,24 @@
+package kd.tmc.fbd.business.validate.async;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+
+/**
+ * Termination is rejected only for status 3 or 5. Status 2 and any other value, including null,
+ * pass.
+ */
+public class AsyncTaskTerminateValidator extends AbstractTmcBizOppValidator {
+    @Override
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException{
+        for(ExtendedDataEntity dt: dataEntities){
+            DynamicObject ob = dt.getDataEntity();
+            String status = ob.getString("status");
+            if("3".equals(status) || "5".equals(status)){
+                this.addErrorMessage(dt, ResManager.loadKDString("成功或终止消状态, 不能终止。", "AsyncTaskTerminateValidator_0", "tmc-fbd-business", new Object[0]));
+            }
+        }
+    }
+}
