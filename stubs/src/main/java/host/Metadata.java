@@ -1,0 +1,104 @@
+// Part of the host stand-in (no platform counterpart): the entity types. A type declared in the
+// scenario has typed fields with their defaults; any other entity gets an open type.
+package host;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+
+public final class Metadata {
+
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private Metadata() {
+    }
+
+    public static MainEntityType type(String entity) {
+        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+    }
+
+    public static boolean isDeclared(String entity) {
+        return TYPES.containsKey(entity) && !TYPES.get(entity).getProperties().isEmpty();
+    }
+
+    /**
+     * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
+     * "boolean", "decimal", "amount") or an object with "kind" and, for "basedata" and
+     * "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale", for "entry"
+     * its row "fields".
+     */
+    public static void declare(String entity, JSONObject fields) {
+        MainEntityType type = new MainEntityType(entity);
+        fill(type, fields);
+        TYPES.put(entity, type);
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject fields) {
+        type.addProperty(new DynamicProperty("id", Long.class));
+        for (String name : fields.keySet()) {
+            Object spec = fields.get(name);
+            JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+            String kind = spec instanceof JSONObject ? detail.getString("kind") : String.valueOf(spec);
+            type.addProperty(field(name, kind, detail));
+        }
+    }
+
+    private static DynamicProperty field(String name, String kind, JSONObject detail) {
+        int scale = detail.getIntValue("scale") > 0 ? detail.getIntValue("scale") : 2;
+        switch (kind) {
+            case "decimal":
+                return new DecimalProp(name, detail.containsKey("scale") ? scale : 10);
+            case "amount":
+                return new AmountProp(name, scale);
+            case "basedata":
+                return new BasedataProp(name, detail.getString("entity"));
+            case "mainorg":
+                return new BasedataProp(name, "bos_org");
+            case "entry":
+                DynamicObjectType rowType = new DynamicObjectType(name);
+                fill(rowType, detail.getJSONObject("fields"));
+                return new EntryProp(name, rowType);
+            case "date":
+                return new DynamicProperty(name, Date.class);
+            case "boolean":
+                return new DynamicProperty(name, Boolean.class);
+            case "long":
+                return new DynamicProperty(name, Long.class);
+            case "text":
+            case "combo":
+                return new DynamicProperty(name, String.class);
+            default:
+                throw new IllegalArgumentException("unknown field kind " + kind + " of " + name);
+        }
+    }
+
+    /** Casts a value read from a scenario to the field's own class. */
+    static Object cast(DynamicProperty property, Object value) {
+        if (value == null) {
+            return null;
+        }
+        Class<?> target = property.getPropertyType();
+        if (target == BigDecimal.class) {
+            return new BigDecimal(value.toString());
+        }
+        if (target == Long.class && value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value;
+    }
+
+    public static void reset() {
+        TYPES.clear();
+    }
+}

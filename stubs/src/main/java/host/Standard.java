@@ -1,0 +1,79 @@
+// Part of the host stand-in (no platform counterpart): the platform's standard actions of an
+// operation and the status checks that come with them. save stores; submit, unsubmit, audit and
+// unaudit move the bill status (billstatus, or status on base data) between A, B and C; delete
+// removes; enable and disable set enable. Any other type does nothing itself.
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.ErrorLevel;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+
+final class Standard {
+
+    /** The status a bill must have before the action, and the one it has after it. */
+    private static final Map<String, String[]> STATUS = Map.of(
+        "submit", new String[]{"A", "B"},
+        "unsubmit", new String[]{"B", "A"},
+        "audit", new String[]{"B", "C"},
+        "unaudit", new String[]{"C", "A"});
+
+    private Standard() {
+    }
+
+    static List<Integer> check(String type, ExtendedDataEntity[] bills, OperationResult result) {
+        List<Integer> failed = new ArrayList<>();
+        String[] move = STATUS.get(type);
+        for (ExtendedDataEntity extended : bills) {
+            DynamicObject bill = extended.getDataEntity();
+            String status = bill.getString(statusField(bill));
+            boolean blank = status == null || status.trim().isEmpty();
+            boolean refused = move != null ? !(blank && "A".equals(move[0]) || move[0].equals(status))
+                : ("delete".equals(type) && !blank && !"A".equals(status));
+            if (refused) {
+                failed.add(extended.getDataEntityIndex());
+                result.addErrorInfo(new OperateErrorInfo(bill.getPkValue(), String.format(
+                    "%s: the %s operation is not allowed in status %s.", extended.getBillNo(), type, status),
+                    ErrorLevel.Error));
+            }
+        }
+        return failed;
+    }
+
+    static void act(String type, String entity, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            String statusField = statusField(bill);
+            switch (type) {
+                case "save":
+                    if (bill.getString(statusField) == null || bill.getString(statusField).trim().isEmpty()) {
+                        bill.set(statusField, "A");
+                    }
+                    Store.save(bill);
+                    break;
+                case "delete":
+                case "directdelete":
+                    Store.delete(entity, bill.getPkValue());
+                    break;
+                case "enable":
+                case "disable":
+                    bill.set("enable", "enable".equals(type) ? "1" : "0");
+                    Store.save(bill);
+                    break;
+                default:
+                    if (STATUS.containsKey(type)) {
+                        bill.set(statusField, STATUS.get(type)[1]);
+                        Store.save(bill);
+                    }
+            }
+        }
+    }
+
+    private static String statusField(DynamicObject bill) {
+        return !bill.containsProperty("billstatus") && bill.containsProperty("status") ? "status" : "billstatus";
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in of the platform's decimal field: defaults to zero and keeps its scale.
+package kd.bos.entity.property;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DecimalProp extends DynamicProperty {
+
+    private final int scale;
+
+    public DecimalProp(String name, int scale) {
+        super(name, BigDecimal.class);
+        this.scale = scale;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return BigDecimal.ZERO;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in of the platform's data service: loads and creates bills through the stand-in's store.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Query;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return Store.create(entity);
+    }
+
+    /** The bills that pass the filters, each holding the id and the selected fields. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject bill : Query.find(entity, filters)) {
+            bills.add(Store.load(entity, bill.getPkValue(), Store.heads(Arrays.asList(selectProperties))));
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject bill = Store.load(type.getName(), pk, null);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.load(entity, pk, null);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        DynamicObject[] bills = load(entity, selectProperties, filters);
+        return bills.length == 0 ? null : bills[0];
+    }
+}
