@@ -2,7 +2,8 @@
 // platform does. It loads the bills with the fields the registered plug-ins select, runs each
 // validator (a bill with an error drops out), then the services' process and beforeCommit and
 // the platform's standard action for K in one transaction, then afterProcess; handlerException
-// when any of it fails.
+// when any of it fails. An operation of type push or pushandsave (<entity>.<op>.type) pushes
+// the bills to <entity>.<op>.target (host.Push).
 package host;
 
 import java.util.ArrayList;
@@ -67,7 +68,11 @@ public final class Operations {
             for (AbstractTmcBizOppService service : services) {
                 service.beforeCommit(dataEntities);
             }
-            Standard.act(type, entity, dataEntities);
+            if (type.startsWith("push")) {
+                Push.push(entity, dataEntities, Registry.get(prefix + "target"), options, "pushandsave".equals(type));
+            } else {
+                Standard.act(type, entity, dataEntities);
+            }
             committed = true;
             for (DynamicObject bill : dataEntities) {
                 result.getSuccessPkIds().add(bill.getPkValue());

@@ -1,7 +1,9 @@
 // Part of the host stand-in (no platform counterpart): the plainest form of the forms' and
 // operations' metadata, read from every plugins.properties on the classpath. Keys:
 //   <entity>.<operation>.validators, <entity>.<operation>.services  class names, in run order
-//   <entity>.<operation>.type       the platform's standard action when the key is not one
+//   <entity>.<operation>.type       the platform's standard action when the key is not one,
+//                                   or push / pushandsave with <entity>.<operation>.target
+//   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath,...
 //   writeback.<entity>              the pay-bill write-back service of a source entity
 package host;
 

@@ -3,6 +3,7 @@
 //   "types":   {entity: {field: kind, ...}}      entity types (see Metadata.declare)
 //   "records": {entity: [{field: value}, ...]}   stored records; a reference is given by its id
 //              (declared field) or as an object with "_entity" and "id"; an entry as an array
+//   "sql":     ["insert into ...", ...]          rows of the tables the project's SQL reads
 package host;
 
 import java.util.Date;
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -43,6 +45,11 @@ public final class Scenario {
                     Store.save(record(Metadata.type(entity), (JSONObject) record));
                 }
             }
+        }
+        DB.reset();
+        JSONArray sql = scenario.getJSONArray("sql");
+        if (sql != null) {
+            sql.forEach(statement -> DB.execute(statement.toString()));
         }
         Store.takeChanged();
     }

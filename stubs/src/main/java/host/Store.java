@@ -73,6 +73,7 @@ public final class Store {
             }
         }
         CHANGED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(pk);
+        Push.linkSaved(bill);
         return bill.getPkValue();
     }
 
