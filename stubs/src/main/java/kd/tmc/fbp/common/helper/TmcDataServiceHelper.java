@@ -2,8 +2,10 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcDataServiceHelper {
 
@@ -13,5 +15,21 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return BusinessDataServiceHelper.load(pks, type);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entity, selectProperties, filters);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return QueryServiceHelper.exists(entity, filters);
     }
 }

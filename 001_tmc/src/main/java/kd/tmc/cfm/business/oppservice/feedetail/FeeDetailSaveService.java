@@ -71,15 +71,15 @@ public class FeeDetailSaveService extends AbstractTmcBizOppService {
             //产品类型
             DynamicObject productType = feeEntry.getDynamicObject("producttype");
             if(EmptyUtil.isEmpty(productType)){
-                break;
+                continue;
             }
             ProductTypeEnum productTypeEnum = ProductTypeEnum.getEnumByValue(productType.getString("number"));
             if(EmptyUtil.isEmpty(productTypeEnum)){
-                break;
+                continue;
             }
             Long srcBillId = feeEntry.getLong("srcbillid");
             if(EmptyUtil.isNoEmpty(srcBillId)){
-                break;
+                continue;
             }
             //业务单据 实体
             String bizBillEntity = productTypeEnum.getEntity();
@@ -91,14 +91,14 @@ public class FeeDetailSaveService extends AbstractTmcBizOppService {
             BigDecimal feeDetailAmt = feeEntry.getBigDecimal("feedetailamt");
             //费用比例不为空时，计算费用明细额
             if(EmptyUtil.isNoEmpty(feeRatio) && EmptyUtil.isEmpty(feeDetailAmt)) {
-                // The ratio is a percentage. For example, payamt 1000.00 (scale 2) with ratio 12
-                // gives 12/100 = 0.12, and 0.12 × 1000.00 = 120.0000.
-                BigDecimal detailAmt = payAmt.multiply(feeRatio.divide(BigDecimal.valueOf(100), payAmt.scale(), RoundingMode.HALF_UP));
+                // The ratio is a percentage. For example, payamt 1000.00 with ratio 33.33 gives
+                // 33.33/100 = 0.333300 (scale 6), and 0.333300 × 1000.00 = 333.30000000.
+                BigDecimal detailAmt = payAmt.multiply(feeRatio.divide(BigDecimal.valueOf(100), 6, RoundingMode.HALF_UP));
                 feeEntry.set("feedetailamt", detailAmt);
             } else if (EmptyUtil.isEmpty(feeRatio) && EmptyUtil.isNoEmpty(feeDetailAmt)) { //费用比例为空，通过费用明细计算费用比例！
-                // For example, 120.00 / 1000.00 = 0.12 at payamt's scale, times 100 gives 12.00. A
+                // For example, 333.30 / 1000.00 = 0.333300 at scale 6, times 100 gives 33.330000. A
                 // payamt of zero makes divide throw ArithmeticException.
-                BigDecimal rowRatio = feeDetailAmt.divide(payAmt,payAmt.scale(),RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
+                BigDecimal rowRatio = feeDetailAmt.divide(payAmt,6,RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
                 feeEntry.set("feeratio",rowRatio);
             }
             // Only audited business bills can be matched as the source.

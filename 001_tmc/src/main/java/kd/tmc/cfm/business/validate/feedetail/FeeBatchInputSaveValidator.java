@@ -118,9 +118,11 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
                     feeDetails.forEach(s -> {
                         String s1 = shareTypeOfBill.put(s.getString("entry.srcbillno"), s.getString("sharetype"));
                     });
-                    // Every row of this bill is compared with the share type recorded for its
-                    // source number. Only the first mismatching number appears in the message.
-                    List<String> errorBillno = feeDetailEntrys.stream().filter(r -> !r.getString("sharetype").equals(shareTypeOfBill.get(r.getString("srcbillno")))).map(r -> r.getString("srcbillno")).collect(Collectors.toList());
+                    // Each sharing row whose source number has sharing fee bills is compared with
+                    // the share type recorded for that number. Only the first mismatching number
+                    // appears in the message.
+                    List<String> errorBillno = feeDetailEntrys.stream().filter(r -> !ShareTypeEnum.NOTSHARE.getValue().equals(r.getString("sharetype")) && shareTypeOfBill.containsKey(r.getString("srcbillno")))
+                            .filter(r -> !r.getString("sharetype").equals(shareTypeOfBill.get(r.getString("srcbillno")))).map(r -> r.getString("srcbillno")).collect(Collectors.toList());
                     if(EmptyUtil.isNoEmpty(errorBillno)){
                         this.addMessage(dataEntity, ResManager.loadKDString("当前费用的摊销方式与来源单据号%s已有费用的摊销方式不一致，请修改。", "FeeDetailSubmitValidator_3", "tmc-fbd-business", new Object[]{errorBillno.get(0)}));
                     }

@@ -86,7 +86,7 @@ public class FeeDetailSaveValidator extends AbstractTmcBizOppValidator {
         for (DynamicObject feeEntry : entrys) {
             DynamicObject productType = feeEntry.getDynamicObject("producttype");
             if (EmptyUtil.isEmpty(productType)) {
-                break;
+                continue;
             }
             ProductTypeEnum productTypeEnum = ProductTypeEnum.getEnumByValue(productType.getString("number"));
             if (EmptyUtil.isNoEmpty(productTypeEnum)) {
