@@ -249,8 +249,9 @@ public final class Query {
                 }
                 DynamicObject row = new DynamicObject(rowType);
                 for (String[] field : fields) {
-                    Object value = entryRow == null && isEntryPath(bill, field[0]) ? null
-                        : plain(values(bill, field[0], bound).stream().findFirst().orElse(null));
+                    List<Object> found = values(bill, field[0], bound);
+                    Object value = entryRow == null && isEntryPath(bill, field[0]) || found.isEmpty() ? null
+                        : plain(found.get(0));
                     row.set(field[1], value);
                 }
                 rows.add(new Object[]{row, bill, bound});
