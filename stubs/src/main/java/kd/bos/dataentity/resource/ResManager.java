@@ -1,6 +1,9 @@
 // Stand-in of the platform's resource manager: there is one language, so the text given is
-// the text shown, filled with String.format when arguments are given.
+// the text shown, filled when arguments are given: {0}-style placeholders by MessageFormat,
+// otherwise by String.format.
 package kd.bos.dataentity.resource;
+
+import java.text.MessageFormat;
 
 public class ResManager {
 
@@ -8,6 +11,10 @@ public class ResManager {
     }
 
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
-        return args == null || args.length == 0 ? description : String.format(description, args);
+        if (args == null || args.length == 0) {
+            return description;
+        }
+        return description.matches("(?s).*\\{\\d+}.*") ? MessageFormat.format(description, args)
+            : String.format(description, args);
     }
 }

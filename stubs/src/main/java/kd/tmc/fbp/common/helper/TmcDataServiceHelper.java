@@ -1,14 +1,31 @@
 // Stand-in of the foundation library's data helper: thin wrappers over the platform's services.
 package kd.tmc.fbp.common.helper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcDataServiceHelper {
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entity, selectProperties, filters);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entity, selectProperties, filters);
+    }
+
+    /** The first bill that passes the filters, whole; null when none does. */
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entity, filters, null, 1);
+        return pks.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(pks.get(0), entity);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return QueryServiceHelper.exists(entity, filters);
     }
 
     public static DynamicObject newDynamicObject(String entity) {

@@ -29,6 +29,7 @@ public class CompareRuleSaveValidator extends AbstractTmcBizOppValidator {
         selector.add("entitytypetar");
         selector.add("entryentityorg");
         selector.add("orgconfig");
+        selector.add("forentireorg");
         return selector;
     }
 
