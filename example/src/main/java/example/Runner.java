@@ -13,18 +13,21 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import host.Json;
+import host.Metadata;
 import host.Operations;
 import host.Registry;
 import host.Scenario;
 import host.Store;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * The runner: plays the host's part. It fills the store from a scenario file (see host.Scenario),
  * runs its steps and prints one JSON object a step. Steps:
- *   {"op": key, "entity": e, "ids": [...], "options": {name: value}}  an operation
+ *   {"op": key, "entity": e, "ids": [...], "options": {name: value}}  an operation; an id may be
+ *                                          a bill as edited, {"id": id, field: value, ...}
  *   {"call": class, "method": m, "args": [...]}                      a public method
  *   {"show": entity, "ids": [...]}                                   stored records
  */
@@ -49,7 +52,7 @@ public class Runner {
                 options.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
             }
             OperationResult result = Operations.execute(step.getString("op"), step.getString("entity"),
-                step.getJSONArray("ids").toArray(), option);
+                bills(step.getString("entity"), step.getJSONArray("ids").toArray()), option);
             out.put("success", result.isSuccess());
             out.put("successIds", result.getSuccessPkIds());
             JSONArray errors = new JSONArray();
@@ -75,6 +78,21 @@ public class Runner {
         }
         out.put("changed", changed());
         return out;
+    }
+
+    /** An id, or a bill as edited: {"id": .., field: value}, the stored bill with those values set. */
+    private static Object[] bills(String entity, Object[] items) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] instanceof JSONObject) {
+                DynamicObject edited = Scenario.record(Metadata.type(entity), (JSONObject) items[i]);
+                DynamicObject bill = Store.load(entity, edited.getPkValue(), null);
+                if (bill != null) {
+                    Store.names(edited).forEach(name -> bill.set(name, edited.get(name)));
+                }
+                items[i] = bill == null ? edited : bill;
+            }
+        }
+        return items;
     }
 
     private static Object call(JSONObject step) throws Exception {

@@ -250,7 +250,7 @@ public final class Query {
                 DynamicObject row = new DynamicObject(rowType);
                 for (String[] field : fields) {
                     Object value = entryRow == null && isEntryPath(bill, field[0]) ? null
-                        : plain(values(bill, field[0], bound).stream().findFirst().orElse(null));
+                        : plain(values(bill, field[0], bound).stream().filter(v -> v != null).findFirst().orElse(null));
                     row.set(field[1], value);
                 }
                 rows.add(new Object[]{row, bill, bound});

@@ -51,6 +51,11 @@ public final class Store {
         return data.getOrDefault(entity, new LinkedHashMap<>()).values();
     }
 
+    /** The entities that have stored records. */
+    public static Set<String> entities() {
+        return data.keySet();
+    }
+
     public static boolean contains(String entity, Object pk) {
         return pk != null && data.getOrDefault(entity, Map.of()).containsKey(key(pk));
     }

@@ -26,6 +26,16 @@ public class BusinessDataServiceHelper {
         return bills.toArray(new DynamicObject[0]);
     }
 
+    /** The first top bills (all when top is below 0) that pass the filters, in the given order. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy,
+                                       int top) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : QueryServiceHelper.queryPrimaryKeys(entity, filters, orderBy, top)) {
+            bills.add(Store.load(entity, pk, Store.heads(Arrays.asList(selectProperties))));
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object pk : pks) {

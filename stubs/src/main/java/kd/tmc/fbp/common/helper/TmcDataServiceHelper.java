@@ -4,11 +4,16 @@ package kd.tmc.fbp.common.helper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcDataServiceHelper {
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entity, selectProperties, filters);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return QueryServiceHelper.exists(entity, filters);
     }
 
     public static DynamicObject newDynamicObject(String entity) {

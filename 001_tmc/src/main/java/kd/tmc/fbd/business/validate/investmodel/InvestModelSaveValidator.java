@@ -33,6 +33,7 @@ public class InvestModelSaveValidator extends AbstractTmcBizOppValidator {
         list.add("rateadjustmethod");
         list.add("rateresetdays");
         list.add("profittype");
+        list.add("profitway");
         list.add("basis");
         list.add("intheadtailrule");
         list.add("intcalmethod");
@@ -73,8 +74,8 @@ public class InvestModelSaveValidator extends AbstractTmcBizOppValidator {
             String adjustMethod = data.getString("rateadjustmethod");
             int days = data.getInt("rateresetdays");
             if (days > 0
-                    && !InterestTypeEnum.FLOAT.getValue().equals(rateType)
-                    && !RateResetEnum.noadjust.getValue().equals(adjustMethod)) {
+                    && (!InterestTypeEnum.FLOAT.getValue().equals(rateType)
+                    || RateResetEnum.noadjust.getValue().equals(adjustMethod))) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("当【利率类型】为浮动利率并且【利率重置方式】为周期性重置时，【利率重置偏移（d）】输入值才能大于0，请修改。", "InvestModelSaveValidator_2", "tmc-fbd-business", new Object[0]));
             }
 
