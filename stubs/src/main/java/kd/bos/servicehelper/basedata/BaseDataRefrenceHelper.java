@@ -22,8 +22,8 @@ public class BaseDataRefrenceHelper {
     private static boolean refers(DynamicObject record, String entity, Object pk) {
         for (String name : Store.names(record)) {
             Object value = record.get(name);
-            if (value instanceof DynamicObject && entity.equals(((DynamicObject) value).getDynamicObjectType().getName())
-                && Store.key(pk).equals(Store.key(value))) {
+            if (value instanceof DynamicObject && Store.key(pk).equals(Store.key(value))
+                && entity.equals(((DynamicObject) value).getDynamicObjectType().getName())) {
                 return true;
             }
             if (value instanceof DynamicObjectCollection) {

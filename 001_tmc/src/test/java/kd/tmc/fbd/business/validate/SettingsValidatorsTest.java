@@ -46,7 +46,8 @@ class SettingsValidatorsTest {
     private List<Long> errors(long... ids) {
         List<Long> counts = new ArrayList<>();
         for (long id : ids) {
-            counts.add(result.getAllErrorInfo().stream().map(OperateErrorInfo::getPkValue).filter(pk -> pk.equals(id)).count());
+            counts.add(result.getAllErrorInfo().stream().map(OperateErrorInfo::getPkValue)
+                .filter(pk -> pk.equals(id)).count());
         }
         return counts;
     }
