@@ -52,8 +52,8 @@ public final class Store {
     }
 
     /** The entities that have stored records. */
-    public static List<String> entities() {
-        return new ArrayList<>(data.keySet());
+    public static Set<String> entities() {
+        return data.keySet();
     }
 
     public static boolean contains(String entity, Object pk) {
