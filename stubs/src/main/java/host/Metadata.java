@@ -92,7 +92,7 @@ public final class Metadata {
         if (target == BigDecimal.class) {
             return new BigDecimal(value.toString());
         }
-        if (target == Long.class && value instanceof Number) {
+        if (target == Long.class && value instanceof Number && !(value instanceof BigDecimal)) {
             return ((Number) value).longValue();
         }
         return value;

@@ -1,7 +1,8 @@
 // Part of the host stand-in (no platform counterpart): the platform's standard actions of an
 // operation and the status checks that come with them. save stores; submit, unsubmit, audit and
 // unaudit move the bill status (billstatus, or status on base data) between A, B and C; delete
-// removes; enable and disable set enable. Any other type does nothing itself.
+// removes (a bill only while it is saved, not submitted or audited); enable and disable set
+// enable. Any other type does nothing itself.
 package host;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ final class Standard {
             String status = bill.getString(statusField(bill));
             boolean blank = status == null || status.trim().isEmpty();
             boolean refused = move != null ? !(blank && "A".equals(move[0]) || move[0].equals(status))
-                : ("delete".equals(type) && !blank && !"A".equals(status));
+                : ("delete".equals(type) && bill.containsProperty("billstatus") && !blank && !"A".equals(status));
             if (refused) {
                 failed.add(extended.getDataEntityIndex());
                 result.addErrorInfo(new OperateErrorInfo(bill.getPkValue(), String.format(
