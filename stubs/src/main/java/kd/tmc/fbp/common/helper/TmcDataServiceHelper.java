@@ -1,6 +1,8 @@
 // Stand-in of the foundation library's data helper: thin wrappers over the platform's services.
 package kd.tmc.fbp.common.helper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
@@ -13,6 +15,20 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(entity, selectProperties, filters);
     }
 
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entity, selectProperties, filters);
+    }
+
+    /** The first bill that passes the filters, whole; null when none does. */
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entity, filters, null, 1);
+        return pks.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(pks.get(0), entity);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return QueryServiceHelper.exists(entity, filters);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);
     }
@@ -23,13 +39,5 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return BusinessDataServiceHelper.load(pks, type);
-    }
-
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
-        return BusinessDataServiceHelper.load(entity, selectProperties, filters);
-    }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return QueryServiceHelper.exists(entity, filters);
     }
 }
