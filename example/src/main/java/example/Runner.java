@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import host.Json;
@@ -84,7 +85,7 @@ public class Runner {
             if (method.getName().equals(step.getString("method")) && method.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = TypeUtils.cast(args.get(i), method.getGenericParameterTypes()[i], null);
+                    values[i] = TypeUtils.cast(args.get(i), method.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
                 }
                 return method.invoke(target, values);
             }

@@ -16,6 +16,7 @@ import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
 
@@ -35,8 +36,9 @@ public final class Metadata {
     /**
      * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
      * "boolean", "decimal", "amount") or an object with "kind" and, for "basedata" and
-     * "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale", for "entry"
-     * its row "fields".
+     * "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale" and the
+     * "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers to
+     * several records of its "entity".
      */
     public static void declare(String entity, JSONObject fields) {
         MainEntityType type = new MainEntityType(entity);
@@ -58,9 +60,13 @@ public final class Metadata {
         int scale = detail.getIntValue("scale") > 0 ? detail.getIntValue("scale") : 2;
         switch (kind) {
             case "decimal":
-                return new DecimalProp(name, detail.containsKey("scale") ? scale : 10);
             case "amount":
-                return new AmountProp(name, scale);
+                DecimalProp decimal = "amount".equals(kind) ? new AmountProp(name, scale)
+                    : new DecimalProp(name, detail.containsKey("scale") ? scale : 10);
+                decimal.setControlPropName(detail.getString("currency"));
+                return decimal;
+            case "mulbasedata":
+                return new MulBasedataProp(name, detail.getString("entity"));
             case "basedata":
                 return new BasedataProp(name, detail.getString("entity"));
             case "mainorg":

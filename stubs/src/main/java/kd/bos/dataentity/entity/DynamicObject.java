@@ -123,6 +123,12 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
+    /** A text field in the one language there is. */
+    public ILocaleString getLocaleString(String name) {
+        String text = getString(name);
+        return () -> text;
+    }
+
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
         return value instanceof DynamicObject ? (DynamicObject) value : null;

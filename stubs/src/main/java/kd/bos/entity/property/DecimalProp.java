@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DecimalProp extends DynamicProperty {
 
     private final int scale;
+    private String controlPropName;
 
     public DecimalProp(String name, int scale) {
         super(name, BigDecimal.class);
@@ -16,6 +17,15 @@ public class DecimalProp extends DynamicProperty {
 
     public int getScale() {
         return scale;
+    }
+
+    /** The currency field that the amount is kept in. */
+    public String getControlPropName() {
+        return controlPropName;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
     }
 
     @Override

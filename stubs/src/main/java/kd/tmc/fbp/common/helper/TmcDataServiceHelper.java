@@ -11,6 +11,11 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(entity, selectProperties, filters);
     }
 
+    /** The whole stored bill; null when there is none. */
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);
     }

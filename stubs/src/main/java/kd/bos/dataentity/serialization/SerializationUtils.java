@@ -1,0 +1,16 @@
+// Stand-in of the platform's JSON serialisation, done by fastjson (map keys written as text).
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class SerializationUtils {
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.WriteNonStringKeyAsString);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the platform's log.
+package kd.bos.logging;
+
+public interface Log {
+
+    void error(String message);
+}

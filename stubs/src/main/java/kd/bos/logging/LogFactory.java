@@ -1,0 +1,12 @@
+// Stand-in of the platform's log factory: logs through java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Logger;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> owner) {
+        Logger logger = Logger.getLogger(owner.getName());
+        return logger::severe;
+    }
+}
