@@ -8,13 +8,15 @@ import java.util.Map;
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlContext;
 import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FormulaGetHandle<T> {
 
-    private static final JexlEngine ENGINE = new JexlBuilder().strict(false).silent(false).create();
+    private static final JexlEngine ENGINE = new JexlBuilder().strict(false).silent(false)
+        .permissions(JexlPermissions.RESTRICTED.compose("kd.bos.dataentity.entity.*")).create();
 
     private final String formula;
     private final T defaultValue;
@@ -37,7 +39,7 @@ public class FormulaGetHandle<T> {
         JexlContext fields = new JexlContext() {
             @Override
             public Object get(String name) {
-                return fldProperties.containsKey(name) ? bill.get(name) : variables.get(name);
+                return fldProperties.containsKey(name) ? bill.get(name) : variables == null ? null : variables.get(name);
             }
 
             @Override
