@@ -4,4 +4,5 @@ package kd.bos.logging;
 public interface Log {
 
     void info(String message);
+    void error(String message);
 }

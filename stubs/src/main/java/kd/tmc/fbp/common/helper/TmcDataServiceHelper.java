@@ -15,6 +15,11 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(entity, selectProperties, filters);
     }
 
+    /** The whole stored bill; null when there is none. */
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entity, selectProperties, filters);
     }
