@@ -1,4 +1,3 @@
-// Stand-in of the platform's metadata service: the entity types of the stand-in's metadata.
 // Stand-in of the platform's metadata service: the entity types declared in the scenario.
 package kd.bos.servicehelper;
 
@@ -7,8 +6,6 @@ import kd.bos.entity.MainEntityType;
 
 public class MetadataServiceHelper {
 
-    public static MainEntityType getDataEntityType(String entity) {
-        return Metadata.type(entity);
     public static MainEntityType getDataEntityType(String entityNumber) {
         return Metadata.type(entityNumber);
     }

@@ -38,10 +38,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.newDynamicObject(entity);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        return BusinessDataServiceHelper.loadSingle(pk, entity);
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return BusinessDataServiceHelper.load(pks, type);
     }
