@@ -1,6 +1,8 @@
 package kd.tmc.fbd.mservice.impl;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -82,6 +84,9 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         assemblyHeaderInfo(response, template);
         // 组装网银报文体信息
         assemblyBodyInfo(response, failureDatas, details);
+        // 双重序列化
+        String jsonStr = JSON.toJSONString(response, SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.WriteClassName, SerializerFeature.NotWriteRootClassName, SerializerFeature.WriteMapNullValue);
+        FetchDataReponse responseData = JSON.parseObject(jsonStr, FetchDataReponse.class);
         return SerializationUtils.toJsonString(response);
     }
 
