@@ -11,11 +11,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MainOrgProp;
 
 public final class Metadata {
 
@@ -25,7 +27,7 @@ public final class Metadata {
     }
 
     public static MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, BillEntityType::new);
     }
 
     public static boolean isDeclared(String entity) {
@@ -39,7 +41,7 @@ public final class Metadata {
      * its row "fields".
      */
     public static void declare(String entity, JSONObject fields) {
-        MainEntityType type = new MainEntityType(entity);
+        MainEntityType type = new BillEntityType(entity);
         fill(type, fields);
         TYPES.put(entity, type);
     }
@@ -64,7 +66,7 @@ public final class Metadata {
             case "basedata":
                 return new BasedataProp(name, detail.getString("entity"));
             case "mainorg":
-                return new BasedataProp(name, "bos_org");
+                return new MainOrgProp(name);
             case "entry":
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 fill(rowType, detail.getJSONObject("fields"));

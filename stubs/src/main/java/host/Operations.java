@@ -61,6 +61,7 @@ public final class Operations {
         services.forEach(service -> service.setContext(entity, operateKey, options, result));
         Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
         boolean committed = false;
+        Queue.begin();
         try {
             for (AbstractTmcBizOppService service : services) {
                 service.process(dataEntities);
@@ -74,6 +75,7 @@ public final class Operations {
                 Standard.act(type, entity, dataEntities);
             }
             committed = true;
+            Queue.commit();
             for (DynamicObject bill : dataEntities) {
                 result.getSuccessPkIds().add(bill.getPkValue());
             }
@@ -83,6 +85,7 @@ public final class Operations {
         } catch (RuntimeException e) {
             if (!committed) {
                 Store.restore(snapshot);
+                Queue.rollback();
                 result.getSuccessPkIds().clear();
             }
             for (AbstractTmcBizOppService service : services) {

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -250,7 +251,7 @@ public final class Query {
                 DynamicObject row = new DynamicObject(rowType);
                 for (String[] field : fields) {
                     Object value = entryRow == null && isEntryPath(bill, field[0]) ? null
-                        : plain(values(bill, field[0], bound).stream().findFirst().orElse(null));
+                        : plain(values(bill, field[0], bound).stream().filter(Objects::nonNull).findFirst().orElse(null));
                     row.set(field[1], value);
                 }
                 rows.add(new Object[]{row, bill, bound});

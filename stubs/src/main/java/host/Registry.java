@@ -5,6 +5,7 @@
 //                                   or push / pushandsave with <entity>.<operation>.target
 //   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath,...
 //   writeback.<entity>              the pay-bill write-back service of a source entity
+//   mq.<region>.<queue>             the consumer of a message queue
 package host;
 
 import java.io.IOException;

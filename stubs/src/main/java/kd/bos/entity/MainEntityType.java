@@ -1,11 +1,23 @@
 // Stand-in of the platform's main entity type (a bill or base data entity).
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.MainOrgProp;
 
 public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The name of the main org field, null when the type declares none. */
+    public String getMainOrg() {
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof MainOrgProp) {
+                return property.getName();
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,50 @@
+// Stand-in of the foundation library's date utilities.
+package kd.tmc.fbp.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtils {
+
+    /** Today at 00:00. */
+    public static Date getCurrentDate() {
+        return getDataFormat(new Date(), true);
+    }
+
+    public static Date getCurrentTime() {
+        return new Date();
+    }
+
+    /** The start (00:00:00.000) or the end (23:59:59.999) of the date's day. */
+    public static Date getDataFormat(Date date, boolean isStart) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.set(Calendar.HOUR_OF_DAY, isStart ? 0 : 23);
+        day.set(Calendar.MINUTE, isStart ? 0 : 59);
+        day.set(Calendar.SECOND, isStart ? 0 : 59);
+        day.set(Calendar.MILLISECOND, isStart ? 0 : 999);
+        return day.getTime();
+    }
+
+    public static Date getNextDay(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    /** The date the given number of months earlier. */
+    public static Date getLastMonth(Date date, int months) {
+        return add(date, Calendar.MONTH, -months);
+    }
+
+    /** The date in the pattern; an empty text for no date. */
+    public static String formatString(Date date, String pattern) {
+        return date == null ? "" : new SimpleDateFormat(pattern).format(date);
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.add(field, amount);
+        return day.getTime();
+    }
+}
