@@ -2,6 +2,7 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.Collections;
+import java.util.List;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +23,16 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entity, selectProperties, filters);
+    }
+
+    /** The first bill that passes the filters, whole; null when none does. */
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entity, filters, null, 1);
+        return pks.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(pks.get(0), entity);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
