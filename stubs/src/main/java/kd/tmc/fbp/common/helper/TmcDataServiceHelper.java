@@ -1,8 +1,10 @@
 // Stand-in of the foundation library's data helper: thin wrappers over the platform's services.
 package kd.tmc.fbp.common.helper;
 
+import java.util.Collections;
 import java.util.List;
 
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
@@ -17,6 +19,15 @@ public class TmcDataServiceHelper {
 
     /** The whole stored bill; null when there is none. */
     public static DynamicObject loadSingle(Object pk, String entity) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    /** The bill holding the id and the selected fields; null when it is not stored. */
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return Store.load(entity, pk, Store.heads(Collections.singletonList(selectProperties)));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
     }
 
