@@ -10,8 +10,11 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import host.FormView;
+import host.Forms;
 import host.Json;
 import host.Operations;
 import host.Registry;
@@ -27,6 +30,8 @@ import kd.bos.entity.operate.result.OperationResult;
  *   {"op": key, "entity": e, "ids": [...], "options": {name: value}}  an operation
  *   {"call": class, "method": m, "args": [...]}                      a public method
  *   {"show": entity, "ids": [...]}                                   stored records
+ *   {"form": formId, ..., "actions": [...]} / {"list": entity, ...}  a form or list and the
+ *                                                                    user's actions (host.Forms)
  */
 public class Runner {
 
@@ -34,7 +39,7 @@ public class Runner {
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Scenario.load(scenario);
         for (Object step : scenario.getJSONArray("steps")) {
-            System.out.println(JSON.toJSONString(run((JSONObject) step)));
+            System.out.println(JSON.toJSONString(run((JSONObject) step), SerializerFeature.DisableCircularReferenceDetect));
         }
     }
 
@@ -64,6 +69,15 @@ public class Runner {
             } catch (java.lang.reflect.InvocationTargetException e) {
                 out.put("error", e.getCause().getMessage());
             }
+        } else if (step.containsKey("form") || step.containsKey("list")) {
+            FormView view = Forms.open(step);
+            out.put("opened", view.report());
+            JSONArray actions = new JSONArray();
+            for (Object action : step.getJSONArray("actions") == null ? new JSONArray() : step.getJSONArray("actions")) {
+                Forms.act(view, (JSONObject) action);
+                actions.add(new JSONObject(true).fluentPut("action", action).fluentPut("view", view.report()));
+            }
+            out.put("actions", actions);
         } else if (step.containsKey("show")) {
             out.put("show", step.getString("show"));
             JSONArray records = new JSONArray();

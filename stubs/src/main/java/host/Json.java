@@ -4,6 +4,7 @@ package host;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -34,6 +35,9 @@ public final class Json {
         if (value instanceof Date) {
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
             return time.endsWith(" 00:00:00") ? time.substring(0, 10) : time;
+        }
+        if (value instanceof List) {
+            return of(((List<?>) value).toArray());
         }
         if (value instanceof Object[]) {
             JSONArray items = new JSONArray();

@@ -16,6 +16,8 @@ import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.MainOrgProp;
 
 public final class Metadata {
 
@@ -34,7 +36,7 @@ public final class Metadata {
 
     /**
      * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
-     * "boolean", "decimal", "amount") or an object with "kind" and, for "basedata" and
+     * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for "basedata" and
      * "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale", for "entry"
      * its row "fields".
      */
@@ -64,7 +66,9 @@ public final class Metadata {
             case "basedata":
                 return new BasedataProp(name, detail.getString("entity"));
             case "mainorg":
-                return new BasedataProp(name, "bos_org");
+                return new MainOrgProp(name);
+            case "itemclasstype":
+                return new ItemClassTypeProp(name);
             case "entry":
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 fill(rowType, detail.getJSONObject("fields"));

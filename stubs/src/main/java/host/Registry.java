@@ -5,6 +5,9 @@
 //                                   or push / pushandsave with <entity>.<operation>.target
 //   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath,...
 //   writeback.<entity>              the pay-bill write-back service of a source entity
+//   form.<formId>                   the plug-ins of a form, in event order (host.FormView)
+//   list.<formId>                   the plug-ins of a list: formId is the list's own form id
+//                                   or, for the platform's generic list forms, the entity listed
 package host;
 
 import java.io.IOException;

@@ -26,6 +26,11 @@ final class Standard {
     private Standard() {
     }
 
+    /** Whether the type is one of the standard actions above. */
+    static boolean acts(String type) {
+        return STATUS.containsKey(type) || List.of("save", "delete", "directdelete", "enable", "disable").contains(type);
+    }
+
     static List<Integer> check(String type, ExtendedDataEntity[] bills, OperationResult result) {
         List<Integer> failed = new ArrayList<>();
         String[] move = STATUS.get(type);

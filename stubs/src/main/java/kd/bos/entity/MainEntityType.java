@@ -8,4 +8,9 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The application an entity belongs to: the prefix of its number (fbd_surety -> fbd). */
+    public String getAppId() {
+        return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
+    }
 }

@@ -41,6 +41,11 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, pk, null);
     }
 
+    /** The stored bill with the selected fields (the store is the cache). */
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return Store.load(entity, pk, Store.heads(Arrays.asList(selectProperties)));
+    }
+
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         DynamicObject[] bills = load(entity, selectProperties, filters);
         return bills.length == 0 ? null : bills[0];

@@ -1,0 +1,223 @@
+// Part of the host stand-in (no platform counterpart): the data model of an open form. It holds
+// the form's record; setting a field converts the value to the field's kind (a reference takes
+// the stored record of the id given; a multi-select reference is an entry whose rows hold
+// fbasedataid), marks the data changed and raises propertyChanged to the form's plug-ins,
+// except between beginInit and endInit.
+package host;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+public class FormModel extends AbstractFormDataModel {
+
+    private DynamicObject dataEntity;
+    private final List<AbstractFormPlugin> plugins;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int init;
+    private boolean dataChanged;
+
+    public FormModel(DynamicObject dataEntity, List<AbstractFormPlugin> plugins) {
+        this.dataEntity = dataEntity;
+        this.plugins = plugins;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    public String entryOf(String key) {
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType()
+                .getProperties().get(key) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    /** The field's declaration, in the header or in its entry's rows; null when undeclared. */
+    public IDataEntityProperty property(String key) {
+        String entry = entryOf(key);
+        IDataEntityProperty property = entry == null ? dataEntity.getDynamicObjectType().getProperties().get(key)
+            : ((EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entry))
+                .getDynamicCollectionItemPropertyType().getProperties().get(key);
+        return property;
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            return;
+        }
+        String entry = entryOf(key);
+        int index = entry == null ? -1 : getEntryEntity(entry).indexOf(holder);
+        if (entry != null) {
+            currentRows.put(entry, index);
+        }
+        IDataEntityProperty property = property(key) != null ? property(key) : new DynamicProperty(key, Object.class);
+        Object old = holder.get(key);
+        Object converted = convert(property, value);
+        if (Objects.equals(old, converted) || sameReference(old, converted)) {
+            return;
+        }
+        holder.set(key, converted);
+        if (init > 0) {
+            return;
+        }
+        dataChanged = true;
+        PropertyChangedArgs args = new PropertyChangedArgs(property,
+            new ChangeData[]{new ChangeData(index, holder, old, converted)});
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.propertyChanged(args);
+        }
+    }
+
+    private static boolean sameReference(Object old, Object value) {
+        return old instanceof DynamicObject && value instanceof DynamicObject
+            && Objects.equals(Store.key(old), Store.key(value));
+    }
+
+    private Object convert(IDataEntityProperty property, Object value) {
+        if (property instanceof EntryProp) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(
+                ((EntryProp) property).getDynamicCollectionItemPropertyType(), dataEntity);
+            for (Object item : (Collection<?>) value) {
+                DynamicObject row = item instanceof DynamicObject ? (DynamicObject) item : rows.addNew();
+                if (!(item instanceof DynamicObject)) {
+                    row.set("fbasedataid", convert(rows.getDynamicObjectType().getProperties().get("fbasedataid"), item));
+                }
+            }
+            return rows;
+        }
+        if (property instanceof BasedataProp) {
+            if (value instanceof DynamicObject || EmptyUtil.isEmpty(value)) {
+                return value instanceof DynamicObject ? value : null;
+            }
+            String entity = ((BasedataProp) property).getBaseEntityId();
+            DynamicObject stored = Store.load(entity, value, null);
+            if (stored == null) {
+                stored = Store.create(entity);
+                stored.set("id", Store.key(value));
+            }
+            return stored;
+        }
+        Class<?> kind = property instanceof DynamicProperty ? ((DynamicProperty) property).getPropertyType() : null;
+        if (value == null || kind == null || kind == Object.class) {
+            return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+        }
+        if (kind == BigDecimal.class) {
+            return value.toString().isEmpty() ? null : new BigDecimal(value.toString());
+        }
+        if (kind == Long.class) {
+            return Store.key(value);
+        }
+        if (kind == Boolean.class) {
+            return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString())
+                || "true".equalsIgnoreCase(value.toString()));
+        }
+        if (kind == Date.class && !(value instanceof Date)) {
+            DynamicObject text = new DynamicObject(new DynamicObjectType("date"));
+            text.set("value", value.toString());
+            return text.getDate("value");
+        }
+        return kind == String.class ? value.toString() : value;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        dataChanged = true;
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        dataChanged = true;
+        currentRows.put(entryKey, Math.min(row, rows.size() - 1));
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init--;
+    }
+}

@@ -1,0 +1,480 @@
+// Part of the host stand-in (no platform counterpart): an open form or list, its plug-ins and
+// what it showed. Opening runs the lifecycle (initialize, registerListener, filterContainerInit
+// for a list, afterCreateNewData or afterLoadData, beforeBindData, afterBindData); the public
+// actions are the user's (set a field, add or delete a row, click, run an operation, answer a
+// message box, pick in an F7, select list rows, return from a form). A form shown modally or
+// with a close callback opens as the active child; when it closes, the callback's plug-in gets
+// closedCallBack with the data it returned. report() gives what the view recorded.
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+
+    private static int pages;
+
+    private final String pageId = "page" + (++pages);
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final String entity;
+    private final boolean list;
+    private final List<AbstractFormPlugin> plugins;
+    private final FormModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final JSONObject state = new JSONObject(true);
+    private JSONObject events = new JSONObject(true);
+    private final List<FormView> children = new ArrayList<>();
+    private FormView child;
+    private ConfirmCallBackListener confirm;
+    private Object returned;
+    private boolean closed;
+
+    private FormView(FormShowParameter parameter, FormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.list = parameter instanceof ListShowParameter;
+        String formId = parameter.getFormId();
+        this.entity = list && ((ListShowParameter) parameter).getBillFormId() != null
+            ? ((ListShowParameter) parameter).getBillFormId() : formId;
+        this.plugins = Registry.create(list ? "list." + (Registry.get("list." + formId) != null ? formId : entity)
+            : "form." + formId, AbstractFormPlugin.class);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject record = list || pk == null ? null : Store.load(entity, pk, null);
+        this.model = new FormModel(record == null ? Store.create(entity) : record, plugins);
+    }
+
+    /** Opens the form (a list for a ListShowParameter) and runs its lifecycle. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view = new FormView(parameter, parent);
+        EventObject event = new EventObject(view);
+        view.plugins.forEach(plugin -> plugin.setView(view));
+        view.plugins.forEach(AbstractFormPlugin::initialize);
+        view.plugins.forEach(plugin -> plugin.registerListener(event));
+        if (view.list) {
+            for (IDataEntityProperty property : Metadata.type(view.entity).getProperties()) {
+                if (property instanceof MainOrgProp) {
+                    view.filterColumns.add(new FilterColumn(property.getName() + ".id",
+                        String.valueOf(RequestContext.get().getOrgId())));
+                }
+            }
+            FilterContainerInitArgs args = new FilterContainerInitArgs(view.filterColumns);
+            view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+        } else if (view.model.getDataEntity().getPkValue() == null) {
+            view.plugins.forEach(plugin -> plugin.afterCreateNewData(event));
+        } else {
+            view.plugins.forEach(plugin -> plugin.afterLoadData(event));
+        }
+        view.plugins.forEach(plugin -> plugin.beforeBindData(event));
+        view.plugins.forEach(plugin -> plugin.afterBindData(event));
+        view.model.setDataChanged(false);
+        return view;
+    }
+
+    /** A parent page that holds only a page cache, for a form opened from another page. */
+    public static FormView parentPage(Map<String, String> cache) {
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId("parent");
+        FormView view = new FormView(page, null);
+        cache.forEach(view.getPageCache()::put);
+        return view;
+    }
+
+    /** The view the user acts on: the open modal child, if any, else this one. */
+    public FormView active() {
+        return child == null ? this : child.active();
+    }
+
+    // ---- the user's actions ----
+
+    /** Types a value into a field (of the given entry row, or -1); plug-ins may refuse it. */
+    public void set(String key, Object value, int row) {
+        String entry = model.entryOf(key);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), value,
+            entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
+        plugins.forEach(plugin -> plugin.beforeFieldPostBack(event));
+        if (!event.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    public void addRow(String entry) {
+        model.createNewEntryRow(entry);
+    }
+
+    public void deleteRow(String entry, int row) {
+        model.deleteEntryRow(entry, row);
+    }
+
+    /** Makes the row the entry's current row, as a click on it does. */
+    public void focusRow(String entry, int row) {
+        model.setEntryCurrentRowIndex(entry, row);
+    }
+
+    public void click(String key) {
+        Control control = getControl(key);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.click(new EventObject(control));
+        }
+    }
+
+    public void select(List<Object> pks) {
+        ((BillList) getControl("billlistap")).setSelectedRows(rows(entity, pks));
+    }
+
+    /** Answers the open message box by the name of the button ("Yes", "No", "Cancel"). */
+    public void answer(String button) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(
+            new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(button)));
+    }
+
+    /**
+     * Opens the F7 of a reference field: its listeners may filter the pick list; then picks
+     * the first of the pks that the list shows.
+     */
+    public void f7(String key, int row, List<Object> pks) {
+        String entry = model.entryOf(key);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        BasedataEdit edit = getControl(key);
+        ListShowParameter pick = new ListShowParameter();
+        pick.setFormId("bos_listf7");
+        pick.setBillFormId(((BasedataProp) model.property(key)).getBaseEntityId());
+        pick.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.property(key), row, pick);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        JSONObject shown = shown(pick);
+        events.put("f7", shown);
+        if (event.isCancel()) {
+            shown.put("cancelled", true);
+            return;
+        }
+        List<Object> listed = listed(pick.getBillFormId(), pick.getListFilterParameter().getQFilters());
+        shown.put("rows", listed);
+        Object picked = pks.stream().map(Store::key).filter(listed::contains).findFirst().orElse(null);
+        shown.put("picked", picked);
+        if (picked != null) {
+            set(key, picked, row);
+        }
+    }
+
+    /** Returns the data (pks, for a list: they become its selected rows) and closes. */
+    public void returnAndClose(Object data) {
+        Object value = data;
+        if (list && data instanceof List) {
+            value = rows(entity, (List<Object>) data);
+        }
+        returnDataToParent(value);
+        close();
+    }
+
+    /** Runs the operation as the form does: beforeDoOperation, the operation, afterDoOperation. */
+    public OperationResult doOperation(String operateKey) {
+        JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
+        events.put("operation", report);
+        FormOperate operate = new FormOperate(operateKey);
+        ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : null;
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        plugins.forEach(plugin -> plugin.beforeDoOperation(before));
+        if (before.isCancel()) {
+            report.put("cancelled", true);
+            return null;
+        }
+        String prefix = entity + "." + operateKey + ".";
+        boolean onRecords = Standard.acts(operateKey) || Registry.get(prefix + "type") != null
+            || Registry.get(prefix + "validators") != null || Registry.get(prefix + "services") != null;
+        Object[] bills = list ? selected.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray()
+            : new Object[]{model.getDataEntity()};
+        OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, OperateOption.create())
+            : new OperationResult();
+        if (result.isSuccess() && !list && "save".equals(operateKey)) {
+            model.setDataChanged(false);
+        }
+        report.put("success", result.isSuccess());
+        JSONArray errors = new JSONArray();
+        result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).forEach(errors::add);
+        report.put("errors", errors);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    // ---- what the view recorded ----
+
+    /** Records a state of a control: visible, enabled, mustInput, comboItems. */
+    public void record(String kind, String key, Object value) {
+        if (!state.containsKey(kind)) {
+            state.put(kind, new JSONObject(true));
+        }
+        state.getJSONObject(kind).put(key, value);
+    }
+
+    private void note(String kind, String message) {
+        if (!events.containsKey("notifications")) {
+            events.put("notifications", new JSONArray());
+        }
+        events.getJSONArray("notifications").add(new JSONObject(true).fluentPut(kind, message));
+    }
+
+    /** What the view shows now and what happened since the last report, with its child forms. */
+    public JSONObject report() {
+        JSONObject out = new JSONObject(true);
+        out.put(list ? "list" : "form", list ? entity : parameter.getFormId());
+        if (list) {
+            JSONObject filter = new JSONObject(true);
+            filterColumns.forEach(column -> filter.put(column.getFieldName(), column.getDefaultValue()));
+            out.put("filter", filter);
+            out.put("rows", listed(entity, ((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+            out.put("selected", ((BillList) getControl("billlistap")).getSelectedRows().stream()
+                .map(ListSelectedRow::getPrimaryKeyValue).toArray());
+        } else {
+            out.put("data", Json.of(model.getDataEntity()));
+            out.put("dataChanged", model.getDataChanged());
+        }
+        state.forEach((kind, values) -> out.put(kind, new JSONObject(true).fluentPutAll((JSONObject) values)));
+        out.putAll(events);
+        events = new JSONObject(true);
+        JSONArray opened = new JSONArray();
+        for (FormView view : children) {
+            opened.add(view.report());
+        }
+        children.removeIf(view -> view.closed);
+        if (!opened.isEmpty()) {
+            out.put("children", opened);
+        }
+        return out;
+    }
+
+    private List<Object> listed(String listEntity, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>(filters);
+        for (FilterColumn column : list && listEntity.equals(entity) ? filterColumns : new ArrayList<FilterColumn>()) {
+            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                all.add(new QFilter(column.getFieldName(), "=", Store.key(column.getDefaultValue())));
+            }
+        }
+        List<Object> pks = new ArrayList<>();
+        Query.find(listEntity, all.toArray(new QFilter[0])).forEach(bill -> pks.add(Store.key(bill.getPkValue())));
+        return pks;
+    }
+
+    private static ListSelectedRowCollection rows(String entity, List<Object> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            DynamicObject bill = Store.load(entity, pk, null);
+            rows.add(new ListSelectedRow(Store.key(pk), bill == null ? null : bill.getString("number"),
+                bill == null ? null : bill.getString("name")));
+        }
+        return rows;
+    }
+
+    private static JSONObject shown(FormShowParameter shown) {
+        JSONObject out = new JSONObject(true).fluentPut("formId", shown.getFormId());
+        if (shown instanceof ListShowParameter) {
+            ListShowParameter listShown = (ListShowParameter) shown;
+            out.put("billFormId", listShown.getBillFormId());
+            JSONArray filters = new JSONArray();
+            listShown.getListFilterParameter().getQFilters().forEach(filter -> filters.add(filter.toString()));
+            out.put("filters", filters);
+        }
+        if (shown instanceof BillShowParameter) {
+            out.put("pkId", ((BillShowParameter) shown).getPkId());
+            out.put("status", ((BillShowParameter) shown).getBillStatus());
+        }
+        out.put("showType", shown.getOpenStyle().getShowType());
+        out.put("params", Json.of(shown.getCustomParams()));
+        if (shown.getCloseCallBack() != null) {
+            out.put("callback", shown.getCloseCallBack().getActionId());
+        }
+        return out;
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(pageId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            IDataEntityProperty property = model.property(k);
+            if (list && "billlistap".equals(k)) {
+                return new BillList(k, this);
+            }
+            if (property instanceof BasedataProp) {
+                return new BasedataEdit(k, this);
+            }
+            if (property instanceof ItemClassTypeProp) {
+                return new ItemClassTypeEdit(k, this);
+            }
+            return property != null ? new FieldEdit(k, this) : new Control(k, this);
+        });
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            record("visible", key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            record("enabled", key, enable);
+        }
+    }
+
+    // The printed view always shows the model as it is, so a refresh has nothing to redraw.
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        note("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        note("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        note("success", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        events.put("confirm", new JSONObject(true).fluentPut("message", message).fluentPut("options", options)
+            .fluentPut("callBackId", listener.getCallBackId()));
+    }
+
+    @Override
+    public void showForm(FormShowParameter shown) {
+        if (!events.containsKey("shown")) {
+            events.put("shown", new JSONArray());
+        }
+        events.getJSONArray("shown").add(shown(shown));
+        if (shown.getOpenStyle().getShowType() == ShowType.Modal || shown.getCloseCallBack() != null) {
+            child = open(shown, this);
+            children.add(child);
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return doOperation(operateKey);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returned = data;
+        events.put("returned", Json.of(data));
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        events.put("closed", true);
+        if (parent != null && parent.child == this) {
+            parent.child = null;
+        }
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                new ClosedCallBackEvent(this, callBack.getActionId(), returned));
+        }
+    }
+}

@@ -1,0 +1,75 @@
+// Part of the host stand-in (no platform counterpart): opens a form or list from a scenario
+// step and plays the user's actions on it, for the runner and tests.
+//   {"form": formId, "id": pk, "params": {...}, "parentCache": {...}}   a bill or base data form,
+//        new without "id"; "parentCache" gives it a parent page holding those cache entries
+//   {"list": entity, "params": {...}}                                  the entity's list
+// Actions, each on the open modal child if there is one:
+//   {"set": field, "value": v, "row": n}   {"addRow": entry}   {"deleteRow": entry, "row": n}
+//   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
+//   {"f7": field, "row": n, "pick": [pk]}   {"select": [pk]}   {"return": value}
+package host;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+
+public final class Forms {
+
+    private Forms() {
+    }
+
+    public static FormView open(JSONObject step) {
+        FormShowParameter parameter;
+        if (step.containsKey("list")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId("bos_list");
+            list.setBillFormId(step.getString("list"));
+            parameter = list;
+        } else {
+            BaseShowParameter form = new BaseShowParameter();
+            form.setFormId(step.getString("form"));
+            form.setPkId(step.get("id"));
+            form.setBillStatus(step.containsKey("id") ? BillOperationStatus.EDIT : BillOperationStatus.ADDNEW);
+            parameter = form;
+        }
+        if (step.containsKey("params")) {
+            parameter.getCustomParams().putAll(step.getJSONObject("params"));
+        }
+        Map<String, String> cache = step.getObject("parentCache", Map.class);
+        return FormView.open(parameter, cache == null ? null : FormView.parentPage(cache));
+    }
+
+    public static void act(FormView root, JSONObject action) {
+        FormView view = root.active();
+        int row = action.containsKey("row") ? action.getIntValue("row") : -1;
+        if (action.containsKey("set")) {
+            view.set(action.getString("set"), action.get("value"), row);
+        } else if (action.containsKey("addRow")) {
+            view.addRow(action.getString("addRow"));
+        } else if (action.containsKey("deleteRow")) {
+            view.deleteRow(action.getString("deleteRow"), row);
+        } else if (action.containsKey("focusRow")) {
+            view.focusRow(action.getString("focusRow"), row);
+        } else if (action.containsKey("click")) {
+            view.click(action.getString("click"));
+        } else if (action.containsKey("op")) {
+            view.doOperation(action.getString("op"));
+        } else if (action.containsKey("answer")) {
+            view.answer(action.getString("answer"));
+        } else if (action.containsKey("f7")) {
+            view.f7(action.getString("f7"), row, new ArrayList<>(action.getJSONArray("pick")));
+        } else if (action.containsKey("select")) {
+            view.select(new ArrayList<>(action.getJSONArray("select")));
+        } else if (action.containsKey("return")) {
+            view.returnAndClose(action.get("return"));
+        } else {
+            throw new IllegalArgumentException("unknown form action " + action);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in of the platform's form data model: the record a form shows, with its entry rows
+// (host.FormModel implements it).
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+
+    DynamicObject getDataEntity();
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+}

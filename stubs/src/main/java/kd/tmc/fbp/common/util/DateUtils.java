@@ -1,0 +1,21 @@
+// Stand-in of the foundation library's date helper.
+package kd.tmc.fbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtils {
+
+    public static Date getCurrentTime() {
+        return new Date();
+    }
+
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+}
