@@ -10,7 +10,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import host.FormView;
@@ -39,7 +38,7 @@ public class Runner {
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Scenario.load(scenario);
         for (Object step : scenario.getJSONArray("steps")) {
-            System.out.println(JSON.toJSONString(run((JSONObject) step), SerializerFeature.DisableCircularReferenceDetect));
+            System.out.println(JSON.toJSONString(run((JSONObject) step)));
         }
     }
 
@@ -73,7 +72,8 @@ public class Runner {
             FormView view = Forms.open(step);
             out.put("opened", view.report());
             JSONArray actions = new JSONArray();
-            for (Object action : step.getJSONArray("actions") == null ? new JSONArray() : step.getJSONArray("actions")) {
+            JSONArray steps = step.getJSONArray("actions");
+            for (Object action : steps == null ? new JSONArray() : steps) {
                 Forms.act(view, (JSONObject) action);
                 actions.add(new JSONObject(true).fluentPut("action", action).fluentPut("view", view.report()));
             }

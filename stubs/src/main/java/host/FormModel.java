@@ -98,9 +98,6 @@ public class FormModel extends AbstractFormDataModel {
         }
         String entry = entryOf(key);
         int index = entry == null ? -1 : getEntryEntity(entry).indexOf(holder);
-        if (entry != null) {
-            currentRows.put(entry, index);
-        }
         IDataEntityProperty property = property(key) != null ? property(key) : new DynamicProperty(key, Object.class);
         Object old = holder.get(key);
         Object converted = convert(property, value);
@@ -128,10 +125,12 @@ public class FormModel extends AbstractFormDataModel {
         if (property instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(
                 ((EntryProp) property).getDynamicCollectionItemPropertyType(), dataEntity);
+            IDataEntityProperty reference = rows.getDynamicObjectType().getProperties().get("fbasedataid");
             for (Object item : (Collection<?>) value) {
-                DynamicObject row = item instanceof DynamicObject ? (DynamicObject) item : rows.addNew();
-                if (!(item instanceof DynamicObject)) {
-                    row.set("fbasedataid", convert(rows.getDynamicObjectType().getProperties().get("fbasedataid"), item));
+                if (item instanceof DynamicObject) {
+                    rows.add((DynamicObject) item);
+                } else {
+                    rows.addNew().set("fbasedataid", convert(reference, item));
                 }
             }
             return rows;

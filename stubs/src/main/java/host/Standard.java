@@ -28,7 +28,8 @@ final class Standard {
 
     /** Whether the type is one of the standard actions above. */
     static boolean acts(String type) {
-        return STATUS.containsKey(type) || List.of("save", "delete", "directdelete", "enable", "disable").contains(type);
+        return STATUS.containsKey(type)
+            || List.of("save", "delete", "directdelete", "enable", "disable").contains(type);
     }
 
     static List<Integer> check(String type, ExtendedDataEntity[] bills, OperationResult result) {
