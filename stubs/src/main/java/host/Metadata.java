@@ -17,6 +17,7 @@ import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -37,9 +38,9 @@ public final class Metadata {
 
     /**
      * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
-     * "boolean", "decimal", "amount") or an object with "kind" and, for "basedata" and
-     * "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale" and the
-     * "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers to
+     * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for
+     * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale" and
+     * the "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers to
      * several records of its "entity".
      */
     public static void declare(String entity, JSONObject fields) {
@@ -73,6 +74,8 @@ public final class Metadata {
                 return new BasedataProp(name, detail.getString("entity"));
             case "mainorg":
                 return new MainOrgProp(name);
+            case "itemclasstype":
+                return new ItemClassTypeProp(name);
             case "entry":
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 fill(rowType, detail.getJSONObject("fields"));

@@ -25,4 +25,9 @@ public class MainEntityType extends DynamicObjectType {
         }
         return null;
     }
+
+    /** The application an entity belongs to: the prefix of its number (fbd_surety -> fbd). */
+    public String getAppId() {
+        return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
+    }
 }

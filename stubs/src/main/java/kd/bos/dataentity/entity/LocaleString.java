@@ -3,14 +3,18 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-    private final String text;
+    private final String value;
 
-    public LocaleString(String text) {
-        this.text = text;
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
     }
 
     @Override
     public String toString() {
-        return text;
+        return value;
     }
 }

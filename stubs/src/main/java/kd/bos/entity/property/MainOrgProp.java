@@ -1,4 +1,4 @@
-// Stand-in of the platform's main org field of an entity: a reference to bos_org.
+// Stand-in of the platform's main org field: a reference to bos_org that lists filter by.
 package kd.bos.entity.property;
 
 public class MainOrgProp extends BasedataProp {

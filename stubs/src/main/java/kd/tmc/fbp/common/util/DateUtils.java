@@ -1,6 +1,7 @@
 // Stand-in of the foundation library's date utilities.
 package kd.tmc.fbp.common.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -54,5 +55,13 @@ public class DateUtils {
         day.setTime(date);
         day.add(field, amount);
         return day.getTime();
+    }
+
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 }
