@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
@@ -39,7 +40,8 @@ import kd.bos.entity.operate.result.OperationResult;
 public class Runner {
 
     public static void main(String[] args) throws Exception {
-        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
+            Feature.OrderedField);
         Scenario.load(scenario);
         for (Object step : scenario.getJSONArray("steps")) {
             System.out.println(JSON.toJSONString(run((JSONObject) step)));

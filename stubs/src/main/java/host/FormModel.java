@@ -2,7 +2,8 @@
 // the form's record; setting a field converts the value to the field's kind (a reference takes
 // the stored record of the id given; a multi-select reference is an entry whose rows hold
 // fbasedataid), marks the data changed and raises propertyChanged to the form's plug-ins,
-// except between beginInit and endInit.
+// except between beginInit and endInit. A sub-entry's rows are those of its parent entry's
+// current row; load(pk) shows another stored record.
 package host;
 
 import java.math.BigDecimal;
@@ -18,7 +19,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -26,7 +29,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
-public class FormModel extends AbstractFormDataModel {
+public class FormModel extends AbstractFormDataModel implements IBillModel {
 
     private DynamicObject dataEntity;
     private final List<AbstractFormPlugin> plugins;
@@ -44,12 +47,19 @@ public class FormModel extends AbstractFormDataModel {
         return dataEntity;
     }
 
-    /** The entry that holds the field, or null for a header field. */
+    /** The entry that holds the field (a sub-entry's for its fields), or null for a header field. */
     public String entryOf(String key) {
-        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
-            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType()
-                .getProperties().get(key) != null) {
-                return property.getName();
+        return entryOf(dataEntity.getDynamicObjectType(), key);
+    }
+
+    private static String entryOf(DynamicObjectType type, String key) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                String inner = entryOf(rowType, key);
+                if (inner != null || rowType.getProperties().get(key) != null) {
+                    return inner != null ? inner : property.getName();
+                }
             }
         }
         return null;
@@ -58,10 +68,9 @@ public class FormModel extends AbstractFormDataModel {
     /** The field's declaration, in the header or in its entry's rows; null when undeclared. */
     public IDataEntityProperty property(String key) {
         String entry = entryOf(key);
-        IDataEntityProperty property = entry == null ? dataEntity.getDynamicObjectType().getProperties().get(key)
-            : ((EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entry))
-                .getDynamicCollectionItemPropertyType().getProperties().get(key);
-        return property;
+        DynamicObjectType owner = entry == null ? dataEntity.getDynamicObjectType()
+            : ((EntryProp) property(entry)).getDynamicCollectionItemPropertyType();
+        return owner.getProperties().get(key);
     }
 
     private DynamicObject holder(String key, int row) {
@@ -126,7 +135,7 @@ public class FormModel extends AbstractFormDataModel {
             DynamicObjectCollection rows = new DynamicObjectCollection(
                 ((EntryProp) property).getDynamicCollectionItemPropertyType(), dataEntity);
             IDataEntityProperty reference = rows.getDynamicObjectType().getProperties().get("fbasedataid");
-            for (Object item : (Collection<?>) value) {
+            for (Object item : value == null ? List.of() : (Collection<?>) value) {
                 if (item instanceof DynamicObject) {
                     rows.add((DynamicObject) item);
                 } else {
@@ -170,8 +179,28 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDynamicObjectType();
+    }
+
+    /** Shows the stored record of the pk in place of the one shown. */
+    @Override
+    public void load(Object pk) {
+        dataEntity = Store.load(getDataEntityType().getName(), pk, null);
+        currentRows.clear();
+    }
+
+    /** The entry's rows; a sub-entry's are those of its parent entry's current row. */
+    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        String parent = entryOf(entryKey);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject row = holder(entryKey, -1);
+        return row == null ? new DynamicObjectCollection(
+            ((EntryProp) property(entryKey)).getDynamicCollectionItemPropertyType(), null)
+            : row.getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -190,6 +219,15 @@ public class FormModel extends AbstractFormDataModel {
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
     }
 
     @Override

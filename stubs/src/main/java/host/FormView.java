@@ -2,7 +2,8 @@
 // what it showed. Opening runs the lifecycle (initialize, registerListener, filterContainerInit
 // for a list, afterCreateNewData or afterLoadData, beforeBindData, afterBindData); the public
 // actions are the user's (set a field, add or delete a row, click, run an operation, answer a
-// message box, pick in an F7, select list rows, return from a form). A form shown modally or
+// message box, pick in an F7, view the record a reference holds, select list rows, return from
+// a form). A form shown modally or
 // with a close callback opens as the active child; when it closes, the callback's plug-in gets
 // closedCallBack with the data it returned. report() gives what the view recorded.
 package host;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +29,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.filter.FilterColumn;
@@ -37,26 +41,35 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
@@ -78,9 +91,10 @@ public class FormView implements IFormView {
     private FormView child;
     private ConfirmCallBackListener confirm;
     private Object returned;
+    private ListDataProvider provider;
     private boolean closed;
 
-    private FormView(FormShowParameter parameter, FormView parent) {
+    protected FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
         this.list = parameter instanceof ListShowParameter;
@@ -96,7 +110,8 @@ public class FormView implements IFormView {
 
     /** Opens the form (a list for a ListShowParameter) and runs its lifecycle. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        FormView view = new FormView(parameter, parent);
+        FormView view = parameter instanceof ListShowParameter ? new ListView(parameter, parent)
+            : new FormView(parameter, parent);
         EventObject event = new EventObject(view);
         view.plugins.forEach(plugin -> plugin.setView(view));
         view.plugins.forEach(AbstractFormPlugin::initialize);
@@ -111,7 +126,16 @@ public class FormView implements IFormView {
             FilterContainerInitArgs args = new FilterContainerInitArgs(view.filterColumns);
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+            BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
+            view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs));
+            view.provider = providerArgs.getListDataProvider();
         } else if (view.model.getDataEntity().getPkValue() == null) {
+            for (IDataEntityProperty property : view.model.getDataEntityType().getProperties()) {
+                if (property instanceof EntryProp) {
+                    view.model.batchCreateNewEntryRow(property.getName(), ((EntryProp) property).getDefaultRows());
+                }
+            }
             view.plugins.forEach(plugin -> plugin.afterCreateNewData(event));
         } else {
             view.plugins.forEach(plugin -> plugin.afterLoadData(event));
@@ -122,10 +146,11 @@ public class FormView implements IFormView {
         return view;
     }
 
-    /** A parent page that holds only a page cache, for a form opened from another page. */
-    public static FormView parentPage(Map<String, String> cache) {
+    /** A parent page that holds only a page cache and custom parameters, for a form opened from another page. */
+    public static FormView parentPage(Map<String, String> cache, Map<String, Object> params) {
         FormShowParameter page = new FormShowParameter();
         page.setFormId("parent");
+        page.getCustomParams().putAll(params);
         FormView view = new FormView(page, null);
         cache.forEach(view.getPageCache()::put);
         return view;
@@ -165,10 +190,37 @@ public class FormView implements IFormView {
         model.setEntryCurrentRowIndex(entry, row);
     }
 
+    /** Clicks the control: its listeners may refuse it before the click; OK on a list returns its selected rows. */
     public void click(String key) {
         Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            events.put("clickCancelled", key);
+            return;
+        }
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
+        }
+        if (list && "btnok".equals(key)) {
+            returnAndClose(new ArrayList<>(List.of(((ListView) this).getSelectedRows().getPrimaryKeyValues())));
+        }
+    }
+
+    /** Opens the record a reference field holds: its listeners may show their own form instead. */
+    public void viewDetail(String key, int row) {
+        DynamicObject value = (DynamicObject) model.getValue(key, row);
+        BasedataEdit edit = getControl(key);
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, value == null ? null : value.getPkValue());
+        edit.getBeforeF7ViewDetailListeners().forEach(listener -> listener.beforeF7ViewDetail(event));
+        if (!event.isCancel() && value != null) {
+            BillShowParameter detail = new BillShowParameter();
+            detail.setFormId(((BasedataProp) model.property(key)).getBaseEntityId());
+            detail.setPkId(value.getPkValue());
+            detail.setStatus(OperationStatus.VIEW);
+            showForm(detail);
         }
     }
 
@@ -208,7 +260,7 @@ public class FormView implements IFormView {
             shown.put("cancelled", true);
             return;
         }
-        List<Object> listed = listed(pick.getBillFormId(), pick.getListFilterParameter().getQFilters());
+        List<Object> listed = listed(pick.getBillFormId(), filters(pick));
         shown.put("rows", listed);
         Object picked = pks.stream().map(Store::key).filter(listed::contains).findFirst().orElse(null);
         shown.put("picked", picked);
@@ -283,12 +335,20 @@ public class FormView implements IFormView {
             JSONObject filter = new JSONObject(true);
             filterColumns.forEach(column -> filter.put(column.getFieldName(), column.getDefaultValue()));
             out.put("filter", filter);
-            out.put("rows", listed(entity, ((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+            out.put("rows", listed(entity, filters((ListShowParameter) parameter)));
             out.put("selected", ((BillList) getControl("billlistap")).getSelectedRows().stream()
                 .map(ListSelectedRow::getPrimaryKeyValue).toArray());
+            if (provider != null) {
+                List<Object> pks = out.getObject("rows", List.class);
+                provider.setListRows(entity, pks);
+                out.put("data", Json.of(provider.getData(0, pks.size())));
+            }
         } else {
             out.put("data", Json.of(model.getDataEntity()));
             out.put("dataChanged", model.getDataChanged());
+            if (parameter.getStatus() != null) {
+                out.put("status", parameter.getStatus());
+            }
         }
         state.forEach((kind, values) -> out.put(kind, new JSONObject(true).fluentPutAll((JSONObject) values)));
         out.putAll(events);
@@ -316,6 +376,15 @@ public class FormView implements IFormView {
         return pks;
     }
 
+    /** The filters of a list: its list of filters and its own one. */
+    private static List<QFilter> filters(ListShowParameter shown) {
+        List<QFilter> filters = new ArrayList<>(shown.getListFilterParameter().getQFilters());
+        if (shown.getListFilterParameter().getFilter() != null) {
+            filters.add(shown.getListFilterParameter().getFilter());
+        }
+        return filters;
+    }
+
     private static ListSelectedRowCollection rows(String entity, List<Object> pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
@@ -332,12 +401,15 @@ public class FormView implements IFormView {
             ListShowParameter listShown = (ListShowParameter) shown;
             out.put("billFormId", listShown.getBillFormId());
             JSONArray filters = new JSONArray();
-            listShown.getListFilterParameter().getQFilters().forEach(filter -> filters.add(filter.toString()));
+            filters(listShown).forEach(filter -> filters.add(filter.toString()));
             out.put("filters", filters);
         }
         if (shown instanceof BillShowParameter) {
             out.put("pkId", ((BillShowParameter) shown).getPkId());
             out.put("status", ((BillShowParameter) shown).getBillStatus());
+        }
+        if (shown.getStatus() != null) {
+            out.put("status", shown.getStatus());
         }
         out.put("showType", shown.getOpenStyle().getShowType());
         out.put("params", Json.of(shown.getCustomParams()));
@@ -388,7 +460,14 @@ public class FormView implements IFormView {
             if (property instanceof ItemClassTypeProp) {
                 return new ItemClassTypeEdit(k, this);
             }
-            return property != null ? new FieldEdit(k, this) : new Control(k, this);
+            if (property instanceof ComboProp) {
+                return new ComboEdit(k, this);
+            }
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType()
+                .getProperties().get("fbasedataid") == null) {
+                return new EntryGrid(k, this);
+            }
+            return property != null ? new FieldEdit(k, this) : new Button(k, this);
         });
     }
 
@@ -432,6 +511,11 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         note("success", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        note("message", message + "\n" + detail);
     }
 
     @Override

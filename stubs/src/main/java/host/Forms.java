@@ -1,21 +1,25 @@
 // Part of the host stand-in (no platform counterpart): opens a form or list from a scenario
 // step and plays the user's actions on it, for the runner and tests.
-//   {"form": formId, "id": pk, "params": {...}, "parentCache": {...}}   a bill or base data form,
-//        new without "id"; "parentCache" gives it a parent page holding those cache entries
+//   {"form": formId, "id": pk, "params": {...}, "parentCache": {...}, "parentParams": {...}}
+//        a bill or base data form, new without "id"; "parentCache" and "parentParams" give it a
+//        parent page holding those cache entries and custom parameters (whole numbers as long)
 //   {"list": entity, "params": {...}}                                  the entity's list
 // Actions, each on the open modal child if there is one:
 //   {"set": field, "value": v, "row": n}   {"addRow": entry}   {"deleteRow": entry, "row": n}
 //   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
-//   {"f7": field, "row": n, "pick": [pk]}   {"select": [pk]}   {"return": value}
+//   {"f7": field, "row": n, "pick": [pk]}   {"viewDetail": field, "row": n}   {"select": [pk]}
+//   {"return": value}
 package host;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
@@ -42,11 +46,26 @@ public final class Forms {
             parameter.getCustomParams().putAll(step.getJSONObject("params"));
         }
         Map<String, String> cache = step.getObject("parentCache", Map.class);
-        return FormView.open(parameter, cache == null ? null : FormView.parentPage(cache));
+        Map<String, Object> params = new HashMap<>();
+        if (step.containsKey("parentParams")) {
+            step.getJSONObject("parentParams").forEach((name, value) ->
+                params.put(name, value instanceof Integer ? Long.valueOf((Integer) value) : value));
+        }
+        return FormView.open(parameter, cache == null && params.isEmpty() ? null
+            : FormView.parentPage(cache == null ? Map.of() : cache, params));
     }
 
+    /** Plays the action; a business error a plug-in throws is shown as the platform shows it. */
     public static void act(FormView root, JSONObject action) {
         FormView view = root.active();
+        try {
+            play(view, action);
+        } catch (KDBizException e) {
+            view.showErrorNotification(e.getMessage());
+        }
+    }
+
+    private static void play(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
             view.set(action.getString("set"), action.get("value"), row);
@@ -64,6 +83,8 @@ public final class Forms {
             view.answer(action.getString("answer"));
         } else if (action.containsKey("f7")) {
             view.f7(action.getString("f7"), row, new ArrayList<>(action.getJSONArray("pick")));
+        } else if (action.containsKey("viewDetail")) {
+            view.viewDetail(action.getString("viewDetail"), row);
         } else if (action.containsKey("select")) {
             view.select(new ArrayList<>(action.getJSONArray("select")));
         } else if (action.containsKey("return")) {

@@ -9,12 +9,14 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
@@ -40,8 +42,9 @@ public final class Metadata {
      * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
      * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for
      * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale" and
-     * the "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers to
-     * several records of its "entity".
+     * the "currency" field it is kept in, for "entry" its row "fields" and the "rows" a new
+     * record starts with; "mulbasedata" refers to
+     * several records of its "entity". Any field may give its "caption".
      */
     public static void declare(String entity, JSONObject fields) {
         MainEntityType type = new BillEntityType(entity);
@@ -55,7 +58,11 @@ public final class Metadata {
             Object spec = fields.get(name);
             JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
             String kind = spec instanceof JSONObject ? detail.getString("kind") : String.valueOf(spec);
-            type.addProperty(field(name, kind, detail));
+            DynamicProperty property = field(name, kind, detail);
+            if (detail.containsKey("caption")) {
+                property.setDisplayName(new LocaleString(detail.getString("caption")));
+            }
+            type.addProperty(property);
         }
     }
 
@@ -79,15 +86,18 @@ public final class Metadata {
             case "entry":
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 fill(rowType, detail.getJSONObject("fields"));
-                return new EntryProp(name, rowType);
+                EntryProp entry = new EntryProp(name, rowType);
+                entry.setDefaultRows(detail.getIntValue("rows"));
+                return entry;
             case "date":
                 return new DynamicProperty(name, Date.class);
             case "boolean":
                 return new DynamicProperty(name, Boolean.class);
             case "long":
                 return new DynamicProperty(name, Long.class);
-            case "text":
             case "combo":
+                return new ComboProp(name);
+            case "text":
                 return new DynamicProperty(name, String.class);
             default:
                 throw new IllegalArgumentException("unknown field kind " + kind + " of " + name);

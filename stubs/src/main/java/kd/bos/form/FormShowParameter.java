@@ -1,9 +1,11 @@
 // Stand-in of the platform's show parameter of a form: its id, custom parameters, open style
-// and close callback.
+// close callback and the status it opens in.
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
@@ -11,6 +13,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status;
 
     public String getFormId() {
         return formId;
@@ -43,5 +46,13 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

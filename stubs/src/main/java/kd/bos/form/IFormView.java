@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);

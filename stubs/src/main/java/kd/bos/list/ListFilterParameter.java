@@ -1,4 +1,5 @@
-// Stand-in of the platform's filter of a list: the filters its rows must pass.
+// Stand-in of the platform's filter of a list: the filters its rows must pass, a list of them
+// and one of its own.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -9,8 +10,18 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** The list's own filter, applied with the filters of getQFilters(). */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 }

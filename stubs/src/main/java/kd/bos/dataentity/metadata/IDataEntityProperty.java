@@ -9,7 +9,7 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    /** The caption of the field: the stand-in's types have none, so the field's name. */
+    /** The caption of the field: the field's name unless its type declares one. */
     default LocaleString getDisplayName() {
         return new LocaleString(getName());
     }

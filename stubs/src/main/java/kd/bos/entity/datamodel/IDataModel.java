@@ -4,10 +4,13 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
 
     Object getValue(String key);
 
@@ -22,6 +25,8 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
     void deleteEntryRow(String entryKey, int row);
 

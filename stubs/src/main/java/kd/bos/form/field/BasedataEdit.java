@@ -1,5 +1,5 @@
 // Stand-in of the platform's reference field editor: its F7 listeners, told before the pick
-// list opens.
+// list opens, and its listeners told before it opens the record it holds.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -7,10 +7,12 @@ import java.util.List;
 
 import host.FormView;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<BeforeF7ViewDetailListener> viewDetailListeners = new ArrayList<>();
 
     public BasedataEdit(String key, FormView view) {
         super(key, view);
@@ -22,5 +24,13 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
+    }
+
+    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    public List<BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
+        return viewDetailListeners;
     }
 }

@@ -13,6 +13,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class BaseDataRefrenceHelper {
 
     public static boolean isRefrenced(String entity, Object pk) {
+        if (pk == null) {
+            return false;
+        }
         for (String other : Store.entities()) {
             for (DynamicObject record : Store.records(other)) {
                 if (refers(record, entity, pk)) {

@@ -15,6 +15,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -82,10 +83,11 @@ public class DefaultSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                     DynamicObjectCollection coll = this.getModel().getEntryEntity("entrys");
                     for (int i = 0; i < coll.size(); i++) {
                         // Trade types are compared by id across every row except the edited one.
-                        // On a match, the tip is shown and the previous value is restored.
+                        // On a match, the tip is shown and the previous value is restored without a
+                        // change event, so an empty old value is not taken for a clearing.
                         if ((i != index) && (((DynamicObject) coll.get(i)).getDynamicObject("tradetype") != null) && (((DynamicObject) coll.get(i)).getDynamicObject("tradetype").getLong("id") == indexVal.getLong("id"))) {
                             getView().showTipNotification(ResManager.loadKDString("%s设置重复。", "DefaultSetEdit_0", "tmc-fbd-formplugin", new Object[]{indexVal.getString("name")}));
-                            getModel().setValue("tradetype", e.getChangeSet()[0].getOldValue(), index);
+                            TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "tradetype", e.getChangeSet()[0].getOldValue(), index);
                         }
                     }
                 } else {

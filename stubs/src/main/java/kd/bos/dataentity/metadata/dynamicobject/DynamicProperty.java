@@ -1,13 +1,16 @@
-// Stand-in of the platform's field of an entity type: a name, a value class and a default.
+// Stand-in of the platform's field of an entity type: a name, a value class, a default and a
+// caption (the name when none is declared).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
     private final Class<?> propertyType;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -17,6 +20,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public Class<?> getPropertyType() {

@@ -1,5 +1,5 @@
 // Stand-in of the foundation library's form input helper: sets values without the change
-// event or without marking the data changed, and switches must-input.
+// event or without marking the data changed, and switches must-input and visibility.
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -16,6 +16,16 @@ public class TmcViewInputHelper {
         view.updateView(key, row);
     }
 
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
+        setValWithoutPropChgEvt(view, model, key, value, -1);
+    }
+
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String[] keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null);
+        }
+    }
+
     public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
         boolean changed = model.getDataChanged();
         model.setValue(key, value);
@@ -27,5 +37,9 @@ public class TmcViewInputHelper {
             FieldEdit edit = view.getControl(key);
             edit.setMustInput(mustInput);
         }
+    }
+
+    public static void registerVisibleStatus(IFormView view, String[] keys, boolean visible) {
+        view.setVisible(visible, keys);
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in of the platform's kinds of message box.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default
+}

@@ -1,0 +1,28 @@
+// Stand-in of the platform's grid of an entry: its column controls are the fields of the
+// entry's rows, in the order declared.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.FormView;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+
+public class EntryGrid extends AbstractGrid {
+
+    public EntryGrid(String key, FormView view) {
+        super(key, view);
+    }
+
+    public List<Control> getControls() {
+        List<Control> controls = new ArrayList<>();
+        EntryProp entry = (EntryProp) view.getModel().getDataEntity().getDynamicObjectType().getProperties().get(getKey());
+        for (IDataEntityProperty field : entry.getDynamicCollectionItemPropertyType().getProperties()) {
+            if (!"id".equals(field.getName())) {
+                controls.add(view.getControl(field.getName()));
+            }
+        }
+        return controls;
+    }
+}
