@@ -1,9 +1,13 @@
-// Stand-in of the platform's entity metadata cache: the entity types of host.Metadata.
+// Stand-in of the platform's metadata cache: the entity types declared in the scenario (an
+// entity nobody declared gets an open type).
 package kd.bos.entity;
 
 import host.Metadata;
 
 public class EntityMetadataCache {
+
+    private EntityMetadataCache() {
+    }
 
     public static MainEntityType getDataEntityType(String entity) {
         return Metadata.type(entity);

@@ -1,6 +1,7 @@
 // Stand-in of the platform's main entity type (a bill or base data entity).
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
@@ -12,5 +13,10 @@ public class MainEntityType extends DynamicObjectType {
     /** The application an entity belongs to: the prefix of its number (fbd_surety -> fbd). */
     public String getAppId() {
         return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
+    }
+
+    /** The header field of that name; null when the entity has none. */
+    public IDataEntityProperty getProperty(String name) {
+        return getProperties().get(name);
     }
 }
