@@ -38,9 +38,9 @@ public final class Metadata {
     /**
      * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
      * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for
-     * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale" and the
-     * "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers to
-     * several records of its "entity".
+     * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale"
+     * and the "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers
+     * to several records of its "entity". Any field may give the "default" of a new record.
      */
     public static void declare(String entity, JSONObject fields) {
         MainEntityType type = new MainEntityType(entity);
@@ -54,7 +54,9 @@ public final class Metadata {
             Object spec = fields.get(name);
             JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
             String kind = spec instanceof JSONObject ? detail.getString("kind") : String.valueOf(spec);
-            type.addProperty(field(name, kind, detail));
+            DynamicProperty field = field(name, kind, detail);
+            field.setDefaultValue(cast(field, detail.get("default")));
+            type.addProperty(field);
         }
     }
 

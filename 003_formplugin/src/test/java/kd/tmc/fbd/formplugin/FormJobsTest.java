@@ -124,8 +124,7 @@ class FormJobsTest {
         JSONObject created = open("{form: 'tbd_counterparty'}").report();
         assertEquals(100L, created.getJSONObject("data").get("org"));
         assertEquals(2, created.getJSONObject("comboItems").getJSONArray("partytype").size());
-        JSONObject handMade = open("{form: 'tbd_counterparty', id: 51}").report();
-        assertNull(handMade.get("mustInput"));
+        assertNull(created.get("mustInput"));
         assertEquals(true, open("{form: 'tbd_counterparty', id: 52}").report().getJSONObject("mustInput").get("party"));
     }
 

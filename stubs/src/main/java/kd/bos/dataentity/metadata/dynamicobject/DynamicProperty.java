@@ -8,6 +8,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
     private final Class<?> propertyType;
+    private Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -23,12 +24,19 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    /** The value a new record holds before anything is set. */
+    /** The value a new record holds before anything is set: the declared one, else by class. */
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         if (propertyType == Boolean.class) {
             return Boolean.FALSE;
         }
         return propertyType == String.class ? "" : null;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public Object getValue(DynamicObject dataEntity) {
