@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
@@ -28,7 +29,7 @@ public final class Metadata {
     }
 
     public static MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, BillEntityType::new);
     }
 
     public static boolean isDeclared(String entity) {
@@ -43,7 +44,7 @@ public final class Metadata {
      * to several records of its "entity". Any field may give the "default" of a new record.
      */
     public static void declare(String entity, JSONObject fields) {
-        MainEntityType type = new MainEntityType(entity);
+        MainEntityType type = new BillEntityType(entity);
         fill(type, fields);
         TYPES.put(entity, type);
     }

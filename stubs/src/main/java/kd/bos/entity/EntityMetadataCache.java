@@ -6,10 +6,7 @@ import host.Metadata;
 
 public class EntityMetadataCache {
 
-    private EntityMetadataCache() {
-    }
-
-    public static MainEntityType getDataEntityType(String entity) {
-        return Metadata.type(entity);
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return Metadata.type(entityNumber);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's multi-language text: one language here.
+// Stand-in of the platform's multi-language text: there is one language, so one text.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
@@ -10,6 +10,11 @@ public class LocaleString {
     }
 
     public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
         return value;
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in of the foundation library's data helper: thin wrappers over the platform's services.
 package kd.tmc.fbp.common.helper;
 
+import java.util.Collections;
 import java.util.List;
 
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
@@ -20,12 +22,13 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    /** The bill holding the id and the selected fields; null when it is not stored. */
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return Store.load(entity, pk, Store.heads(Collections.singletonList(selectProperties)));
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
-        return BusinessDataServiceHelper.loadSingleFromCache(pk, entity, selectProperties);
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
@@ -36,6 +39,10 @@ public class TmcDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entity, filters, null, 1);
         return pks.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(pks.get(0), entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entity, selectProperties);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
