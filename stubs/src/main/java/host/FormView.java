@@ -268,6 +268,11 @@ public class FormView implements IFormView {
         state.getJSONObject(kind).put(key, value);
     }
 
+    /** Records an exception that an event ended with. */
+    public void fail(RuntimeException e) {
+        events.put("exception", e.getMessage() == null ? e.toString() : e.getMessage());
+    }
+
     private void note(String kind, String message) {
         if (!events.containsKey("notifications")) {
             events.put("notifications", new JSONArray());

@@ -45,8 +45,17 @@ public final class Forms {
         return FormView.open(parameter, cache == null ? null : FormView.parentPage(cache));
     }
 
+    /** Plays the action; an exception a plug-in throws is shown as the platform does, as an error. */
     public static void act(FormView root, JSONObject action) {
         FormView view = root.active();
+        try {
+            dispatch(view, action);
+        } catch (RuntimeException e) {
+            view.fail(e);
+        }
+    }
+
+    private static void dispatch(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
             view.set(action.getString("set"), action.get("value"), row);

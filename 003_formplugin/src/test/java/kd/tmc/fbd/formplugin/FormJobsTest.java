@@ -59,10 +59,10 @@ class FormJobsTest {
             "{set: 'stockright', value: 'Beta', row: 1}");
         assertTrue(act(view, "{set: 'proportion', value: 50, row: 1}").containsKey("notifications"));
         assertNull(view.getModel().getValue("proportion", 1));
-        act(view, "{set: 'proportion', value: -5, row: 1}");
-        assertNull(view.getModel().getValue("proportion", 1));
         act(view, "{set: 'proportion', value: 40, row: 1}");
         assertEquals(40, ((Number) view.getModel().getValue("proportion", 1)).intValue());
+        act(view, "{set: 'proportion', value: -5, row: 1}");
+        assertNull(view.getModel().getValue("proportion", 1));
     }
 
     @Test
