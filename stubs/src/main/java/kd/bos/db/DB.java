@@ -71,6 +71,29 @@ public class DB {
         }
     }
 
+    /** Starts a transaction (kd.bos.db.tx.TX): the statements that follow wait for end. */
+    public static void begin() {
+        try {
+            connection().setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** Ends the transaction begin started: commits it, or rolls it back. */
+    public static void end(boolean commit) {
+        try {
+            if (commit) {
+                connection().commit();
+            } else {
+                connection().rollback();
+            }
+            connection().setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     /** Drops every table and creates the shipped schema again. */
     public static synchronized void reset() {
         try {

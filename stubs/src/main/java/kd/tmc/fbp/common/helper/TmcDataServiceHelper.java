@@ -7,6 +7,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class TmcDataServiceHelper {
 
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entity, selectProperties, filters);
+    }
+
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entity, selectProperties, filters);
     }
