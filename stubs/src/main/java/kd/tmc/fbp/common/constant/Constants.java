@@ -6,4 +6,6 @@ import java.math.BigDecimal;
 public class Constants {
 
     public static final BigDecimal ZERO = BigDecimal.ZERO;
+
+    public static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
 }

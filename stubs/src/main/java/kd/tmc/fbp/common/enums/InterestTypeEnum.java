@@ -1,24 +1,18 @@
-// Stand-in of the foundation library's interest type: a fixed rate, or one that floats on a
-// reference rate.
+// Stand-in of the foundation library's interest (rate) type: fixed, floating or range.
 package kd.tmc.fbp.common.enums;
 
 public enum InterestTypeEnum {
-    FIXED("fixed", "固定利率"),
-    FLOAT("float", "浮动利率");
+    FIXED("fixed"),
+    FLOAT("float"),
+    RANGE("range");
 
     private final String value;
-    private final String name;
 
-    InterestTypeEnum(String value, String name) {
+    InterestTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }
