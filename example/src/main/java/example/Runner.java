@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import host.FormView;
+import host.Forms;
 import host.Json;
 import host.Metadata;
 import host.Operations;
@@ -31,6 +33,8 @@ import kd.bos.entity.operate.result.OperationResult;
  *                                          a bill as edited, {"id": id, field: value, ...}
  *   {"call": class, "method": m, "args": [...]}                      a public method
  *   {"show": entity, "ids": [...]}                                   stored records
+ *   {"form": formId, ..., "actions": [...]} / {"list": entity, ...}  a form or list and the
+ *                                                                    user's actions (host.Forms)
  */
 public class Runner {
 
@@ -68,6 +72,16 @@ public class Runner {
             } catch (java.lang.reflect.InvocationTargetException e) {
                 out.put("error", e.getCause().getMessage());
             }
+        } else if (step.containsKey("form") || step.containsKey("list")) {
+            FormView view = Forms.open(step);
+            out.put("opened", view.report());
+            JSONArray actions = new JSONArray();
+            JSONArray steps = step.getJSONArray("actions");
+            for (Object action : steps == null ? new JSONArray() : steps) {
+                Forms.act(view, (JSONObject) action);
+                actions.add(new JSONObject(true).fluentPut("action", action).fluentPut("view", view.report()));
+            }
+            out.put("actions", actions);
         } else if (step.containsKey("show")) {
             out.put("show", step.getString("show"));
             JSONArray records = new JSONArray();

@@ -11,11 +11,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
@@ -26,7 +29,7 @@ public final class Metadata {
     }
 
     public static MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, BillEntityType::new);
     }
 
     public static boolean isDeclared(String entity) {
@@ -35,13 +38,13 @@ public final class Metadata {
 
     /**
      * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
-     * "boolean", "decimal", "amount") or an object with "kind" and, for "basedata" and
-     * "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale" and the
-     * "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers to
+     * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for
+     * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale" and
+     * the "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers to
      * several records of its "entity".
      */
     public static void declare(String entity, JSONObject fields) {
-        MainEntityType type = new MainEntityType(entity);
+        MainEntityType type = new BillEntityType(entity);
         fill(type, fields);
         TYPES.put(entity, type);
     }
@@ -70,7 +73,9 @@ public final class Metadata {
             case "basedata":
                 return new BasedataProp(name, detail.getString("entity"));
             case "mainorg":
-                return new BasedataProp(name, "bos_org");
+                return new MainOrgProp(name);
+            case "itemclasstype":
+                return new ItemClassTypeProp(name);
             case "entry":
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 fill(rowType, detail.getJSONObject("fields"));

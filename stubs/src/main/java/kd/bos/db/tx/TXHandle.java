@@ -1,16 +1,16 @@
-// Stand-in of the platform's transaction handle: the database stand-in's statements from its
-// start to its close are committed together, or rolled back when markRollback was called.
+// Stand-in of the platform's transaction handle: it keeps the store as it was when it began and
+// puts it back on close when it was marked for rollback.
 package kd.bos.db.tx;
 
-import kd.bos.db.DB;
+import java.util.Map;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class TXHandle implements AutoCloseable {
 
+    private final Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
     private boolean rollback;
-
-    TXHandle() {
-        DB.begin();
-    }
 
     public void markRollback() {
         rollback = true;
@@ -18,6 +18,8 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        DB.end(!rollback);
+        if (rollback) {
+            Store.restore(snapshot);
+        }
     }
 }

@@ -41,6 +41,10 @@ public class TmcDataServiceHelper {
         return pks.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(pks.get(0), entity);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entity, selectProperties);
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return QueryServiceHelper.exists(entity, filters);
     }

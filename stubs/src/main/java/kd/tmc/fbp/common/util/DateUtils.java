@@ -1,12 +1,19 @@
-// Stand-in of the foundation library's date helper.
+// Stand-in of the foundation library's date utilities.
 package kd.tmc.fbp.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils {
+
+    /** Today at 00:00. */
+    public static Date getCurrentDate() {
+        return getDataFormat(new Date(), true);
+    }
 
     public static Date getCurrentTime() {
         return new Date();
@@ -20,20 +27,46 @@ public class DateUtils {
 
     /** The date at the start of its day; null stays null. */
     public static Date truncateDate(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return date == null ? null : getDataFormat(date, true);
     }
 
-    /** Today, at the start of the day. */
-    public static Date getCurrentDate() {
-        return truncateDate(new Date());
+    /** The start (00:00:00.000) or the end (23:59:59.999) of the date's day. */
+    public static Date getDataFormat(Date date, boolean isStart) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.set(Calendar.HOUR_OF_DAY, isStart ? 0 : 23);
+        day.set(Calendar.MINUTE, isStart ? 0 : 59);
+        day.set(Calendar.SECOND, isStart ? 0 : 59);
+        day.set(Calendar.MILLISECOND, isStart ? 0 : 999);
+        return day.getTime();
+    }
+
+    public static Date getNextDay(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    /** The date the given number of months earlier. */
+    public static Date getLastMonth(Date date, int months) {
+        return add(date, Calendar.MONTH, -months);
+    }
+
+    /** The date in the pattern; an empty text for no date. */
+    public static String formatString(Date date, String pattern) {
+        return date == null ? "" : new SimpleDateFormat(pattern).format(date);
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.add(field, amount);
+        return day.getTime();
+    }
+
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 }
