@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import host.Operations;
 import host.Scenario;
@@ -54,6 +53,11 @@ class SuretyBillOperationsTest {
     /** The surety total kept on a letter of credit. */
     private static BigDecimal ledger(long letterOfCredit) {
         return stored("lc_lettercredit", letterOfCredit).getBigDecimal("totalsuretymoney");
+    }
+
+    private static Row entryOf(long fid) {
+        return DB.queryDataSet("test", DBRouteConst.TMC, "select * from t_fbd_suretybill_e where fid = ?",
+            new Object[]{fid}).next();
     }
 
     private static void assertAmount(String expected, BigDecimal actual) {
@@ -144,10 +148,8 @@ class SuretyBillOperationsTest {
         run("submit", 11L);
         run("audit", 11L);
         OperateOption option = OperateOption.create();
-        option.setVariableValue("returnDataMap", new JSONObject().fluentPut("srcEntity", "lc_arrival")
-            .fluentPut("valueMap", new JSONObject().fluentPut("11",
-                new JSONObject().fluentPut("repaydate", "2026-03-01").fluentPut("repayamount", new BigDecimal("300.00"))))
-            .toJSONString());
+        option.setVariableValue("returnDataMap",
+            "{srcEntity: 'lc_arrival', valueMap: {'11': {repaydate: '2026-03-01', repayamount: 300.00}}}");
         option.setVariableValue("debitId", "901");
         option.setVariableValue("debitType", "lc_arrival");
         assertTrue(run("repay", option, 11L).isSuccess());
@@ -164,9 +166,7 @@ class SuretyBillOperationsTest {
     void upgradeFillsAppendAmountsAndReleaseBizNumbers() {
         UpgradeResult result = new SuretyBillUpgradeService().beforeExecuteSqlWithResult("1", "1", "tmc", "x.sql");
         assertTrue(result.isSuccess());
-        Row append = DB.queryDataSet("t", DBRouteConst.TMC, "select fappendamt from t_fbd_suretybill_e where fid = 21").next();
-        assertAmount("14", append.getBigDecimal("fappendamt"));
-        Row release = DB.queryDataSet("t", DBRouteConst.TMC, "select fbizno from t_fbd_suretybill_e where fid = 31").next();
-        assertEquals("LC-601", release.getString("fbizno"));
+        assertAmount("14", entryOf(21).getBigDecimal("fappendamt"));
+        assertEquals("LC-601", entryOf(31).getString("fbizno"));
     }
 }

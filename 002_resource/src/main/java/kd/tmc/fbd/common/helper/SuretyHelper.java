@@ -72,8 +72,12 @@ public class SuretyHelper {
         Map<String, Map<Long, BigDecimal>> totals = new LinkedHashMap<>();
         for (DynamicObject suretyBill : suretyBills) {
             billIds.add(suretyBill.getPkValue());
+            List<DynamicObject> versions = new ArrayList<>(List.of(suretyBill));
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(suretyBill.getPkValue(), SURETY_BILL);
-            for (DynamicObject bill : stored == null ? new DynamicObject[]{suretyBill} : new DynamicObject[]{suretyBill, stored}) {
+            if (stored != null) {
+                versions.add(stored);
+            }
+            for (DynamicObject bill : versions) {
                 bill.getDynamicObjectCollection("entry").stream()
                     .filter(entry -> EmptyUtil.isNoEmpty(entry.getString("debttype")))
                     .forEach(entry -> totals.computeIfAbsent(entry.getString("debttype"), k -> new HashMap<>())
