@@ -1,7 +1,14 @@
-// Stand-in of the foundation library's business helper: forms and the apps they belong to.
+// Stand-in of the foundation library's business helper: forms and the apps they belong to;
+// exchange rates from the stored bd_exrate records (orgcur, cur, excval, effdate).
 package kd.tmc.fbp.common.helper;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcBusinessBaseHelper {
 
@@ -16,5 +23,14 @@ public class TmcBusinessBaseHelper {
     /** The app (lc, cfm, cdm, bdim...) a form belongs to. */
     public static String getAppSource(String formId) {
         return APP_OF_FORM.getOrDefault(formId, formId.substring(0, formId.indexOf('_')));
+    }
+
+    /** Units of the target currency for one of the source currency on the date; null when none. */
+    public static BigDecimal getExchangeRate(Long fromCurrencyId, Long toCurrencyId, Long orgId, Date date) {
+        QFilter filter = new QFilter("orgcur", "=", fromCurrencyId).and("cur", "=", toCurrencyId)
+            .and("effdate", "<=", date);
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval", new QFilter[]{filter},
+            "effdate desc", 1);
+        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval");
     }
 }
