@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
@@ -55,17 +54,17 @@ public final class Forms {
             : FormView.parentPage(cache == null ? Map.of() : cache, params));
     }
 
-    /** Plays the action; a business error a plug-in throws is shown as the platform shows it. */
+    /** Plays the action; an exception a plug-in throws is shown as the platform does, as an error. */
     public static void act(FormView root, JSONObject action) {
         FormView view = root.active();
         try {
-            play(view, action);
-        } catch (KDBizException e) {
-            view.showErrorNotification(e.getMessage());
+            dispatch(view, action);
+        } catch (RuntimeException e) {
+            view.fail(e);
         }
     }
 
-    private static void play(FormView view, JSONObject action) {
+    private static void dispatch(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
             view.set(action.getString("set"), action.get("value"), row);

@@ -41,10 +41,10 @@ public final class Metadata {
     /**
      * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
      * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for
-     * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale" and
-     * the "currency" field it is kept in, for "entry" its row "fields" and the "rows" a new
-     * record starts with; "mulbasedata" refers to
-     * several records of its "entity". Any field may give its "caption".
+     * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale"
+     * and the "currency" field it is kept in, for "entry" its row "fields" and the "rows" a new
+     * record starts with; "mulbasedata" refers to several records of its "entity". Any field may
+     * give the "default" of a new record and its "caption".
      */
     public static void declare(String entity, JSONObject fields) {
         MainEntityType type = new BillEntityType(entity);
@@ -58,11 +58,12 @@ public final class Metadata {
             Object spec = fields.get(name);
             JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
             String kind = spec instanceof JSONObject ? detail.getString("kind") : String.valueOf(spec);
-            DynamicProperty property = field(name, kind, detail);
+            DynamicProperty field = field(name, kind, detail);
+            field.setDefaultValue(cast(field, detail.get("default")));
             if (detail.containsKey("caption")) {
-                property.setDisplayName(new LocaleString(detail.getString("caption")));
+                field.setDisplayName(new LocaleString(detail.getString("caption")));
             }
-            type.addProperty(property);
+            type.addProperty(field);
         }
     }
 

@@ -25,6 +25,11 @@ public class DateUtils {
             end.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
+    /** The date at the start of its day; null stays null. */
+    public static Date truncateDate(Date date) {
+        return date == null ? null : getDataFormat(date, true);
+    }
+
     /** The start (00:00:00.000) or the end (23:59:59.999) of the date's day. */
     public static Date getDataFormat(Date date, boolean isStart) {
         Calendar day = Calendar.getInstance();
