@@ -32,12 +32,12 @@ class FormJobsTest {
         }
     }
 
-    private static FormView open(String step) {
+    static FormView open(String step) {
         return Forms.open(JSON.parseObject(step));
     }
 
     /** Plays the actions and gives what the view recorded. */
-    private static JSONObject act(FormView view, String... actions) {
+    static JSONObject act(FormView view, String... actions) {
         for (String action : actions) {
             Forms.act(view, JSON.parseObject(action));
         }
