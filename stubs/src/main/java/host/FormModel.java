@@ -44,8 +44,11 @@ public class FormModel extends AbstractFormDataModel {
         return dataEntity;
     }
 
-    /** The entry that holds the field, or null for a header field. */
+    /** The entry that holds the field, or null for a header field (such as id). */
     public String entryOf(String key) {
+        if (dataEntity.getDynamicObjectType().getProperties().get(key) != null) {
+            return null;
+        }
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
             if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType()
                 .getProperties().get(key) != null) {

@@ -16,7 +16,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +29,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.filter.FilterColumn;
@@ -39,10 +42,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -55,9 +62,11 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class FormView implements IFormView {
 
@@ -79,19 +88,30 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener confirm;
     private Object returned;
     private boolean closed;
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     private FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
         this.list = parameter instanceof ListShowParameter;
         String formId = parameter.getFormId();
-        this.entity = list && ((ListShowParameter) parameter).getBillFormId() != null
+        String shown = list && ((ListShowParameter) parameter).getBillFormId() != null
             ? ((ListShowParameter) parameter).getBillFormId() : formId;
+        this.entity = Registry.get("entity." + shown) != null ? Registry.get("entity." + shown) : shown;
         this.plugins = Registry.create(list ? "list." + (Registry.get("list." + formId) != null ? formId : entity)
             : "form." + formId, AbstractFormPlugin.class);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject record = list || pk == null ? null : Store.load(entity, pk, null);
         this.model = new FormModel(record == null ? Store.create(entity) : record, plugins);
+        if (record == null && !list) {
+            // A new record has the empty pk 0 and, when it has a creator field, the current user.
+            model.getDataEntity().set("id", 0L);
+            if (model.property("creator") instanceof BasedataProp) {
+                model.beginInit();
+                model.setValue("creator", RequestContext.get().getCurrUserId());
+                model.endInit();
+            }
+        }
     }
 
     /** Opens the form (a list for a ListShowParameter) and runs its lifecycle. */
@@ -111,7 +131,7 @@ public class FormView implements IFormView {
             FilterContainerInitArgs args = new FilterContainerInitArgs(view.filterColumns);
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
-        } else if (view.model.getDataEntity().getPkValue() == null) {
+        } else if (EmptyUtil.isEmpty(view.model.getDataEntity().getPkValue())) {
             view.plugins.forEach(plugin -> plugin.afterCreateNewData(event));
         } else {
             view.plugins.forEach(plugin -> plugin.afterLoadData(event));
@@ -217,6 +237,40 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Clicks a toolbar item: beforeItemClick, then, unless cancelled, its operation (if any). */
+    public void itemClick(String key, String operateKey) {
+        BeforeItemClickEvent event = new BeforeItemClickEvent(getControl(key), key);
+        plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        if (!event.isCancel() && operateKey != null) {
+            doOperation(operateKey);
+        }
+    }
+
+    /** Opens one of the list's bills (new without pk): beforeShowBill, then the form. */
+    public void showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(entity);
+        bill.setPkId(pk);
+        bill.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        plugins.stream().filter(AbstractListPlugin.class::isInstance)
+            .forEach(plugin -> ((AbstractListPlugin) plugin).beforeShowBill(event));
+        showForm(bill);
+    }
+
+    /** The client calls back once each callback asked so far; one asked again waits for the next. */
+    public void runClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        for (String name : names) {
+            if (!closed) {
+                plugins.forEach(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name)));
+            }
+        }
+    }
+
     /** Returns the data (pks, for a list: they become its selected rows) and closes. */
     public void returnAndClose(Object data) {
         Object value = data;
@@ -229,9 +283,15 @@ public class FormView implements IFormView {
 
     /** Runs the operation as the form does: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult doOperation(String operateKey) {
+        return doOperation(operateKey, new HashMap<>());
+    }
+
+    /** The operation with its parameters; deleteentry deletes the current row of its entryId. */
+    public OperationResult doOperation(String operateKey, Map<String, Object> parameters) {
         JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
         events.put("operation", report);
         FormOperate operate = new FormOperate(operateKey);
+        operate.getParameter().putAll(parameters);
         ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
@@ -246,6 +306,10 @@ public class FormView implements IFormView {
             : new Object[]{model.getDataEntity()};
         OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, OperateOption.create())
             : new OperationResult();
+        Object entryId = parameters.get("entryId");
+        if ("deleteentry".equals(operateKey) && entryId != null && model.getEntryCurrentRowIndex((String) entryId) >= 0) {
+            model.deleteEntryRow((String) entryId, model.getEntryCurrentRowIndex((String) entryId));
+        }
         if (result.isSuccess() && !list && "save".equals(operateKey)) {
             model.setDataChanged(false);
         }
@@ -291,6 +355,11 @@ public class FormView implements IFormView {
             out.put("dataChanged", model.getDataChanged());
         }
         state.forEach((kind, values) -> out.put(kind, new JSONObject(true).fluentPutAll((JSONObject) values)));
+        controls.values().stream().filter(TreeView.class::isInstance)
+            .forEach(tree -> out.put(tree.getKey(), ((TreeView) tree).report()));
+        if (!clientCallBacks.isEmpty()) {
+            out.put("clientCallBacks", new ArrayList<>(clientCallBacks));
+        }
         out.putAll(events);
         events = new JSONObject(true);
         JSONArray opened = new JSONArray();
@@ -382,14 +451,29 @@ public class FormView implements IFormView {
             if (list && "billlistap".equals(k)) {
                 return new BillList(k, this);
             }
+            String kind = Registry.get("control." + parameter.getFormId() + "." + k);
+            if (kind != null) {
+                return control(kind, k);
+            }
             if (property instanceof BasedataProp) {
                 return new BasedataEdit(k, this);
+            }
+            if (property instanceof EntryProp) {
+                return new EntryGrid(k, this);
             }
             if (property instanceof ItemClassTypeProp) {
                 return new ItemClassTypeEdit(k, this);
             }
             return property != null ? new FieldEdit(k, this) : new Control(k, this);
         });
+    }
+
+    private Control control(String className, String key) {
+        try {
+            return (Control) Class.forName(className).getConstructor(String.class, FormView.class).newInstance(key, this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control not creatable: " + className, e);
+        }
     }
 
     @Override
@@ -422,6 +506,16 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         note("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int millis) {
+        note("tip", message);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int millis) {
+        clientCallBacks.add(name);
     }
 
     @Override

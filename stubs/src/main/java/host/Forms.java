@@ -7,6 +7,11 @@
 //   {"set": field, "value": v, "row": n}   {"addRow": entry}   {"deleteRow": entry, "row": n}
 //   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
 //   {"f7": field, "row": n, "pick": [pk]}   {"select": [pk]}   {"return": value}
+//   {"op": key, "params": {...}} an operation with parameters (entryId)   {"item": key, "op": key}
+//   a toolbar item bound to an operation   {"openBill": pk}  a list opens one of its bills (null: new)
+//   {"check": tree, "node": id} / {"uncheck": ...}   {"drag": tree, "node": id, "to": parentId}
+//   {"search": key, "text": t}
+// After each action the client calls back what the form asked of it (addClientCallBack).
 package host;
 
 import java.util.ArrayList;
@@ -16,7 +21,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 
 public final class Forms {
@@ -36,6 +44,7 @@ public final class Forms {
             form.setFormId(step.getString("form"));
             form.setPkId(step.get("id"));
             form.setBillStatus(step.containsKey("id") ? BillOperationStatus.EDIT : BillOperationStatus.ADDNEW);
+            form.setStatus(step.containsKey("id") ? OperationStatus.EDIT : OperationStatus.ADDNEW);
             parameter = form;
         }
         if (step.containsKey("params")) {
@@ -58,8 +67,20 @@ public final class Forms {
             view.focusRow(action.getString("focusRow"), row);
         } else if (action.containsKey("click")) {
             view.click(action.getString("click"));
+        } else if (action.containsKey("item")) {
+            view.itemClick(action.getString("item"), action.getString("op"));
         } else if (action.containsKey("op")) {
-            view.doOperation(action.getString("op"));
+            view.doOperation(action.getString("op"), action.containsKey("params")
+                ? action.getJSONObject("params") : new JSONObject());
+        } else if (action.containsKey("openBill")) {
+            view.showBill(action.get("openBill"));
+        } else if (action.containsKey("check") || action.containsKey("uncheck")) {
+            String tree = action.containsKey("check") ? action.getString("check") : action.getString("uncheck");
+            ((TreeView) view.getControl(tree)).check(action.getString("node"), action.containsKey("check"));
+        } else if (action.containsKey("drag")) {
+            ((TreeView) view.getControl(action.getString("drag"))).drag(action.getString("node"), action.getString("to"));
+        } else if (action.containsKey("search")) {
+            ((Search) view.getControl(action.getString("search"))).search(action.getString("text"));
         } else if (action.containsKey("answer")) {
             view.answer(action.getString("answer"));
         } else if (action.containsKey("f7")) {
@@ -71,5 +92,6 @@ public final class Forms {
         } else {
             throw new IllegalArgumentException("unknown form action " + action);
         }
+        view.runClientCallBacks();
     }
 }

@@ -9,6 +9,10 @@
 //   form.<formId>                   the plug-ins of a form, in event order (host.FormView)
 //   list.<formId>                   the plug-ins of a list: formId is the list's own form id
 //                                   or, for the platform's generic list forms, the entity listed
+//   control.<formId>.<key>          the control class of a form's control that is no field
+//                                   (a tree, a search box)
+//   entity.<formId>                 the entity whose records a form or list form shows, when
+//                                   it is not the entity of the form id
 package host;
 
 import java.io.IOException;

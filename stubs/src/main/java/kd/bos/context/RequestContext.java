@@ -12,6 +12,13 @@ public class RequestContext {
         return CURRENT;
     }
 
+    /** Sets the context of this thread to the given one (one context serves the process). */
+    public static RequestContext copyAndSet(RequestContext context) {
+        CURRENT.setCurrUserId(context.getCurrUserId());
+        CURRENT.setOrgId(context.getOrgId());
+        return CURRENT;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -31,6 +31,11 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int millis);
+
+    /** Asks the client to call back the form's plug-ins under the name after the delay. */
+    void addClientCallBack(String name, int millis);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

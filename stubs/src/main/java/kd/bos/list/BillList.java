@@ -20,4 +20,8 @@ public class BillList extends Control {
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
     }
+
+    // The printed list reads its rows from the store each time, so a refresh has nothing to do.
+    public void refreshData() {
+    }
 }

@@ -3,7 +3,9 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Query;
 import host.Store;
@@ -54,6 +56,24 @@ public class BusinessDataServiceHelper {
     /** The stored bill with the selected fields (the store is the cache). */
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
         return Store.load(entity, pk, Store.heads(Arrays.asList(selectProperties)));
+    }
+
+    /** The bills that pass the filters, by pk (the store is the cache). */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entity, selectProperties, filters, null);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters,
+                                                           String orderBy) {
+        Map<Object, DynamicObject> bills = new LinkedHashMap<>();
+        for (DynamicObject bill : load(entity, selectProperties, filters, orderBy, -1)) {
+            bills.put(bill.getPkValue(), bill);
+        }
+        return bills;
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
     }
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {

@@ -2,6 +2,9 @@
 // event or without marking the data changed, and switches must-input.
 package kd.tmc.fbp.common.helper;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -20,6 +23,17 @@ public class TmcViewInputHelper {
         boolean changed = model.getDataChanged();
         model.setValue(key, value);
         model.setDataChanged(changed);
+    }
+
+    /** Adds a row to the entry for each map of field values; null adds none. */
+    public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows) {
+        if (rows == null) {
+            return;
+        }
+        for (Map<String, Object> values : rows) {
+            int row = model.createNewEntryRow(entryKey);
+            values.forEach((key, value) -> model.setValue(key, value, row));
+        }
     }
 
     public static void registerMustInput(IFormView view, boolean mustInput, String[] keys) {
