@@ -1,11 +1,12 @@
 // Part of the host stand-in (no platform counterpart): the data model of an open form. It holds
 // the form's record; setting a field converts the value to the field's kind (a reference takes
-// the stored record of the id given; a multi-select reference is an entry whose rows hold
-// fbasedataid), marks the data changed and raises propertyChanged to the form's plug-ins,
-// except between beginInit and endInit.
+// the stored record of the id given; a list of ids given to a multi-select reference, or to an
+// entry, makes rows that hold the records in fbasedataid), marks the data changed and raises
+// propertyChanged to the form's plug-ins, except between beginInit and endInit.
 package host;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -85,6 +87,9 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject holder = holder(key, row);
+        if (holder != null && property(key) instanceof MulBasedataProp && holder.get(key) == null) {
+            holder.set(key, convert(property(key), new ArrayList<>()));
+        }
         return holder == null ? null : holder.get(key);
     }
 
@@ -125,10 +130,13 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     private Object convert(IDataEntityProperty property, Object value) {
-        if (property instanceof EntryProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(
-                ((EntryProp) property).getDynamicCollectionItemPropertyType(), dataEntity);
-            IDataEntityProperty reference = rows.getDynamicObjectType().getProperties().get("fbasedataid");
+        if (value instanceof Collection) {
+            DynamicObjectType rowType = property instanceof EntryProp
+                ? ((EntryProp) property).getDynamicCollectionItemPropertyType() : new DynamicObjectType(property.getName());
+            IDataEntityProperty reference = property instanceof MulBasedataProp
+                ? new BasedataProp("fbasedataid", ((BasedataProp) property).getBaseEntityId())
+                : rowType.getProperties().get("fbasedataid");
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, dataEntity);
             for (Object item : (Collection<?>) value) {
                 if (item instanceof DynamicObject) {
                     rows.add((DynamicObject) item);

@@ -59,10 +59,10 @@ class FormJobsTest {
             "{set: 'stockright', value: 'Beta', row: 1}");
         assertTrue(act(view, "{set: 'proportion', value: 50, row: 1}").containsKey("notifications"));
         assertNull(view.getModel().getValue("proportion", 1));
-        act(view, "{set: 'proportion', value: -5, row: 1}");
-        assertNull(view.getModel().getValue("proportion", 1));
         act(view, "{set: 'proportion', value: 40, row: 1}");
         assertEquals(40, ((Number) view.getModel().getValue("proportion", 1)).intValue());
+        act(view, "{set: 'proportion', value: -5, row: 1}");
+        assertNull(view.getModel().getValue("proportion", 1));
     }
 
     @Test
@@ -124,8 +124,7 @@ class FormJobsTest {
         JSONObject created = open("{form: 'tbd_counterparty'}").report();
         assertEquals(100L, created.getJSONObject("data").get("org"));
         assertEquals(2, created.getJSONObject("comboItems").getJSONArray("partytype").size());
-        JSONObject handMade = open("{form: 'tbd_counterparty', id: 51}").report();
-        assertNull(handMade.get("mustInput"));
+        assertNull(created.get("mustInput"));
         assertEquals(true, open("{form: 'tbd_counterparty', id: 52}").report().getJSONObject("mustInput").get("party"));
     }
 
