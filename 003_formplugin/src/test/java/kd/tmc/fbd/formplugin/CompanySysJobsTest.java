@@ -92,7 +92,7 @@ class CompanySysJobsTest {
         JSONObject saved = act(view, "{click: 'btn_addnode'}", "{op: 'bizsave'}");
         assertEquals("success", saved.getJSONArray("notifications").getJSONObject(0).keySet().iterator().next());
         assertEquals(true, saved.get("returned"));
-        assertEquals(53, orgsOf(viewId("FV10")).size());
+        assertEquals(54, orgsOf(viewId("FV10")).size());
     }
 
     @Test

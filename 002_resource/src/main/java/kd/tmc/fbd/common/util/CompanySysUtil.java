@@ -53,14 +53,17 @@ public class CompanySysUtil {
     }
 
     /**
-     * The node of the one top org: the org whose parent is not in the map (or is itself); null
-     * when there is none or more than one.
+     * The node of the top org (parent "0", or itself once relinked) when the orgs form one
+     * whole tree under it; null when there is no such org, more than one, or an org whose parent
+     * is missing (a part of a tree, which the callers relink under the top org).
      */
     public static TreeNode createTreeNode(Map<String, Map<String, String>> orgMap) {
         List<Map<String, String>> tops = orgMap.values().stream()
-            .filter(org -> !orgMap.containsKey(org.get("parentid")) || org.get("parentid").equals(org.get("id")))
+            .filter(org -> "0".equals(org.get("parentid")) || org.get("parentid").equals(org.get("id")))
             .collect(Collectors.toList());
-        if (tops.size() != 1) {
+        boolean whole = orgMap.values().stream().allMatch(org -> tops.contains(org)
+            || orgMap.containsKey(org.get("parentid")));
+        if (tops.size() != 1 || !whole) {
             return null;
         }
         TreeNode root = createNode("", tops.get(0));
