@@ -49,8 +49,14 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         return dataEntity;
     }
 
-    /** The entry that holds the field (a sub-entry's for its fields), or null for a header field. */
+    /**
+     * The entry that holds the field (a sub-entry's for its fields), or null for a header field
+     * (such as id).
+     */
     public String entryOf(String key) {
+        if (dataEntity.getDynamicObjectType().getProperties().get(key) != null) {
+            return null;
+        }
         return entryOf(dataEntity.getDynamicObjectType(), key);
     }
 

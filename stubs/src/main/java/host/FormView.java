@@ -17,6 +17,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -47,11 +48,14 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -66,11 +70,13 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class FormView implements IFormView {
 
@@ -93,19 +99,30 @@ public class FormView implements IFormView {
     private Object returned;
     private ListDataProvider provider;
     private boolean closed;
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     protected FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
         this.list = parameter instanceof ListShowParameter;
         String formId = parameter.getFormId();
-        this.entity = list && ((ListShowParameter) parameter).getBillFormId() != null
+        String shown = list && ((ListShowParameter) parameter).getBillFormId() != null
             ? ((ListShowParameter) parameter).getBillFormId() : formId;
+        this.entity = Registry.get("entity." + shown) != null ? Registry.get("entity." + shown) : shown;
         this.plugins = Registry.create(list ? "list." + (Registry.get("list." + formId) != null ? formId : entity)
             : "form." + formId, AbstractFormPlugin.class);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject record = list || pk == null ? null : Store.load(entity, pk, null);
         this.model = new FormModel(record == null ? Store.create(entity) : record, plugins);
+        if (record == null && !list) {
+            // A new record has the empty pk 0 and, when it has a creator field, the current user.
+            model.getDataEntity().set("id", 0L);
+            if (model.property("creator") instanceof BasedataProp) {
+                model.beginInit();
+                model.setValue("creator", RequestContext.get().getCurrUserId());
+                model.endInit();
+            }
+        }
     }
 
     /** Opens the form (a list for a ListShowParameter) and runs its lifecycle. */
@@ -130,7 +147,7 @@ public class FormView implements IFormView {
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs));
             view.provider = providerArgs.getListDataProvider();
-        } else if (view.model.getDataEntity().getPkValue() == null) {
+        } else if (EmptyUtil.isEmpty(view.model.getDataEntity().getPkValue())) {
             for (IDataEntityProperty property : view.model.getDataEntityType().getProperties()) {
                 if (property instanceof EntryProp) {
                     view.model.batchCreateNewEntryRow(property.getName(), ((EntryProp) property).getDefaultRows());
@@ -190,7 +207,10 @@ public class FormView implements IFormView {
         model.setEntryCurrentRowIndex(entry, row);
     }
 
-    /** Clicks the control: its listeners may refuse it before the click; OK on a list returns its selected rows. */
+    /**
+     * Clicks the control: its listeners may refuse it before the click; OK on a list that its
+     * plug-ins left open returns its selected rows.
+     */
     public void click(String key) {
         Control control = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
@@ -204,7 +224,7 @@ public class FormView implements IFormView {
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
         }
-        if (list && "btnok".equals(key)) {
+        if (list && "btnok".equals(key) && !closed) {
             returnAndClose(new ArrayList<>(List.of(((ListView) this).getSelectedRows().getPrimaryKeyValues())));
         }
     }
@@ -269,6 +289,40 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Clicks a toolbar item: beforeItemClick, then, unless cancelled, its operation (if any). */
+    public void itemClick(String key, String operateKey) {
+        BeforeItemClickEvent event = new BeforeItemClickEvent(getControl(key), key);
+        plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        if (!event.isCancel() && operateKey != null) {
+            doOperation(operateKey);
+        }
+    }
+
+    /** Opens one of the list's bills (new without pk): beforeShowBill, then the form. */
+    public void showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(entity);
+        bill.setPkId(pk);
+        bill.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        plugins.stream().filter(AbstractListPlugin.class::isInstance)
+            .forEach(plugin -> ((AbstractListPlugin) plugin).beforeShowBill(event));
+        showForm(bill);
+    }
+
+    /** The client calls back once each callback asked so far; one asked again waits for the next. */
+    public void runClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        for (String name : names) {
+            if (!closed) {
+                plugins.forEach(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name)));
+            }
+        }
+    }
+
     /** Returns the data (pks, for a list: they become its selected rows) and closes. */
     public void returnAndClose(Object data) {
         Object value = data;
@@ -281,9 +335,15 @@ public class FormView implements IFormView {
 
     /** Runs the operation as the form does: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult doOperation(String operateKey) {
+        return doOperation(operateKey, new HashMap<>());
+    }
+
+    /** The operation with its parameters; deleteentry deletes the current row of its entryId. */
+    public OperationResult doOperation(String operateKey, Map<String, Object> parameters) {
         JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
         events.put("operation", report);
         FormOperate operate = new FormOperate(operateKey);
+        operate.getParameter().putAll(parameters);
         ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
@@ -298,6 +358,10 @@ public class FormView implements IFormView {
             : new Object[]{model.getDataEntity()};
         OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, OperateOption.create())
             : new OperationResult();
+        Object entryId = parameters.get("entryId");
+        if ("deleteentry".equals(operateKey) && entryId != null && model.getEntryCurrentRowIndex((String) entryId) >= 0) {
+            model.deleteEntryRow((String) entryId, model.getEntryCurrentRowIndex((String) entryId));
+        }
         if (result.isSuccess() && !list && "save".equals(operateKey)) {
             model.setDataChanged(false);
         }
@@ -351,11 +415,16 @@ public class FormView implements IFormView {
         } else {
             out.put("data", Json.of(model.getDataEntity()));
             out.put("dataChanged", model.getDataChanged());
-            if (parameter.getStatus() != null) {
+            if (parameter.getStatus() == OperationStatus.VIEW) {
                 out.put("status", parameter.getStatus());
             }
         }
         state.forEach((kind, values) -> out.put(kind, new JSONObject(true).fluentPutAll((JSONObject) values)));
+        controls.values().stream().filter(TreeView.class::isInstance)
+            .forEach(tree -> out.put(tree.getKey(), ((TreeView) tree).report()));
+        if (!clientCallBacks.isEmpty()) {
+            out.put("clientCallBacks", new ArrayList<>(clientCallBacks));
+        }
         out.putAll(events);
         events = new JSONObject(true);
         JSONArray opened = new JSONArray();
@@ -413,7 +482,7 @@ public class FormView implements IFormView {
             out.put("pkId", ((BillShowParameter) shown).getPkId());
             out.put("status", ((BillShowParameter) shown).getBillStatus());
         }
-        if (shown.getStatus() != null) {
+        if (shown.getStatus() == OperationStatus.VIEW) {
             out.put("status", shown.getStatus());
         }
         out.put("showType", shown.getOpenStyle().getShowType());
@@ -459,6 +528,10 @@ public class FormView implements IFormView {
             if (list && "billlistap".equals(k)) {
                 return new BillList(k, this);
             }
+            String kind = Registry.get("control." + parameter.getFormId() + "." + k);
+            if (kind != null) {
+                return control(kind, k);
+            }
             if (property instanceof BasedataProp) {
                 return new BasedataEdit(k, this);
             }
@@ -474,6 +547,14 @@ public class FormView implements IFormView {
             }
             return property != null ? new FieldEdit(k, this) : new Button(k, this);
         });
+    }
+
+    private Control control(String className, String key) {
+        try {
+            return (Control) Class.forName(className).getConstructor(String.class, FormView.class).newInstance(key, this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control not creatable: " + className, e);
+        }
     }
 
     @Override
@@ -506,6 +587,16 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         note("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int millis) {
+        note("tip", message);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int millis) {
+        clientCallBacks.add(name);
     }
 
     @Override

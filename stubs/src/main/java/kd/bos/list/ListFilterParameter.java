@@ -11,6 +11,19 @@ public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

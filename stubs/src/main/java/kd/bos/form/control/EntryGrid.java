@@ -1,5 +1,5 @@
 // Stand-in of the platform's grid of an entry: its column controls are the fields of the
-// entry's rows, in the order declared.
+// entry's rows, in the order declared; the rows the user selected are the entry's current row.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -24,5 +24,10 @@ public class EntryGrid extends AbstractGrid {
             }
         }
         return controls;
+    }
+
+    public int[] getSelectRows() {
+        int row = view.getModel().getEntryCurrentRowIndex(getKey());
+        return row < 0 ? new int[0] : new int[]{row};
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -11,5 +12,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }
