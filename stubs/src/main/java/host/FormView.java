@@ -3,9 +3,9 @@
 // for a list, afterCreateNewData or afterLoadData, beforeBindData, afterBindData); the public
 // actions are the user's (set a field, add or delete a row, click, run an operation, answer a
 // message box, pick in an F7, view the record a reference holds, select list rows, return from
-// a form). A form shown modally or
-// with a close callback opens as the active child; when it closes, the callback's plug-in gets
-// closedCallBack with the data it returned. report() gives what the view recorded.
+// a form). A form shown modally or with a close callback opens as the active child; when it
+// closes, the callback's plug-in gets closedCallBack with the data it returned. report() gives
+// what the view recorded.
 package host;
 
 import java.util.ArrayList;
@@ -47,8 +47,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -163,7 +163,7 @@ public class FormView implements IFormView {
         return view;
     }
 
-    /** A parent page that holds only a page cache and custom parameters, for a form opened from another page. */
+    /** A parent page that holds only a page cache and custom parameters, for a form opened from another. */
     public static FormView parentPage(Map<String, String> cache, Map<String, Object> params) {
         FormShowParameter page = new FormShowParameter();
         page.setFormId("parent");
