@@ -1,10 +1,9 @@
-// Stand-in of the foundation library's interest calculation method: interest on the whole
-// principal over the period, or on each day's balance.
+// Stand-in of the foundation library's interest calculation method (the project names only the
+// calculation on the whole principal over the period).
 package kd.tmc.fbp.common.enums;
 
 public enum IntCalMethodEnum {
-    totalcallint("totalcallint"),
-    daycalint("daycalint");
+    totalcallint("totalcallint");
 
     private final String value;
 
@@ -14,5 +13,14 @@ public enum IntCalMethodEnum {
 
     public String getValue() {
         return value;
+    }
+
+    public static boolean isExist(String value) {
+        for (IntCalMethodEnum method : values()) {
+            if (method.value.equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

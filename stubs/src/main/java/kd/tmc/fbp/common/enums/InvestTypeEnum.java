@@ -3,7 +3,6 @@
 package kd.tmc.fbp.common.enums;
 
 public enum InvestTypeEnum {
-    deposit("deposit"),
     structdeposit("structdeposit");
 
     private final String value;

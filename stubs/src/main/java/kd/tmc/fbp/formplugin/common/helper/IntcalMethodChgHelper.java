@@ -1,5 +1,5 @@
 // Stand-in of the foundation library's helper of the interest calculation method: the day-count
-// bases a method allows (interest on daily balances counts actual days only).
+// bases a known method allows (every basis), none for an unknown one.
 package kd.tmc.fbp.formplugin.common.helper;
 
 import java.util.ArrayList;
@@ -14,15 +14,11 @@ public class IntcalMethodChgHelper {
 
     public static List<ComboItem> getBasisComboItem(String intcalMethod, String billStatus) {
         List<ComboItem> items = new ArrayList<>();
-        for (BasisEnum basis : BasisEnum.values()) {
-            boolean allowed = IntCalMethodEnum.totalcallint.getValue().equals(intcalMethod)
-                || IntCalMethodEnum.daycalint.getValue().equals(intcalMethod) && basis != BasisEnum.Thirty_360;
-            if (allowed) {
-                ComboItem item = new ComboItem();
-                item.setValue(basis.getValue());
-                item.setCaption(new LocaleString(basis.getName()));
-                items.add(item);
-            }
+        for (BasisEnum basis : IntCalMethodEnum.isExist(intcalMethod) ? BasisEnum.values() : new BasisEnum[0]) {
+            ComboItem item = new ComboItem();
+            item.setValue(basis.getValue());
+            item.setCaption(new LocaleString(basis.getName()));
+            items.add(item);
         }
         return items;
     }
