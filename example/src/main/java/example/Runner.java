@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import host.FormView;
@@ -42,7 +43,7 @@ public class Runner {
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Scenario.load(scenario);
         for (Object step : scenario.getJSONArray("steps")) {
-            System.out.println(JSON.toJSONString(run((JSONObject) step)));
+            System.out.println(JSON.toJSONString(run((JSONObject) step), SerializerFeature.DisableCircularReferenceDetect));
         }
     }
 

@@ -7,6 +7,7 @@ package host;
 
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -42,6 +44,11 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return Metadata.type(dataEntity.getDataEntityType().getName());
     }
 
     /** The entry that holds the field, or null for a header field. */
@@ -126,7 +133,9 @@ public class FormModel extends AbstractFormDataModel {
             DynamicObjectCollection rows = new DynamicObjectCollection(
                 ((EntryProp) property).getDynamicCollectionItemPropertyType(), dataEntity);
             IDataEntityProperty reference = rows.getDynamicObjectType().getProperties().get("fbasedataid");
-            for (Object item : (Collection<?>) value) {
+            Collection<?> items = value == null ? Collections.emptyList()
+                : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
+            for (Object item : items) {
                 if (item instanceof DynamicObject) {
                     rows.add((DynamicObject) item);
                 } else {
@@ -172,6 +181,17 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
     }
 
     @Override

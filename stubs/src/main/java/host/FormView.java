@@ -26,7 +26,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.filter.FilterColumn;
@@ -38,9 +40,13 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -57,6 +63,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
@@ -77,6 +84,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private FormView child;
     private ConfirmCallBackListener confirm;
+    private ListDataProvider dataProvider;
     private Object returned;
     private boolean closed;
 
@@ -111,6 +119,10 @@ public class FormView implements IFormView {
             FilterContainerInitArgs args = new FilterContainerInitArgs(view.filterColumns);
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+            BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
+            view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs));
+            view.dataProvider = providerArgs.getListDataProvider();
         } else if (view.model.getDataEntity().getPkValue() == null) {
             view.plugins.forEach(plugin -> plugin.afterCreateNewData(event));
         } else {
@@ -165,11 +177,64 @@ public class FormView implements IFormView {
         model.setEntryCurrentRowIndex(entry, row);
     }
 
-    public void click(String key) {
+    /**
+     * Clicks the control, with what the client sends along (or null); on a list the control is a
+     * toolbar item, which the list's plug-ins may cancel first.
+     */
+    public void click(String key, Object posted) {
         Control control = getControl(key);
+        if (list) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(control, key);
+            plugins.stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).beforeItemClick(before));
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        control.post(posted);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
         }
+        control.post(null);
+    }
+
+    /** Clicks a node of the tree control. */
+    public void clickNode(String treeKey, String nodeId) {
+        ((TreeView) getControl(treeKey)).clickNode(nodeId);
+    }
+
+    /**
+     * Imports a row into this form: each source field {"importprop": key, key: value} sets the
+     * field, a reference (or each of a multi-select's comma-separated values) to the record whose
+     * key field holds the value, without change events; then afterImportData. A plug-in's
+     * KDBizException fails the row with its message; a row that passes is saved.
+     */
+    public void importData(Map<String, Object> source) {
+        model.beginInit();
+        source.forEach((key, value) -> {
+            JSONObject field = (JSONObject) value;
+            Object given = field.get(field.getString("importprop"));
+            BasedataProp reference = reference(key);
+            if (reference == null || given == null) {
+                model.setValue(key, given);
+                return;
+            }
+            List<Object> pks = new ArrayList<>();
+            for (String item : String.valueOf(given).split(",")) {
+                Query.find(reference.getBaseEntityId(), new QFilter(field.getString("importprop"), "=", item).toArray())
+                    .forEach(found -> pks.add(found.getPkValue()));
+            }
+            model.setValue(key, model.property(key) instanceof EntryProp ? pks : pks.isEmpty() ? null : pks.get(0));
+        });
+        model.endInit();
+        try {
+            ImportDataEventArgs args = new ImportDataEventArgs(this, source);
+            plugins.forEach(plugin -> plugin.afterImportData(args));
+        } catch (KDBizException e) {
+            note("error", e.getMessage());
+            return;
+        }
+        doOperation("save");
     }
 
     public void select(List<Object> pks) {
@@ -180,8 +245,13 @@ public class FormView implements IFormView {
     public void answer(String button) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(
-            new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(button)));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(),
+            MessageBoxResult.valueOf(button));
+        if (listener.getPlugin() == null) {
+            plugins.forEach(plugin -> plugin.confirmCallBack(event));
+        } else {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        }
     }
 
     /**
@@ -196,7 +266,7 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(key);
         ListShowParameter pick = new ListShowParameter();
         pick.setFormId("bos_listf7");
-        pick.setBillFormId(((BasedataProp) model.property(key)).getBaseEntityId());
+        pick.setBillFormId(reference(key).getBaseEntityId());
         pick.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.property(key), row, pick);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
@@ -283,7 +353,12 @@ public class FormView implements IFormView {
             JSONObject filter = new JSONObject(true);
             filterColumns.forEach(column -> filter.put(column.getFieldName(), column.getDefaultValue()));
             out.put("filter", filter);
-            out.put("rows", listed(entity, ((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+            List<Object> rows = listed(entity, ((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            out.put("rows", rows);
+            if (dataProvider != null) {
+                dataProvider.setQuery(entity, new QFilter[]{new QFilter("id", "in", rows)});
+                out.put("data", Json.of(dataProvider.getData(0, rows.size())));
+            }
             out.put("selected", ((BillList) getControl("billlistap")).getSelectedRows().stream()
                 .map(ListSelectedRow::getPrimaryKeyValue).toArray());
         } else {
@@ -382,7 +457,18 @@ public class FormView implements IFormView {
             if (list && "billlistap".equals(k)) {
                 return new BillList(k, this);
             }
-            if (property instanceof BasedataProp) {
+            String declared = Registry.get("controls." + (list ? entity : parameter.getFormId()));
+            for (String control : declared == null ? new String[0] : declared.split(",")) {
+                if (control.trim().startsWith(k + ":")) {
+                    try {
+                        return (Control) Class.forName(control.trim().substring(k.length() + 1))
+                            .getConstructor(String.class, FormView.class).newInstance(k, this);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("control not loadable: " + control, e);
+                    }
+                }
+            }
+            if (reference(k) != null) {
                 return new BasedataEdit(k, this);
             }
             if (property instanceof ItemClassTypeProp) {
@@ -390,6 +476,15 @@ public class FormView implements IFormView {
             }
             return property != null ? new FieldEdit(k, this) : new Control(k, this);
         });
+    }
+
+    /** The reference of a basedata field or of a multi-select (an entry of fbasedataid rows). */
+    private BasedataProp reference(String key) {
+        IDataEntityProperty property = model.property(key);
+        if (property instanceof EntryProp) {
+            property = ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().get("fbasedataid");
+        }
+        return property instanceof BasedataProp ? (BasedataProp) property : null;
     }
 
     @Override

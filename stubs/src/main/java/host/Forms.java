@@ -7,6 +7,8 @@
 //   {"set": field, "value": v, "row": n}   {"addRow": entry}   {"deleteRow": entry, "row": n}
 //   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
 //   {"f7": field, "row": n, "pick": [pk]}   {"select": [pk]}   {"return": value}
+//   {"click": key, "value": v} (v: what the client sends with the click, as a calendar's dates)
+//   {"node": nodeId, "tree": key (default treeview)}   {"import": {field: {"importprop": k, k: v}}}
 package host;
 
 import java.util.ArrayList;
@@ -57,7 +59,11 @@ public final class Forms {
         } else if (action.containsKey("focusRow")) {
             view.focusRow(action.getString("focusRow"), row);
         } else if (action.containsKey("click")) {
-            view.click(action.getString("click"));
+            view.click(action.getString("click"), action.get("value"));
+        } else if (action.containsKey("node")) {
+            view.clickNode(action.containsKey("tree") ? action.getString("tree") : "treeview", action.getString("node"));
+        } else if (action.containsKey("import")) {
+            view.importData(action.getJSONObject("import"));
         } else if (action.containsKey("op")) {
             view.doOperation(action.getString("op"));
         } else if (action.containsKey("answer")) {

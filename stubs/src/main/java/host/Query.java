@@ -80,6 +80,10 @@ public final class Query {
     }
 
     private static boolean test(List<Object> candidates, String cp, Object target) {
+        if (candidates.isEmpty()) {
+            // A path through an entry without rows reaches no value: only "is null" holds.
+            return "is null".equals(cp);
+        }
         for (Object value : candidates) {
             if (test(value, cp, target)) {
                 return true;

@@ -9,6 +9,8 @@
 //   form.<formId>                   the plug-ins of a form, in event order (host.FormView)
 //   list.<formId>                   the plug-ins of a list: formId is the list's own form id
 //                                   or, for the platform's generic list forms, the entity listed
+//   controls.<formId>               the form's (or listed entity's) controls that are not fields:
+//                                   key:class,... (a tree, a calendar, a label, a combo)
 package host;
 
 import java.io.IOException;

@@ -23,4 +23,9 @@ public class BillShowParameter extends FormShowParameter {
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
+
+    /** The status by its value (OperationStatus.getValue()). */
+    public void setStatusValue(int value) {
+        billStatus = BillOperationStatus.values()[value];
+    }
 }

@@ -8,6 +8,11 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final IFormPlugin plugin;
 
+    /** Without a plug-in, every plug-in of the form is told. */
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;

@@ -3,7 +3,9 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Query;
 import host.Store;
@@ -17,11 +19,23 @@ public class BusinessDataServiceHelper {
         return Store.create(entity);
     }
 
-    /** The bills that pass the filters, each holding the id and the selected fields. */
+    /**
+     * The bills that pass the filters, each holding the id and the selected fields; within one
+     * load, the bills' references to the same record are one object.
+     */
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> bills = new ArrayList<>();
+        Map<String, DynamicObject> referenced = new HashMap<>();
         for (DynamicObject bill : Query.find(entity, filters)) {
-            bills.add(Store.load(entity, bill.getPkValue(), Store.heads(Arrays.asList(selectProperties))));
+            DynamicObject loaded = Store.load(entity, bill.getPkValue(), Store.heads(Arrays.asList(selectProperties)));
+            for (String name : Store.names(loaded)) {
+                if (loaded.get(name) instanceof DynamicObject) {
+                    DynamicObject reference = (DynamicObject) loaded.get(name);
+                    loaded.set(name, referenced.computeIfAbsent(reference.getDataEntityType().getName() + "#"
+                        + reference.getPkValue(), key -> reference));
+                }
+            }
+            bills.add(loaded);
         }
         return bills.toArray(new DynamicObject[0]);
     }
@@ -48,6 +62,10 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.load(entity, pk, null);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.load(entity, pk, null);
     }
 

@@ -17,4 +17,8 @@ public class ResManager {
         return description.matches("(?s).*\\{\\d+}.*") ? MessageFormat.format(description, args)
             : String.format(description, args);
     }
+
+    public static String loadResFormat(String description, String resourceId, String systemType, Object... args) {
+        return loadKDString(description, resourceId, systemType, args);
+    }
 }

@@ -4,6 +4,9 @@ package kd.bos.dataentity.serialization;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import host.Json;
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class SerializationUtils {
 
     public static <T> T fromJsonString(String text, Class<T> type) {
@@ -11,6 +14,8 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value, SerializerFeature.WriteNonStringKeyAsString);
+        // A record is written as its fields (a reference by its pk).
+        return JSON.toJSONString(value instanceof DynamicObject ? Json.of(value) : value,
+            SerializerFeature.WriteNonStringKeyAsString);
     }
 }

@@ -4,10 +4,13 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
 
     Object getValue(String key);
 
@@ -18,6 +21,10 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
 

@@ -3,12 +3,19 @@ package kd.bos.entity.property;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DecimalProp extends DynamicProperty {
 
     private final int scale;
     private String controlPropName;
+    private LocaleString displayName;
+
+    /** A decimal field added at run time, named by setName. */
+    public DecimalProp() {
+        this(null, 10);
+    }
 
     public DecimalProp(String name, int scale) {
         super(name, BigDecimal.class);
@@ -17,6 +24,10 @@ public class DecimalProp extends DynamicProperty {
 
     public int getScale() {
         return scale;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The currency field that the amount is kept in. */

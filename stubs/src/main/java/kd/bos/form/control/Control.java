@@ -31,6 +31,10 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** Takes what the client sends with a click on the control (nothing for most controls). */
+    public void post(Object value) {
+    }
+
     public List<ClickListener> getClickListeners() {
         return clickListeners;
     }

@@ -5,6 +5,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -68,6 +69,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -25,6 +25,12 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(allOrgs, orgs);
     }
 
+    /** The same for an org view type (bank orgs, "08"): the stand-in keeps one view of the orgs. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entityNum,
+                                                  String permItemId) {
+        return getAllPermOrgs(userId, appId, entityNum, permItemId);
+    }
+
     private static boolean matches(DynamicObject grant, String field, String value) {
         String granted = grant.getString(field);
         return granted == null || granted.isEmpty() || granted.equals(value);

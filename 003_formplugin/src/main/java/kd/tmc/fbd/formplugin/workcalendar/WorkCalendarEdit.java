@@ -141,15 +141,11 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
         boolean[] isRestDay = getRestDays(obj);
         // 获取半天工作日的设置
         boolean[] isHalfWorkDay = getHalfWorkDays(obj);
-        // 需要生成的天数
-        int days = DateUtils.getDiffDays(fromDate.getTime(), toDate.getTime()) - 1;
+        // 需要生成的天数: both ends of the period included
+        int days = DateUtils.getDiffDays(fromDate.getTime(), toDate.getTime()) + 1;
         for (int i = 0; i < days; i++) {
-            // 给数据添加值
-            DynamicObjectCollection colls = getModel().getEntryEntity("entitys");
-            DynamicObject entry = colls.addNew();
+            // 给数据添加值: one new entry row a day
             String year = fromDate.get(Calendar.YEAR) + "";
-            entry.set("year", year);
-            entry.set("workdate", DateUtils.truncateDate(fromDate.getTime()));
             int index = getModel().createNewEntryRow("entitys");
             getModel().setValue("year", year, index);
             // "yyy" still formats the full year, for example "2024-03-05". The same pattern is
@@ -167,7 +163,6 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
                 dateType = 1;
             }
             getModel().setValue("datetype", dateType, index);
-            entry.set("datetype", dateType);
 
             // Calendar.add rolls over months and years, so each row in a multi-year range gets its
             // own year.
@@ -247,20 +242,14 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
         if (EmptyUtil.isNoEmpty(dateList)) {
             // 日期类型
             String dateType = workCalendar.getDateType();
-            // 给数据添加值
-            DynamicObjectCollection colls = getModel().getEntryEntity("entitys");
-            DynamicObject entry = colls.addNew();
-            // year、workdate、datetype
+            // year、workdate、datetype, on one new entry row
             year = Integer.parseInt(getPageCache().get("year"));
-            entry.set("year", year);
             Date workDate = null;
             try {
                 workDate = new SimpleDateFormat("yyy-MM-dd").parse(dateList.get(0));
-                entry.set("workdate", workDate);
             } catch (ParseException e) {
                 LOGGER.error(e);
             }
-            entry.set("datetype", dateType);
             int index = getModel().createNewEntryRow("entitys");
             getModel().setValue("year", year, index);
             getModel().setValue("workdate", workDate, index);
@@ -278,7 +267,7 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
             // Only rows of the requested year are passed to the control.
             if (entry.getInt("year") == year) {
                 Map<String, String> date = new HashMap<>();
-                date.put("workdate", new SimpleDateFormat("yyy-MM-dd").format(entry.getDate("workDate")));
+                date.put("workdate", new SimpleDateFormat("yyy-MM-dd").format(entry.getDate("workdate")));
                 date.put("datetype", entry.getString("datetype"));
                 workDataList.add(date);
             }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
+    private String name;
     private final Class<?> propertyType;
 
     public DynamicProperty(String name, Class<?> propertyType) {
@@ -17,6 +17,10 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Class<?> getPropertyType() {

@@ -36,6 +36,16 @@ public class DateUtils {
         return day.getTime();
     }
 
+    /** The date at 00:00. */
+    public static Date truncateDate(Date date) {
+        return getDataFormat(date, true);
+    }
+
+    /** Whether the second time of day (hour, minute) is later than the first. */
+    public static boolean compareHourAndMinute(int hour1, int minute1, int hour2, int minute2) {
+        return hour2 * 60 + minute2 > hour1 * 60 + minute1;
+    }
+
     public static Date getNextDay(Date date, int days) {
         return add(date, Calendar.DAY_OF_MONTH, days);
     }

@@ -1,0 +1,10 @@
+// Stand-in of the platform's status a form opens in, with its numeric value.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW;
+
+    public int getValue() {
+        return ordinal();
+    }
+}

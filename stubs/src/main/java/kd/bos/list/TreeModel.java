@@ -1,0 +1,28 @@
+// Stand-in of the platform's model of a tree list's tree: its root and the current node.
+package kd.bos.list;
+
+import kd.bos.entity.tree.TreeNode;
+
+public class TreeModel {
+
+    private final TreeNode root = new TreeNode(null, "root", "root");
+    private String currentNodeId = root.getId();
+
+    public TreeNode getRoot() {
+        return root;
+    }
+
+    public String getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    public void setCurrentNodeId(Object nodeId) {
+        currentNodeId = String.valueOf(nodeId);
+    }
+
+    /** The current node; the root when the current id is no longer in the tree. */
+    public TreeNode getCurrentNode() {
+        TreeNode node = root.getTreeNode(currentNodeId);
+        return node == null ? root : node;
+    }
+}
