@@ -31,6 +31,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -224,7 +225,8 @@ public class FormView implements IFormView {
                 Query.find(reference.getBaseEntityId(), new QFilter(field.getString("importprop"), "=", item).toArray())
                     .forEach(found -> pks.add(found.getPkValue()));
             }
-            model.setValue(key, model.property(key) instanceof EntryProp ? pks : pks.isEmpty() ? null : pks.get(0));
+            boolean several = model.property(key) instanceof EntryProp || model.property(key) instanceof MulBasedataProp;
+            model.setValue(key, several ? pks : pks.isEmpty() ? null : pks.get(0));
         });
         model.endInit();
         try {
@@ -336,6 +338,11 @@ public class FormView implements IFormView {
             state.put(kind, new JSONObject(true));
         }
         state.getJSONObject(kind).put(key, value);
+    }
+
+    /** Records an exception that an event ended with. */
+    public void fail(RuntimeException e) {
+        events.put("exception", e.getMessage() == null ? e.toString() : e.getMessage());
     }
 
     private void note(String kind, String message) {
