@@ -10,37 +10,18 @@ public class TreeNode {
     private String text;
     private List<TreeNode> children;
 
-    public TreeNode() {
-    }
-
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
     public String getId() {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     public List<TreeNode> getChildren() {

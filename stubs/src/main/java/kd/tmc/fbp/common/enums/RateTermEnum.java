@@ -21,10 +21,6 @@ public enum RateTermEnum {
         this.name = name;
     }
 
-    public String getValue() {
-        return name();
-    }
-
     public String getName() {
         return name;
     }

@@ -20,10 +20,6 @@ public class TmcTreeNodeTypeProp {
         return name;
     }
 
-    public TmcTreeNodeTypeProp getParent() {
-        return parent;
-    }
-
     public LeafMode getLeafMode() {
         return leafMode;
     }
