@@ -43,7 +43,9 @@ public class Runner {
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Scenario.load(scenario);
         for (Object step : scenario.getJSONArray("steps")) {
-            System.out.println(JSON.toJSONString(run((JSONObject) step), SerializerFeature.DisableCircularReferenceDetect));
+            // A view's recorded state is printed again after each action: written out, not as $ref.
+            System.out.println(JSON.toJSONString(run((JSONObject) step),
+                SerializerFeature.DisableCircularReferenceDetect));
         }
     }
 

@@ -81,8 +81,9 @@ class RatesFormTest {
 
     @Test
     void rateListShowsTheNewestEnabledValueUpToTheDate() {
-        JSONObject row = Forms.open(JSON.parseObject("{list: 'tbd_referrate', params: {PARAM_BIZDATEVAL: '2026-12-15'}}"))
-            .report().getJSONArray("data").getJSONObject(0);
+        FormView list = Forms.open(JSON.parseObject("{list: 'tbd_referrate',"
+            + " params: {PARAM_BIZDATEVAL: '2026-12-15'}}"));
+        JSONObject row = list.report().getJSONArray("data").getJSONObject(0);
         assertEquals(0, new BigDecimal("1.6").compareTo(row.getBigDecimal("rate")));
     }
 
@@ -92,7 +93,8 @@ class RatesFormTest {
         assertEquals(true, act(form, "{f7: 'bankaccount', pick: [401]}").getJSONObject("f7").get("cancelled"));
         assertEquals(List.of(100L, 101L), act(form, "{f7: 'org', pick: [100]}").getJSONObject("f7").get("rows"));
         act(form, "{f7: 'counterparty', pick: [201]}", "{f7: 'settletype', pick: [301]}");
-        assertEquals(List.of(401L, 402L), act(form, "{f7: 'bankaccount', pick: [401]}").getJSONObject("f7").get("rows"));
+        JSONObject accounts = act(form, "{f7: 'bankaccount', pick: [401]}").getJSONObject("f7");
+        assertEquals(List.of(401L, 402L), accounts.get("rows"));
         assertEquals(1, form.getModel().getEntryEntity("currencycol").size());
         act(form, "{set: 'org', value: 101}");
         assertNull(form.getModel().getValue("bankaccount"));
@@ -101,9 +103,11 @@ class RatesFormTest {
     @Test
     void importReportsEveryFailedCheckInOneMessage() {
         FormView form = Forms.open(JSON.parseObject("{form: 'tbd_settleconfig'}"));
-        JSONObject refused = act(form, "{import: {org: {importprop: 'number', number: 'B'}, counterparty: {importprop: 'number',"
-            + " number: 'X'}, settletype: {importprop: 'number', number: 'JSFS00'}, bankaccount: {importprop: 'number',"
-            + " number: 'ACC3'}, currencycol: {importprop: 'number', number: 'USD'}}}");
+        JSONObject refused = act(form, "{import: {org: {importprop: 'number', number: 'B'},"
+            + " counterparty: {importprop: 'number', number: 'X'},"
+            + " settletype: {importprop: 'number', number: 'JSFS00'},"
+            + " bankaccount: {importprop: 'number', number: 'ACC3'},"
+            + " currencycol: {importprop: 'number', number: 'USD'}}}");
         String message = refused.getJSONArray("notifications").getJSONObject(0).getString("error");
         assertEquals(6, message.split("\n").length);
         assertTrue(Store.records("tbd_settleconfig").isEmpty());
@@ -114,15 +118,16 @@ class RatesFormTest {
         YearMonth month = YearMonth.now();
         FormView form = Forms.open(JSON.parseObject("{form: 'tbd_workcalendar'}"));
         assertEquals(true, act(form, "{op: 'save'}").getJSONObject("operation").get("cancelled"));
-        act(form, "{click: 'setworkcalendar'}", "{set: 'issunrest', value: true}", "{set: 'ishalfsunrest', value: true}",
-            "{op: 'ok'}");
+        act(form, "{click: 'setworkcalendar'}", "{set: 'issunrest', value: true}",
+            "{set: 'ishalfsunrest', value: true}", "{op: 'ok'}");
         assertEquals("tbd_workcalendar_set", form.active().getFormShowParameter().getFormId());
         act(form, "{set: 'ishalfsunrest', value: false}", "{set: 'hourofbegintimeam', value: '9'}",
-            "{set: 'minofbegintimeam', value: '0'}", "{set: 'hourofendtimeam', value: '12'}", "{set: 'minofendtimeam', value: '0'}",
+            "{set: 'minofbegintimeam', value: '0'}", "{set: 'hourofendtimeam', value: '12'}",
+            "{set: 'minofendtimeam', value: '0'}",
             "{set: 'hourofbegintimepm', value: '13'}", "{set: 'minofbegintimepm', value: '0'}",
             "{set: 'hourofendtimepm', value: '18'}", "{set: 'minofendtimepm', value: '0'}",
-            "{set: 'expireyearto', value: '" + month.getYear() + "'}", "{set: 'expiremonthto', value: '" + month.getMonthValue() + "'}",
-            "{op: 'ok'}");
+            "{set: 'expireyearto', value: '" + month.getYear() + "'}",
+            "{set: 'expiremonthto', value: '" + month.getMonthValue() + "'}", "{op: 'ok'}");
         assertEquals(month.lengthOfMonth(), form.getModel().getEntryRowCount("entitys"));
         act(form, "{click: 'workcalendarap', value: {dates: ['" + month.atDay(1) + "'], dateType: '4'}}");
         DynamicObject picked = form.getModel().getEntryRowEntity("entitys", month.lengthOfMonth());
