@@ -1,4 +1,4 @@
-// Stand-in of the platform's status a form opens in, with its numeric value.
+// Stand-in of the platform's status a form is shown in, with its numeric value.
 package kd.bos.bill;
 
 public enum OperationStatus {

@@ -5,6 +5,8 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
 
     private String formId;
@@ -12,6 +14,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String appId;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -58,5 +61,18 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** The parameter itself, as a pick list's event hands it on. */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 }

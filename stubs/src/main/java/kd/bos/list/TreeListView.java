@@ -1,9 +1,10 @@
 // Stand-in of the platform's tree of a tree list: refreshing it loads the children of the
-// current node when they were cleared (through its plug-in) and the view records the tree.
+// current node when they were cleared (through its plug-in); the tree control shows the nodes
+// and the view records each node's text.
 package kd.bos.list;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import host.FormView;
 import kd.bos.entity.tree.TreeNode;
@@ -22,16 +23,15 @@ public class TreeListView {
         if (current.getChildren() == null) {
             plugin.loadChildren(current);
         }
-        ((FormView) plugin.getView()).record("tree", "treeview", json(plugin.getTreeModel().getRoot()));
+        Map<String, String> texts = new LinkedHashMap<>();
+        text(plugin.getTreeModel().getRoot(), texts);
+        ((FormView) plugin.getView()).record("nodeText", "treeview", texts);
     }
 
-    private static JSONObject json(TreeNode node) {
-        JSONObject out = new JSONObject(true).fluentPut("id", node.getId()).fluentPut("text", node.getText());
-        if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-            JSONArray children = new JSONArray();
-            node.getChildren().forEach(child -> children.add(json(child)));
-            out.put("children", children);
+    private static void text(TreeNode node, Map<String, String> texts) {
+        texts.put(node.getId(), node.getText());
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(child -> text(child, texts));
         }
-        return out;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in of the platform's model of a tree list's tree: its root and the current node.
 package kd.bos.list;
 
+import java.util.List;
+
 import kd.bos.entity.tree.TreeNode;
 
 public class TreeModel {
@@ -22,7 +24,7 @@ public class TreeModel {
 
     /** The current node; the root when the current id is no longer in the tree. */
     public TreeNode getCurrentNode() {
-        TreeNode node = root.getTreeNode(currentNodeId);
-        return node == null ? root : node;
+        List<TreeNode> path = root.getChildPathNodes(currentNodeId);
+        return path.isEmpty() ? root : path.get(path.size() - 1);
     }
 }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.YearMonth;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,10 +42,14 @@ class RatesFormTest {
         return view.report();
     }
 
+    private static String node(String id) {
+        return "{clickNode: 'treeview', node: '" + id + "'}";
+    }
+
     private static FormView rateTree(String... nodes) {
         FormView list = Forms.open(JSON.parseObject("{list: 'md_datarate'}"));
         for (String node : nodes) {
-            act(list, "{node: '" + node + "'}");
+            act(list, node(node));
         }
         return list;
     }
@@ -52,12 +57,13 @@ class RatesFormTest {
     @Test
     void treeListsMarketsOnceAndDeletesOnlyUnusedRates() {
         FormView list = rateTree();
-        assertEquals(2, list.report().getJSONObject("tree").getJSONObject("treeview").getJSONArray("children").size());
-        act(list, "{node: 'market#101'}", "{node: 'market#101/currency#1'}", "{node: 'market#101/currency#1/term#51'}");
+        assertEquals(Set.of("root", "market#101", "market#102"),
+            list.report().getJSONObject("nodeText").getJSONObject("treeview").keySet());
+        act(list, node("market#101"), node("market#101/currency#1"), node("market#101/currency#1/term#51"));
         assertEquals(List.of(61L, 62L, 63L), list.report().get("rows"));
         act(list, "{click: 'btndel'}", "{answer: 'Yes'}");
         assertTrue(Store.contains("tbd_referrate", 51L));
-        act(list, "{node: 'market#101/currency#1/term#52'}", "{click: 'btndel'}", "{answer: 'Yes'}");
+        act(list, node("market#101/currency#1/term#52"), "{click: 'btndel'}", "{answer: 'Yes'}");
         assertFalse(Store.contains("tbd_referrate", 52L));
     }
 
@@ -71,11 +77,11 @@ class RatesFormTest {
         assertNull(list.active().getModel().getValue("term", 1));
         assertTrue(batch.containsKey("notifications"));
 
-        act(list, "{return: null}", "{node: 'market#101'}", "{node: 'market#101/currency#1'}",
-            "{node: 'market#101/currency#1/term#51'}", "{click: 'btnedit'}", "{set: 'term', value: 'Y1'}");
+        act(list, "{return: null}", node("market#101"), node("market#101/currency#1"),
+            node("market#101/currency#1/term#51"), "{click: 'btnedit'}", "{set: 'term', value: 'Y1'}");
         assertEquals("SHIBORCNY1年", list.active().getModel().getValue("number"));
         act(list, "{return: null}");
-        JSONObject shown = act(list, "{click: 'tblnew'}").getJSONArray("shown").getJSONObject(0);
+        JSONObject shown = act(list, "{item: 'tblnew'}").getJSONArray("shown").getJSONObject(0);
         assertEquals("51", shown.getJSONObject("params").get("referrateid"));
     }
 

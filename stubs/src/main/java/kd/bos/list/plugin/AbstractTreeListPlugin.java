@@ -64,6 +64,7 @@ public class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNo
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        ((TreeView) getControl("treeview")).addNode(treeModel.getRoot());
         treeListView.refreshTreeView();
     }
 

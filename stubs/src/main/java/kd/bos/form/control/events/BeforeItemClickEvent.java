@@ -1,4 +1,4 @@
-// Stand-in of the platform's event before a toolbar item runs: a plug-in may cancel it.
+// Stand-in of the platform's event before a toolbar item's click: a plug-in may cancel it.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
