@@ -26,14 +26,15 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -43,7 +44,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
@@ -226,7 +226,8 @@ public class FormView implements IFormView {
                 Query.find(reference.getBaseEntityId(), new QFilter(field.getString("importprop"), "=", item).toArray())
                     .forEach(found -> pks.add(found.getPkValue()));
             }
-            boolean several = model.property(key) instanceof EntryProp || model.property(key) instanceof MulBasedataProp;
+            IDataEntityProperty property = model.property(key);
+            boolean several = property instanceof EntryProp || property instanceof MulBasedataProp;
             model.setValue(key, several ? pks : pks.isEmpty() ? null : pks.get(0));
         });
         model.endInit();

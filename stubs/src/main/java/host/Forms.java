@@ -11,9 +11,9 @@
 //   a toolbar item bound to an operation   {"openBill": pk}  a list opens one of its bills (null: new)
 //   {"check": tree, "node": id} / {"uncheck": ...}   {"drag": tree, "node": id, "to": parentId}
 //   {"search": key, "text": t}
-// After each action the client calls back what the form asked of it (addClientCallBack).
 //   {"click": key, "value": v} (v: what the client sends with the click, as a calendar's dates)
 //   {"clickNode": tree, "node": id}   {"import": {field: {"importprop": k, k: v}}}
+// After each action the client calls back what the form asked of it (addClientCallBack).
 package host;
 
 import java.util.ArrayList;

@@ -52,9 +52,10 @@ public class DynamicObject extends DataEntityBase {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         IDataEntityProperty property = type.getProperties().get(name);
-        if (property == null && name.endsWith("_id") && get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+        Object reference = property == null && name.endsWith("_id") ? get(name.substring(0, name.length() - 3)) : null;
+        if (reference instanceof DynamicObject) {
             // The platform's id field of a reference: "currency_id" is the pk of "currency".
-            return ((DynamicObject) get(name.substring(0, name.length() - 3))).getPkValue();
+            return ((DynamicObject) reference).getPkValue();
         }
         if (property instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(

@@ -62,6 +62,7 @@ public class WorkCalendar extends Control {
     }
 
     private void show() {
-        view.record("calendar", getKey(), new JSONObject(true).fluentPut("year", year).fluentPut("days", new TreeMap<>(days)));
+        view.record("calendar", getKey(),
+            new JSONObject(true).fluentPut("year", year).fluentPut("days", new TreeMap<>(days)));
     }
 }

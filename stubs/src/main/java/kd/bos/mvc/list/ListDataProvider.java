@@ -25,7 +25,8 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         List<DynamicObject> found = Query.find(entity, filters);
-        for (DynamicObject record : found.subList(Math.min(start, found.size()), Math.min(start + limit, found.size()))) {
+        for (DynamicObject record : found.subList(Math.min(start, found.size()),
+            Math.min(start + limit, found.size()))) {
             DynamicObject row = rows.addNew();
             Store.names(record).forEach(name -> row.set(name, record.get(name)));
         }
