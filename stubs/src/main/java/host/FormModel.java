@@ -2,7 +2,8 @@
 // the form's record; setting a field converts the value to the field's kind (a reference takes
 // the stored record of the id given; a multi-select reference is an entry whose rows hold
 // fbasedataid), marks the data changed and raises propertyChanged to the form's plug-ins,
-// except between beginInit and endInit.
+// except between beginInit and endInit. Adding a row raises afterAddRow, deleting one
+// beforeDeleteRow and afterDeleteRow.
 package host;
 
 import java.math.BigDecimal;
@@ -19,6 +20,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -186,18 +192,56 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject row = rows.addNew();
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey),
+            new RowDataEntity[]{new RowDataEntity(rows.size() - 1, row)});
+        plugins.forEach(plugin -> plugin.afterAddRow(args));
         return rows.size() - 1;
     }
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), new int[]{row});
+        plugins.forEach(plugin -> plugin.beforeDeleteRow(before));
         rows.remove(row);
         dataChanged = true;
         currentRows.put(entryKey, Math.min(row, rows.size() - 1));
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey));
+        plugins.forEach(plugin -> plugin.afterDeleteRow(after));
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        getEntryEntity(entryKey);
+        return (EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        dataChanged |= !rows.isEmpty();
+        rows.clear();
+        currentRows.put(entryKey, -1);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        beginInit();
+        for (Object[] rowValues : values.getRows()) {
+            rows.addNew();
+            for (int i = 0; i < rowValues.length; i++) {
+                setValue(values.getFields().get(i), rowValues[i], rows.size() - 1);
+            }
+        }
+        endInit();
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Part of the host stand-in (no platform counterpart): an open form or list, its plug-ins and
-// what it showed. Opening runs the lifecycle (initialize, registerListener, filterContainerInit
+// what it showed. Opening runs the lifecycle (preOpenForm, which may refuse it, initialize, registerListener, filterContainerInit
 // for a list, afterCreateNewData or afterLoadData, beforeBindData, afterBindData); the public
 // actions are the user's (set a field, add or delete a row, click, run an operation, answer a
 // message box, pick in an F7, select list rows, return from a form). A form shown modally or
@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.filter.FilterColumn;
@@ -39,6 +40,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -46,16 +49,22 @@ import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.EntityOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.FilterGridAp;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 
@@ -79,6 +88,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener confirm;
     private Object returned;
     private boolean closed;
+    private String refused;
 
     private FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -99,6 +109,13 @@ public class FormView implements IFormView {
         FormView view = new FormView(parameter, parent);
         EventObject event = new EventObject(view);
         view.plugins.forEach(plugin -> plugin.setView(view));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            view.refused = preOpen.getCancelMessage() == null ? "" : preOpen.getCancelMessage();
+            view.closed = true;
+            return view;
+        }
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(plugin -> plugin.registerListener(event));
         if (view.list) {
@@ -167,7 +184,11 @@ public class FormView implements IFormView {
 
     public void click(String key) {
         Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.beforeClick(before);
+        }
+        for (ClickListener listener : before.isCancel() ? new ArrayList<ClickListener>() : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
         }
     }
@@ -231,7 +252,7 @@ public class FormView implements IFormView {
     public OperationResult doOperation(String operateKey) {
         JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
         events.put("operation", report);
-        FormOperate operate = new FormOperate(operateKey);
+        FormOperate operate = new EntityOperate(operateKey);
         ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
@@ -279,6 +300,9 @@ public class FormView implements IFormView {
     public JSONObject report() {
         JSONObject out = new JSONObject(true);
         out.put(list ? "list" : "form", list ? entity : parameter.getFormId());
+        if (refused != null) {
+            return out.fluentPut("refused", refused);
+        }
         if (list) {
             JSONObject filter = new JSONObject(true);
             filterColumns.forEach(column -> filter.put(column.getFieldName(), column.getDefaultValue()));
@@ -388,6 +412,16 @@ public class FormView implements IFormView {
             if (property instanceof ItemClassTypeProp) {
                 return new ItemClassTypeEdit(k, this);
             }
+            if (property instanceof ComboProp) {
+                return new ComboEdit(k, this);
+            }
+            if (property != null && property.getPropertyType() == String.class) {
+                return new TextEdit(k, this);
+            }
+            if (property == null && new FormMetadata(parameter.getFormId()).getItems().stream()
+                .anyMatch(item -> item instanceof FilterGridAp && k.equals(item.getKey()))) {
+                return new FilterGrid(k, this);
+            }
             return property != null ? new FieldEdit(k, this) : new Control(k, this);
         });
     }
@@ -403,6 +437,13 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             record("enabled", key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            record("enabled", key + "[" + row + "]", enable);
         }
     }
 
@@ -448,7 +489,12 @@ public class FormView implements IFormView {
         }
         events.getJSONArray("shown").add(shown(shown));
         if (shown.getOpenStyle().getShowType() == ShowType.Modal || shown.getCloseCallBack() != null) {
-            child = open(shown, this);
+            FormView opened = open(shown, this);
+            if (opened.refused != null) {
+                showErrorNotification(opened.refused);
+                return;
+            }
+            child = opened;
             children.add(child);
         }
     }

@@ -7,6 +7,8 @@
 //   {"set": field, "value": v, "row": n}   {"addRow": entry}   {"deleteRow": entry, "row": n}
 //   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
 //   {"f7": field, "row": n, "pick": [pk]}   {"select": [pk]}   {"return": value}
+//   {"filter": gridKey, "rows": [{"fieldName": f, "compareType": c, "value": v}]}  a filter grid
+// A plug-in's business exception is shown to the user as an error.
 package host;
 
 import java.util.ArrayList;
@@ -16,6 +18,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.exception.KDException;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
@@ -47,6 +53,14 @@ public final class Forms {
 
     public static void act(FormView root, JSONObject action) {
         FormView view = root.active();
+        try {
+            perform(view, action);
+        } catch (KDException e) {
+            view.showErrorNotification(e.getMessage());
+        }
+    }
+
+    private static void perform(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
             view.set(action.getString("set"), action.get("value"), row);
@@ -68,6 +82,10 @@ public final class Forms {
             view.select(new ArrayList<>(action.getJSONArray("select")));
         } else if (action.containsKey("return")) {
             view.returnAndClose(action.get("return"));
+        } else if (action.containsKey("filter")) {
+            FilterCondition condition = new FilterCondition();
+            condition.setFilterRow(action.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
+            ((FilterGrid) view.getControl(action.getString("filter"))).getFilterGridState().setFilterCondition(condition);
         } else {
             throw new IllegalArgumentException("unknown form action " + action);
         }

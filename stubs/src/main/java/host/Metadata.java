@@ -15,6 +15,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
@@ -86,8 +87,9 @@ public final class Metadata {
                 return new DynamicProperty(name, Boolean.class);
             case "long":
                 return new DynamicProperty(name, Long.class);
-            case "text":
             case "combo":
+                return new ComboProp(name);
+            case "text":
                 return new DynamicProperty(name, String.class);
             default:
                 throw new IllegalArgumentException("unknown field kind " + kind + " of " + name);

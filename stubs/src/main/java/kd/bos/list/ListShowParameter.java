@@ -10,6 +10,9 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private boolean showTitle = true;
+    private boolean isolationOrg = true;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -38,6 +41,19 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    /** Whether the list shows only the rows of the login org. */
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
     }
 
     public ListFilterParameter getListFilterParameter() {

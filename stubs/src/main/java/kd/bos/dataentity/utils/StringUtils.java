@@ -8,4 +8,12 @@ public class StringUtils {
     public static boolean equals(String left, String right) {
         return Objects.equals(left, right);
     }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
 }

@@ -7,4 +7,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public abstract void beginInit();
 
     public abstract void endInit();
+
+    /** Creates the rows with the values given, raising no events. */
+    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter rows);
 }

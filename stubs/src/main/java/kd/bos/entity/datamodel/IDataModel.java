@@ -25,6 +25,16 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    /** Deletes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /** Until endInit, values are set without raising propertyChanged. */
+    void beginInit();
+
+    void endInit();
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

@@ -5,6 +5,9 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -15,6 +18,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
@@ -46,6 +50,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
         }
     }
 
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void initialize() {
     }
 
@@ -68,6 +75,15 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -297,7 +297,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
             FilterCondition filterCondition = filterGridState.getFilterCondition();
 
             if (EmptyUtil.isEmpty((Collection<?>) filterCondition.getFilterRow())) {
-                this.getModel().setValue("datafilter_tag", null);
+                this.getModel().setValue("datafilter_TAG", null);
             } else {
                 CRCondition conditionObj = new CRCondition();
                 conditionObj.setFilterCondition(filterCondition);

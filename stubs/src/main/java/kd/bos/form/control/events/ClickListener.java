@@ -5,6 +5,10 @@ import java.util.EventObject;
 
 public interface ClickListener {
 
+    /** Told before click; cancelling the event stops the click. */
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
     default void click(EventObject evt) {
     }
 }

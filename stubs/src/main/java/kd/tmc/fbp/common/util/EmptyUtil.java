@@ -35,6 +35,10 @@ public class EmptyUtil {
         return !isEmpty(value);
     }
 
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
     public static boolean isAnyoneEmpty(Object... values) {
         for (Object value : values) {
             if (isEmpty(value)) {

@@ -1,0 +1,15 @@
+// Stand-in of the platform's options of building filter columns.
+package kd.bos.metadata.treebuilder;
+
+public class FilterFieldBuildOption {
+
+    private boolean compatibleProductMode;
+
+    public boolean isCompatibleProductMode() {
+        return compatibleProductMode;
+    }
+
+    public void setCompatibleProductMode(boolean compatibleProductMode) {
+        this.compatibleProductMode = compatibleProductMode;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the foundation library's kinds of expression built over a field tree.
+package kd.tmc.fbp.common.util;
+
+public enum ExpressionType {
+    Condition
+}
