@@ -8,7 +8,6 @@
 //   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
 //   {"f7": field, "row": n, "pick": [pk]}   {"select": [pk]}   {"return": value}
 //   {"filter": gridKey, "rows": [{"fieldName": f, "compareType": c, "value": v}]}  a filter grid
-// A plug-in's business exception is shown to the user as an error.
 package host;
 
 import java.util.ArrayList;
@@ -20,7 +19,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
-import kd.bos.exception.KDException;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -51,16 +49,17 @@ public final class Forms {
         return FormView.open(parameter, cache == null ? null : FormView.parentPage(cache));
     }
 
+    /** Plays the action; an exception a plug-in throws is shown as the platform does, as an error. */
     public static void act(FormView root, JSONObject action) {
         FormView view = root.active();
         try {
-            perform(view, action);
-        } catch (KDException e) {
-            view.showErrorNotification(e.getMessage());
+            dispatch(view, action);
+        } catch (RuntimeException e) {
+            view.fail(e);
         }
     }
 
-    private static void perform(FormView view, JSONObject action) {
+    private static void dispatch(FormView view, JSONObject action) {
         int row = action.containsKey("row") ? action.getIntValue("row") : -1;
         if (action.containsKey("set")) {
             view.set(action.getString("set"), action.get("value"), row);

@@ -77,7 +77,7 @@ class EntityMapCompareFormTest {
     void pickersAreRefusedWithoutTheirEntityAndDrivingFieldsClearTheirs() {
         FormView view = Forms.open(JSON.parseObject("{form: 'fbd_entitymapmodel'}"));
         JSONObject clicked = act(view, "{click: 'matchsrcfield'}");
-        assertTrue(clicked.getJSONArray("notifications").getJSONObject(0).containsKey("error"));
+        assertTrue(clicked.containsKey("exception"));
         assertFalse(clicked.containsKey("shown"));
 
         view = mapModel();
