@@ -200,11 +200,11 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = rows.addNew();
+        rows.addNew();
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey),
-            new RowDataEntity[]{new RowDataEntity(rows.size() - 1, row)});
+            new RowDataEntity[]{new RowDataEntity(rows.size() - 1)});
         plugins.forEach(plugin -> plugin.afterAddRow(args));
         return rows.size() - 1;
     }
@@ -222,6 +222,7 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     private EntryProp entryProp(String entryKey) {
+        // an open type takes the entry on its first use
         getEntryEntity(entryKey);
         return (EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entryKey);
     }

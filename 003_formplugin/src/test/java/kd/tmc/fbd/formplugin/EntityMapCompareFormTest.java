@@ -79,6 +79,9 @@ class EntityMapCompareFormTest {
         JSONObject clicked = act(view, "{click: 'matchsrcfield'}");
         assertTrue(clicked.containsKey("exception"));
         assertFalse(clicked.containsKey("shown"));
+        JSONObject attach = act(view, "{set: 'biztype', value: 'attachment'}", "{set: 'tagentity', value: 2}");
+        assertEquals(List.of("attachmentpanel:附件(attachmentpanel)"), attach.getJSONObject("comboItems").get("tagattach"));
+        assertEquals("attachmentpanel", view.getModel().getValue("tagattach"));
 
         view = mapModel();
         act(view, "{set: 'billrelationtype', value: 'h2h_tid'}");
@@ -93,6 +96,7 @@ class EntityMapCompareFormTest {
             .getJSONArray("shown").getJSONObject(0);
         assertEquals("bos_opbizruleset", shown.get("billFormId"));
         assertEquals(List.of("id in [801]"), shown.get("filters"));
+        assertEquals("VIEW", shown.getString("status"));
     }
 
     private static FormView compareRule() {

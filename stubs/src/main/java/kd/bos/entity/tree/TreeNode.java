@@ -6,12 +6,9 @@ import java.util.List;
 
 public class TreeNode {
 
-    private String id;
-    private String text;
-    private List<TreeNode> children = new ArrayList<>();
-
-    public TreeNode() {
-    }
+    private final String id;
+    private final String text;
+    private final List<TreeNode> children = new ArrayList<>();
 
     public TreeNode(String id, String text) {
         this.id = id;
@@ -22,23 +19,11 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getText() {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 }

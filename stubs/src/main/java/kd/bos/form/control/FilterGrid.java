@@ -23,10 +23,6 @@ public class FilterGrid extends Control {
             .collect(Collectors.toList()));
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
