@@ -1,10 +1,11 @@
 // Part of the host stand-in (no platform counterpart): an open form or list, its plug-ins and
-// what it showed. Opening runs the lifecycle (preOpenForm, which may refuse it, initialize, registerListener, filterContainerInit
-// for a list, afterCreateNewData or afterLoadData, beforeBindData, afterBindData); the public
-// actions are the user's (set a field, add or delete a row, click, run an operation, answer a
-// message box, pick in an F7, select list rows, return from a form). A form shown modally or
-// with a close callback opens as the active child; when it closes, the callback's plug-in gets
-// closedCallBack with the data it returned. report() gives what the view recorded.
+// what it showed. Opening runs the lifecycle (preOpenForm, which may refuse it, initialize,
+// registerListener, filterContainerInit for a list, afterCreateNewData or afterLoadData,
+// beforeBindData, afterBindData); the public actions are the user's (set a field, add or delete
+// a row, click, run an operation, answer a message box, pick in an F7, select list rows, return
+// from a form). A form shown modally or with a close callback opens as the active child; when it
+// closes, the callback's plug-in gets closedCallBack with the data it returned. report() gives
+// what the view recorded.
 package host;
 
 import java.util.ArrayList;
@@ -188,7 +189,10 @@ public class FormView implements IFormView {
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.beforeClick(before);
         }
-        for (ClickListener listener : before.isCancel() ? new ArrayList<ClickListener>() : new ArrayList<>(control.getClickListeners())) {
+        if (before.isCancel()) {
+            return;
+        }
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
         }
     }

@@ -19,8 +19,8 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
-import kd.bos.form.control.FilterGrid;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 
 public final class Forms {
