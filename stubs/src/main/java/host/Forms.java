@@ -7,7 +7,12 @@
 //   {"set": field, "value": v, "row": n}   {"addRow": entry}   {"deleteRow": entry, "row": n}
 //   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
 //   {"f7": field, "row": n, "pick": [pk]}   {"select": [pk]}   {"return": value}
+//   {"op": key, "params": {...}} an operation with parameters (entryId)   {"item": key, "op": key}
+//   a toolbar item bound to an operation   {"openBill": pk}  a list opens one of its bills (null: new)
+//   {"check": tree, "node": id} / {"uncheck": ...}   {"drag": tree, "node": id, "to": parentId}
+//   {"search": key, "text": t}
 //   {"filter": gridKey, "rows": [{"fieldName": f, "compareType": c, "value": v}]}  a filter grid
+// After each action the client calls back what the form asked of it (addClientCallBack).
 package host;
 
 import java.util.ArrayList;
@@ -17,10 +22,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 
 public final class Forms {
@@ -40,6 +48,7 @@ public final class Forms {
             form.setFormId(step.getString("form"));
             form.setPkId(step.get("id"));
             form.setBillStatus(step.containsKey("id") ? BillOperationStatus.EDIT : BillOperationStatus.ADDNEW);
+            form.setStatus(step.containsKey("id") ? OperationStatus.EDIT : OperationStatus.ADDNEW);
             parameter = form;
         }
         if (step.containsKey("params")) {
@@ -71,8 +80,20 @@ public final class Forms {
             view.focusRow(action.getString("focusRow"), row);
         } else if (action.containsKey("click")) {
             view.click(action.getString("click"));
+        } else if (action.containsKey("item")) {
+            view.itemClick(action.getString("item"), action.getString("op"));
         } else if (action.containsKey("op")) {
-            view.doOperation(action.getString("op"));
+            view.doOperation(action.getString("op"), action.containsKey("params")
+                ? action.getJSONObject("params") : new JSONObject());
+        } else if (action.containsKey("openBill")) {
+            view.showBill(action.get("openBill"));
+        } else if (action.containsKey("check") || action.containsKey("uncheck")) {
+            String tree = action.containsKey("check") ? action.getString("check") : action.getString("uncheck");
+            ((TreeView) view.getControl(tree)).check(action.getString("node"), action.containsKey("check"));
+        } else if (action.containsKey("drag")) {
+            ((TreeView) view.getControl(action.getString("drag"))).drag(action.getString("node"), action.getString("to"));
+        } else if (action.containsKey("search")) {
+            ((Search) view.getControl(action.getString("search"))).search(action.getString("text"));
         } else if (action.containsKey("answer")) {
             view.answer(action.getString("answer"));
         } else if (action.containsKey("f7")) {
@@ -84,9 +105,10 @@ public final class Forms {
         } else if (action.containsKey("filter")) {
             FilterCondition condition = new FilterCondition();
             condition.setFilterRow(action.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
-            ((FilterGrid) view.getControl(action.getString("filter"))).getFilterGridState().setFilterCondition(condition);
+            ((FilterGrid) view.getControl(action.getString("filter"))).SetValue(condition);
         } else {
             throw new IllegalArgumentException("unknown form action " + action);
         }
+        view.runClientCallBacks();
     }
 }

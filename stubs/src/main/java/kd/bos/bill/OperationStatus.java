@@ -1,4 +1,4 @@
-// Stand-in of the platform's status a form or list is shown in.
+// Stand-in of the platform's status a form is shown in.
 package kd.bos.bill;
 
 public enum OperationStatus {

@@ -13,7 +13,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private OperationStatus status;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -40,6 +40,14 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
@@ -48,11 +56,8 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
+    /** The parameter itself, as a pick list's event hands it on. */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 }

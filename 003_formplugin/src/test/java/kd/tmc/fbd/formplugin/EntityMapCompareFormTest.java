@@ -68,7 +68,7 @@ class EntityMapCompareFormTest {
         assertTrue(saved.getString("datafilter_TAG").contains("actpayamt"));
 
         FormView reopened = Forms.open(JSON.parseObject("{form: 'fbd_entitymapmodel', id: " + saved.getPkValue() + "}"));
-        assertEquals(1, reopened.report().getJSONObject("filter").getJSONArray("ffiltergrid").size());
+        assertEquals(1, reopened.report().getJSONObject("filterRows").getJSONArray("ffiltergrid").size());
         act(reopened, "{filter: 'ffiltergrid', rows: []}", "{op: 'save'}");
         assertNull(Store.load("fbd_entitymapmodel", saved.getPkValue(), null).get("datafilter_TAG"));
     }

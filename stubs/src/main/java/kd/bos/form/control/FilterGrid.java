@@ -1,5 +1,5 @@
 // Stand-in of the platform's filter grid: the columns it offers (the view records their field
-// names), the entity they belong to and the condition the user set in it.
+// names), the entity they belong to and the condition it shows (the view records its rows).
 package kd.bos.form.control;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class FilterGrid extends Control {
 
     public void SetValue(FilterCondition condition) {
         state.condition = condition;
-        view.record("filter", getKey(), condition.getFilterRow());
+        view.record("filterRows", getKey(), condition.getFilterRow());
     }
 
     public FilterGridState getFilterGridState() {
@@ -42,11 +42,6 @@ public class FilterGrid extends Control {
 
         public FilterCondition getFilterCondition() {
             return condition;
-        }
-
-        /** The condition as the user set it in the grid. */
-        public void setFilterCondition(FilterCondition condition) {
-            this.condition = condition;
         }
     }
 }

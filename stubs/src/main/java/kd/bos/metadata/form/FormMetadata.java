@@ -1,7 +1,6 @@
 // Stand-in of the platform's form metadata: a bos_formmeta record of the store gives the form's
-// entity ("entity", the form id when blank), its controls that are no fields ("items" rows: key,
-// type attachmentpanel or filtergrid, name) and the fields that extensions added ("extfields",
-// keys as entry.field, comma separated). A form without a record has only its entity.
+// entity ("entity", the form id when blank) and its attachment panels ("items" rows: key, type
+// attachmentpanel, name). A form without a record has only its entity.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
@@ -11,7 +10,6 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
-import kd.bos.metadata.form.control.FilterGridAp;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class FormMetadata {
@@ -29,8 +27,6 @@ public class FormMetadata {
             String type = item.getString("type");
             if ("attachmentpanel".equals(type)) {
                 items.add(new AttachmentPanelAp(item.getString("key"), item.getString("name")));
-            } else if ("filtergrid".equals(type)) {
-                items.add(new FilterGridAp(item.getString("key"), item.getString("name")));
             } else {
                 throw new IllegalArgumentException("unknown control type " + type + " of form " + id);
             }

@@ -10,23 +10,25 @@ import kd.bos.entity.tree.TreeNode;
 
 public class EntityTreeUtil {
 
+    private static final String ROOT = "billhead";
+
     public static EntityFieldTreeResult getEntityFieldNodes(EntityFieldTreeOption option) {
         EntityFieldTreeResult result = new EntityFieldTreeResult();
         for (IDataEntityProperty property : option.entityType.getProperties()) {
             if (!(property instanceof EntryProp)) {
                 if (offered(option, property)) {
-                    result.getNodes().add(new TreeNode(property.getName(), property.getDisplayName().getLocaleValue()));
+                    result.getNodes().add(new TreeNode(ROOT, property.getName(), property.getDisplayName().getLocaleValue()));
                 }
                 continue;
             }
             result.getNonFields().add(property.getName());
-            TreeNode entry = new TreeNode(property.getName(), property.getDisplayName().getLocaleValue());
+            TreeNode entry = new TreeNode(ROOT, property.getName(), property.getDisplayName().getLocaleValue());
             for (IDataEntityProperty field : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
                 String key = property.getName() + "." + field.getName();
                 if (!option.readEntryEntity) {
                     result.getNonFields().add(key);
                 } else if (offered(option, field)) {
-                    entry.getChildren().add(new TreeNode(key, field.getDisplayName().getLocaleValue()));
+                    entry.addChild(new TreeNode(entry.getId(), key, field.getDisplayName().getLocaleValue()));
                 }
             }
             if (option.readEntryEntity) {
@@ -43,8 +45,8 @@ public class EntityTreeUtil {
 
     /** The tree of the bill: a root over the nodes. */
     public static TreeNode buildBillTree(List<TreeNode> nodes) {
-        TreeNode root = new TreeNode("billhead", "billhead");
-        root.getChildren().addAll(nodes);
+        TreeNode root = new TreeNode(null, ROOT, ROOT);
+        nodes.forEach(root::addChild);
         return root;
     }
 }
