@@ -1,5 +1,6 @@
 // Stand-in of the platform's filter grid: the columns it offers (the view records their field
-// names), the entity they belong to and the condition it shows (the view records its rows).
+// names), the entity they belong to and the condition it shows (the view records its rows as
+// "field compareType value").
 package kd.bos.form.control;
 
 import java.util.List;
@@ -29,7 +30,8 @@ public class FilterGrid extends Control {
 
     public void SetValue(FilterCondition condition) {
         state.condition = condition;
-        view.record("filterRows", getKey(), condition.getFilterRow());
+        view.record("filterRows", getKey(), condition.getFilterRow().stream()
+            .map(row -> row.getFieldName() + " " + row.getCompareType() + " " + row.getValue()).collect(Collectors.toList()));
     }
 
     public FilterGridState getFilterGridState() {
