@@ -1,10 +1,11 @@
 // Part of the host stand-in (no platform counterpart): an open form or list, its plug-ins and
-// what it showed. Opening runs the lifecycle (initialize, registerListener, filterContainerInit
-// for a list, afterCreateNewData or afterLoadData, beforeBindData, afterBindData); the public
-// actions are the user's (set a field, add or delete a row, click, run an operation, answer a
-// message box, pick in an F7, select list rows, return from a form). A form shown modally or
-// with a close callback opens as the active child; when it closes, the callback's plug-in gets
-// closedCallBack with the data it returned. report() gives what the view recorded.
+// what it showed. Opening runs the lifecycle (preOpenForm, which may refuse it, initialize,
+// registerListener, filterContainerInit for a list, afterCreateNewData or afterLoadData,
+// beforeBindData, afterBindData); the public actions are the user's (set a field, add or delete
+// a row, click, run an operation, answer a message box, pick in an F7, select list rows, return
+// from a form). A form shown modally or with a close callback opens as the active child; when it
+// closes, the callback's plug-in gets closedCallBack with the data it returned. report() gives
+// what the view recorded.
 package host;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
@@ -47,6 +49,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -57,11 +60,15 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.EntityOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -94,6 +101,7 @@ public class FormView implements IFormView {
     private ListDataProvider dataProvider;
     private Object returned;
     private boolean closed;
+    private String refused;
     private final List<String> clientCallBacks = new ArrayList<>();
 
     private FormView(FormShowParameter parameter, FormView parent) {
@@ -125,6 +133,13 @@ public class FormView implements IFormView {
         FormView view = new FormView(parameter, parent);
         EventObject event = new EventObject(view);
         view.plugins.forEach(plugin -> plugin.setView(view));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            view.refused = preOpen.getCancelMessage() == null ? "" : preOpen.getCancelMessage();
+            view.closed = true;
+            return view;
+        }
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(plugin -> plugin.registerListener(event));
         if (view.list) {
@@ -199,8 +214,14 @@ public class FormView implements IFormView {
     public void click(String key, Object posted) {
         Control control = getControl(key);
         control.post(posted);
+        BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
-            listener.click(new EventObject(control));
+            listener.beforeClick(before);
+        }
+        if (!before.isCancel()) {
+            for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+                listener.click(new EventObject(control));
+            }
         }
         control.post(null);
     }
@@ -344,7 +365,7 @@ public class FormView implements IFormView {
     public OperationResult doOperation(String operateKey, Map<String, Object> parameters) {
         JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
         events.put("operation", report);
-        FormOperate operate = new FormOperate(operateKey);
+        FormOperate operate = new EntityOperate(operateKey);
         operate.getParameter().putAll(parameters);
         ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
@@ -402,6 +423,9 @@ public class FormView implements IFormView {
     public JSONObject report() {
         JSONObject out = new JSONObject(true);
         out.put(list ? "list" : "form", list ? entity : parameter.getFormId());
+        if (refused != null) {
+            return out.fluentPut("refused", refused);
+        }
         if (list) {
             JSONObject filter = new JSONObject(true);
             filterColumns.forEach(column -> filter.put(column.getFieldName(), column.getDefaultValue()));
@@ -472,6 +496,9 @@ public class FormView implements IFormView {
             out.put("pkId", ((BillShowParameter) shown).getPkId());
             out.put("status", ((BillShowParameter) shown).getBillStatus());
         }
+        if (shown.getStatus() == OperationStatus.VIEW) {
+            out.put("status", shown.getStatus());
+        }
         out.put("showType", shown.getOpenStyle().getShowType());
         out.put("params", Json.of(shown.getCustomParams()));
         if (shown.getCloseCallBack() != null) {
@@ -531,6 +558,12 @@ public class FormView implements IFormView {
             if (property instanceof ItemClassTypeProp) {
                 return new ItemClassTypeEdit(k, this);
             }
+            if (property instanceof ComboProp) {
+                return new ComboEdit(k, this);
+            }
+            if (property != null && property.getPropertyType() == String.class) {
+                return new TextEdit(k, this);
+            }
             return property != null ? new FieldEdit(k, this) : new Control(k, this);
         });
     }
@@ -563,6 +596,13 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             record("enabled", key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            record("enabled", key + "[" + row + "]", enable);
         }
     }
 
@@ -618,7 +658,12 @@ public class FormView implements IFormView {
         }
         events.getJSONArray("shown").add(shown(shown));
         if (shown.getOpenStyle().getShowType() == ShowType.Modal || shown.getCloseCallBack() != null) {
-            child = open(shown, this);
+            FormView opened = open(shown, this);
+            if (opened.refused != null) {
+                showErrorNotification(opened.refused);
+                return;
+            }
+            child = opened;
             children.add(child);
         }
     }

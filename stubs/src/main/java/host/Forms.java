@@ -13,6 +13,7 @@
 //   {"search": key, "text": t}
 //   {"click": key, "value": v} (v: what the client sends with the click, as a calendar's dates)
 //   {"clickNode": tree, "node": id}   {"import": {field: {"importprop": k, k: v}}}
+//   {"filter": gridKey, "rows": [{"fieldName": f, "compareType": c, "value": v}]}  a filter grid
 // After each action the client calls back what the form asked of it (addClientCallBack).
 package host;
 
@@ -24,7 +25,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
@@ -104,6 +108,10 @@ public final class Forms {
             view.select(new ArrayList<>(action.getJSONArray("select")));
         } else if (action.containsKey("return")) {
             view.returnAndClose(action.get("return"));
+        } else if (action.containsKey("filter")) {
+            FilterCondition condition = new FilterCondition();
+            condition.setFilterRow(action.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
+            ((FilterGrid) view.getControl(action.getString("filter"))).SetValue(condition);
         } else {
             throw new IllegalArgumentException("unknown form action " + action);
         }

@@ -22,8 +22,6 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
-    DynamicObject getEntryRowEntity(String entryKey, int row);
-
     int getEntryRowCount(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
@@ -31,6 +29,16 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    /** Deletes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /** Until endInit, values are set without raising propertyChanged. */
+    void beginInit();
+
+    void endInit();
 
     boolean getDataChanged();
 

@@ -6,6 +6,9 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -18,6 +21,7 @@ import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
@@ -49,6 +53,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
         }
     }
 
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void initialize() {
     }
 
@@ -74,6 +81,15 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
