@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import host.FormView;
@@ -44,7 +45,9 @@ public class Runner {
             Feature.OrderedField);
         Scenario.load(scenario);
         for (Object step : scenario.getJSONArray("steps")) {
-            System.out.println(JSON.toJSONString(run((JSONObject) step)));
+            // A view's recorded state is printed again after each action: written out, not as $ref.
+            System.out.println(JSON.toJSONString(run((JSONObject) step),
+                SerializerFeature.DisableCircularReferenceDetect));
         }
     }
 

@@ -13,6 +13,9 @@
 //   a toolbar item bound to an operation   {"openBill": pk}  a list opens one of its bills (null: new)
 //   {"check": tree, "node": id} / {"uncheck": ...}   {"drag": tree, "node": id, "to": parentId}
 //   {"search": key, "text": t}
+//   {"click": key, "value": v} (v: what the client sends with the click, as a calendar's dates)
+//   {"clickNode": tree, "node": id}   {"import": {field: {"importprop": k, k: v}}}
+//   {"filter": gridKey, "rows": [{"fieldName": f, "compareType": c, "value": v}]}  a filter grid
 // After each action the client calls back what the form asked of it (addClientCallBack).
 package host;
 
@@ -25,7 +28,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
@@ -84,9 +90,13 @@ public final class Forms {
         } else if (action.containsKey("focusRow")) {
             view.focusRow(action.getString("focusRow"), row);
         } else if (action.containsKey("click")) {
-            view.click(action.getString("click"));
+            view.click(action.getString("click"), action.get("value"));
         } else if (action.containsKey("item")) {
             view.itemClick(action.getString("item"), action.getString("op"));
+        } else if (action.containsKey("clickNode")) {
+            ((TreeView) view.getControl(action.getString("clickNode"))).click(action.getString("node"));
+        } else if (action.containsKey("import")) {
+            view.importData(action.getJSONObject("import"));
         } else if (action.containsKey("op")) {
             view.doOperation(action.getString("op"), action.containsKey("params")
                 ? action.getJSONObject("params") : new JSONObject());
@@ -109,6 +119,10 @@ public final class Forms {
             view.select(new ArrayList<>(action.getJSONArray("select")));
         } else if (action.containsKey("return")) {
             view.returnAndClose(action.get("return"));
+        } else if (action.containsKey("filter")) {
+            FilterCondition condition = new FilterCondition();
+            condition.setFilterRow(action.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
+            ((FilterGrid) view.getControl(action.getString("filter"))).SetValue(condition);
         } else {
             throw new IllegalArgumentException("unknown form action " + action);
         }

@@ -1,16 +1,10 @@
-// Stand-in of the platform's status a form opens in: new, edit or view only.
+// Stand-in of the platform's status a form is shown in, with its numeric value.
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW(0), EDIT(1), VIEW(2);
-
-    private final int value;
-
-    OperationStatus(int value) {
-        this.value = value;
-    }
+    ADDNEW, EDIT, VIEW;
 
     public int getValue() {
-        return value;
+        return ordinal();
     }
 }

@@ -13,6 +13,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
@@ -25,6 +26,11 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
     }
 
     @SuppressWarnings("unchecked")
@@ -46,6 +52,15 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The app the form belongs to. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public OperationStatus getStatus() {

@@ -37,4 +37,9 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
 }

@@ -22,6 +22,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    int getEntryRowCount(String entryKey);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);
@@ -29,6 +31,16 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
     void deleteEntryRow(String entryKey, int row);
+
+    /** Deletes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /** Until endInit, values are set without raising propertyChanged. */
+    void beginInit();
+
+    void endInit();
 
     boolean getDataChanged();
 

@@ -1,4 +1,4 @@
-// Stand-in of the platform's drop-down field: its value is the chosen item's text.
+// Stand-in of the platform's drop-down field: its value is the chosen item's value, as text.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;

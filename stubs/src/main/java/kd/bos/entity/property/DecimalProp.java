@@ -10,6 +10,11 @@ public class DecimalProp extends DynamicProperty {
     private final int scale;
     private String controlPropName;
 
+    /** A decimal field added at run time, named by setName. */
+    public DecimalProp() {
+        this(null, 10);
+    }
+
     public DecimalProp(String name, int scale) {
         super(name, BigDecimal.class);
         this.scale = scale;

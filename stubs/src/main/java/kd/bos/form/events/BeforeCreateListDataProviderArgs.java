@@ -1,5 +1,4 @@
-// Stand-in of the platform's event before a list creates the provider of its page data: a
-// plug-in may put its own.
+// Stand-in of the platform's event before a list gets its row provider: a plug-in may give its own.
 package kd.bos.form.events;
 
 import java.util.EventObject;

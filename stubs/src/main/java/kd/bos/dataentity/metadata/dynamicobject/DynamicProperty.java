@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
+    private String name;
     private final Class<?> propertyType;
     private LocaleString displayName;
     private Object defaultValue;
@@ -30,6 +30,10 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Class<?> getPropertyType() {
