@@ -1,7 +1,7 @@
 // Part of the host stand-in (no platform counterpart): a push (convert) from one entity to
 // another. Each source bill gives a new target bill that takes the source's fields of the same
 // name (entries row by row) and the fields the registry maps (convert.<src>.<tgt>.map =
-// target:sourcePath,...), with sourcebilltype/sourcebillid set. The registered convert plug-ins
+// target:sourcePath or target:'text',...), with sourcebilltype/sourcebillid set. The registered convert plug-ins
 // (convert.<src>.<tgt>) get afterFieldMapping then afterConvert. The source-target link is kept
 // (entity botp_link) when a target is saved, for the tracker queries.
 package host;
@@ -57,7 +57,8 @@ public final class Push {
             if (mapping != null) {
                 for (String pair : mapping.split(",")) {
                     String[] parts = pair.trim().split(":");
-                    target.set(parts[0], "id".equals(parts[1]) ? Store.copy(source) : source.get(parts[1]));
+                    target.set(parts[0], parts[1].startsWith("'") ? parts[1].replace("'", "")
+                        : "id".equals(parts[1]) ? Store.copy(source) : source.get(parts[1]));
                 }
             }
             target.set("billstatus", "A");

@@ -3,7 +3,7 @@
 //   <entity>.<operation>.validators, <entity>.<operation>.services  class names, in run order
 //   <entity>.<operation>.type       the platform's standard action when the key is not one,
 //                                   or push / pushandsave with <entity>.<operation>.target
-//   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath,...
+//   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath or target:'text',...
 //   writeback.<entity>              the pay-bill write-back service of a source entity
 package host;
 

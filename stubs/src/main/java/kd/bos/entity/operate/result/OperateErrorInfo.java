@@ -39,4 +39,8 @@ public class OperateErrorInfo {
     public void setLevel(ErrorLevel level) {
         this.level = level;
     }
+
+    public void setLevel(kd.bos.entity.validate.ErrorLevel level) {
+        this.level = ErrorLevel.valueOf(level.name());
+    }
 }
