@@ -10,23 +10,31 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import host.FormView;
+import host.Forms;
 import host.Json;
+import host.Metadata;
 import host.Operations;
 import host.Registry;
 import host.Scenario;
 import host.Store;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * The runner: plays the host's part. It fills the store from a scenario file (see host.Scenario),
  * runs its steps and prints one JSON object a step. Steps:
- *   {"op": key, "entity": e, "ids": [...], "options": {name: value}}  an operation
+ *   {"op": key, "entity": e, "ids": [...], "options": {name: value}}  an operation; an id may be
+ *                                          a bill as edited, {"id": id, field: value, ...}
  *   {"call": class, "method": m, "args": [...]}                      a public method
  *   {"show": entity, "ids": [...]}                                   stored records
+ *   {"form": formId, ..., "actions": [...]} / {"list": entity, ...}  a form or list and the
+ *                                                                    user's actions (host.Forms)
  */
 public class Runner {
 
@@ -49,7 +57,7 @@ public class Runner {
                 options.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
             }
             OperationResult result = Operations.execute(step.getString("op"), step.getString("entity"),
-                step.getJSONArray("ids").toArray(), option);
+                bills(step.getString("entity"), step.getJSONArray("ids").toArray()), option);
             out.put("success", result.isSuccess());
             out.put("successIds", result.getSuccessPkIds());
             JSONArray errors = new JSONArray();
@@ -64,6 +72,16 @@ public class Runner {
             } catch (java.lang.reflect.InvocationTargetException e) {
                 out.put("error", e.getCause().getMessage());
             }
+        } else if (step.containsKey("form") || step.containsKey("list")) {
+            FormView view = Forms.open(step);
+            out.put("opened", view.report());
+            JSONArray actions = new JSONArray();
+            JSONArray steps = step.getJSONArray("actions");
+            for (Object action : steps == null ? new JSONArray() : steps) {
+                Forms.act(view, (JSONObject) action);
+                actions.add(new JSONObject(true).fluentPut("action", action).fluentPut("view", view.report()));
+            }
+            out.put("actions", actions);
         } else if (step.containsKey("show")) {
             out.put("show", step.getString("show"));
             JSONArray records = new JSONArray();
@@ -77,6 +95,21 @@ public class Runner {
         return out;
     }
 
+    /** An id, or a bill as edited: {"id": .., field: value}, the stored bill with those values set. */
+    private static Object[] bills(String entity, Object[] items) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] instanceof JSONObject) {
+                DynamicObject edited = Scenario.record(Metadata.type(entity), (JSONObject) items[i]);
+                DynamicObject bill = Store.load(entity, edited.getPkValue(), null);
+                if (bill != null) {
+                    Store.names(edited).forEach(name -> bill.set(name, edited.get(name)));
+                }
+                items[i] = bill == null ? edited : bill;
+            }
+        }
+        return items;
+    }
+
     private static Object call(JSONObject step) throws Exception {
         JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
         Object target = Registry.newInstance(step.getString("call"));
@@ -84,7 +117,7 @@ public class Runner {
             if (method.getName().equals(step.getString("method")) && method.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = TypeUtils.cast(args.get(i), method.getGenericParameterTypes()[i], null);
+                    values[i] = TypeUtils.cast(args.get(i), method.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
                 }
                 return method.invoke(target, values);
             }

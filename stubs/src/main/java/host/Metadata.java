@@ -11,11 +11,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
 
@@ -25,7 +29,7 @@ public final class Metadata {
     }
 
     public static MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, BillEntityType::new);
     }
 
     public static boolean isDeclared(String entity) {
@@ -34,12 +38,13 @@ public final class Metadata {
 
     /**
      * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
-     * "boolean", "decimal", "amount") or an object with "kind" and, for "basedata" and
-     * "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale", for "entry"
-     * its row "fields".
+     * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for
+     * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale"
+     * and the "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers
+     * to several records of its "entity". Any field may give the "default" of a new record.
      */
     public static void declare(String entity, JSONObject fields) {
-        MainEntityType type = new MainEntityType(entity);
+        MainEntityType type = new BillEntityType(entity);
         fill(type, fields);
         TYPES.put(entity, type);
     }
@@ -50,7 +55,9 @@ public final class Metadata {
             Object spec = fields.get(name);
             JSONObject detail = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
             String kind = spec instanceof JSONObject ? detail.getString("kind") : String.valueOf(spec);
-            type.addProperty(field(name, kind, detail));
+            DynamicProperty field = field(name, kind, detail);
+            field.setDefaultValue(cast(field, detail.get("default")));
+            type.addProperty(field);
         }
     }
 
@@ -58,13 +65,19 @@ public final class Metadata {
         int scale = detail.getIntValue("scale") > 0 ? detail.getIntValue("scale") : 2;
         switch (kind) {
             case "decimal":
-                return new DecimalProp(name, detail.containsKey("scale") ? scale : 10);
             case "amount":
-                return new AmountProp(name, scale);
+                DecimalProp decimal = "amount".equals(kind) ? new AmountProp(name, scale)
+                    : new DecimalProp(name, detail.containsKey("scale") ? scale : 10);
+                decimal.setControlPropName(detail.getString("currency"));
+                return decimal;
+            case "mulbasedata":
+                return new MulBasedataProp(name, detail.getString("entity"));
             case "basedata":
                 return new BasedataProp(name, detail.getString("entity"));
             case "mainorg":
-                return new BasedataProp(name, "bos_org");
+                return new MainOrgProp(name);
+            case "itemclasstype":
+                return new ItemClassTypeProp(name);
             case "entry":
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 fill(rowType, detail.getJSONObject("fields"));
@@ -92,7 +105,7 @@ public final class Metadata {
         if (target == BigDecimal.class) {
             return new BigDecimal(value.toString());
         }
-        if (target == Long.class && value instanceof Number) {
+        if (target == Long.class && value instanceof Number && !(value instanceof BigDecimal)) {
             return ((Number) value).longValue();
         }
         return value;
