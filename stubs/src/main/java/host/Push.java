@@ -2,8 +2,8 @@
 // another. Each source bill gives a new target bill that takes the source's fields of the same
 // name (entries row by row) and the fields the registry maps (convert.<src>.<tgt>.map =
 // target:sourcePath or target:'text',...), with sourcebilltype/sourcebillid set. The registered
-// convert plug-ins (convert.<src>.<tgt>) get afterFieldMapping then afterConvert. The source-target link is kept
-// (entity botp_link) when a target is saved, for the tracker queries.
+// convert plug-ins (convert.<src>.<tgt>) get afterFieldMapping then afterConvert. The
+// source-target link is kept (entity botp_link) when a target is saved, for the tracker queries.
 package host;
 
 import java.util.ArrayList;
