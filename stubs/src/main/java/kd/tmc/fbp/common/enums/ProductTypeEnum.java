@@ -64,4 +64,14 @@ public enum ProductTypeEnum {
         }
         return null;
     }
+
+    /** The product type whose business bill has the form, or null. */
+    public static ProductTypeEnum getEnumByFormId(String formId) {
+        for (ProductTypeEnum type : values()) {
+            if (type.formId.equals(formId)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }
