@@ -83,28 +83,32 @@ class SuretyAppendBillTest {
 
     @Test
     void auditRaisesTheSuretyAndReturnsCreditAndUnauditTakesItBack() {
-        assertTrue(run("audit", 21L).isSuccess());
-        assertAmount(1200, amount("fbd_suretybill", 11, "surplusamount"));
-        assertAmount(1200, amount("lc_lettercredit", 601, "totalsuretymoney"));
-        assertAmount(1200, Store.load("fbd_suretybill", 11, null).getDynamicObjectCollection("entry").get(0)
+        // Two append bills of one surety bill audited together both count.
+        edit("fbd_surety_append", "{id: 22, billstatus: 'B', entry: [" + ENTRY + "appendamt: 100}]}");
+        assertTrue(run("audit", 21L, 22L).isSuccess());
+        assertAmount(1300, amount("fbd_suretybill", 11, "surplusamount"));
+        assertAmount(1300, amount("lc_lettercredit", 601, "totalsuretymoney"));
+        assertAmount(1300, Store.load("fbd_suretybill", 11, null).getDynamicObjectCollection("entry").get(0)
             .getBigDecimal("suretyamount"));
         assertAmount(400, amount("cfm_credituse", 701, "realamt"));
         DynamicObject creditReturn = Query.find("cfm_creditreturn", null).get(0);
         assertEquals(21L, creditReturn.getLong("srcbillid"));
 
-        assertTrue(run("unaudit", 21L).isSuccess());
+        assertTrue(run("unaudit", 21L, 22L).isSuccess());
         assertAmount(1000, amount("fbd_suretybill", 11, "amount"));
         assertAmount(0, amount("fbd_suretybill", 11, "appendedamt"));
         assertAmount(1000, amount("lc_lettercredit", 601, "totalsuretymoney"));
         assertAmount(500, amount("cfm_credituse", 701, "realamt"));
         assertTrue(Query.find("cfm_creditreturn", null).isEmpty());
-        assertAmount(1000, amount("fbd_surety_append", 21, "amount"));
+        assertAmount(1000, amount("fbd_surety_append", 22, "amount"));
     }
 
     @Test
     void auditRefusesADateBeforeTheLastInterestDateAndUnauditADownstreamBill() {
+        // Each bill of the batch is checked, not only the first that fails.
         edit("fbd_suretybill", "{id: 11, endinstdate: '2026-04-01'}");
-        assertFalse(run("audit", 21L).isSuccess());
+        edit("fbd_surety_append", "{id: 22, billstatus: 'B'}");
+        assertTrue(run("audit", 21L, 22L).getSuccessPkIds().isEmpty());
 
         edit("cas_paybill", "{id: 901}");
         edit("botp_link", "{id: 1, srcentity: 'fbd_surety_append', srcid: 21, tgtentity: 'cas_paybill', tgtid: 901}");

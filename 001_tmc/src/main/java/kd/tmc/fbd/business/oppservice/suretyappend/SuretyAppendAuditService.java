@@ -1,7 +1,6 @@
 package kd.tmc.fbd.business.oppservice.suretyappend;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +62,6 @@ public class SuretyAppendAuditService extends AbstractTmcBizOppService {
 
     public void process(DynamicObject[] appendEntities) throws KDException {
 
-        List<DynamicObject> suretyList = new ArrayList<>(appendEntities.length);
         for (DynamicObject appendBill : appendEntities){
             Object suretyBillId = appendBill.getDynamicObject("suretybill").getPkValue();
             DynamicObject suretyBill = TmcDataServiceHelper.loadSingle(suretyBillId, "fbd_suretybill", String.join(",", SURETY_BILL_PROP));
@@ -90,10 +88,9 @@ public class SuretyAppendAuditService extends AbstractTmcBizOppService {
             }
             // 追加释放敞口金额
             releaseCreditLimit(appendBill);
-            suretyList.add(suretyBill);
+            // Saved at once, so that the next append bill of the same surety bill loads these amounts.
+            SaveServiceHelper.save(new DynamicObject[]{suretyBill});
         }
-        // All surety bills are saved together after the loop.
-        SaveServiceHelper.save(suretyList.toArray(new DynamicObject[suretyList.size()]));
     }
 
     /**

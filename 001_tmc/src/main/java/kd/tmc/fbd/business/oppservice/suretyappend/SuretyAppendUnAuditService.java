@@ -1,7 +1,6 @@
 package kd.tmc.fbd.business.oppservice.suretyappend;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -64,7 +63,6 @@ public class SuretyAppendUnAuditService extends AbstractTmcBizOppService {
 
     public void process(DynamicObject[] appendEntities) throws KDException {
 
-        List<DynamicObject> suretyList = new ArrayList<>(appendEntities.length);
         for (DynamicObject appendBill : appendEntities){
             Object suretyBillId = appendBill.getDynamicObject("suretybill").getPkValue();
             DynamicObject suretyBill = TmcDataServiceHelper.loadSingle(suretyBillId, "fbd_suretybill", String.join(",", SURETY_BILL_PROP));
@@ -94,10 +92,9 @@ public class SuretyAppendUnAuditService extends AbstractTmcBizOppService {
             // 追加反写担保金额
             appendBill.set("amount", suretyBill.getBigDecimal("amount"));
             // By now the append bill's amount holds the reduced surety bill amount.
-            suretyList.add(suretyBill);
+            // Saved at once, so that the next append bill of the same surety bill loads these amounts.
+            SaveServiceHelper.save(new DynamicObject[]{suretyBill});
         }
-        // All surety bills are saved together after the loop.
-        SaveServiceHelper.save(suretyList.toArray(new DynamicObject[suretyList.size()]));
     }
 
     /**

@@ -33,9 +33,7 @@ public class SuretyAppendAuditValidator extends AbstractTmcBizOppValidator {
             // append interest date strictly before it fails, so equal dates pass.
             if(EmptyUtil.isNoEmpty(endInstDate) &&  appendIntDate.before(endInstDate)){
                 this.addErrorMessage(extendedData, ResManager.loadKDString("单据：%s 追加计息日必须大于存入单的上次计息日。", "SuretyAppendAuditValidator_0", "tmc-fbd-business", appendBill.getString("billno")));
-                // The loop stops at the first failing bill, so later bills in the batch get no
-                // message from this check.
-                return;
+                continue;
             }
         }
 
