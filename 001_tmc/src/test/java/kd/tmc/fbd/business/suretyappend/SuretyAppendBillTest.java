@@ -24,24 +24,25 @@ import kd.bos.entity.operate.result.OperationResult;
 /** The surety append bill's operations as the runner starts them. */
 class SuretyAppendBillTest {
 
-    private static final String ENTRY = "{debttype: 'lc_lettercredit', debtbillid: 601, debtbillno: 'LC-601', debtamt: 5000,"
-        + " suretystatus: 'guaranting', credit: {_entity: 'cfm_creditlimit', id: 501}, ";
+    private static final String ENTRY = "{debttype: 'lc_lettercredit', debtbillid: 601, debtbillno: 'LC-601',"
+        + " debtamt: 5000, suretystatus: 'guaranting', credit: {_entity: 'cfm_creditlimit', id: 501}, ";
 
     @BeforeEach
     void fillStore() {
-        Scenario.load(JSON.parseObject("{types: {fbd_surety_append: {appendintdate: 'date', intdate: 'date', expiredate: 'date',"
-            + "  appendflag: 'boolean', suretybill: {kind: 'basedata', entity: 'fbd_suretybill'}},"
+        Scenario.load(JSON.parseObject("{types: {fbd_surety_append: {appendintdate: 'date', intdate: 'date',"
+            + "  expiredate: 'date', appendflag: 'boolean', suretybill: {kind: 'basedata', entity: 'fbd_suretybill'}},"
             + " fbd_suretybill: {endinstdate: 'date'}},"
             + "records: {cfm_credituse: [{id: 701, billstatus: 'C', creditlimit: {_entity: 'cfm_creditlimit', id: 501},"
             + "  sourcebillno: 'LC-601', realamt: 500}],"
             + "lc_lettercredit: [{id: 601, billno: 'LC-601', totalsuretymoney: 1000}],"
-            + "fbd_suretybill: [{id: 11, billstatus: 'C', amount: 1000, appendedamt: 0, surplusamount: 1000, revenueway: 'norevenue',"
-            + "  entry: [{debttype: 'lc_lettercredit', debtbillid: 601, debtbillno: 'LC-601', debtamt: 5000, suretyamount: 1000}]}],"
+            + "fbd_suretybill: [{id: 11, billstatus: 'C', amount: 1000, appendedamt: 0, surplusamount: 1000,"
+            + "  revenueway: 'norevenue', entry: [{debttype: 'lc_lettercredit', debtbillid: 601, debtbillno: 'LC-601',"
+            + "  debtamt: 5000, suretyamount: 1000}]}],"
             + "fbd_surety_append: ["
-            + "  {id: 21, billstatus: 'B', suretybill: 11, intdate: '2026-01-15', appendintdate: '2026-03-01', appendamount: 200,"
-            + "   entry: [" + ENTRY + "appendamt: 200, releasecreditamt: 100}]},"
-            + "  {id: 22, billstatus: 'A', suretybill: 11, intdate: '2026-01-15', appendintdate: '2026-03-01', appendamount: 100,"
-            + "   entry: [" + ENTRY + "appendamt: 150}, " + ENTRY + "releasecreditamt: 600}]}]}}"));
+            + "  {id: 21, billstatus: 'B', suretybill: 11, intdate: '2026-01-15', appendintdate: '2026-03-01',"
+            + "   appendamount: 200, entry: [" + ENTRY + "appendamt: 200, releasecreditamt: 100}]},"
+            + "  {id: 22, billstatus: 'A', suretybill: 11, intdate: '2026-01-15', appendintdate: '2026-03-01',"
+            + "   appendamount: 100, entry: [" + ENTRY + "appendamt: 150}, " + ENTRY + "releasecreditamt: 600}]}]}}"));
     }
 
     private static OperationResult run(String operation, Object... ids) {

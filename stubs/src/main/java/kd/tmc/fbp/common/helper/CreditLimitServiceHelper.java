@@ -19,7 +19,7 @@ public class CreditLimitServiceHelper {
 
     private static final String RETURN = "cfm_creditreturn";
 
-    /** Returns the amount of the credit the debt bill occupies, for the bill srcBillId; the flags change nothing here. */
+    /** Returns the amount of the credit the debt bill occupies, for the bill srcBillId; the flags change nothing. */
     public static void returnCreditLimit(DynamicObject bizBill, DynamicObject debtBill, boolean flag, BigDecimal amount,
                                          long srcBillId, boolean otherFlag, Date date) {
         DynamicObject use = BusinessDataServiceHelper.loadSingle("cfm_credituse", "creditlimit,realamt",
@@ -42,7 +42,8 @@ public class CreditLimitServiceHelper {
     /** Cancels what the bill srcBillId returned of the debt bill's credit. */
     public static void cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject debtBill, boolean flag,
                                                BigDecimal amount, long srcBillId) {
-        QFilter[] filters = new QFilter("srcbillid", "=", srcBillId).and("debtbillid", "=", debtBill.getLong("id")).toArray();
+        QFilter[] filters = new QFilter("srcbillid", "=", srcBillId).and("debtbillid", "=", debtBill.getLong("id"))
+            .toArray();
         for (DynamicObject record : BusinessDataServiceHelper.load(RETURN, "credituse,amount", filters)) {
             DynamicObject use = BusinessDataServiceHelper.loadSingle(record.get("credituse"), "cfm_credituse");
             use.set("realamt", use.getBigDecimal("realamt").add(record.getBigDecimal("amount")));
