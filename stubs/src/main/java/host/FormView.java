@@ -1,10 +1,11 @@
 // Part of the host stand-in (no platform counterpart): an open form or list, its plug-ins and
-// what it showed. Opening runs the lifecycle (initialize, registerListener, filterContainerInit
-// for a list, afterCreateNewData or afterLoadData, beforeBindData, afterBindData); the public
-// actions are the user's (set a field, add or delete a row, click, run an operation, answer a
-// message box, pick in an F7, select list rows, return from a form). A form shown modally or
-// with a close callback opens as the active child; when it closes, the callback's plug-in gets
-// closedCallBack with the data it returned. report() gives what the view recorded.
+// what it showed. Opening runs the lifecycle (preOpenForm, which may refuse it, initialize,
+// registerListener, filterContainerInit for a list, afterCreateNewData or afterLoadData,
+// beforeBindData, afterBindData); the public actions are the user's (set a field, add or delete
+// a row, click, run an operation, answer a message box, pick in an F7, select list rows, return
+// from a form). A form shown modally or with a close callback opens as the active child; when it
+// closes, the callback's plug-in gets closedCallBack with the data it returned. report() gives
+// what the view recorded.
 package host;
 
 import java.util.ArrayList;
@@ -26,12 +27,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -44,20 +49,26 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.EntityOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -65,6 +76,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -86,8 +98,10 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private FormView child;
     private ConfirmCallBackListener confirm;
+    private ListDataProvider dataProvider;
     private Object returned;
     private boolean closed;
+    private String refused;
     private final List<String> clientCallBacks = new ArrayList<>();
 
     private FormView(FormShowParameter parameter, FormView parent) {
@@ -119,6 +133,13 @@ public class FormView implements IFormView {
         FormView view = new FormView(parameter, parent);
         EventObject event = new EventObject(view);
         view.plugins.forEach(plugin -> plugin.setView(view));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            view.refused = preOpen.getCancelMessage() == null ? "" : preOpen.getCancelMessage();
+            view.closed = true;
+            return view;
+        }
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(plugin -> plugin.registerListener(event));
         if (view.list) {
@@ -131,6 +152,10 @@ public class FormView implements IFormView {
             FilterContainerInitArgs args = new FilterContainerInitArgs(view.filterColumns);
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+            BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
+            view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs));
+            view.dataProvider = providerArgs.getListDataProvider();
         } else if (EmptyUtil.isEmpty(view.model.getDataEntity().getPkValue())) {
             view.plugins.forEach(plugin -> plugin.afterCreateNewData(event));
         } else {
@@ -185,11 +210,56 @@ public class FormView implements IFormView {
         model.setEntryCurrentRowIndex(entry, row);
     }
 
-    public void click(String key) {
+    /** Clicks the control, with what the client sends along with the click (or null). */
+    public void click(String key, Object posted) {
         Control control = getControl(key);
+        control.post(posted);
+        BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
-            listener.click(new EventObject(control));
+            listener.beforeClick(before);
         }
+        if (!before.isCancel()) {
+            for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+                listener.click(new EventObject(control));
+            }
+        }
+        control.post(null);
+    }
+
+    /**
+     * Imports a row into this form: each source field {"importprop": key, key: value} sets the
+     * field, a reference (or each of a multi-select's comma-separated values) to the record whose
+     * key field holds the value, without change events; then afterImportData. A plug-in's
+     * KDBizException fails the row with its message; a row that passes is saved.
+     */
+    public void importData(Map<String, Object> source) {
+        model.beginInit();
+        source.forEach((key, value) -> {
+            JSONObject field = (JSONObject) value;
+            Object given = field.get(field.getString("importprop"));
+            BasedataProp reference = reference(key);
+            if (reference == null || given == null) {
+                model.setValue(key, given);
+                return;
+            }
+            List<Object> pks = new ArrayList<>();
+            for (String item : String.valueOf(given).split(",")) {
+                Query.find(reference.getBaseEntityId(), new QFilter(field.getString("importprop"), "=", item).toArray())
+                    .forEach(found -> pks.add(found.getPkValue()));
+            }
+            IDataEntityProperty property = model.property(key);
+            boolean several = property instanceof EntryProp || property instanceof MulBasedataProp;
+            model.setValue(key, several ? pks : pks.isEmpty() ? null : pks.get(0));
+        });
+        model.endInit();
+        try {
+            ImportDataEventArgs args = new ImportDataEventArgs(this, source);
+            plugins.forEach(plugin -> plugin.afterImportData(args));
+        } catch (KDBizException e) {
+            note("error", e.getMessage());
+            return;
+        }
+        doOperation("save");
     }
 
     public void select(List<Object> pks) {
@@ -200,8 +270,13 @@ public class FormView implements IFormView {
     public void answer(String button) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(
-            new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(button)));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(),
+            MessageBoxResult.valueOf(button));
+        if (listener.getPlugin() == null) {
+            plugins.forEach(plugin -> plugin.confirmCallBack(event));
+        } else {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        }
     }
 
     /**
@@ -216,7 +291,7 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(key);
         ListShowParameter pick = new ListShowParameter();
         pick.setFormId("bos_listf7");
-        pick.setBillFormId(((BasedataProp) model.property(key)).getBaseEntityId());
+        pick.setBillFormId(reference(key).getBaseEntityId());
         pick.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.property(key), row, pick);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
@@ -290,7 +365,7 @@ public class FormView implements IFormView {
     public OperationResult doOperation(String operateKey, Map<String, Object> parameters) {
         JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
         events.put("operation", report);
-        FormOperate operate = new FormOperate(operateKey);
+        FormOperate operate = new EntityOperate(operateKey);
         operate.getParameter().putAll(parameters);
         ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
@@ -348,11 +423,19 @@ public class FormView implements IFormView {
     public JSONObject report() {
         JSONObject out = new JSONObject(true);
         out.put(list ? "list" : "form", list ? entity : parameter.getFormId());
+        if (refused != null) {
+            return out.fluentPut("refused", refused);
+        }
         if (list) {
             JSONObject filter = new JSONObject(true);
             filterColumns.forEach(column -> filter.put(column.getFieldName(), column.getDefaultValue()));
             out.put("filter", filter);
-            out.put("rows", listed(entity, ((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
+            List<Object> rows = listed(entity, ((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            out.put("rows", rows);
+            if (dataProvider != null) {
+                dataProvider.setQuery(entity, new QFilter[]{new QFilter("id", "in", rows)});
+                out.put("data", Json.of(dataProvider.getData(0, rows.size())));
+            }
             out.put("selected", ((BillList) getControl("billlistap")).getSelectedRows().stream()
                 .map(ListSelectedRow::getPrimaryKeyValue).toArray());
         } else {
@@ -413,6 +496,9 @@ public class FormView implements IFormView {
             out.put("pkId", ((BillShowParameter) shown).getPkId());
             out.put("status", ((BillShowParameter) shown).getBillStatus());
         }
+        if (shown.getStatus() == OperationStatus.VIEW) {
+            out.put("status", shown.getStatus());
+        }
         out.put("showType", shown.getOpenStyle().getShowType());
         out.put("params", Json.of(shown.getCustomParams()));
         if (shown.getCloseCallBack() != null) {
@@ -457,10 +543,13 @@ public class FormView implements IFormView {
                 return new BillList(k, this);
             }
             String kind = Registry.get("control." + parameter.getFormId() + "." + k);
+            if (kind == null && list) {
+                kind = Registry.get("control." + entity + "." + k);
+            }
             if (kind != null) {
                 return control(kind, k);
             }
-            if (property instanceof BasedataProp) {
+            if (reference(k) != null) {
                 return new BasedataEdit(k, this);
             }
             if (property instanceof EntryProp) {
@@ -469,8 +558,23 @@ public class FormView implements IFormView {
             if (property instanceof ItemClassTypeProp) {
                 return new ItemClassTypeEdit(k, this);
             }
+            if (property instanceof ComboProp) {
+                return new ComboEdit(k, this);
+            }
+            if (property != null && property.getPropertyType() == String.class) {
+                return new TextEdit(k, this);
+            }
             return property != null ? new FieldEdit(k, this) : new Control(k, this);
         });
+    }
+
+    /** The reference of a basedata field or of a multi-select (an entry of fbasedataid rows). */
+    private BasedataProp reference(String key) {
+        IDataEntityProperty property = model.property(key);
+        if (property instanceof EntryProp) {
+            property = ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().get("fbasedataid");
+        }
+        return property instanceof BasedataProp ? (BasedataProp) property : null;
     }
 
     private Control control(String className, String key) {
@@ -492,6 +596,13 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             record("enabled", key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            record("enabled", key + "[" + row + "]", enable);
         }
     }
 
@@ -547,7 +658,12 @@ public class FormView implements IFormView {
         }
         events.getJSONArray("shown").add(shown(shown));
         if (shown.getOpenStyle().getShowType() == ShowType.Modal || shown.getCloseCallBack() != null) {
-            child = open(shown, this);
+            FormView opened = open(shown, this);
+            if (opened.refused != null) {
+                showErrorNotification(opened.refused);
+                return;
+            }
+            child = opened;
             children.add(child);
         }
     }

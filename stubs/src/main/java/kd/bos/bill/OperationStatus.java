@@ -1,6 +1,10 @@
-// Stand-in of the platform's status a form is shown in.
+// Stand-in of the platform's status a form is shown in, with its numeric value.
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -4,10 +4,13 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
 
     Object getValue(String key);
 
@@ -19,11 +22,23 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    int getEntryRowCount(String entryKey);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    /** Deletes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /** Until endInit, values are set without raising propertyChanged. */
+    void beginInit();
+
+    void endInit();
 
     boolean getDataChanged();
 

@@ -1,6 +1,7 @@
 // Stand-in of the platform's list plug-in base: a form plug-in with the list's own events.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -8,6 +9,9 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
