@@ -165,6 +165,9 @@ public class FormModel extends AbstractFormDataModel {
         if (kind == Long.class) {
             return Store.key(value);
         }
+        if (kind == Integer.class) {
+            return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+        }
         if (kind == Boolean.class) {
             return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString())
                 || "true".equalsIgnoreCase(value.toString()));
@@ -180,6 +183,24 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
     }
 
     @Override

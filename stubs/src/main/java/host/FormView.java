@@ -2,7 +2,7 @@
 // what it showed. Opening runs the lifecycle (initialize, registerListener, filterContainerInit
 // for a list, afterCreateNewData or afterLoadData, beforeBindData, afterBindData); the public
 // actions are the user's (set a field, add or delete a row, click, run an operation, answer a
-// message box, pick in an F7, select list rows, return from a form). A form shown modally or
+// message box, pick in an F7, select list rows, click a hyperlink, return from a form). A form shown modally or
 // with a close callback opens as the active child; when it closes, the callback's plug-in gets
 // closedCallBack with the data it returned. report() gives what the view recorded.
 package host;
@@ -12,21 +12,25 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.filter.FilterColumn;
@@ -39,16 +43,23 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -79,6 +90,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener confirm;
     private Object returned;
     private boolean closed;
+    private Consumer<Object> onClose;
 
     private FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -111,6 +123,10 @@ public class FormView implements IFormView {
             FilterContainerInitArgs args = new FilterContainerInitArgs(view.filterColumns);
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+            SetFilterEvent filter = new SetFilterEvent(((ListShowParameter) parameter).getListFilterParameter()
+                .getQFilters());
+            view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(filter));
         } else if (view.model.getDataEntity().getPkValue() == null) {
             view.plugins.forEach(plugin -> plugin.afterCreateNewData(event));
         } else {
@@ -160,9 +176,40 @@ public class FormView implements IFormView {
         model.deleteEntryRow(entry, row);
     }
 
-    /** Makes the row the entry's current row, as a click on it does. */
+    /** Makes the row the entry's current row, as a click on it does; the grid's listeners hear the click. */
     public void focusRow(String entry, int row) {
         model.setEntryCurrentRowIndex(entry, row);
+        EntryGrid grid = getControl(entry);
+        grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(new RowClickEvent(grid, row)));
+    }
+
+    /** Clicks the hyperlink of an entry field in a row of a form. */
+    public void hyperLink(String key, int row) {
+        EntryGrid grid = getControl(model.entryOf(key));
+        grid.getHyperLinkListeners().forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(grid, key, row)));
+    }
+
+    /**
+     * Clicks the hyperlink of a field in a list row (of the bill's entry row, when given): the
+     * list's listeners hear it and, unless a plug-in cancels it, the bill opens to view.
+     */
+    public void hyperLink(String key, Object pk, Object entryPk) {
+        BillList billList = getControl("billlistap");
+        ListSelectedRow row = rows(entity, List.of(pk)).get(0);
+        row.setEntryPrimaryKeyValue(entryPk == null ? null : Store.key(entryPk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(key);
+        plugins.stream().filter(AbstractListPlugin.class::isInstance)
+            .forEach(plugin -> ((AbstractListPlugin) plugin).billListHyperLinkClick(args));
+        billList.getHyperLinkListeners().forEach(listener ->
+            listener.hyperLinkClick(new BillListHyperLinkClickEvent(billList, key, row)));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(entity);
+            bill.setPkId(row.getPrimaryKeyValue());
+            bill.setStatus(OperationStatus.VIEW);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
     }
 
     public void click(String key) {
@@ -229,6 +276,10 @@ public class FormView implements IFormView {
 
     /** Runs the operation as the form does: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult doOperation(String operateKey) {
+        return doOperation(operateKey, OperateOption.create());
+    }
+
+    private OperationResult doOperation(String operateKey, OperateOption option) {
         JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
         events.put("operation", report);
         FormOperate operate = new FormOperate(operateKey);
@@ -240,11 +291,15 @@ public class FormView implements IFormView {
             return null;
         }
         String prefix = entity + "." + operateKey + ".";
+        if ("draw".equals(Registry.get(prefix + "type"))) {
+            draw(Registry.get(prefix + "source"), option);
+            return new OperationResult();
+        }
         boolean onRecords = Standard.acts(operateKey) || Registry.get(prefix + "type") != null
             || Registry.get(prefix + "validators") != null || Registry.get(prefix + "services") != null;
         Object[] bills = list ? selected.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray()
             : new Object[]{model.getDataEntity()};
-        OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, OperateOption.create())
+        OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, option)
             : new OperationResult();
         if (result.isSuccess() && !list && "save".equals(operateKey)) {
             model.setDataChanged(false);
@@ -256,6 +311,22 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** A draw: the sources the bill may draw are listed; those returned fill the bill. */
+    private void draw(String source, OperateOption option) {
+        ListShowParameter pick = new ListShowParameter();
+        pick.setFormId("bos_listf7");
+        pick.setBillFormId(source);
+        pick.setLookUp(true);
+        QFilter filter = Push.drawFilter(source, model.getDataEntity(), option);
+        if (filter != null) {
+            pick.getListFilterParameter().getQFilters().add(filter);
+        }
+        pick.getOpenStyle().setShowType(ShowType.Modal);
+        showForm(pick);
+        child.onClose = picked -> Push.draw(source, ((ListSelectedRowCollection) picked).stream()
+            .map(ListSelectedRow::getPrimaryKeyValue).toArray(), model.getDataEntity(), option);
     }
 
     // ---- what the view recorded ----
@@ -393,6 +464,12 @@ public class FormView implements IFormView {
             if (property instanceof ItemClassTypeProp) {
                 return new ItemClassTypeEdit(k, this);
             }
+            if (property instanceof EntryProp) {
+                return new EntryGrid(k, this);
+            }
+            if (property instanceof DynamicProperty && ((DynamicProperty) property).getPropertyType() == String.class) {
+                return new TextEdit(k, this);
+            }
             return property != null ? new FieldEdit(k, this) : new Control(k, this);
         });
     }
@@ -412,6 +489,13 @@ public class FormView implements IFormView {
     }
 
     // The printed view always shows the model as it is, so a refresh has nothing to redraw.
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            record("enabled", key + "[" + row + "]", enable);
+        }
+    }
+
     @Override
     public void updateView() {
     }
@@ -464,6 +548,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return doOperation(operateKey, option);
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returned = data;
         events.put("returned", Json.of(data));
@@ -477,6 +566,9 @@ public class FormView implements IFormView {
             parent.child = null;
         }
         CloseCallBack callBack = parameter.getCloseCallBack();
+        if (onClose != null && returned != null) {
+            onClose.accept(returned);
+        }
         if (callBack != null) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
                 new ClosedCallBackEvent(this, callBack.getActionId(), returned));

@@ -7,6 +7,7 @@
 //   {"set": field, "value": v, "row": n}   {"addRow": entry}   {"deleteRow": entry, "row": n}
 //   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
 //   {"f7": field, "row": n, "pick": [pk]}   {"select": [pk]}   {"return": value}
+//   {"link": field, "row": n} (a form's entry row)   {"link": field, "id": pk, "entryId": pk} (a list row)
 package host;
 
 import java.util.ArrayList;
@@ -75,6 +76,10 @@ public final class Forms {
             view.f7(action.getString("f7"), row, new ArrayList<>(action.getJSONArray("pick")));
         } else if (action.containsKey("select")) {
             view.select(new ArrayList<>(action.getJSONArray("select")));
+        } else if (action.containsKey("link") && action.containsKey("id")) {
+            view.hyperLink(action.getString("link"), action.get("id"), action.get("entryId"));
+        } else if (action.containsKey("link")) {
+            view.hyperLink(action.getString("link"), row);
         } else if (action.containsKey("return")) {
             view.returnAndClose(action.get("return"));
         } else {

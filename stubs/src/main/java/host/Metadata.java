@@ -37,7 +37,7 @@ public final class Metadata {
     }
 
     /**
-     * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
+     * Declares an entity from its fields: each is a kind ("text", "combo", "long", "integer", "date",
      * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for
      * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale"
      * and the "currency" field it is kept in, for "entry" its row "fields"; "mulbasedata" refers
@@ -88,6 +88,8 @@ public final class Metadata {
                 return new DynamicProperty(name, Boolean.class);
             case "long":
                 return new DynamicProperty(name, Long.class);
+            case "integer":
+                return new DynamicProperty(name, Integer.class);
             case "text":
             case "combo":
                 return new DynamicProperty(name, String.class);
@@ -107,6 +109,9 @@ public final class Metadata {
         }
         if (target == Long.class && value instanceof Number && !(value instanceof BigDecimal)) {
             return ((Number) value).longValue();
+        }
+        if (target == Integer.class && value instanceof Number) {
+            return ((Number) value).intValue();
         }
         return value;
     }

@@ -3,7 +3,9 @@
 // name (entries row by row) and the fields the registry maps (convert.<src>.<tgt>.map =
 // target:sourcePath,...), with sourcebilltype/sourcebillid set. The registered convert plug-ins
 // (convert.<src>.<tgt>) get afterFieldMapping then afterConvert. The source-target link is kept
-// (entity botp_link) when a target is saved, for the tracker queries.
+// (entity botp_link) when a target is saved, for the tracker queries. A draw (a target bill
+// taking source bills) lists the sources that pass the plug-ins' afterBuildDrawFilter filter
+// and fills the target from the picked ones as a push of them does.
 package host;
 
 import java.util.ArrayList;
@@ -21,10 +23,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 
 public final class Push {
 
@@ -79,6 +83,35 @@ public final class Push {
             }
         }
         return bills;
+    }
+
+    /**
+     * The filter of the source bills that the target bill may draw: the registered convert
+     * plug-ins' (afterBuildDrawFilter), all of them to pass; null when none sets one.
+     */
+    public static QFilter drawFilter(String srcEntity, DynamicObject target, OperateOption option) {
+        String tgtEntity = target.getDynamicObjectType().getName();
+        QFilter filter = null;
+        for (AbstractConvertPlugIn plugin : Registry.create("convert." + srcEntity + "." + tgtEntity,
+            AbstractConvertPlugIn.class)) {
+            plugin.setContext(Metadata.type(tgtEntity), option);
+            AfterBuildDrawFilterEventArgs args = new AfterBuildDrawFilterEventArgs(target);
+            plugin.afterBuildDrawFilter(args);
+            if (args.getPlugFilter() != null) {
+                filter = filter == null ? args.getPlugFilter() : filter.and(args.getPlugFilter());
+            }
+        }
+        return filter;
+    }
+
+    /** Draws the source bills into the target bill: the fields a push of them gives, the target's pk kept. */
+    public static void draw(String srcEntity, Object[] sources, DynamicObject target, OperateOption option) {
+        String tgtEntity = target.getDynamicObjectType().getName();
+        for (DynamicObject drawn : push(srcEntity, sources, tgtEntity, option, false)) {
+            PENDING.put(target, PENDING.remove(drawn));
+            Store.names(drawn).stream().filter(name -> !List.of("id", "billno", "billstatus").contains(name))
+                .forEach(name -> target.set(name, drawn.get(name)));
+        }
     }
 
     private static void copy(DynamicObject source, DynamicObject target, Map<String, IDataEntityProperty> read) {

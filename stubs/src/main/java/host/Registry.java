@@ -2,7 +2,8 @@
 // operations' metadata, read from every plugins.properties on the classpath. Keys:
 //   <entity>.<operation>.validators, <entity>.<operation>.services  class names, in run order
 //   <entity>.<operation>.type       the platform's standard action when the key is not one,
-//                                   or push / pushandsave with <entity>.<operation>.target
+//                                   or push / pushandsave with <entity>.<operation>.target,
+//                                   or draw (a form's bill takes source bills) with .source
 //   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath,...
 //   writeback.<entity>              the pay-bill write-back service of a source entity
 //   mq.<region>.<queue>             the consumer of a message queue

@@ -5,12 +5,16 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
 
     private String formId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status;
+    private String appId;
 
     public String getFormId() {
         return formId;
@@ -43,5 +47,23 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** The app the form belongs to: the prefix of its number (fbd_... is fbd). */
+    public String getAppId() {
+        return appId != null || formId == null || formId.indexOf('_') < 0 ? appId
+            : formId.substring(0, formId.indexOf('_'));
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the platform's form view, as the plug-ins use it (host.FormView implements it).
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -23,6 +24,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void updateView();
 
     void updateView(String key);
@@ -40,6 +43,8 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void returnDataToParent(Object data);
 

@@ -13,4 +13,9 @@ public class ListFilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
 }

@@ -7,4 +7,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public abstract void beginInit();
 
     public abstract void endInit();
+
+    /** Adds a row a value line of the setter, its fields set without events. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        beginInit();
+        for (Object[] values : setter.getRows()) {
+            int row = createNewEntryRow(entryKey);
+            for (int i = 0; i < values.length; i++) {
+                setValue(setter.getFields().get(i), values[i], row);
+            }
+        }
+        endInit();
+    }
 }

@@ -19,6 +19,12 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);

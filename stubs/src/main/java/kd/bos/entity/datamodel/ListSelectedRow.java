@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private final Object primaryKeyValue;
     private final String number;
     private final String name;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue, String number, String name) {
         this.primaryKeyValue = primaryKeyValue;
@@ -23,5 +24,14 @@ public class ListSelectedRow {
 
     public String getName() {
         return name;
+    }
+
+    /** The pk of the entry row clicked in a list that shows entry rows. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 }

@@ -2,10 +2,18 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

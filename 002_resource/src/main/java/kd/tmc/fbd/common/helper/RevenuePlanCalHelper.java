@@ -74,7 +74,7 @@ public class RevenuePlanCalHelper {
     }
 
     /** 计息基准的年天数：如 Actual_360 为 360，实际天数时为起始日所在年的天数 */
-    private static int basisDays(String basis, LocalDate from) {
+    static int basisDays(String basis, LocalDate from) {
         String digits = basis == null ? "" : basis.replaceAll("^.*?(\\d+)$", "$1");
         return digits.matches("\\d+") ? Integer.parseInt(digits) : from.lengthOfYear();
     }

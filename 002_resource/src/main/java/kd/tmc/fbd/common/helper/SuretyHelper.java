@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -137,6 +139,13 @@ public class SuretyHelper {
                 bill.set(IS_SURETY, isSurety);
             }
             SaveServiceHelper.save(linked);
+        }
+    }
+
+    /** 单据体有数据时才显示：债务分录（entry）、授信分录（entry_credit） */
+    public static void showEntry(IFormView view, IDataModel model) {
+        for (String entry : new String[]{"entry", "entry_credit"}) {
+            view.setVisible(model.getEntryRowCount(entry) > 0, entry);
         }
     }
 }

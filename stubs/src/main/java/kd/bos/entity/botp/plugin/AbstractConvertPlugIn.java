@@ -3,6 +3,7 @@ package kd.bos.entity.botp.plugin;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 
@@ -15,6 +16,9 @@ public abstract class AbstractConvertPlugIn {
     }
 
     public void afterConvert(AfterConvertEventArgs e) {
+    }
+
+    public void afterBuildDrawFilter(AfterBuildDrawFilterEventArgs e) {
     }
 
     public MainEntityType getTgtMainType() {

@@ -33,4 +33,9 @@ public class TmcBusinessBaseHelper {
             "effdate desc", 1);
         return rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval");
     }
+
+    /** The rate from the source to the target currency on the date; 1 for the same currency. */
+    public static BigDecimal getExchangeRateNew(long srcCurrencyId, long tgtCurrencyId, long orgId, Date date) {
+        return srcCurrencyId == tgtCurrencyId ? BigDecimal.ONE : getExchangeRate(srcCurrencyId, tgtCurrencyId, orgId, date);
+    }
 }

@@ -1,9 +1,14 @@
 // Stand-in of the foundation library's form input helper: sets values without the change
-// event or without marking the data changed, and switches must-input.
+// event or without marking the data changed, fills entries, and switches must-input.
 package kd.tmc.fbp.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.FieldEdit;
 
@@ -22,10 +27,35 @@ public class TmcViewInputHelper {
         model.setDataChanged(changed);
     }
 
-    public static void registerMustInput(IFormView view, boolean mustInput, String[] keys) {
+    public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
         for (String key : keys) {
             FieldEdit edit = view.getControl(key);
             edit.setMustInput(mustInput);
         }
+    }
+
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, int row, String[] keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null, row);
+        }
+    }
+
+    /** Replaces the entry's rows by the given rows (field to value), set without events. */
+    public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows) {
+        batchFillEntity(entryKey, model, rows, true);
+    }
+
+    /** Adds the given rows, after clearing the entry's rows when asked. */
+    public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows,
+                                       boolean clear) {
+        if (clear) {
+            model.deleteEntryData(entryKey);
+        }
+        TableValueSetter setter = new TableValueSetter();
+        List<String> fields = new ArrayList<>();
+        rows.forEach(row -> row.keySet().stream().filter(field -> !fields.contains(field)).forEach(fields::add));
+        fields.forEach(setter::addField);
+        rows.forEach(row -> setter.addRow(fields.stream().map(row::get).toArray()));
+        model.batchCreateNewEntryRow(entryKey, setter);
     }
 }

@@ -69,4 +69,41 @@ public class DateUtils {
             throw new IllegalArgumentException("not a date: " + text, e);
         }
     }
+
+    /** The Monday of the date's week. */
+    public static Date getFirstDayOfWeek(Date date) {
+        Calendar day = start(date);
+        day.add(Calendar.DAY_OF_MONTH, -((day.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        return day.getTime();
+    }
+
+    /** The Sunday of the date's week, at the end of the day. */
+    public static Date getMaxWeekDate(Date date) {
+        return getDataFormat(getNextDay(getFirstDayOfWeek(date), 6), false);
+    }
+
+    public static Date getNextWeekMonday(Date date) {
+        return getNextDay(getFirstDayOfWeek(date), 7);
+    }
+
+    public static Date getFirstDayOfMonth(Date date) {
+        Calendar day = start(date);
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        return day.getTime();
+    }
+
+    /** The last day of the date's month, at the end of the day. */
+    public static Date getMaxMonthDate(Date date) {
+        return getDataFormat(getNextDay(getFirstDateOfNextMonth(date), -1), false);
+    }
+
+    public static Date getFirstDateOfNextMonth(Date date) {
+        return add(getFirstDayOfMonth(date), Calendar.MONTH, 1);
+    }
+
+    private static Calendar start(Date date) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(getDataFormat(date, true));
+        return day;
+    }
 }
