@@ -4,7 +4,7 @@
 //   <entity>.<operation>.type       the platform's standard action when the key is not one,
 //                                   or push / pushandsave with <entity>.<operation>.target,
 //                                   or draw (a form's bill takes source bills) with .source
-//   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath,...
+//   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath or target:'text',...
 //   writeback.<entity>              the pay-bill write-back service of a source entity
 //   mq.<region>.<queue>             the consumer of a message queue
 //   form.<formId>                   the plug-ins of a form, in event order (host.FormView)

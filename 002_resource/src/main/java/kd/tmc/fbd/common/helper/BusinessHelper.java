@@ -2,11 +2,16 @@ package kd.tmc.fbd.common.helper;
 
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 业务单据与下游收付款单的处理
@@ -25,5 +30,20 @@ public class BusinessHelper {
                 DeleteServiceHelper.delete(entity, new QFilter("id", "in", ids).toArray());
             }
         }
+    }
+
+    /**
+     * 校验源单是否存在某实体的下游单据
+     * @return 存在时返回提示信息（含下游单据编号），否则返回空串
+     */
+    public static String checkTargetBill(String srcEntityName, long srcBillId, String targetEntity) {
+        Set<Long> targetIds = BFTrackerServiceHelper.findTargetBills(srcEntityName, new Long[]{srcBillId})
+                .getOrDefault(targetEntity, new HashSet<>());
+        if (EmptyUtil.isEmpty(targetIds)) {
+            return "";
+        }
+        String billNos = QueryServiceHelper.query(targetEntity, "billno", new QFilter("id", "in", targetIds).toArray())
+                .stream().map(bill -> bill.getString("billno")).collect(Collectors.joining(","));
+        return ResManager.loadKDString("存在下游单据%s，不允许反审核。", "BusinessHelper_0", "tmc-fbd-common", billNos);
     }
 }
