@@ -415,6 +415,9 @@ public class FormView implements IFormView {
             out.put("pkId", ((BillShowParameter) shown).getPkId());
             out.put("status", ((BillShowParameter) shown).getBillStatus());
         }
+        if (shown.getStatus() != null && out.get("status") == null) {
+            out.put("status", shown.getStatus());
+        }
         out.put("showType", shown.getOpenStyle().getShowType());
         out.put("params", Json.of(shown.getCustomParams()));
         if (shown.getCloseCallBack() != null) {

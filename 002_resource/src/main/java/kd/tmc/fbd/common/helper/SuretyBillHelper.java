@@ -2,14 +2,21 @@ package kd.tmc.fbd.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbd.common.enums.SuretyStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * 保证金单据
@@ -46,5 +53,38 @@ public class SuretyBillHelper {
             }
         }
         return new ArrayList<>(debtBills.values());
+    }
+
+    /**
+     * 浮动利率保证金在某日（为空时为今天）的年利率：其参考利率（referencerate）在该日及之前最近一天的可用参考利率
+     * 数据（md_datarate 的 endprice）；没有参考利率或数据时为 null
+     */
+    public static BigDecimal getDateYearRate(DynamicObject suretyBill, Date date) {
+        DynamicObject referRate = suretyBill.getDynamicObject("referencerate");
+        if (referRate == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("referrate", "=", referRate.getPkValue()).and("enable", "=", "1")
+                .and("bizdate", "<=", date == null ? DateUtils.getCurrentDate() : date);
+        DynamicObjectCollection rates = QueryServiceHelper.query("md_datarate", "endprice", filter.toArray(),
+                "bizdate desc", 1);
+        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("endprice");
+    }
+
+    /**
+     * 保证金单据各债务分录的债务单据 id → （分录记录的担保状态 suretystatus，见 SuretyStatusEnum；是否已结清）
+     * @param entityName 保证金单据实体
+     */
+    public static Map<Long, Pair<String, Boolean>> getAndSetDebtBillStatus(long suretyBillId, String entityName) {
+        Map<Long, Pair<String, Boolean>> statuses = new LinkedHashMap<>();
+        DynamicObject bill = TmcDataServiceHelper.loadSingle(suretyBillId, entityName);
+        if (bill != null) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
+                String status = entry.getString("suretystatus");
+                statuses.put(entry.getLong("debtbillid"),
+                        Pair.of(status, SuretyStatusEnum.SETTLED.getValue().equals(status)));
+            }
+        }
+        return statuses;
     }
 }
