@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -44,12 +45,15 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -66,9 +70,11 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class FormView implements IFormView {
 
@@ -91,19 +97,30 @@ public class FormView implements IFormView {
     private Object returned;
     private boolean closed;
     private Consumer<Object> onClose;
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     private FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
         this.list = parameter instanceof ListShowParameter;
         String formId = parameter.getFormId();
-        this.entity = list && ((ListShowParameter) parameter).getBillFormId() != null
+        String shown = list && ((ListShowParameter) parameter).getBillFormId() != null
             ? ((ListShowParameter) parameter).getBillFormId() : formId;
+        this.entity = Registry.get("entity." + shown) != null ? Registry.get("entity." + shown) : shown;
         this.plugins = Registry.create(list ? "list." + (Registry.get("list." + formId) != null ? formId : entity)
             : "form." + formId, AbstractFormPlugin.class);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject record = list || pk == null ? null : Store.load(entity, pk, null);
         this.model = new FormModel(record == null ? Store.create(entity) : record, plugins);
+        if (record == null && !list) {
+            // A new record has the empty pk 0 and, when it has a creator field, the current user.
+            model.getDataEntity().set("id", 0L);
+            if (model.property("creator") instanceof BasedataProp) {
+                model.beginInit();
+                model.setValue("creator", RequestContext.get().getCurrUserId());
+                model.endInit();
+            }
+        }
     }
 
     /** Opens the form (a list for a ListShowParameter) and runs its lifecycle. */
@@ -127,7 +144,7 @@ public class FormView implements IFormView {
                 .getQFilters());
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(filter));
-        } else if (view.model.getDataEntity().getPkValue() == null) {
+        } else if (EmptyUtil.isEmpty(view.model.getDataEntity().getPkValue())) {
             view.plugins.forEach(plugin -> plugin.afterCreateNewData(event));
         } else {
             view.plugins.forEach(plugin -> plugin.afterLoadData(event));
@@ -264,6 +281,40 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Clicks a toolbar item: beforeItemClick, then, unless cancelled, its operation (if any). */
+    public void itemClick(String key, String operateKey) {
+        BeforeItemClickEvent event = new BeforeItemClickEvent(getControl(key), key);
+        plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        if (!event.isCancel() && operateKey != null) {
+            doOperation(operateKey);
+        }
+    }
+
+    /** Opens one of the list's bills (new without pk): beforeShowBill, then the form. */
+    public void showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(entity);
+        bill.setPkId(pk);
+        bill.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        plugins.stream().filter(AbstractListPlugin.class::isInstance)
+            .forEach(plugin -> ((AbstractListPlugin) plugin).beforeShowBill(event));
+        showForm(bill);
+    }
+
+    /** The client calls back once each callback asked so far; one asked again waits for the next. */
+    public void runClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        for (String name : names) {
+            if (!closed) {
+                plugins.forEach(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name)));
+            }
+        }
+    }
+
     /** Returns the data (pks, for a list: they become its selected rows) and closes. */
     public void returnAndClose(Object data) {
         Object value = data;
@@ -276,13 +327,19 @@ public class FormView implements IFormView {
 
     /** Runs the operation as the form does: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult doOperation(String operateKey) {
-        return doOperation(operateKey, OperateOption.create());
+        return doOperation(operateKey, new HashMap<>(), OperateOption.create());
     }
 
-    private OperationResult doOperation(String operateKey, OperateOption option) {
+    /** The operation with its parameters; deleteentry deletes the current row of its entryId. */
+    public OperationResult doOperation(String operateKey, Map<String, Object> parameters) {
+        return doOperation(operateKey, parameters, OperateOption.create());
+    }
+
+    private OperationResult doOperation(String operateKey, Map<String, Object> parameters, OperateOption option) {
         JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
         events.put("operation", report);
         FormOperate operate = new FormOperate(operateKey);
+        operate.getParameter().putAll(parameters);
         ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
@@ -301,6 +358,10 @@ public class FormView implements IFormView {
             : new Object[]{model.getDataEntity()};
         OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, option)
             : new OperationResult();
+        Object entryId = parameters.get("entryId");
+        if ("deleteentry".equals(operateKey) && entryId != null && model.getEntryCurrentRowIndex((String) entryId) >= 0) {
+            model.deleteEntryRow((String) entryId, model.getEntryCurrentRowIndex((String) entryId));
+        }
         if (result.isSuccess() && !list && "save".equals(operateKey)) {
             model.setDataChanged(false);
         }
@@ -367,6 +428,11 @@ public class FormView implements IFormView {
             out.put("dataChanged", model.getDataChanged());
         }
         state.forEach((kind, values) -> out.put(kind, new JSONObject(true).fluentPutAll((JSONObject) values)));
+        controls.values().stream().filter(TreeView.class::isInstance)
+            .forEach(tree -> out.put(tree.getKey(), ((TreeView) tree).report()));
+        if (!clientCallBacks.isEmpty()) {
+            out.put("clientCallBacks", new ArrayList<>(clientCallBacks));
+        }
         out.putAll(events);
         events = new JSONObject(true);
         JSONArray opened = new JSONArray();
@@ -461,8 +527,15 @@ public class FormView implements IFormView {
             if (list && "billlistap".equals(k)) {
                 return new BillList(k, this);
             }
+            String kind = Registry.get("control." + parameter.getFormId() + "." + k);
+            if (kind != null) {
+                return control(kind, k);
+            }
             if (property instanceof BasedataProp) {
                 return new BasedataEdit(k, this);
+            }
+            if (property instanceof EntryProp) {
+                return new EntryGrid(k, this);
             }
             if (property instanceof ItemClassTypeProp) {
                 return new ItemClassTypeEdit(k, this);
@@ -475,6 +548,14 @@ public class FormView implements IFormView {
             }
             return property != null ? new FieldEdit(k, this) : new Control(k, this);
         });
+    }
+
+    private Control control(String className, String key) {
+        try {
+            return (Control) Class.forName(className).getConstructor(String.class, FormView.class).newInstance(key, this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control not creatable: " + className, e);
+        }
     }
 
     @Override
@@ -517,6 +598,16 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, int millis) {
+        note("tip", message);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int millis) {
+        clientCallBacks.add(name);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         note("error", message);
     }
@@ -552,7 +643,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        return doOperation(operateKey, option);
+        return doOperation(operateKey, new HashMap<>(), option);
     }
 
     @Override

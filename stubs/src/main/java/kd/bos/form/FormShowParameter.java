@@ -13,7 +13,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private OperationStatus status;
+    private OperationStatus status = OperationStatus.ADDNEW;
     private String appId;
 
     public String getFormId() {
@@ -65,5 +65,10 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The parameter itself, as a pick list's event hands it on. */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 }

@@ -37,4 +37,8 @@ public class BillList extends Control {
     /** Reloads the rows: the printed list always shows the stored rows, so nothing to redraw. */
     public void refresh() {
     }
+
+    // The printed list reads its rows from the store each time, so a refresh has nothing to do.
+    public void refreshData() {
+    }
 }

@@ -13,7 +13,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean isolationOrg = true;
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String caption;
 
     public String getBillFormId() {
         return billFormId;
@@ -57,5 +58,17 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

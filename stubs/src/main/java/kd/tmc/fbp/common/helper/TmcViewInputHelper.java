@@ -40,9 +40,11 @@ public class TmcViewInputHelper {
         }
     }
 
-    /** Replaces the entry's rows by the given rows (field to value), set without events. */
+    /** Replaces the entry's rows by the given rows (field to value), set without events; null leaves them. */
     public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows) {
-        batchFillEntity(entryKey, model, rows, true);
+        if (rows != null) {
+            batchFillEntity(entryKey, model, rows, true);
+        }
     }
 
     /** Adds the given rows, after clearing the entry's rows when asked. */
