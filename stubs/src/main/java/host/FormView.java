@@ -359,7 +359,8 @@ public class FormView implements IFormView {
         OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, option)
             : new OperationResult();
         Object entryId = parameters.get("entryId");
-        if ("deleteentry".equals(operateKey) && entryId != null && model.getEntryCurrentRowIndex((String) entryId) >= 0) {
+        boolean deleteEntry = "deleteentry".equals(operateKey) || "deleteentry".equals(Registry.get(prefix + "type"));
+        if (deleteEntry && entryId != null && model.getEntryCurrentRowIndex((String) entryId) >= 0) {
             model.deleteEntryRow((String) entryId, model.getEntryCurrentRowIndex((String) entryId));
         }
         if (result.isSuccess() && !list && "save".equals(operateKey)) {

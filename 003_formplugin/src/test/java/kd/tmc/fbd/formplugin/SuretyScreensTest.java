@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,8 +62,13 @@ class SuretyScreensTest {
         assertEquals(new BigDecimal("30.00"), batch.getModel().getValue("interestamt", 0));
         assertEquals(30, batch.getModel().getValue("intdays", 0));
         assertEquals(360, batch.getModel().getValue("convertdays", 0));
-        JSONObject refused = act(batch, "{focusRow: 'entry', row: 0}", "{op: 'deleteentryloans'}");
-        assertTrue(refused.getJSONObject("operation").getBoolean("cancelled"));
+        String delete = "{op: 'deleteentryloans', params: {entryId: 'entry'}}";
+        assertTrue(act(batch, "{focusRow: 'entry', row: 0}", delete).getJSONObject("operation").getBoolean("cancelled"));
+        act(batch, "{op: 'addentryloans'}", "{set: 'bizdate', value: '2026-01-30'}", "{click: 'btnok'}",
+            "{set: 'intbillid', value: 91, row: 1}", "{focusRow: 'entry', row: 1}", delete);
+        assertNull(Store.load("fbd_surety_settleint", 91L, null));
+        assertEquals(List.of(11L), batch.getModel().getEntryEntity("entry").stream()
+            .map(row -> row.getLong("loanbillid")).collect(Collectors.toList()));
         assertEquals("fbd_revcaldetailcard", act(batch, "{link: 'interestamt', row: 0}").getJSONArray("shown")
             .getJSONObject(0).get("formId"));
     }
@@ -82,8 +88,8 @@ class SuretyScreensTest {
         act(card, "{set: 'expireday', value: 'customrange'}", "{set: 'custexpirestartdate', value: '2026-12-01'}");
         assertTrue(act(card, "{click: 'refresh_btn'}").containsKey("notifications"));
         act(card, "{set: 'custexpireenddate', value: '2027-12-31'}", "{click: 'refresh_btn'}");
-        assertEquals(List.of(11L, 12L), card.getModel().getEntryEntity("entryentity").stream()
-            .map(row -> row.getLong("id")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of(11L, 12L, 14L), card.getModel().getEntryEntity("entryentity").stream()
+            .map(row -> row.getLong("id")).collect(Collectors.toList()));
         JSONObject shown = act(card, "{link: 'billno', row: 1}").getJSONArray("shown").getJSONObject(0);
         assertEquals(12L, shown.get("pkId"));
         assertEquals("VIEW", shown.getString("status"));
