@@ -203,7 +203,8 @@ public class FormView implements IFormView {
     /** Clicks the hyperlink of an entry field in a row of a form. */
     public void hyperLink(String key, int row) {
         EntryGrid grid = getControl(model.entryOf(key));
-        grid.getHyperLinkListeners().forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(grid, key, row)));
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, key, row);
+        grid.getHyperLinkListeners().forEach(listener -> listener.hyperLinkClick(event));
     }
 
     /**

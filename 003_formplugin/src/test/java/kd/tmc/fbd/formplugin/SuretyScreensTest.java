@@ -63,7 +63,8 @@ class SuretyScreensTest {
         assertEquals(30, batch.getModel().getValue("intdays", 0));
         assertEquals(360, batch.getModel().getValue("convertdays", 0));
         String delete = "{op: 'deleteentryloans', params: {entryId: 'entry'}}";
-        assertTrue(act(batch, "{focusRow: 'entry', row: 0}", delete).getJSONObject("operation").getBoolean("cancelled"));
+        JSONObject refused = act(batch, "{focusRow: 'entry', row: 0}", delete);
+        assertTrue(refused.getJSONObject("operation").getBoolean("cancelled"));
         act(batch, "{op: 'addentryloans'}", "{set: 'bizdate', value: '2026-01-30'}", "{click: 'btnok'}",
             "{set: 'intbillid', value: 91, row: 1}", "{focusRow: 'entry', row: 1}", delete);
         assertNull(Store.load("fbd_surety_settleint", 91L, null));
@@ -131,7 +132,8 @@ class SuretyScreensTest {
 
     @Test
     void releaseListPushesRepayToPayBillsAndSuretyToReceipts() {
-        act(Forms.open(JSON.parseObject("{list: 'fbd_suretyreleasebill'}")), "{select: [41, 42]}", "{op: 'associatgen'}");
+        FormView list = Forms.open(JSON.parseObject("{list: 'fbd_suretyreleasebill'}"));
+        act(list, "{select: [41, 42]}", "{op: 'associatgen'}");
         DynamicObject pay = Store.loadAll("cas_paybill").get(0);
         assertEquals("Beneficiary Ltd", pay.getString("payeename"));
         assertEquals(7L, pay.getDynamicObject("payeracctbank").getPkValue());

@@ -36,6 +36,7 @@ public class TmcBusinessBaseHelper {
 
     /** The rate from the source to the target currency on the date; 1 for the same currency. */
     public static BigDecimal getExchangeRateNew(long srcCurrencyId, long tgtCurrencyId, long orgId, Date date) {
-        return srcCurrencyId == tgtCurrencyId ? BigDecimal.ONE : getExchangeRate(srcCurrencyId, tgtCurrencyId, orgId, date);
+        return srcCurrencyId == tgtCurrencyId ? BigDecimal.ONE
+            : getExchangeRate(srcCurrencyId, tgtCurrencyId, orgId, date);
     }
 }
