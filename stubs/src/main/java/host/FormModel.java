@@ -2,12 +2,14 @@
 // the form's record; setting a field converts the value to the field's kind (a reference takes
 // the stored record of the id given; a list of ids given to a multi-select reference, or to an
 // entry, makes rows that hold the records in fbasedataid), marks the data changed and raises
-// propertyChanged to the form's plug-ins, except between beginInit and endInit.
+// propertyChanged to the form's plug-ins, except between beginInit and endInit. Adding a row
+// raises afterAddRow, deleting one beforeDeleteRow and afterDeleteRow.
 package host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +21,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -44,6 +52,11 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return Metadata.type(dataEntity.getDataEntityType().getName());
     }
 
     /** The entry that holds the field, or null for a header field (such as id). */
@@ -130,6 +143,10 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     private Object convert(IDataEntityProperty property, Object value) {
+        if (property instanceof EntryProp && !(value instanceof Collection)) {
+            // A multi-select set to nothing or to one pk.
+            value = value == null ? Collections.emptyList() : Collections.singletonList(value);
+        }
         if (value instanceof Collection) {
             DynamicObjectType rowType = property instanceof EntryProp
                 ? ((EntryProp) property).getDynamicCollectionItemPropertyType() : new DynamicObjectType(property.getName());
@@ -200,13 +217,6 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     @Override
-    public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
-        currentRows.remove(entryKey);
-        dataChanged = true;
-    }
-
-    @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
     }
@@ -221,15 +231,53 @@ public class FormModel extends AbstractFormDataModel {
         rows.addNew();
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey),
+            new RowDataEntity[]{new RowDataEntity(rows.size() - 1)});
+        plugins.forEach(plugin -> plugin.afterAddRow(args));
         return rows.size() - 1;
     }
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), new int[]{row});
+        plugins.forEach(plugin -> plugin.beforeDeleteRow(before));
         rows.remove(row);
         dataChanged = true;
         currentRows.put(entryKey, Math.min(row, rows.size() - 1));
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey));
+        plugins.forEach(plugin -> plugin.afterDeleteRow(after));
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        // an open type takes the entry on its first use
+        getEntryEntity(entryKey);
+        return (EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        dataChanged |= !rows.isEmpty();
+        rows.clear();
+        currentRows.put(entryKey, -1);
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        beginInit();
+        for (Object[] rowValues : values.getRows()) {
+            rows.addNew();
+            for (int i = 0; i < rowValues.length; i++) {
+                if ("id".equals(values.getFields().get(i))) {
+                    rows.get(rows.size() - 1).set("id", rowValues[i]);
+                } else {
+                    setValue(values.getFields().get(i), rowValues[i], rows.size() - 1);
+                }
+            }
+        }
+        endInit();
     }
 
     @Override

@@ -13,8 +13,8 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private OperationStatus status = OperationStatus.ADDNEW;
     private String appId;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -26,6 +26,11 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
     }
 
     @SuppressWarnings("unchecked")
@@ -49,22 +54,21 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    /** The app the form belongs to. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
 
     public void setStatus(OperationStatus status) {
         this.status = status;
-    }
-
-    /** The app the form belongs to: the prefix of its number (fbd_... is fbd). */
-    public String getAppId() {
-        return appId != null || formId == null || formId.indexOf('_') < 0 ? appId
-            : formId.substring(0, formId.indexOf('_'));
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     /** The parameter itself, as a pick list's event hands it on. */

@@ -44,10 +44,7 @@ public class ListShowParameter extends FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
-    }
-
+    /** Whether the list shows only the rows of the login org. */
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
     }
@@ -58,6 +55,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {

@@ -1,7 +1,7 @@
 // Stand-in of the platform's tree control: the nodes the plug-ins put in it (kept as given, so
 // a node changed after it was sent shows changed, as in the response the platform sends), the
-// checked and selected nodes, and the user's checks and drags (host.FormView) raised to its
-// listeners.
+// checked and selected nodes, and the user's clicks, checks and drags (host.FormView) raised to
+// its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -17,8 +17,10 @@ import host.FormView;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeDragEvent;
 import kd.bos.form.control.events.TreeNodeDragListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
 
@@ -27,6 +29,7 @@ public class TreeView extends Control {
     private final List<String> selected = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeDragListener> dragListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
 
     public TreeView(String key, FormView view) {
         super(key, view);
@@ -38,6 +41,10 @@ public class TreeView extends Control {
 
     public void addTreeNodeDragListener(TreeNodeDragListener listener) {
         dragListeners.add(listener);
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
     }
 
     public void addNode(TreeNode node) {
@@ -133,6 +140,15 @@ public class TreeView extends Control {
         TreeNode node = find(id);
         TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), id, check);
         new ArrayList<>(checkListeners).forEach(listener -> listener.treeNodeCheck(event));
+    }
+
+    /** The user clicks the node: it becomes the selected one; the listeners are told. */
+    public void click(String id) {
+        selected.clear();
+        selected.add(id);
+        TreeNode node = find(id);
+        TreeNodeEvent event = new TreeNodeEvent(this, node == null ? null : node.getParentid(), id);
+        new ArrayList<>(clickListeners).forEach(listener -> listener.treeNodeClick(event));
     }
 
     /** The user drops the node under the parent; the listeners are told. */

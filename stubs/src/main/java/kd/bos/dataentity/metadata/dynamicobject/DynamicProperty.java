@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
+    private String name;
     private final Class<?> propertyType;
     private Object defaultValue;
 
@@ -18,6 +18,10 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Class<?> getPropertyType() {

@@ -1,6 +1,6 @@
-// Stand-in of the foundation library's org helper: a user's functional permission on an org
-// and the bank orgs a user may use for an app, entity and permission item, from the permission
-// service; a grant on every org gives every stored org.
+// Stand-in of the foundation library's org helper: a user's permission on an org, and the bank
+// orgs (bos_org with fisbankroll) a user may use for an app, entity and permission item, from
+// the permission service.
 package kd.tmc.fbp.common.helper;
 
 import java.util.List;
@@ -18,10 +18,9 @@ public class TmcOrgDataHelper {
     }
 
     public static List<Long> getAuthorizedBankOrgId(long userId, String appId, String entity, String permItemId) {
-        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, appId, entity, permItemId);
-        if (result.hasAllOrgPerm()) {
-            return Store.records("bos_org").stream().map(org -> org.getLong("id")).collect(Collectors.toList());
-        }
-        return result.getHasPermOrgs();
+        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, "08", appId, entity, permItemId);
+        return Store.records("bos_org").stream().filter(org -> org.getBoolean("fisbankroll"))
+            .map(org -> org.getLong("id"))
+            .filter(id -> result.hasAllOrgPerm() || result.getHasPermOrgs().contains(id)).collect(Collectors.toList());
     }
 }
