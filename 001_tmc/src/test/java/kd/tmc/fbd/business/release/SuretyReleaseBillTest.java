@@ -105,7 +105,7 @@ class SuretyReleaseBillTest {
     }
 
     @Test
-    void unauditReversesTheWriteBack() {
+    void unauditReversesTheWriteBackAndAuditRedoesIt() {
         assertTrue(run("unaudit", 32, "ignorerepay", "true").isSuccess());
         assertTrue(revenueBills().isEmpty());
         assertAmount(600, Store.load("lc_lettercredit", 501L, null), "totalsuretymoney");
@@ -116,6 +116,22 @@ class SuretyReleaseBillTest {
         assertAmount(600, surety, "surplusamount");
         assertAmount(0, surety, "totalamount");
         assertAmount(600, surety.getDynamicObjectCollection("entry").get(0), "suretyamount");
+
+        store("lc_lettercredit", 501L, "creditstatus", "closed");
+        DynamicObject release = Store.load("fbd_suretyreleasebill", 32L, null);
+        release.getDynamicObjectCollection("entry").get(0).set("repaydebt", true);
+        Store.save(release);
+        assertTrue(run("submit", 32).isSuccess());
+        Operations.execute("submit", "fbd_surety_settleint", revenueBills().toArray(), null);
+        assertTrue(run("audit", 32).isSuccess());
+        assertEquals("C", revenueBills().get(0).getString("billstatus"));
+        assertEquals("settled", Store.load("fbd_suretyreleasebill", 32L, null)
+            .getDynamicObjectCollection("entry").get(0).getString("suretystatus"));
+        assertAmount(0, Store.load("lc_lettercredit", 501L, null), "totalsuretymoney");
+        surety = Store.load("fbd_suretybill", 11L, null);
+        assertEquals("surety_end", surety.getString("bizstatus"));
+        assertAmount(1000, surety, "releaseamount");
+        assertAmount(15, surety, "totalamount");
     }
 
     @Test

@@ -5,7 +5,11 @@ package kd.tmc.fbd.common.enums;
  */
 public enum DebtBillTypeEnum {
     /** 信用证 */
-    LC_LETTERCREDIT("lc_lettercredit", "信用证");
+    LC_LETTERCREDIT("lc_lettercredit", "信用证"),
+    /** 应付票据 */
+    CDM_PAYABLEBILL("cdm_payablebill", "应付票据"),
+    /** 保函 */
+    GM_LETTEROFGUARANTEE("gm_letterofguarantee", "保函");
 
     private final String value;
     private final String name;

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbd.common.enums.DebtBillTypeEnum;
 import kd.tmc.fbd.common.enums.SuretyStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -86,5 +87,17 @@ public class SuretyBillHelper {
             }
         }
         return statuses;
+    }
+
+    /**
+     * 债务单据状态对应的担保状态（SuretyStatusEnum）：信用证已关闭（creditstatus）、应付票据已结清（draftbillstatus）、
+     * 保函已关闭（bizstatus）时为已结清，否则（包括债务单据不存在）为担保中
+     */
+    public static String getActDebtBizStatus(DynamicObject bizBill, String debtType) {
+        boolean isPayable = DebtBillTypeEnum.CDM_PAYABLEBILL.getValue().equals(debtType);
+        String column = DebtBillTypeEnum.LC_LETTERCREDIT.getValue().equals(debtType) ? "creditstatus"
+                : isPayable ? "draftbillstatus" : "bizstatus";
+        boolean isSettled = bizBill != null && (isPayable ? "payoffed" : "closed").equals(bizBill.getString(column));
+        return (isSettled ? SuretyStatusEnum.SETTLED : SuretyStatusEnum.GUARANTING).getValue();
     }
 }
