@@ -196,6 +196,9 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         if (kind == Long.class) {
             return Store.key(value);
         }
+        if (kind == Integer.class) {
+            return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+        }
         if (kind == Boolean.class) {
             return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString())
                 || "true".equalsIgnoreCase(value.toString()));
@@ -302,7 +305,11 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         for (Object[] rowValues : values.getRows()) {
             rows.addNew();
             for (int i = 0; i < rowValues.length; i++) {
-                setValue(values.getFields().get(i), rowValues[i], rows.size() - 1);
+                if ("id".equals(values.getFields().get(i))) {
+                    rows.get(rows.size() - 1).set("id", rowValues[i]);
+                } else {
+                    setValue(values.getFields().get(i), rowValues[i], rows.size() - 1);
+                }
             }
         }
         endInit();

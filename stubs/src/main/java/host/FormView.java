@@ -3,9 +3,9 @@
 // registerListener, filterContainerInit for a list, afterCreateNewData or afterLoadData,
 // beforeBindData, afterBindData); the public actions are the user's (set a field, add or delete
 // a row, click, run an operation, answer a message box, pick in an F7, view the record a
-// reference holds, select list rows, return from a form). A form shown modally or with a close
-// callback opens as the active child; when it closes, the callback's plug-in gets closedCallBack
-// with the data it returned. report() gives what the view recorded.
+// reference holds, select list rows, click a hyperlink, return from a form). A form shown
+// modally or with a close callback opens as the active child; when it closes, the callback's
+// plug-in gets closedCallBack with the data it returned. report() gives what the view recorded.
 package host;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -54,14 +55,19 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -105,6 +111,7 @@ public class FormView implements IFormView {
     private ListDataProvider dataProvider;
     private Object returned;
     private boolean closed;
+    private Consumer<Object> onClose;
     private String refused;
     private final List<String> clientCallBacks = new ArrayList<>();
 
@@ -157,6 +164,10 @@ public class FormView implements IFormView {
             FilterContainerInitArgs args = new FilterContainerInitArgs(view.filterColumns);
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+            SetFilterEvent filter = new SetFilterEvent(((ListShowParameter) parameter).getListFilterParameter()
+                .getQFilters());
+            view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(filter));
             BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
             view.plugins.stream().filter(AbstractListPlugin.class::isInstance)
                 .forEach(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs));
@@ -216,9 +227,41 @@ public class FormView implements IFormView {
         model.deleteEntryRow(entry, row);
     }
 
-    /** Makes the row the entry's current row, as a click on it does. */
+    /** Makes the row the entry's current row, as a click on it does; the grid's listeners hear the click. */
     public void focusRow(String entry, int row) {
         model.setEntryCurrentRowIndex(entry, row);
+        EntryGrid grid = getControl(entry);
+        grid.getRowClickListeners().forEach(listener -> listener.entryRowClick(new RowClickEvent(grid, row)));
+    }
+
+    /** Clicks the hyperlink of an entry field in a row of a form. */
+    public void hyperLink(String key, int row) {
+        EntryGrid grid = getControl(model.entryOf(key));
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, key, row);
+        grid.getHyperLinkListeners().forEach(listener -> listener.hyperLinkClick(event));
+    }
+
+    /**
+     * Clicks the hyperlink of a field in a list row (of the bill's entry row, when given): the
+     * list's listeners hear it and, unless a plug-in cancels it, the bill opens to view.
+     */
+    public void hyperLink(String key, Object pk, Object entryPk) {
+        BillList billList = getControl("billlistap");
+        ListSelectedRow row = rows(entity, List.of(pk)).get(0);
+        row.setEntryPrimaryKeyValue(entryPk == null ? null : Store.key(entryPk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(key);
+        plugins.stream().filter(AbstractListPlugin.class::isInstance)
+            .forEach(plugin -> ((AbstractListPlugin) plugin).billListHyperLinkClick(args));
+        billList.getHyperLinkListeners().forEach(listener ->
+            listener.hyperLinkClick(new BillListHyperLinkClickEvent(billList, key, row)));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(entity);
+            bill.setPkId(row.getPrimaryKeyValue());
+            bill.setStatus(OperationStatus.VIEW);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
     }
 
     /**
@@ -393,11 +436,15 @@ public class FormView implements IFormView {
 
     /** Runs the operation as the form does: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult doOperation(String operateKey) {
-        return doOperation(operateKey, new HashMap<>());
+        return doOperation(operateKey, new HashMap<>(), OperateOption.create());
     }
 
     /** The operation with its parameters; deleteentry deletes the current row of its entryId. */
     public OperationResult doOperation(String operateKey, Map<String, Object> parameters) {
+        return doOperation(operateKey, parameters, OperateOption.create());
+    }
+
+    private OperationResult doOperation(String operateKey, Map<String, Object> parameters, OperateOption option) {
         JSONObject report = new JSONObject(true).fluentPut("key", operateKey);
         events.put("operation", report);
         FormOperate operate = new EntityOperate(operateKey);
@@ -410,14 +457,19 @@ public class FormView implements IFormView {
             return null;
         }
         String prefix = entity + "." + operateKey + ".";
+        if ("draw".equals(Registry.get(prefix + "type"))) {
+            draw(Registry.get(prefix + "source"), option);
+            return new OperationResult();
+        }
         boolean onRecords = Standard.acts(operateKey) || Registry.get(prefix + "type") != null
             || Registry.get(prefix + "validators") != null || Registry.get(prefix + "services") != null;
         Object[] bills = list ? selected.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray()
             : new Object[]{model.getDataEntity()};
-        OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, OperateOption.create())
+        OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, option)
             : new OperationResult();
         Object entryId = parameters.get("entryId");
-        if ("deleteentry".equals(operateKey) && entryId != null && model.getEntryCurrentRowIndex((String) entryId) >= 0) {
+        boolean deleteEntry = "deleteentry".equals(operateKey) || "deleteentry".equals(Registry.get(prefix + "type"));
+        if (deleteEntry && entryId != null && model.getEntryCurrentRowIndex((String) entryId) >= 0) {
             model.deleteEntryRow((String) entryId, model.getEntryCurrentRowIndex((String) entryId));
         }
         if (result.isSuccess() && !list && "save".equals(operateKey)) {
@@ -430,6 +482,22 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** A draw: the sources the bill may draw are listed; those returned fill the bill. */
+    private void draw(String source, OperateOption option) {
+        ListShowParameter pick = new ListShowParameter();
+        pick.setFormId("bos_listf7");
+        pick.setBillFormId(source);
+        pick.setLookUp(true);
+        QFilter filter = Push.drawFilter(source, model.getDataEntity(), option);
+        if (filter != null) {
+            pick.getListFilterParameter().getQFilters().add(filter);
+        }
+        pick.getOpenStyle().setShowType(ShowType.Modal);
+        showForm(pick);
+        child.onClose = picked -> Push.draw(source, ((ListSelectedRowCollection) picked).stream()
+            .map(ListSelectedRow::getPrimaryKeyValue).toArray(), model.getDataEntity(), option);
     }
 
     // ---- what the view recorded ----
@@ -602,6 +670,9 @@ public class FormView implements IFormView {
             if (property instanceof ItemClassTypeProp) {
                 return new ItemClassTypeEdit(k, this);
             }
+            if (property instanceof EntryProp) {
+                return new EntryGrid(k, this);
+            }
             if (property instanceof ComboProp) {
                 return new ComboEdit(k, this);
             }
@@ -727,6 +798,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return doOperation(operateKey, new HashMap<>(), option);
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returned = data;
         events.put("returned", Json.of(data));
@@ -740,6 +816,9 @@ public class FormView implements IFormView {
             parent.child = null;
         }
         CloseCallBack callBack = parameter.getCloseCallBack();
+        if (onClose != null && returned != null) {
+            onClose.accept(returned);
+        }
         if (callBack != null) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
                 new ClosedCallBackEvent(this, callBack.getActionId(), returned));

@@ -9,6 +9,7 @@
 //   {"focusRow": entry, "row": n}   {"click": key}   {"op": key}   {"answer": "Yes"|"No"|"Cancel"}
 //   {"f7": field, "row": n, "pick": [pk]}   {"viewDetail": field, "row": n}   {"select": [pk]}
 //   {"return": value}
+//   {"link": field, "row": n} (a form's entry row)   {"link": field, "id": pk, "entryId": pk} (a list row)
 //   {"op": key, "params": {...}} an operation with parameters (entryId)   {"item": key, "op": key}
 //   a toolbar item bound to an operation   {"openBill": pk}  a list opens one of its bills (null: new)
 //   {"check": tree, "node": id} / {"uncheck": ...}   {"drag": tree, "node": id, "to": parentId}
@@ -117,6 +118,10 @@ public final class Forms {
             view.viewDetail(action.getString("viewDetail"), row);
         } else if (action.containsKey("select")) {
             view.select(new ArrayList<>(action.getJSONArray("select")));
+        } else if (action.containsKey("link") && action.containsKey("id")) {
+            view.hyperLink(action.getString("link"), action.get("id"), action.get("entryId"));
+        } else if (action.containsKey("link")) {
+            view.hyperLink(action.getString("link"), row);
         } else if (action.containsKey("return")) {
             view.returnAndClose(action.get("return"));
         } else if (action.containsKey("filter")) {

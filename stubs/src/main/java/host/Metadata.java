@@ -39,7 +39,7 @@ public final class Metadata {
     }
 
     /**
-     * Declares an entity from its fields: each is a kind ("text", "combo", "long", "date",
+     * Declares an entity from its fields: each is a kind ("text", "combo", "long", "integer", "date",
      * "boolean", "decimal", "amount", "itemclasstype") or an object with "kind" and, for
      * "basedata" and "mainorg", the "entity" it refers to, for "decimal" and "amount" a "scale"
      * and the "currency" field it is kept in, for "entry" its row "fields" and the "rows" a new
@@ -96,6 +96,8 @@ public final class Metadata {
                 return new DynamicProperty(name, Boolean.class);
             case "long":
                 return new DynamicProperty(name, Long.class);
+            case "integer":
+                return new DynamicProperty(name, Integer.class);
             case "combo":
                 return new ComboProp(name);
             case "text":
@@ -116,6 +118,9 @@ public final class Metadata {
         }
         if (target == Long.class && value instanceof Number && !(value instanceof BigDecimal)) {
             return ((Number) value).longValue();
+        }
+        if (target == Integer.class && value instanceof Number) {
+            return ((Number) value).intValue();
         }
         return value;
     }

@@ -5,7 +5,9 @@ package kd.tmc.fbd.common.enums;
  */
 public enum SuretyStatusEnum {
     /** 担保中：债务尚在保证金担保之下 */
-    GUARANTING("guaranting", "担保中");
+    GUARANTING("guaranting", "担保中"),
+    /** 已结清：债务已还清，不再需要担保 */
+    SETTLED("settled", "已结清");
 
     private final String value;
     private final String name;

@@ -1,5 +1,6 @@
-// Stand-in of the foundation library's org helper: the bank orgs (bos_org with fisbankroll) a
-// user may use for an app, entity and permission item, from the permission service.
+// Stand-in of the foundation library's org helper: a user's permission on an org, and the bank
+// orgs (bos_org with fisbankroll) a user may use for an app, entity and permission item, from
+// the permission service.
 package kd.tmc.fbp.common.helper;
 
 import java.util.List;
@@ -10,6 +11,11 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class TmcOrgDataHelper {
+
+    public static boolean hasPermission(String appId, long userId, long orgId, String entity, String permItemId) {
+        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, appId, entity, permItemId);
+        return result.hasAllOrgPerm() || result.getHasPermOrgs().contains(orgId);
+    }
 
     public static List<Long> getAuthorizedBankOrgId(long userId, String appId, String entity, String permItemId) {
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, "08", appId, entity, permItemId);
