@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.login.utils.DateUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -204,9 +205,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
                 || "true".equalsIgnoreCase(value.toString()));
         }
         if (kind == Date.class && !(value instanceof Date)) {
-            DynamicObject text = new DynamicObject(new DynamicObjectType("date"));
-            text.set("value", value.toString());
-            return text.getDate("value");
+            return DateUtils.parseDate(value);
         }
         return kind == String.class ? value.toString() : value;
     }

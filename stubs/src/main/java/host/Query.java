@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kd.bos.login.utils.DateUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -203,9 +204,7 @@ public final class Query {
         if (value instanceof Date) {
             return ((Date) value).getTime();
         }
-        DynamicObject holder = new DynamicObject(new DynamicObjectType("date"));
-        holder.set("value", value.toString());
-        return holder.getDate("value").getTime();
+        return DateUtils.parseDate(value).getTime();
     }
 
     private static BigDecimal number(Object value) {

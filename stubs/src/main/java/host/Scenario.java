@@ -11,6 +11,7 @@ import java.util.Date;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.login.utils.DateUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -88,9 +89,7 @@ public final class Scenario {
         if (property instanceof DynamicProperty && value != null) {
             Class<?> kind = ((DynamicProperty) property).getPropertyType();
             if (kind == Date.class) {
-                DynamicObject holder = new DynamicObject(new DynamicObjectType("date"));
-                holder.set("value", value.toString());
-                return holder.getDate("value");
+                return DateUtils.parseDate(value);
             }
             return Metadata.cast((DynamicProperty) property, value);
         }

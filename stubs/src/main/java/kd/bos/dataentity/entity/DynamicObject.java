@@ -3,8 +3,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.login.utils.DateUtils;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -113,19 +112,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Date getDate(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof Date) {
-            return (Date) value;
-        }
-        String text = value.toString();
-        if (text.isEmpty()) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text, e);
-        }
+        return DateUtils.parseDate(get(name));
     }
 
     /** A text field in the one language there is. */

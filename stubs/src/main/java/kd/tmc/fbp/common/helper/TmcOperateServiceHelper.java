@@ -5,7 +5,6 @@ package kd.tmc.fbp.common.helper;
 import host.Operations;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 
@@ -31,12 +30,8 @@ public class TmcOperateServiceHelper {
         return Operations.execute(operateKey, entity, bills, option);
     }
 
-    /** The messages of a result, one a line. */
+    /** The messages of a result, one a line (the host joins them into the result's message). */
     public static String decodeErrorMsg(OperationResult result) {
-        StringBuilder message = new StringBuilder();
-        for (OperateErrorInfo error : result.getAllErrorInfo()) {
-            message.append(message.length() == 0 ? "" : "\n").append(error.getMessage());
-        }
-        return message.length() == 0 && result.getMessage() != null ? result.getMessage() : message.toString();
+        return result.getMessage() == null ? "" : result.getMessage();
     }
 }
