@@ -39,6 +39,7 @@ public final class Scenario {
         if (types != null) {
             types.keySet().forEach(entity -> Metadata.declare(entity, types.getJSONObject(entity)));
         }
+        DB.reset();
         JSONObject records = scenario.getJSONObject("records");
         if (records != null) {
             for (String entity : records.keySet()) {
@@ -47,7 +48,6 @@ public final class Scenario {
                 }
             }
         }
-        DB.reset();
         JSONArray sql = scenario.getJSONArray("sql");
         if (sql != null) {
             sql.forEach(statement -> DB.execute(statement.toString()));

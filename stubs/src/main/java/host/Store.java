@@ -78,6 +78,7 @@ public final class Store {
             }
         }
         CHANGED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(pk);
+        Tables.write(entity, pk, table.get(pk));
         Push.linkSaved(bill);
         return bill.getPkValue();
     }
@@ -87,6 +88,7 @@ public final class Store {
         boolean removed = table != null && table.remove(key(pk)) != null;
         if (removed) {
             CHANGED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(key(pk));
+            Tables.write(entity, key(pk), null);
         }
         return removed;
     }

@@ -72,10 +72,31 @@ class MarketFormsTest {
         assertTrue(report.containsKey("notifications"));
         assertNull(pk(view, "tradetype", 1));
         assertEquals(List.of(61L, 63L), act(view, "{f7: 'tradetype', row: 1, pick: [62]}").getJSONObject("f7").get("rows"));
-        act(view, "{focusRow: 'entrys', row: 0}", "{addRow: 'subentrys'}", "{set: 'currency', value: 1, row: 1}");
-        assertNull(pk(view, "currency", 1));
-        act(view, "{set: 'currency', value: 2, row: 1}", "{f7: 'market', row: 1, pick: [11, 21]}");
-        assertEquals(21L, pk(view, "market", 1));
+        act(view, "{focusRow: 'entrys', row: 0}", "{addRow: 'subentrys'}", "{set: 'currency', value: 2, row: 2}");
+        assertNull(pk(view, "currency", 2));
+        act(view, "{f7: 'market', row: 0, pick: [21, 12]}");
+        assertEquals(12L, pk(view, "market", 0));
+    }
+
+    @Test
+    void defaultsAndYieldsSavedOnTheirFormsFillTheCurrencyPairUntilTheDefaultsAreDeleted() {
+        FormView defaults = open("{form: 'tbd_defaultset'}");
+        act(defaults, "{addRow: 'entrys'}", "{set: 'tradetype', value: 63, row: 1}", "{focusRow: 'entrys', row: 1}",
+            "{addRow: 'subentrys'}", "{set: 'currency', value: 1, row: 0}", "{set: 'market', value: 12, row: 0}",
+            "{addRow: 'subentrys'}", "{set: 'currency', value: 2, row: 1}", "{set: 'market', value: 21, row: 1}", "{op: 'save'}");
+        act(open("{form: 'md_pricerule', id: 82}"), "{set: 'markets', value: [12, 21]}", "{set: 'yields', value: 31, row: 0}",
+            "{set: 'yields', value: 41, row: 2}", "{op: 'save'}");
+        String pair = "{form: 'tbd_currencypair', params: {protecttype: '63'}, parentParams: {pricerule: 82}}";
+        String[] fill = {"{set: 'calculatefunction', value: 'ratepairty'}", "{set: 'basiscurrency', value: 2}", "{set: 'quotecurrency', value: 1}"};
+        FormView view = open(pair);
+        act(view, fill);
+        assertEquals(List.of(21L, 41L, 12L, 31L), List.of(pk(view, "basismarket", -1), pk(view, "basisyieldcurve", -1),
+            pk(view, "quotemarket", -1), pk(view, "quoteyieldcurve", -1)));
+        act(defaults, "{op: 'delete'}");
+        view = open(pair);
+        act(view, fill);
+        assertNull(pk(view, "basismarket", -1));
+        assertNull(pk(view, "quotemarket", -1));
     }
 
     @Test
