@@ -4,6 +4,8 @@
 //   <entity>.<operation>.type       the platform's standard action when the key is not one,
 //                                   or push / pushandsave with <entity>.<operation>.target,
 //                                   or draw (a form's bill takes source bills) with .source
+//   <entity>.<operation>.set        the fields the operation's standard action sets, as a JSON
+//                                   object: {issettle: true}
 //   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath or target:'text',...
 //   writeback.<entity>              the pay-bill write-back service of a source entity
 //   mq.<region>.<queue>             the consumer of a message queue

@@ -2,12 +2,15 @@
 // operation and the status checks that come with them. save stores; submit, unsubmit, audit and
 // unaudit move the bill status (billstatus, or status on base data) between A, B and C; delete
 // removes (a bill only while it is saved, not submitted or audited); enable and disable set
-// enable. Any other type does nothing itself.
+// enable. Any other type does nothing itself. Then each sets the fields its metadata names
+// (<entity>.<operation>.set, e.g. settle sets issettle).
 package host;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -76,6 +79,11 @@ final class Standard {
                         bill.set(statusField, STATUS.get(type)[1]);
                         Store.save(bill);
                     }
+            }
+            String fields = Registry.get(entity + "." + type + ".set");
+            if (fields != null) {
+                JSON.parseObject(fields).forEach(bill::set);
+                Store.save(bill);
             }
         }
     }

@@ -107,6 +107,16 @@ class FeeDetailOperationsTest {
     }
 
     @Test
+    void settleMarksTheBillSettledSoThatItSettlesOnceUntilUnsettled() {
+        assertTrue(run("settle", "cfm_feebill", 13L).isSuccess());
+        assertTrue(fee(13).getBoolean("issettle"));
+        assertFalse(run("settle", "cfm_feebill", 13L).isSuccess());
+        assertEquals(1, Store.records("cas_recbill").size());
+        assertTrue(run("unsettle", "cfm_feebill", 13L).isSuccess());
+        assertFalse(fee(13).getBoolean("issettle"));
+    }
+
+    @Test
     void batchInputMakesAuditedSettledFeeBills() {
         assertTrue(run("save", "cfm_feebatchinput", 21L).isSuccess());
         QFilter batch = new QFilter("batchno", "=", "B-01");

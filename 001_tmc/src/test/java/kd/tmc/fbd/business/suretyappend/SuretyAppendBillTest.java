@@ -106,6 +106,24 @@ class SuretyAppendBillTest {
     }
 
     @Test
+    void auditAndUnauditReturnTheCreditOfAPayableBillAndAGuaranteeDebt() {
+        StringBuilder rows = new StringBuilder();
+        for (String[] debt : new String[][]{{"cdm_payablebill", "602", "PB-602"}, {"gm_letterofguarantee", "603", "LG-603"}}) {
+            edit(debt[0], "{id: " + debt[1] + ", billno: '" + debt[2] + "', totalsuretymoney: 0}");
+            edit("cfm_credituse", "{id: 7" + debt[1] + ", billstatus: 'C', sourcebillno: '" + debt[2] + "', realamt: 300}");
+            rows.append(rows.length() == 0 ? "" : ",").append(ENTRY.replace("lc_lettercredit", debt[0])
+                .replace("LC-601", debt[2]).replace("601", debt[1])).append("appendamt: 50, releasecreditamt: 100}");
+        }
+        edit("fbd_surety_append", "{id: 22, billstatus: 'B', entry: [" + rows + "]}");
+        assertTrue(run("audit", 22L).isSuccess());
+        assertAmount(200, amount("cfm_credituse", 7602, "realamt"));
+        assertAmount(200, amount("cfm_credituse", 7603, "realamt"));
+        assertTrue(run("unaudit", 22L).isSuccess());
+        assertAmount(300, amount("cfm_credituse", 7602, "realamt"));
+        assertAmount(300, amount("cfm_credituse", 7603, "realamt"));
+    }
+
+    @Test
     void auditRefusesADateBeforeTheLastInterestDateAndUnauditADownstreamBill() {
         // Each bill of the batch is checked, not only the first that fails.
         edit("fbd_suretybill", "{id: 11, endinstdate: '2026-04-01'}");

@@ -95,6 +95,15 @@ class PayBillWriteBackServiceTest {
     }
 
     @Test
+    void aChargedBackPayBillNoLongerLocksItsAmount() {
+        assertTrue(run("save", 901).isSuccess());
+        assertTrue(run("chargeback", 901).isSuccess());
+        set("cas_paybill", 902, "actpayamt", 500);
+        assertTrue(run("save", 902).isSuccess());
+        assertEquals(0, stored("fbd_suretybill", 11).getBigDecimal("lockpayamt").compareTo(new BigDecimal(500)));
+    }
+
+    @Test
     void appendBillIsLinkedUnlessItsSuretyAccountIsFrozen() {
         set("fbd_suretybill", 11, "isfinaccountfrozen", true);
         assertRefused(903, FbdCommonResourceEnum.SuretyAppend2PayBillWriteBackService_2);

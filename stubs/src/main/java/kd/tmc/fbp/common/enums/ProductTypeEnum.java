@@ -9,7 +9,10 @@ public enum ProductTypeEnum {
     LC_PRESENT("2004", "LC004", "交单", "lc_present", "lc_present"),
     LC_FORFAIT("2005", "LC005", "福费廷", "lc_forfaiting", "lc_forfaiting"),
     LOANBILL_B_L("1001", "CFM001", "银行借款借据", "cfm_loanbill", "cfm_loanbill_b_l"),
-    LOANBILL_BOND("3001", "BDIM001", "债券发行", "cfm_loanbill", "cfm_loanbill_bond");
+    LOANBILL_BOND("3001", "BDIM001", "债券发行", "cfm_loanbill", "cfm_loanbill_bond"),
+    CREDITLIMIT("1002", "CFM002", "授信额度", "cfm_creditlimit", "cfm_creditlimit"),
+    CDM_PAYABLEBILL("4001", "CDM001", "应付票据", "cdm_payablebill", "cdm_payablebill"),
+    GM_LETTEROFGUARANTEE("5001", "GM001", "保函", "gm_letterofguarantee", "gm_letterofguarantee");
 
     private final String id;
     private final String value;

@@ -1,6 +1,7 @@
 // Stand-in of the foundation library's write-back helper: the amount a business bill has locked
 // in its live pay bills (those pushed from it, with the current one while it is saved or
-// submitted, and without it once it is deleted, charged back or sent back).
+// submitted, and without it once it is deleted, charged back or sent back). A pay bill charged
+// back or sent back before has status G (cas_paybill.chargeback.set, .renote.set) and locks nothing.
 package kd.tmc.fbp.service.inst.helper;
 
 import java.math.BigDecimal;
@@ -20,7 +21,7 @@ public class BizBill2PayBillWriteBackHelper {
         PayBillWriteBackParam.PayBillInfo payBill = param.getPayBill();
         QFilter filter = new QFilter("sourcebillid", "=", sourceBill.getPkValue())
             .and("sourcebilltype", "=", sourceBill.getDynamicObjectType().getName())
-            .and("id", "!=", payBill.getPayBillId());
+            .and("id", "!=", payBill.getPayBillId()).and("billstatus", "!=", "G");
         BigDecimal locked = BigDecimal.ZERO;
         for (DynamicObject row : QueryServiceHelper.query("cas_paybill", "id,actpayamt", filter.toArray())) {
             locked = locked.add(row.getBigDecimal("actpayamt"));
