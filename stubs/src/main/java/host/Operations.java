@@ -1,7 +1,7 @@
 // Part of the host stand-in (no platform counterpart): runs operation K on entity E as the
 // platform does. It loads the bills with the fields the registered plug-ins select, runs each
-// validator (a bill with an error drops out), then the services' process and beforeCommit and
-// the platform's standard action for K in one transaction, then afterProcess; handlerException
+// validator (a bill with an error drops out), then the services' process, the platform's
+// standard action for K and beforeCommit in one transaction, then afterProcess; handlerException
 // when any of it fails. An operation of type push or pushandsave (<entity>.<op>.type) pushes
 // the bills to <entity>.<op>.target (host.Push).
 package host;
@@ -66,13 +66,13 @@ public final class Operations {
             for (AbstractTmcBizOppService service : services) {
                 service.process(dataEntities);
             }
-            for (AbstractTmcBizOppService service : services) {
-                service.beforeCommit(dataEntities);
-            }
             if (type.startsWith("push")) {
                 Push.push(entity, dataEntities, Registry.get(prefix + "target"), options, "pushandsave".equals(type));
             } else {
                 Standard.act(type, entity, dataEntities);
+            }
+            for (AbstractTmcBizOppService service : services) {
+                service.beforeCommit(dataEntities);
             }
             committed = true;
             Queue.commit();

@@ -23,7 +23,7 @@ public class PayBillWriteBackPlugin extends AbstractTmcBizOppService {
     }
 
     @Override
-    public void beforeCommit(DynamicObject[] payBills) {
+    public void process(DynamicObject[] payBills) {
         for (DynamicObject payBill : payBills) {
             String service = Registry.get("writeback." + payBill.getString("sourcebilltype"));
             if (service == null) {

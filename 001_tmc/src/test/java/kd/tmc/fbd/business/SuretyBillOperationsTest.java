@@ -144,6 +144,27 @@ class SuretyBillOperationsTest {
     }
 
     @Test
+    void savePlansTheBillAsEdited() {
+        DynamicObject bill = stored("fbd_suretybill", 11);
+        bill.set("amount", new BigDecimal("2000"));
+        assertTrue(run("save", bill).isSuccess());
+        // 2000 at 1.8% on Actual/360 over 90 days.
+        assertAmount("9.00", stored("fbd_suretybill", 11).getBigDecimal("prefutureamt"));
+    }
+
+    @Test
+    void floatingBillIsPlannedAtItsReferenceRate() {
+        DynamicObject bill = stored("fbd_suretybill", 11);
+        bill.set("interesttype", "float");
+        bill.set("interestrate", null);
+        bill.set("referencerate", stored("tbd_referrate", 71));
+        Store.save(bill);
+        assertTrue(run("revenueplan", 11L).isSuccess());
+        // The reference rate of 3.6 dated 2026-01-01 plans as a fixed 3.6 does (revenuePlanFollowsTheStoredRate).
+        assertAmount("9.00", stored("fbd_suretybill", 11).getBigDecimal("prefutureamt"));
+    }
+
+    @Test
     void repayReleasesTheSuretyAndPaysTheArrival() {
         run("submit", 11L);
         run("audit", 11L);

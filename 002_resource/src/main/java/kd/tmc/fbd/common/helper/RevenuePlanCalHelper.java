@@ -13,12 +13,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbd.common.enums.RevenueWayEnum;
+import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.enums.SuretyBizStatusEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
- * 保证金收益计划计算：按剩余本金（金额 - 已解除金额）、利率、计息基准、收益方式和起息日至到期日（无到期日时至今日，
- * 用活期利率）生成收益计划分录（revenue_entry），并以其合计为预计未来收益（prefutureamt）。
+ * 保证金收益计划计算：按剩余本金（金额 - 已解除金额）、利率（浮动利率为起息日的参考利率）、计息基准、收益方式和
+ * 起息日至到期日（无到期日时至今日，用活期利率）生成收益计划分录（revenue_entry），并以其合计为预计未来收益（prefutureamt）。
  * 固定频率收益按月末分期，其他收益方式一期；无收益或已存出的单据没有计划。
  */
 public class RevenuePlanCalHelper {
@@ -41,7 +44,9 @@ public class RevenuePlanCalHelper {
         Date intDate = DateUtils.truncateDate(bill.getDate("intdate"));
         Date expireDate = DateUtils.truncateDate(bill.getDate("expiredate"));
         LocalDate end = toLocal(expireDate == null ? DateUtils.getCurrentDate() : expireDate);
-        BigDecimal rate = bill.getBigDecimal(expireDate == null ? "demandrate" : "interestrate");
+        BigDecimal rate = expireDate != null && InterestTypeEnum.FLOAT.getValue().equals(bill.getString("interesttype"))
+            ? ObjectUtils.defaultIfNull(SuretyBillHelper.getDateYearRate(bill, intDate), BigDecimal.ZERO)
+            : bill.getBigDecimal(expireDate == null ? "demandrate" : "interestrate");
         BigDecimal principal = bill.getBigDecimal("amount").subtract(bill.getBigDecimal("releaseamount"));
         boolean stage = RevenueWayEnum.STAGE.getValue().equals(bill.getString("revenueway"));
         BigDecimal total = BigDecimal.ZERO;
