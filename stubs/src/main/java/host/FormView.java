@@ -116,6 +116,11 @@ public class FormView implements IFormView {
     private final List<String> clientCallBacks = new ArrayList<>();
 
     protected FormView(FormShowParameter parameter, FormView parent) {
+        this(parameter, parent, null);
+    }
+
+    /** A form on the given record (one a push made), else on the stored record of its pk or a new one. */
+    private FormView(FormShowParameter parameter, FormView parent, DynamicObject given) {
         this.parameter = parameter;
         this.parent = parent;
         this.list = parameter instanceof ListShowParameter;
@@ -126,7 +131,7 @@ public class FormView implements IFormView {
         this.plugins = Registry.create(list ? "list." + (Registry.get("list." + formId) != null ? formId : entity)
             : "form." + formId, AbstractFormPlugin.class);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject record = list || pk == null ? null : Store.load(entity, pk, null);
+        DynamicObject record = given != null ? given : list || pk == null ? null : Store.load(entity, pk, null);
         this.model = new FormModel(record == null ? Store.create(entity) : record, plugins);
         if (record == null && !list) {
             // A new record has the empty pk 0 and, when it has a creator field, the current user.
@@ -141,8 +146,12 @@ public class FormView implements IFormView {
 
     /** Opens the form (a list for a ListShowParameter) and runs its lifecycle. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        FormView view = parameter instanceof ListShowParameter ? new ListView(parameter, parent)
-            : new FormView(parameter, parent);
+        return open(parameter instanceof ListShowParameter ? new ListView(parameter, parent)
+            : new FormView(parameter, parent));
+    }
+
+    private static FormView open(FormView view) {
+        FormShowParameter parameter = view.parameter;
         EventObject event = new EventObject(view);
         view.plugins.forEach(plugin -> plugin.setView(view));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
@@ -155,8 +164,15 @@ public class FormView implements IFormView {
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(plugin -> plugin.registerListener(event));
         if (view.list) {
+            // The common filter columns declared (filter.<entity>), an org column on the login org;
+            // undeclared, the main org field's id on the login org.
+            String declared = Registry.get("filter." + view.entity);
+            for (String column : declared == null ? new String[0] : declared.split(",")) {
+                view.filterColumns.add(new FilterColumn(column.trim(), view.orgColumn(column.trim())
+                    ? String.valueOf(RequestContext.get().getOrgId()) : null));
+            }
             for (IDataEntityProperty property : Metadata.type(view.entity).getProperties()) {
-                if (property instanceof MainOrgProp) {
+                if (declared == null && property instanceof MainOrgProp) {
                     view.filterColumns.add(new FilterColumn(property.getName() + ".id",
                         String.valueOf(RequestContext.get().getOrgId())));
                 }
@@ -266,8 +282,8 @@ public class FormView implements IFormView {
 
     /**
      * Clicks the control, with what the client sends along with the click (or null): its
-     * listeners may refuse it before the click; OK on a list that its plug-ins left open returns
-     * its selected rows.
+     * listeners may refuse it before the click; OK on a list whose plug-ins neither returned nor
+     * closed it returns its selected rows, if any.
      */
     public void click(String key, Object posted) {
         Control control = getControl(key);
@@ -284,7 +300,8 @@ public class FormView implements IFormView {
             }
         }
         control.post(null);
-        if (list && "btnok".equals(key) && !closed && !before.isCancel()) {
+        if (list && "btnok".equals(key) && !closed && returned == null && !before.isCancel()
+            && !((ListView) this).getSelectedRows().isEmpty()) {
             returnAndClose(new ArrayList<>(List.of(((ListView) this).getSelectedRows().getPrimaryKeyValues())));
         }
     }
@@ -465,8 +482,12 @@ public class FormView implements IFormView {
             || Registry.get(prefix + "validators") != null || Registry.get(prefix + "services") != null;
         Object[] bills = list ? selected.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray()
             : new Object[]{model.getDataEntity()};
-        OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, option)
+        List<DynamicObject> made = new ArrayList<>();
+        OperationResult result = onRecords ? Operations.execute(operateKey, entity, bills, option, made)
             : new OperationResult();
+        if ("push".equals(Registry.get(prefix + "type"))) {
+            made.forEach(this::showPushed);
+        }
         Object entryId = parameters.get("entryId");
         boolean deleteEntry = "deleteentry".equals(operateKey) || "deleteentry".equals(Registry.get(prefix + "type"));
         if (deleteEntry && entryId != null && model.getEntryCurrentRowIndex((String) entryId) >= 0) {
@@ -482,6 +503,19 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** A bill that a push made opens as its form, new, filled by the push, for the user to finish and save. */
+    private void showPushed(DynamicObject bill) {
+        BillShowParameter shown = new BillShowParameter();
+        shown.setFormId(bill.getDynamicObjectType().getName());
+        shown.setBillStatus(BillOperationStatus.ADDNEW);
+        shown.setStatus(OperationStatus.ADDNEW);
+        shown.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        events.computeIfAbsent("shown", k -> new JSONArray());
+        events.getJSONArray("shown").add(shown(shown));
+        child = open(new FormView(shown, this, bill));
+        children.add(child);
     }
 
     /** A draw: the sources the bill may draw are listed; those returned fill the bill. */
@@ -571,12 +605,20 @@ public class FormView implements IFormView {
         List<QFilter> all = new ArrayList<>(filters);
         for (FilterColumn column : list && listEntity.equals(entity) ? filterColumns : new ArrayList<FilterColumn>()) {
             if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
-                all.add(new QFilter(column.getFieldName(), "=", Store.key(column.getDefaultValue())));
+                String name = column.getFieldName();
+                all.add(new QFilter(orgColumn(name) ? name.split("\\.")[0] + ".id" : name, "=",
+                    Store.key(column.getDefaultValue())));
             }
         }
         List<Object> pks = new ArrayList<>();
         Query.find(listEntity, all.toArray(new QFilter[0])).forEach(bill -> pks.add(Store.key(bill.getPkValue())));
         return pks;
+    }
+
+    /** Whether a filter column is on an org: its field refers to bos_org. */
+    private boolean orgColumn(String column) {
+        IDataEntityProperty property = model.property(column.split("\\.")[0]);
+        return property instanceof BasedataProp && "bos_org".equals(((BasedataProp) property).getBaseEntityId());
     }
 
     /** The filters of a list: its list of filters and its own one. */

@@ -28,6 +28,12 @@ public final class Operations {
 
     /** Runs the operation on bills given as records or as pks. */
     public static OperationResult execute(String operateKey, String entity, Object[] billsOrPks, OperateOption option) {
+        return execute(operateKey, entity, billsOrPks, option, new ArrayList<>());
+    }
+
+    /** The same, adding the bills that a push made to made. */
+    static OperationResult execute(String operateKey, String entity, Object[] billsOrPks, OperateOption option,
+                                   List<DynamicObject> made) {
         OperateOption options = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         String prefix = entity + "." + operateKey + ".";
@@ -70,7 +76,8 @@ public final class Operations {
                 service.beforeCommit(dataEntities);
             }
             if (type.startsWith("push")) {
-                Push.push(entity, dataEntities, Registry.get(prefix + "target"), options, "pushandsave".equals(type));
+                made.addAll(List.of(Push.push(entity, dataEntities, Registry.get(prefix + "target"), options,
+                    "pushandsave".equals(type))));
             } else {
                 Standard.act(type, entity, dataEntities);
             }

@@ -155,7 +155,9 @@ public final class Query {
 
     private static boolean isBlank(Object value) {
         Object plain = plain(value);
+        // An entry without rows is null.
         return plain == null || plain.toString().trim().isEmpty()
+            || value instanceof Collection && ((Collection<?>) value).isEmpty()
             || (value instanceof DynamicObject && number(plain) != null && number(plain).signum() == 0);
     }
 

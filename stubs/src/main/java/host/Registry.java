@@ -3,13 +3,16 @@
 //   <entity>.<operation>.validators, <entity>.<operation>.services  class names, in run order
 //   <entity>.<operation>.type       the platform's standard action when the key is not one,
 //                                   or push / pushandsave with <entity>.<operation>.target,
-//                                   or draw (a form's bill takes source bills) with .source
+//                                   or draw (a form's bill takes source bills) with .source;
+//                                   <entity>.change.target: the change bill a change makes
 //   convert.<source>.<target>       convert plug-ins of a push; .map: target:sourcePath or target:'text',...
 //   writeback.<entity>              the pay-bill write-back service of a source entity
 //   mq.<region>.<queue>             the consumer of a message queue
 //   form.<formId>                   the plug-ins of a form, in event order (host.FormView)
 //   list.<formId>                   the plug-ins of a list: formId is the list's own form id
 //                                   or, for the platform's generic list forms, the entity listed
+//   filter.<entity>                 the common filter columns of its lists (org.name,...); an
+//                                   org column defaults to the login org, filtering on its id
 //   control.<formId>.<key>          the control class of a form's control that is no field
 //                                   (a tree, a search box)
 //   entity.<formId>                 the entity whose records a form or list form shows, when

@@ -2,18 +2,23 @@
 // operation and the status checks that come with them. save stores; submit, unsubmit, audit and
 // unaudit move the bill status (billstatus, or status on base data) between A, B and C; delete
 // removes (a bill only while it is saved, not submitted or audited); enable and disable set
-// enable. Any other type does nothing itself.
+// enable; change makes the record's change bill (<entity>.change.target). Any other type does
+// nothing itself.
 package host;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.ErrorLevel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 final class Standard {
 
@@ -30,7 +35,7 @@ final class Standard {
     /** Whether the type is one of the standard actions above. */
     static boolean acts(String type) {
         return STATUS.containsKey(type)
-            || List.of("save", "delete", "directdelete", "enable", "disable").contains(type);
+            || List.of("save", "delete", "directdelete", "enable", "disable", "change").contains(type);
     }
 
     static List<Integer> check(String type, ExtendedDataEntity[] bills, OperationResult result) {
@@ -56,6 +61,9 @@ final class Standard {
         for (DynamicObject bill : bills) {
             String statusField = statusField(bill);
             switch (type) {
+                case "change":
+                    changeBill(entity, bill);
+                    break;
                 case "save":
                     if (bill.getString(statusField) == null || bill.getString(statusField).trim().isEmpty()) {
                         bill.set(statusField, "A");
@@ -78,6 +86,41 @@ final class Standard {
                     }
             }
         }
+    }
+
+    /**
+     * The change bill of a record (srcbillpk, srcbilltype, createtime, billno by its code rule), with
+     * a row (fieldname, oldvalue, newvalue) for each field edited against the stored record.
+     */
+    private static void changeBill(String entity, DynamicObject bill) {
+        String target = Registry.get(entity + ".change.target");
+        if (target == null) {
+            return;
+        }
+        DynamicObject stored = Store.load(entity, bill.getPkValue(), null);
+        DynamicObject change = Store.create(target);
+        change.set("srcbillpk", String.valueOf(bill.getPkValue()));
+        change.set("srcbilltype", entity);
+        change.set("createtime", new Date());
+        change.set("billno", CodeRuleHelper.generateNumber(target, change,
+            String.valueOf(RequestContext.get().getOrgId()), null));
+        for (String name : Store.names(bill)) {
+            Object now = bill.get(name);
+            Object before = stored == null ? null : stored.get(name);
+            if (!(now instanceof DynamicObjectCollection) && !Query.same(now, before)) {
+                DynamicObject row = change.getDynamicObjectCollection("entryentity").addNew();
+                row.set("fieldname", name);
+                row.set("oldvalue", text(before));
+                row.set("newvalue", text(now));
+            }
+        }
+        Store.save(change);
+    }
+
+    /** A value as the change bill shows it: a reference by its pk, a date as yyyy-MM-dd. */
+    private static String text(Object value) {
+        Object shown = Json.of(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        return shown == null ? null : shown.toString();
     }
 
     private static String statusField(DynamicObject bill) {

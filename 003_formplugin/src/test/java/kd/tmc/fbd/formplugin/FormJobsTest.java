@@ -83,14 +83,19 @@ class FormJobsTest {
     }
 
     @Test
-    void changeOpensTheNewestChangeBillOrDropsAnEmptyOne() {
-        JSONObject report = act(open("{form: 'fbd_company_manageprop', id: 12}"), "{op: 'change'}");
-        assertEquals(21L, report.getJSONArray("shown").getJSONObject(0).get("pkId"));
-        assertEquals(true, report.get("closed"));
+    void changeMakesAChangeBillOfTheEditedFieldOrDropsAnEmptyOne() {
+        JSONObject report = act(open("{form: 'fbd_company_manageprop', id: 12}"),
+            "{set: 'logoutdate', value: '2027-01-31'}", "{op: 'change'}");
+        DynamicObject change = Store.load("fbd_company_chg", report.getJSONArray("shown").getJSONObject(0).get("pkId"), null);
+        assertEquals("12", change.getString("srcbillpk"));
+        DynamicObject row = change.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(List.of("logoutdate", "2027-01-31"), List.of(row.getString("fieldname"), row.getString("newvalue")));
+        assertEquals(1, change.getDynamicObjectCollection("entryentity").size());
         assertTrue(Store.load("fbd_company_manageprop", 12L, null).getBoolean("ischanging"));
 
-        act(open("{form: 'fbd_company_manageprop', id: 13}"), "{op: 'change'}");
-        assertNull(Store.load("fbd_company_chg", 23L, null));
+        int bills = Store.loadAll("fbd_company_chg").size();
+        assertTrue(act(open("{form: 'fbd_company_manageprop', id: 13}"), "{op: 'change'}").containsKey("notifications"));
+        assertEquals(bills, Store.loadAll("fbd_company_chg").size());
         assertFalse(Store.load("fbd_company_manageprop", 13L, null).getBoolean("ischanging"));
     }
 

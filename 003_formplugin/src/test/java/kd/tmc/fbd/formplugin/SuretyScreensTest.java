@@ -131,6 +131,30 @@ class SuretyScreensTest {
     }
 
     @Test
+    void pushFromTheListOpensTheReleaseBillItMade() {
+        FormView list = Forms.open(JSON.parseObject("{list: 'fbd_suretybill'}"));
+        act(list, "{select: [11]}", "{op: 'pushrelease'}");
+        FormView release = list.active();
+        assertEquals("fbd_suretyreleasebill", release.getFormShowParameter().getFormId());
+        assertEquals(0, new BigDecimal("2.5").compareTo((BigDecimal) release.getModel().getValue("interestrate")));
+        assertEquals(1, release.getModel().getEntryRowCount("entry"));
+    }
+
+    @Test
+    void releaseDrawListsSuretyBillsWithClosedOrNoCredit() {
+        FormView release = Forms.open(JSON.parseObject("{form: 'fbd_suretyreleasebill'}"));
+        assertEquals(List.of(11L, 13L, 14L, 15L), act(release, "{op: 'draw'}").getJSONArray("children")
+            .getJSONObject(0).get("rows"));
+    }
+
+    @Test
+    void suretyListShowsTheBillsOfEveryOrg() {
+        JSONObject list = Forms.open(JSON.parseObject("{list: 'fbd_suretybill'}")).report();
+        assertEquals("", list.getJSONObject("filter").get("org.name"));
+        assertEquals(List.of(11L, 12L, 13L, 14L, 15L), list.get("rows"));
+    }
+
+    @Test
     void releaseListPushesRepayToPayBillsAndSuretyToReceipts() {
         FormView list = Forms.open(JSON.parseObject("{list: 'fbd_suretyreleasebill'}"));
         act(list, "{select: [41, 42]}", "{op: 'associatgen'}");
