@@ -78,7 +78,16 @@ public class Runner {
                 out.put("error", e.getCause().getMessage());
             }
         } else if (step.containsKey("form") || step.containsKey("list")) {
-            FormView view = Forms.open(step);
+            FormView view;
+            try {
+                view = Forms.open(step);
+            } catch (RuntimeException e) {
+                // A plug-in threw while the form opened: the platform shows the error.
+                out.put("form", step.containsKey("form") ? step.getString("form") : step.getString("list"));
+                out.put("error", e.getMessage() == null ? e.toString() : e.getMessage());
+                out.put("changed", changed());
+                return out;
+            }
             out.put("opened", view.report());
             JSONArray actions = new JSONArray();
             JSONArray steps = step.getJSONArray("actions");

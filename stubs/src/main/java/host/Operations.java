@@ -43,7 +43,15 @@ public final class Operations {
         Set<Integer> failed = new LinkedHashSet<>(Standard.check(type, extended, result));
         for (AbstractTmcBizOppValidator validator : validators) {
             validator.setContext(entity, operateKey, options, extended);
-            validator.validate(extended);
+            try {
+                validator.validate(extended);
+            } catch (RuntimeException e) {
+                // The platform fails the operation with the exception's message as its error.
+                result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(),
+                    ErrorLevel.Error));
+                result.setSuccess(false);
+                return finish(result);
+            }
             validator.getErrors().forEach(result::addErrorInfo);
             failed.addAll(validator.getFailedIndexes());
         }

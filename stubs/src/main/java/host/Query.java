@@ -94,6 +94,10 @@ public final class Query {
     }
 
     private static boolean test(Object value, String cp, Object target) {
+        if ((cp.startsWith("<") && !"<>".equals(cp) || cp.startsWith(">")) && (isBlank(value) || isBlank(target))) {
+            // As in a database: an order comparison with a missing (unset) side is false.
+            return false;
+        }
         switch (cp) {
             case "=":
                 return same(value, target);

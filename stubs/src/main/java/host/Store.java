@@ -220,9 +220,10 @@ public final class Store {
         return changed;
     }
 
-    /** A copy of the whole store, for a transaction to roll back to. */
+    /** A copy of the whole store and of its change list, for a transaction to roll back to. */
     public static Map<String, Map<Object, DynamicObject>> snapshot() {
-        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        Snapshot copy = new Snapshot();
+        CHANGED.forEach((entity, pks) -> copy.changed.put(entity, new LinkedHashSet<>(pks)));
         data.forEach((entity, table) -> {
             Map<Object, DynamicObject> rows = new LinkedHashMap<>();
             table.forEach((pk, bill) -> rows.put(pk, copy(bill)));
@@ -233,6 +234,13 @@ public final class Store {
 
     public static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
         data = snapshot;
+        CHANGED.clear();
+        ((Snapshot) snapshot).changed.forEach((entity, pks) -> CHANGED.put(entity, new LinkedHashSet<>(pks)));
+    }
+
+    /** The records and the change list as they were when the snapshot was taken. */
+    private static final class Snapshot extends LinkedHashMap<String, Map<Object, DynamicObject>> {
+        private final Map<String, Set<Object>> changed = new LinkedHashMap<>();
     }
 
     public static void reset() {

@@ -1,5 +1,6 @@
 // Stand-in of the platform's data record: values by field name, typed getters with the
-// platform's defaults (a declared field gives its default, an unset number reads as zero).
+// platform's defaults (a declared field gives its default, an unset number reads as zero, an
+// unset id as 0L until the record is saved).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -33,7 +34,7 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public Object getPkValue() {
-        return values.get("id");
+        return get("id");
     }
 
     /** Whether a value was set or loaded under this name (the stand-in's store reads it). */
@@ -42,6 +43,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if ("id".equals(name) && values.get(name) == null) {
+            return 0L;
+        }
         if (values.containsKey(name)) {
             return values.get(name);
         }

@@ -2,6 +2,7 @@ package kd.tmc.fbd.business.subscribe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -11,7 +12,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.alibaba.fastjson.JSON;
 
@@ -22,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 /** Subscription templates, user subscriptions and the bill pool, run as the platform runs them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SubscribeTest {
 
     private static final String SUBSCRIPTION = "enable: '1', datasource: {_entity: 'bos_entityobject', id: 7},"
@@ -30,7 +35,8 @@ class SubscribeTest {
 
     @BeforeEach
     void fillStore() {
-        Scenario.load(JSON.parseObject("{types: {fbd_suretybill: {org: {kind: 'mainorg'}, amount: 'amount', billno: 'text'}},"
+        Scenario.load(JSON.parseObject("{types: {fbd_suretybill: {org: {kind: 'mainorg'}, amount: 'amount', billno: 'text'},"
+            + " fbd_billpool: {createtime: 'date'}},"
             + "records: {bos_entityobject: [{id: 7, number: 'fbd_suretybill'}], msg_tplscene: [{id: 1, number: 's'}],"
             + "fbd_suretybill: [{id: 11, billno: 'SB-11', org: 100, amount: 5000}, {id: 12, billno: 'SB-12', org: 200, amount: 300}],"
             + "fbd_subscribetpl: ["
@@ -47,7 +53,7 @@ class SubscribeTest {
             + "   dataorgentry: [{dorg_number: {_entity: 'bos_org', id: 100}}],"
             + "   filter_tag: '{\"filterRow\": [{\"fieldName\": \"amount\", \"compareType\": \">=\", \"value\": 100000}]}'}],"
             + "fbd_billpool: ["
-            + "  {id: 51, billid: 11, datasource: {_entity: 'bos_entityobject', id: 7}, operatekey: 'audit', createtime: '2099-01-01'},"
+            + "  {id: 51, billid: 11, datasource: {_entity: 'bos_entityobject', id: 7}, operatekey: 'audit'},"
             + "  {id: 52, billid: 12, datasource: {_entity: 'bos_entityobject', id: 7}, operatekey: 'audit', createtime: '2099-01-01'}]}}"));
     }
 
@@ -138,5 +144,13 @@ class SubscribeTest {
         assertEquals(10, subscription.getInt("subscribenum"));
         assertEquals("0", subscription.getString("enable"));
         assertEquals(2, Store.loadAll("msg_message").size());
+    }
+
+    @Test
+    @Order(1)
+    void consumedPoolWithoutCreateTimeIsKept() {
+        // First: a consume clears the old subscribed pools once a day (the process's cache).
+        assertTrue(run("consume", "fbd_billpool", 51).isSuccess());
+        assertNotNull(stored("fbd_billpool", 51));
     }
 }

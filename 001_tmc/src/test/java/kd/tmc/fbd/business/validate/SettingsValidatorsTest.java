@@ -2,6 +2,7 @@ package kd.tmc.fbd.business.validate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import host.Metadata;
 import host.Operations;
 import host.Scenario;
 import host.Store;
@@ -68,6 +70,18 @@ class SettingsValidatorsTest {
     void foreignRateRefusesZeroPricesOneCurrencyAndASwappedDuplicate() {
         assertEquals(List.of(61L), passed("save", "fbd_foreignmarkerate", null, 61L, 62L, 63L));
         assertEquals(List.of(1L, 2L), errors(62, 63));
+    }
+
+    @Test
+    void newRateWithoutAnIdIsRefusedWhenItRepeatsAStoredOneAndSavedOtherwise() {
+        String rate = "{ratesources: 1, originalcurrency: 1, targetcurrency: 2, targetcurrencyamount: '100', deadline: 1,"
+            + " buyingprice: 1, releasedate: ";
+        DynamicObject repeat = Scenario.record(Metadata.type("fbd_foreignmarkerate"), JSON.parseObject(rate + "'2026-12-01'}"));
+        DynamicObject other = Scenario.record(Metadata.type("fbd_foreignmarkerate"), JSON.parseObject(rate + "'2026-12-02'}"));
+        List<Object> saved = passed("save", "fbd_foreignmarkerate", null, repeat, other);
+        assertEquals(List.of(other.getPkValue()), saved);
+        assertTrue(Store.contains("fbd_foreignmarkerate", other.getPkValue()));
+        assertEquals(List.of(1L), errors(0));
     }
 
     @Test
