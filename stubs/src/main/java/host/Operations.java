@@ -53,8 +53,7 @@ public final class Operations {
                 validator.validate(extended);
             } catch (RuntimeException e) {
                 // The platform fails the operation with the exception's message as its error.
-                result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(),
-                    ErrorLevel.Error));
+                addError(result, e);
                 result.setSuccess(false);
                 return finish(result);
             }
@@ -106,10 +105,15 @@ public final class Operations {
             for (AbstractTmcBizOppService service : services) {
                 service.handlerException(dataEntities);
             }
-            result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(),
-                ErrorLevel.Error));
+            addError(result, e);
         }
         return finish(result);
+    }
+
+    /** The exception's message as an error of the operation. */
+    private static void addError(OperationResult result, RuntimeException e) {
+        result.addErrorInfo(new OperateErrorInfo(null, e.getMessage() == null ? e.toString() : e.getMessage(),
+            ErrorLevel.Error));
     }
 
     private static OperationResult finish(OperationResult result) {
