@@ -62,6 +62,16 @@ class FeeDetailOperationsTest {
     }
 
     @Test
+    void saveChecksAndFillsTheRowsAfterOneWithNoKnownProductType() {
+        OperationResult result = run("save", "cfm_feebill", 16L, 17L);
+        assertEquals(List.of(17L), result.getSuccessPkIds());
+        assertTrue(result.getMessage().contains("ARR-99"));
+        DynamicObject arrival = fee(17).getDynamicObjectCollection("entry").get(1);
+        assertAmount("50", arrival.getBigDecimal("feedetailamt"));
+        assertEquals(401L, arrival.getLong("srcbillid"));
+    }
+
+    @Test
     void submitAndAuditAreRefusedWhileAShareBillIsLive() {
         OperationResult submit = run("submit", "cfm_feebill", 11L, 12L);
         assertEquals(List.of(11L), submit.getSuccessPkIds());
@@ -72,6 +82,8 @@ class FeeDetailOperationsTest {
         OperationResult audit = run("audit", "cfm_feebill", 12L);
         assertFalse(audit.isSuccess());
         assertTrue(audit.getMessage().contains("SH-01"));
+        // A row whose product type is no known one is passed over; the loan row still blocks.
+        assertTrue(run("audit", "cfm_feebill", 15L).getMessage().contains("SH-01"));
     }
 
     @Test
@@ -118,9 +130,13 @@ class FeeDetailOperationsTest {
 
     @Test
     void batchInputMakesAuditedSettledFeeBills() {
-        assertTrue(run("save", "cfm_feebatchinput", 21L).isSuccess());
+        assertTrue(run("save", "cfm_feebatchinput", 21L, 25L).isSuccess());
         QFilter batch = new QFilter("batchno", "=", "B-01");
         assertEquals(2, QueryServiceHelper.query("cfm_feebill", "id", new QFilter[]{batch.and("billstatus", "=", "C")}).size());
+        // B-05 has no autosettle: its bill is audited and left unsettled.
+        DynamicObject unsettled = QueryServiceHelper.query("cfm_feebill", "billstatus,issettle", new QFilter("batchno", "=", "B-05").toArray()).get(0);
+        assertEquals("C", unsettled.getString("billstatus"));
+        assertFalse(unsettled.getBoolean("issettle"));
         assertEquals(1, Store.records("cas_paybill").size());
         assertEquals(1, Store.records("cas_recbill").size());
         assertFalse(run("save", "cfm_feebatchinput", 21L).isSuccess());
@@ -130,9 +146,10 @@ class FeeDetailOperationsTest {
     void batchInputChecksShareTypesOnlyAgainstSharingFeeBills() {
         assertTrue(run("save", "cfm_feebatchinput", 22L).isSuccess());
         assertEquals(2, QueryServiceHelper.query("cfm_feebill", "id", new QFilter("batchno", "=", "B-02").toArray()).size());
+        // Both rows on FEE-11 are added to it.
         DynamicObject appended = fee(11);
-        assertEquals(4, appended.getDynamicObjectCollection("entry").size());
-        assertAmount("-100", appended.getBigDecimal("enpayamt"));
+        assertEquals(5, appended.getDynamicObjectCollection("entry").size());
+        assertAmount("-150", appended.getBigDecimal("enpayamt"));
         OperationResult mismatch = run("save", "cfm_feebatchinput", 23L);
         assertFalse(mismatch.isSuccess());
         assertTrue(mismatch.getMessage().contains("LOAN-02"));
@@ -143,5 +160,15 @@ class FeeDetailOperationsTest {
         OperationResult result = run("save", "cfm_feebatchinput", 24L);
         assertFalse(result.isSuccess());
         assertTrue(QueryServiceHelper.query("cfm_feebill", "id", new QFilter("batchno", "=", "B-04").toArray()).isEmpty());
+        // FEE-11, which the batch updated, is as it was.
+        assertEquals(3, fee(11).getDynamicObjectCollection("entry").size());
+        assertAmount("0", fee(11).getBigDecimal("enpayamt"));
+    }
+
+    @Test
+    void batchInputLooksUpEachSharingRowInItsOwnShareBills() {
+        OperationResult result = run("save", "cfm_feebatchinput", 26L);
+        assertFalse(result.isSuccess());
+        assertTrue(result.getMessage().contains("LOAN-05"));
     }
 }

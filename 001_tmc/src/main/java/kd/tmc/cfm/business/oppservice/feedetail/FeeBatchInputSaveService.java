@@ -3,7 +3,9 @@ package kd.tmc.cfm.business.oppservice.feedetail;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -36,10 +38,13 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  */
 public class FeeBatchInputSaveService extends AbstractTmcBizOppService {
     /**
-     * Collects every fee bill built or updated in process so that afterProcess can settle the same
-     * bills. It accumulates across all entities passed to process.
+     * Collects every fee bill built or updated in process, one copy of each, across all entities
+     * passed to process. feeBillsOfBatch holds each entity's own bills, which afterProcess settles,
+     * and storedFeeBillsOfBatch the existing bills it updated as they were stored before.
      */
     private List<DynamicObject> needSaveFeeBillLists = new ArrayList<>(10);
+    private final Map<DynamicObject, List<DynamicObject>> feeBillsOfBatch = new HashMap<>(10);
+    private final Map<DynamicObject, List<DynamicObject>> storedFeeBillsOfBatch = new HashMap<>(10);
     /**
      * Fields read from the batch entity and its entry rows are listed here so the operation loads
      * them.
@@ -84,6 +89,8 @@ public class FeeBatchInputSaveService extends AbstractTmcBizOppService {
         DynamicObjectCollection entrys = info.getDynamicObjectCollection("entry");
         // 获取批次编号
         String batchNo = info.getString("batchno");
+        List<DynamicObject> feeBills = feeBillsOfBatch.computeIfAbsent(info, k -> new ArrayList<>(10));
+        List<DynamicObject> storedFeeBills = storedFeeBillsOfBatch.computeIfAbsent(info, k -> new ArrayList<>(10));
 
         for (DynamicObject entry : entrys) {
             String srcBillNo = entry.getString("srcbillno");
@@ -170,9 +177,17 @@ public class FeeBatchInputSaveService extends AbstractTmcBizOppService {
                         "");
                 feeBillDo.set("billno", feeBillNum);
                 needSaveFeeBillLists.add(feeBillDo);
+                feeBills.add(feeBillDo);
             } else {
                 //更新手续费单
-                DynamicObject feeBill = TmcDataServiceHelper.loadSingle(entry.getLong("feebillid"), "cfm_feebill");
+                // Every row on the same bill, in this entity or an earlier one, updates the one copy
+                // collected for it. The bill as stored before this entity's first row on it is kept.
+                DynamicObject feeBill = needSaveFeeBillLists.stream().filter(o -> o.getLong("id") == entry.getLong("feebillid")).findFirst()
+                        .orElseGet(() -> TmcDataServiceHelper.loadSingle(entry.getLong("feebillid"), "cfm_feebill"));
+                if (!feeBills.contains(feeBill)) {
+                    storedFeeBills.add(TmcDataServiceHelper.loadSingle(entry.getLong("feebillid"), "cfm_feebill"));
+                    feeBills.add(feeBill);
+                }
                 // On an existing bill the entry is appended as another detail row; earlier rows
                 // are kept.
                 DynamicObjectCollection feeBillEntrys = feeBill.getDynamicObjectCollection("entry");
@@ -200,7 +215,9 @@ public class FeeBatchInputSaveService extends AbstractTmcBizOppService {
                 }
                 // 更新未分摊金额
                 feeBill.set("enpayamt", enPayAmt.subtract(payAmt));
-                needSaveFeeBillLists.add(feeBill);
+                if (!needSaveFeeBillLists.contains(feeBill)) {
+                    needSaveFeeBillLists.add(feeBill);
+                }
             }
 
         }
@@ -211,7 +228,7 @@ public class FeeBatchInputSaveService extends AbstractTmcBizOppService {
     }
 
     /**
-     * When autosettle is set, every collected bill whose issettle is false is put through the
+     * When autosettle is set, every bill of the entity whose issettle is false is put through the
      * settle operation.
      */
     @Override
@@ -222,9 +239,7 @@ public class FeeBatchInputSaveService extends AbstractTmcBizOppService {
             boolean autoSettle = info.getBoolean("autosettle");
             String batchNo = info.getString("batchno");
             // 未处理过入账处理的将要进行入账处理
-            List<DynamicObject> unSettleFeeDetails = needSaveFeeBillLists.stream().filter(o -> !o.getBoolean("issettle")).collect(Collectors.toList());
-            // The list is shared by all entities, so an entity with autosettle settles the
-            // collected bills from every entity, not only its own.
+            List<DynamicObject> unSettleFeeDetails = feeBillsOfBatch.get(info).stream().filter(o -> !o.getBoolean("issettle")).collect(Collectors.toList());
             if (autoSettle && EmptyUtil.isNoEmpty(unSettleFeeDetails)) {
                 // 实例化操作参数
                 OperateOption operateOption = OperateOption.create();
@@ -232,11 +247,13 @@ public class FeeBatchInputSaveService extends AbstractTmcBizOppService {
                 // 执行入账
                 OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow("settle", "cfm_feebill", unSettleFeeDetails.toArray(new DynamicObject[0]), operateOption);
                 // A null result counts as success. On failure every cfm_feebill carrying this
-                // batch number is deleted, not only the bills in the list, and the decoded error
-                // is thrown as TmcBizException.
+                // batch number is deleted, not only the bills in the list, the existing bills the
+                // entity updated are saved back as they were stored, and the decoded error is
+                // thrown as TmcBizException.
                 if (null != result && !result.isSuccess()) {
                     // 入账失败时删除本批次已保存的手续费单
                     DeleteServiceHelper.delete("cfm_feebill", new QFilter("batchno", "=", batchNo).toArray());
+                    SaveServiceHelper.save(storedFeeBillsOfBatch.get(info).toArray(new DynamicObject[0]));
                     throw new TmcBizException(TmcErrorCode.COMMON, TmcOperateServiceHelper.decodeErrorMsg(result));
                 }
             }

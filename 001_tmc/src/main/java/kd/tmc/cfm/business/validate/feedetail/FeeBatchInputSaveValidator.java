@@ -50,13 +50,18 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
             }
             DynamicObjectCollection feeDetailEntrys = info.getDynamicObjectCollection("entry");
             Set<String> srcBillNos = new HashSet<>();
-            String feeShareEntity = "cfm_loanfeeshare"; //借款费用分摊表
+            Map<String, Set<String>> srcBillNosOfShareEntity = new HashMap<>(2); //费用分摊表的来源单据号
             // Messages report rows counted from 1, so the index is shifted by one.
             for (int i = 0; i < feeDetailEntrys.size(); i++) {
                 DynamicObject feeEntry = feeDetailEntrys.get(i);
                 BigDecimal excrate = feeEntry.getBigDecimal("excrate");
                 if (EmptyUtil.isEmpty(excrate)){
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("费用明细的第【%s】行折债务币种汇率不能为空。", "FeeBatchInputSaveValidator_07", "tmc-fbd-business"), i + 1));
+                }
+                // A row with no product type is refused here, before its product type is read.
+                if (EmptyUtil.isEmpty(feeEntry.getDynamicObject("producttype"))) {
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("产品类型不能为空。", "FeeDetailSaveValidator_08", "tmc-fbd-business"));
+                    continue;
                 }
                 // A missing source number is allowed only when the product type's app source is
                 // "cdm".
@@ -76,10 +81,14 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
                         srcBillNos.add(srcBillNo);
                     }
                     DynamicObject productType = feeEntry.getDynamicObject("producttype");
-                    // Once any sharing row is a bond issue, the bond cost share entity is used for
-                    // every source number of this bill.
+                    // A bond issue row's source number is looked up in the bond cost share entity,
+                    // any other in the loan fee share entity.
+                    String feeShareEntity = "cfm_loanfeeshare"; //借款费用分摊表
                     if (EmptyUtil.isNoEmpty(productType) &&  ProductTypeEnum.LOANBILL_BOND.getId().equals(productType.getString("id"))) {
                         feeShareEntity = "bdim_costshare";
+                    }
+                    if(EmptyUtil.isNoEmpty(srcBillNo)) {
+                        srcBillNosOfShareEntity.computeIfAbsent(feeShareEntity, k -> new HashSet<>()).add(srcBillNo);
                     }
                     ProductTypeEnum typeEnum = ProductTypeEnum.getEnumById(String.valueOf(productType.getPkValue()));
                     String appSource = TmcBusinessBaseHelper.getAppSource(typeEnum.getFormId());
@@ -95,17 +104,20 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
 
             // The lookups below run only when at least one sharing row names a source number.
             if (srcBillNos.size() > 0){
-                // Finds share bills for these numbers that have moved past saved status. No more
-                // fees can be added to those.
-                DynamicObjectCollection bondBills = QueryServiceHelper.query(feeShareEntity, "id,billno", new QFilter[]{new QFilter("billno", "in", srcBillNos), new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue())});
-                if(EmptyUtil.isNoEmpty(bondBills)){
-                    String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_03", "tmc-fbd-business");
-                    // Chooses the message that matches the share entity queried above.
-                    if ("bdim_costshare".equals(feeShareEntity)) {
-                        validataMsg = ResManager.loadKDString("债券发行%s下游的成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_04", "tmc-fbd-business");
+                // Finds share bills for these numbers that have moved past saved status, each
+                // share entity for its own numbers. No more fees can be added to those.
+                for (Map.Entry<String, Set<String>> shareEntityNos : srcBillNosOfShareEntity.entrySet()) {
+                    String feeShareEntity = shareEntityNos.getKey();
+                    DynamicObjectCollection bondBills = QueryServiceHelper.query(feeShareEntity, "id,billno", new QFilter[]{new QFilter("billno", "in", shareEntityNos.getValue()), new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue())});
+                    if(EmptyUtil.isNoEmpty(bondBills)){
+                        String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_03", "tmc-fbd-business");
+                        // Chooses the message that matches the share entity queried above.
+                        if ("bdim_costshare".equals(feeShareEntity)) {
+                            validataMsg = ResManager.loadKDString("债券发行%s下游的成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_04", "tmc-fbd-business");
+                        }
+                        Set<String> billnos = (Set<String>)bondBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
+                        this.addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
                     }
-                    Set<String> billnos = (Set<String>)bondBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
-                    this.addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
                 }
 
                 // Loads existing fee bills that already share cost for any of these source

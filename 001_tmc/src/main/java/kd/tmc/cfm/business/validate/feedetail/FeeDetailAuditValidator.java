@@ -1,8 +1,10 @@
 package kd.tmc.cfm.business.validate.feedetail;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -56,26 +58,28 @@ public class FeeDetailAuditValidator extends AbstractTmcBizOppValidator {
     //在费用明细审批时，应检查摊销状态，是否为暂存
     private void checkFeeCostShare(ExtendedDataEntity dataEntity, DynamicObjectCollection entrys) {
         // Only the source bills of bond-issue and bank-loan entries are checked. Entries without a
-        // product type are skipped.
-        Set<Long> bondIds = new HashSet<>();
-        String feeShareEntryName = "bdim_costshare";
+        // product type, or with one that no product type enum matches, are skipped.
+        Map<String, Set<Long>> bondIdsOfShareEntry = new HashMap<>(2);
         for (DynamicObject entry : entrys) {
             DynamicObject productType = entry.getDynamicObject("producttype");
             if (EmptyUtil.isEmpty(productType)) {
                 continue;
             }
-            String formId = ProductTypeEnum.getEnumByValue(productType.getString("number")).getFormId();
-            // One entity name covers all collected ids. Once any entry maps to the bank-loan form,
-            // every id is looked up in cfm_loanfeeshare; otherwise all are looked up in
-            // bdim_costshare.
+            ProductTypeEnum productTypeEnum = ProductTypeEnum.getEnumByValue(productType.getString("number"));
+            if (EmptyUtil.isEmpty(productTypeEnum)) {
+                continue;
+            }
+            String formId = productTypeEnum.getFormId();
+            // The ids of bank-loan entries are looked up in cfm_loanfeeshare, those of bond-issue
+            // entries in bdim_costshare.
             if ("cfm_loanbill_bond".equals(formId) || "cfm_loanbill_b_l".equals(formId)) {
-                if ("cfm_loanbill_b_l".equals(formId)) {
-                    feeShareEntryName = "cfm_loanfeeshare";
-                }
-                bondIds.add(entry.getLong("srcbillid"));
+                bondIdsOfShareEntry.computeIfAbsent("cfm_loanbill_b_l".equals(formId) ? "cfm_loanfeeshare" : "bdim_costshare",
+                        k -> new HashSet<>()).add(entry.getLong("srcbillid"));
             }
         }
-        if (bondIds.size() > 0) {
+        for (Map.Entry<String, Set<Long>> shareEntryIds : bondIdsOfShareEntry.entrySet()) {
+            String feeShareEntryName = shareEntryIds.getKey();
+            Set<Long> bondIds = shareEntryIds.getValue();
             String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeDetailSaveValidator_10", "tmc-fbd-business");
             // The message follows the entity queried, so the bond wording goes with
             // bdim_costshare.

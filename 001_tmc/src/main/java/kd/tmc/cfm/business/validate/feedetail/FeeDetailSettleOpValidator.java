@@ -26,6 +26,7 @@ public class FeeDetailSettleOpValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         // Every field read in validate must be listed here so it is loaded with the bill.
         List<String> selector = super.getSelector();
+        selector.add("payamt");
         selector.add("issettle");
         selector.add("billstatus");
         selector.add("entry");
