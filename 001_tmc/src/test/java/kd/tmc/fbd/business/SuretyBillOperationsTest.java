@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSON;
 import host.Operations;
 import host.Scenario;
 import host.Store;
-import kd.bos.algo.Row;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -55,9 +55,9 @@ class SuretyBillOperationsTest {
         return stored("lc_lettercredit", letterOfCredit).getBigDecimal("totalsuretymoney");
     }
 
-    private static Row entryOf(long fid) {
-        return DB.queryDataSet("test", DBRouteConst.TMC, "select * from t_fbd_suretybill_e where fid = ?",
-            new Object[]{fid}).next();
+    private static DataSet entriesOf(long fid) {
+        return DB.queryDataSet("test", DBRouteConst.TMC, "select * from t_fbd_suretybill_e where fid = ? order by fentryid",
+            new Object[]{fid});
     }
 
     private static void assertAmount(String expected, BigDecimal actual) {
@@ -187,7 +187,10 @@ class SuretyBillOperationsTest {
     void upgradeFillsAppendAmountsAndReleaseBizNumbers() {
         UpgradeResult result = new SuretyBillUpgradeService().beforeExecuteSqlWithResult("1", "1", "tmc", "x.sql");
         assertTrue(result.isSuccess());
-        assertAmount("14", entryOf(21).getBigDecimal("fappendamt"));
-        assertEquals("LC-601", entryOf(31).getString("fbizno"));
+        // Each entry row of append bill 21 gets its own amount: 100 and 40 at the rate of 0.14.
+        DataSet appended = entriesOf(21);
+        assertAmount("14", appended.next().getBigDecimal("fappendamt"));
+        assertAmount("5.6", appended.next().getBigDecimal("fappendamt"));
+        assertEquals("LC-601", entriesOf(31).next().getString("fbizno"));
     }
 }

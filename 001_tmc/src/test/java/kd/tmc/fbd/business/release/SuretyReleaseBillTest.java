@@ -136,6 +136,13 @@ class SuretyReleaseBillTest {
 
     @Test
     void cancelRepayUnauditsDeletesAndWritesArrivalBack() {
+        // A later revenue bill refuses the unaudit: the cancel fails, keeps the release and writes nothing back.
+        store("fbd_surety_settleint", 42L, "loanbill", 11L, "bizdate", "2026-07-31");
+        assertFalse(run("cancelrepay", 32, "debitType", "lc_arrival").isSuccess());
+        assertEquals("C", Store.load("fbd_suretyreleasebill", 32L, null).getString("billstatus"));
+        assertAmount(0, Store.load("lc_arrival", 701L, null), "todoamount");
+        Store.delete("fbd_surety_settleint", 42L);
+
         assertTrue(run("cancelrepay", 32, "debitType", "lc_arrival").isSuccess());
         assertNull(Store.load("fbd_suretyreleasebill", 32L, null));
         assertTrue(revenueBills().isEmpty());

@@ -53,9 +53,10 @@ public class SuretyRepayCancelService extends AbstractTmcBizOppService {
 			optionKeys.add("delete");
 			// 执行操作
 			for (String optionKey : optionKeys) {
-				// Every operation for this bill reuses the same option object.
+				// Every operation for this bill reuses the same option object. A failed one throws,
+				// so the cancel fails and nothing is written back.
 				TmcOperateServiceHelper.execOperate(optionKey, "fbd_suretyreleasebill",
-						new Object[] { suretyRelease.get("id") }, operateOption);
+						new Object[] { suretyRelease.get("id") }, operateOption, true);
 			}
 		}
 	}

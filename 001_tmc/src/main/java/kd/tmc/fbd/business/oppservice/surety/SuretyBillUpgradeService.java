@@ -36,8 +36,8 @@ public class SuretyBillUpgradeService implements IUpgradeService {
         UpgradeResult result = new UpgradeResult();
         // Failures are reported at warning level.
         result.setEl("warning");
-        // Both steps share one new transaction, and append runs before release. An exception is
-        // caught, logged and returned as a failed result instead of being thrown.
+        // Both steps share one new transaction, and append runs before release. An exception rolls the
+        // transaction back and is logged and returned as a failed result instead of being thrown.
         try (TXHandle handle = TX.requiresNew()) {
             try {
                 logger.info("start upgrade suretybillupgrade type and value");
@@ -45,6 +45,7 @@ public class SuretyBillUpgradeService implements IUpgradeService {
                 dataUpgradeRelease();
                 logger.info("end upgrade suretybillupgrade type and value");
             } catch (Exception e) {
+                handle.markRollback();
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);
                 logger.info(e.getMessage());
@@ -64,9 +65,11 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             StringBuilder ids = new StringBuilder();
             // A copy is iterated so dataSet can be read again when the update parameters are
             // built.
-            for (Row obj : dataSet.copy()) {
+            DataSet idRows = dataSet.copy();
+            for (Row obj : idRows) {
                 ids.append(obj.getLong("fid")).append(",");
             }
+            idRows.close();
 
             // Drops the trailing comma, e.g. "101,101,102," becomes "101,102". A bill id appears
             // once per entry row, so ids can repeat in the IN list.
@@ -82,7 +85,7 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             DataSet result = DB.queryDataSet("SuretyBillUpgradeService", DBRouteConst.META, sql);
 
             StringBuilder entityIds = new StringBuilder();
-            for (Row obj : result.copy()) {
+            for (Row obj : result) {
                 entityIds.append(obj.getLong("ftableid")).append(",");
             }
             String entityIdStr = entityIds.toString();
@@ -97,7 +100,7 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             // 担保保函单对应的释放单id
             Map<Long, Set<Long>> suReleaseMap = new HashMap<>(100);
             // Groups tracked release bill ids under the surety bill they came from.
-            for (Row obj : botpData.copy()) {
+            for (Row obj : botpData) {
                 Set<Long> temp = suReleaseMap.get(obj.getLong("fsbillid"));
                 if (temp == null) {
                     temp = new HashSet<>(16);
@@ -107,7 +110,7 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             }
 
             List<Object[]> parameters = new ArrayList<>(100);
-            for (Row obj : dataSet.copy()) {
+            for (Row obj : dataSet) {
                 Set<Long> temp = suReleaseMap.get(obj.getLong("fid"));
                 if (temp != null && !temp.isEmpty()) {
                     for (Long releaseId : temp) {
@@ -127,8 +130,10 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             if (!parameters.isEmpty()) {
                 DB.executeBatch(DBRouteConst.TMC, "update t_fbd_suretybill_e set fbizno=? where fid=? and fdebtbillid=?", parameters);
             }
-
+            result.close();
+            botpData.close();
         }
+        dataSet.close();
     }
 
     /**
@@ -136,21 +141,22 @@ public class SuretyBillUpgradeService implements IUpgradeService {
      */
     private void dataUpgradeAppend() {
         // 担保追加单
-        String querySql = "select tfsa.fid,tfsa.forgid,tfsa.fbizdate,tfse.fdebtcurrencyid,tfse.fcreditcurrencyid,tfse.freleasecreditamt from t_fbd_surety_append tfsa,t_fbd_suretybill_e tfse where tfsa.fid=tfse.fid and (tfse.fappendamt is null or tfse.fappendamt=0) and tfse.fcreditcurrencyid!=0";
+        String querySql = "select tfsa.fid,tfse.fentryid,tfsa.forgid,tfsa.fbizdate,tfse.fdebtcurrencyid,tfse.fcreditcurrencyid,tfse.freleasecreditamt from t_fbd_surety_append tfsa,t_fbd_suretybill_e tfse where tfsa.fid=tfse.fid and (tfse.fappendamt is null or tfse.fappendamt=0) and tfse.fcreditcurrencyid!=0";
         // Only entries with no append amount and a credit currency are read, so rows filled by an
         // earlier run are skipped.
         DataSet dataSet = DB.queryDataSet("SuretyBillUpgradeService", DBRouteConst.TMC, querySql);
         if (!dataSet.isEmpty()) {
             List<Object[]> parameters = new ArrayList<>(16);
-            for (Row obj : dataSet.copy()) {
+            for (Row obj : dataSet) {
                 BigDecimal rate = getRate(obj.getLong("fcreditcurrencyid"), obj.getLong("forgid"), obj.getLong("fdebtcurrencyid"),
                         obj.getDate("fbizdate"));
                 // Append amount = released credit amount × rate. Example: 100 × 0.5 = 50.
-                parameters.add(new Object[]{obj.getBigDecimal("freleasecreditamt").multiply(rate), obj.getLong("fid")});
+                parameters.add(new Object[]{obj.getBigDecimal("freleasecreditamt").multiply(rate), obj.getLong("fentryid")});
             }
 
-            DB.executeBatch(DBRouteConst.TMC, "update t_fbd_suretybill_e set fappendamt=? where fid=?", parameters);
+            DB.executeBatch(DBRouteConst.TMC, "update t_fbd_suretybill_e set fappendamt=? where fentryid=?", parameters);
         }
+        dataSet.close();
     }
 
     /**

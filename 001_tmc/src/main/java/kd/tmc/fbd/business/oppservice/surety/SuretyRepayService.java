@@ -15,6 +15,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.login.utils.DateUtils;
 import kd.bos.orm.query.QFilter;
@@ -109,14 +110,13 @@ public class SuretyRepayService extends AbstractTmcBizOppService {
             operateOption.setVariableValue("WF", "TRUE");
             // 生成释放单并提交
             OperationResult result =  TmcOperateServiceHelper.execOperate("submit","fbd_suretyreleasebill",targetBills,operateOption);
-            // A failed submit ends the whole loop, so surety bills later in the map get no release
-            // bill.
+            // A failed submit or audit throws, so the repay fails and the arrival is not written back.
             if (!result.isSuccess()) {
-                return;
+                throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(result));
             }
             // 生成释放单并审核
             Object intBillId = result.getSuccessPkIds().toArray()[0];
-            TmcOperateServiceHelper.execOperate("audit", "fbd_suretyreleasebill", new Object[]{intBillId}, operateOption);
+            TmcOperateServiceHelper.execOperate("audit", "fbd_suretyreleasebill", new Object[]{intBillId}, operateOption, true);
         }
     }
 

@@ -46,7 +46,7 @@ public class SuretyBillSubmitValidator extends AbstractTmcBizOppValidator {
         // 资金账户
         selector.add("finaccount");
         selector.add("surplusamount");
-        selector.add(String.join(".", "entry_creditcreditbillidisclose"));
+        selector.add(String.join(".", "entry_credit", "creditbillid", "isclose"));
         selector.add("entry");
         selector.add("entry.suretyamount");
         selector.add("entry.creditamount");

@@ -134,15 +134,21 @@ public class SuretyAppendSubmitValidator extends AbstractTmcBizOppValidator {
                 return;
             }
 
-            // A deposit entry with the same debt number but a different debt amount fails. Entries
-            // with matching amounts or with other debt numbers are passed over.
+            // A deposit entry with the same debt number but a different debt amount fails, and so does
+            // a debt number that no deposit entry has. Entries with matching amounts are passed over.
+            boolean debtExists = false;
             for(DynamicObject surety : suretyBill) {
                 if(!debitBillNo.equals(surety.getString(String.join(PERIOD_CHAR, "entry", "debtbillno")))) {
                     continue;
                 }
+                debtExists = true;
                 if(debitEntry.getBigDecimal("debtamt").compareTo(surety.getBigDecimal(String.join(PERIOD_CHAR, "entry", "debtamt"))) == 0) {
                     continue;
                 }
+                this.addErrorMessage(append, ResManager.loadKDString("单据：%s 信息不存在。", "SuretyAppendSubmitValidator_5", SYSTEM_TYPE, debitBillNo));
+                return;
+            }
+            if (!debtExists) {
                 this.addErrorMessage(append, ResManager.loadKDString("单据：%s 信息不存在。", "SuretyAppendSubmitValidator_5", SYSTEM_TYPE, debitBillNo));
                 return;
             }
