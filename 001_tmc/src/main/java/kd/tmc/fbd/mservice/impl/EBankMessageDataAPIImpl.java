@@ -20,6 +20,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -323,7 +324,8 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(sourceBillId);
         if (null != mainEntityType) {
             // 源单的金额字段
-            DecimalProp amtPro = (DecimalProp) mainEntityType.getProperty(prop);
+            IDataEntityProperty property = mainEntityType.getProperty(prop);
+            DecimalProp amtPro = property instanceof DecimalProp ? (DecimalProp) property : null;
             if (null != amtPro) {
                 String linkCurrency = amtPro.getControlPropName();
                 try {
@@ -425,14 +427,15 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         // collection.
         List<DynamicObject> eligibleBill = new ArrayList<>(sourceBills);
         Iterator<DynamicObject> it = eligibleBill.iterator();
-        Boolean value;
+        Object value;
         while (it.hasNext()) {
             DynamicObject sourceBill = it.next();
             String condition = template.getString("datafilter_tag");
             CRCondition crc = SerializationUtils.fromJsonString(condition, CRCondition.class);
             // 公式求值
-            value = (Boolean) getResultOfExecExpression(condition, sourceBill, filterProperties, sourceBillId);
-            if (!value) {
+            value = getResultOfExecExpression(condition, sourceBill, filterProperties, sourceBillId);
+            // No condition (null or "") keeps the bill; false or an evaluation error rejects it.
+            if (null != value && !"".equals(value) && !Boolean.TRUE.equals(value)) {
                 // Each rejected bill is recorded by id with the condition description, and is then
                 // excluded from all message sections.
                 failureDatas.put(sourceBill.getLong("id"), String.format(ResManager.loadKDString("不满足适用条件：%s。", "EBankMessageDataAPIImpl_0", "tmc-fbd-business"), crc.getExprDesc()));
@@ -556,7 +559,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
             }
             value = total;
             // 判断此网银文件中是否存在多币种
-            if (currecyIds.size() == 1) {
+            if (currecyIds.size() <= 1) {
                 int amtprecision = 2;
                 if (billName != null && datas.size() > 0)
                 {
@@ -574,7 +577,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
             }
         } catch (Exception e) {
             detail.setFieldType(ValueTypeEnum.TP_TEXT.getValue());
-            value = ResManager.loadKDString("【%1$s】汇总计算项配置错误，此字段 %2$s 不能进行汇总计算。", "EBankMessageDataAPIImpl_2", "tmc-fbp-business", detail.getField(), elem);
+            value = ResManager.loadKDString("【%1$s】汇总计算项配置错误，此字段 %2$s 不能进行汇总计算。", "EBankMessageDataAPIImpl_5", "tmc-fbp-business", detail.getField(), elem);
             logger.error(value.toString());
         }
         detail.setFieldValue(value);

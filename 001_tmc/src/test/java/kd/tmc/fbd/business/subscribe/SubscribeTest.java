@@ -24,6 +24,7 @@ import host.Scenario;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /** Subscription templates, user subscriptions and the bill pool, run as the platform runs them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -144,6 +145,18 @@ class SubscribeTest {
         assertEquals(10, subscription.getInt("subscribenum"));
         assertEquals("0", subscription.getString("enable"));
         assertEquals(2, Store.loadAll("msg_message").size());
+    }
+
+    @Test
+    void subscriptionOnItsLastDayIsConsumedBesideAnEntryOfADeletedOne() {
+        set("fbd_subscribe", 41, "validdate", DateUtils.getCurrentDate());
+        DynamicObject pool = stored("fbd_billpool", 51);
+        pool.getDynamicObjectCollection("entryentity").addNew().set("e_subscribestatus", "subsuccess");
+        Store.save(pool);
+
+        assertTrue(run("consume", "fbd_billpool", 51).isSuccess());
+        assertEquals(Arrays.asList("0:subsuccess", "41:subsuccess", "42:notsub"), statuses(51));
+        assertEquals(1, stored("fbd_subscribe", 41).getInt("subscribenum"));
     }
 
     @Test

@@ -86,10 +86,9 @@ class AsyncToDateAxisValidatorsTest {
         String records = "fbd_company_manageprop: [{id: 21, status: 'C'}, {id: 22, status: 'C'}],"
             + "fbd_company_chg: [{id: 31, srcbillpk: '22', srcbilltype: 'fbd_company_manageprop'},"
             + "  {id: 32, srcbillpk: '21', srcbilltype: 'other'}]";
-        OperationResult refused = run(records, "unaudit", "fbd_company_manageprop", 22L);
-        assertTrue(refused.getSuccessPkIds().isEmpty());
-        assertEquals(List.of(22L), errorIds(refused));
-        assertEquals(List.of(21L), run(null, "unaudit", "fbd_company_manageprop", 21L).getSuccessPkIds());
+        OperationResult result = run(records, "unaudit", "fbd_company_manageprop", 21L, 22L);
+        assertEquals(List.of(21L), result.getSuccessPkIds());
+        assertEquals(List.of(22L), errorIds(result));
         assertEquals("A", Store.load("fbd_company_manageprop", 21L, null).getString("status"));
     }
 

@@ -232,7 +232,8 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
             // A pool keeps at most one entry per subscription. A pool already notified by this
             // subscription is not sent again.
             DynamicObject entry = entrys.stream()
-                .filter(o -> o.getDynamicObject("e_subscribe").getLong("id") == subscribeBill.getLong("id"))
+                .filter(o -> o.getDynamicObject("e_subscribe") != null
+                    && o.getDynamicObject("e_subscribe").getLong("id") == subscribeBill.getLong("id"))
                 .findFirst().orElse(null);
             // 跳过订阅成功的
             if (entry != null && SubscribeStatusEnum.isSubSuccess(entry.getString("e_subscribestatus"))) {
@@ -241,7 +242,7 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
 
             // 第一步： 先确定方案还是有效的
             if (!subScribe.getBoolean("enable") || (validdate != null
-                && validdate.compareTo(DateUtils.getDataFormat(new Date(), true)) <= 0)
+                && validdate.compareTo(DateUtils.getDataFormat(new Date(), true)) < 0)
                 || (subScribeDate != null
                     && subScribeDate.compareTo(DateUtils.getDataFormat(new Date(), false)) > 0)) {
                 setPoolSubEntry(entrys, subscribeBill, SubscribeStatusEnum.NOTSUB.getValue(),
@@ -305,7 +306,8 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         // One entry per subscription is kept. The existing entry is updated; otherwise a new one
         // is added that references the cached subscription.
         DynamicObject entry = entrys.stream()
-            .filter(o -> o.getDynamicObject("e_subscribe").getLong("id") == subscribeBill.getLong("id")).findFirst()
+            .filter(o -> o.getDynamicObject("e_subscribe") != null
+                && o.getDynamicObject("e_subscribe").getLong("id") == subscribeBill.getLong("id")).findFirst()
             .orElse(null);
         if (entry == null) {
             DynamicObject newEntry = entrys.addNew();
@@ -328,7 +330,8 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         for (DynamicObject bizBill : bizBills) {
             DynamicObjectCollection entrys = bizBill.getDynamicObjectCollection("entryentity");
             DynamicObject entry = entrys.stream()
-                .filter(o -> o.getDynamicObject("e_subscribe").getLong("id") == subscribeBill.getLong("id"))
+                .filter(o -> o.getDynamicObject("e_subscribe") != null
+                    && o.getDynamicObject("e_subscribe").getLong("id") == subscribeBill.getLong("id"))
                 .findFirst().orElse(null);
             // 跳过订阅成功的
             if (entry != null && SubscribeStatusEnum.isSubSuccess(entry.getString("e_subscribestatus"))) {
@@ -461,7 +464,8 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         Set<Long> recUserSet = new HashSet<>();
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entrys) {
-            if (!SubscribeStatusEnum.isSubSuccess(entry.getString("e_subscribestatus"))) {
+            if (!SubscribeStatusEnum.isSubSuccess(entry.getString("e_subscribestatus"))
+                || EmptyUtil.isEmpty(entry.getDynamicObject("e_subscribe"))) {
                 continue;
             }
             DynamicObject subScribe = entry.getDynamicObject("e_subscribe");

@@ -2,6 +2,7 @@ package kd.tmc.fbd.business.validate.companyprop;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,12 +33,14 @@ public class ComapnyManagePropUnAuditValidator extends AbstractTmcBizOppValidato
         // Ids are turned into strings before being matched against srcbillpk.
         QFilter filter = new QFilter("srcbillpk", "in", ids);
         filter.and("srcbilltype", "=", "fbd_company_manageprop");
-        // One query covers the whole batch. If any selected record already has a change bill, the
-        // single error is attached to the first entity, not to the record that has the bill.
-        DynamicObject[] exsitChgBills = TmcDataServiceHelper.load("fbd_company_chg", "id", new QFilter[]{filter});
+        // One query covers the whole batch. The error is attached to each record that already has
+        // a change bill.
+        DynamicObject[] exsitChgBills = TmcDataServiceHelper.load("fbd_company_chg", "id,srcbillpk", new QFilter[]{filter});
         if (EmptyUtil.isNoEmpty(exsitChgBills)) {
             String msg = ResManager.loadKDString("反审核失败，只有“已审核”且没有变更记录的资金组织管理属性才能操作反审核。", "ComapnyManagePropUnAuditValidator_1", "tmc-fbd-business", new Object[0]);
-            this.addErrorMessage(dataEntity[0], msg);
+            Set<String> chgBillPks = Arrays.stream(exsitChgBills).map(o -> o.getString("srcbillpk")).collect(Collectors.toSet());
+            Arrays.stream(dataEntity).filter(o -> chgBillPks.contains(String.valueOf(o.getDataEntity().getLong("id"))))
+                .forEach(o -> this.addErrorMessage(o, msg));
         }
     }
 }

@@ -272,9 +272,10 @@ public class EntityMapSaveValidator extends AbstractTmcBizOppValidator {
             }
             String srcField = entryInfo.getString( "srcfield" );
             String targetField = entryInfo.getString( "targetfield" );
-            // The target is collected before the blank check, so blank targets also count toward
-            // the duplicate check after the loop.
-            tagValFieldList.add(  targetField );
+            // A blank target is not collected, so rows still without a target are no duplicates.
+            if(EmptyUtil.isNoEmpty(targetField)){
+                tagValFieldList.add(  targetField );
+            }
 
             if(EmptyUtil.isEmpty(targetField) || EmptyUtil.isEmpty(srcField)){
                 continue;
