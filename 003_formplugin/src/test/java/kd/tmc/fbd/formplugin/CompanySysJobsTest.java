@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -22,8 +23,11 @@ import host.Metadata;
 import host.Scenario;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbd.common.helper.CompanySysViewHelper;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 /** The fund-org view jobs of companysys and companysysauth, run by the form host. */
 class CompanySysJobsTest {
@@ -153,5 +157,26 @@ class CompanySysJobsTest {
         assertEquals("U3", row.getString("worknumber"));
         assertEquals("N", row.getString("defaultuser"));
         assertFalse(row.getBoolean("userforbidden"));
+    }
+
+    /** The rule that 001_tmc registers on deleting a view, which these tests run without. */
+    public static class DefaultViewStays extends AbstractTmcBizOppValidator {
+        @Override
+        public void validate(ExtendedDataEntity[] bills) {
+            Arrays.stream(bills).filter(bill -> CompanySysViewHelper.idDefaultViewId(bill.getDataEntity().getLong("id")))
+                .forEach(bill -> addErrorMessage(bill, "The default view stays."));
+        }
+    }
+
+    @Test
+    void refusedDeleteKeepsTheViewsAuthorizations() {
+        Store.save(Scenario.record(Metadata.type("fbd_companysysviewsch"),
+            JSON.parseObject("{id: 4, number: 'FV04', scope: 'auth', enable: '0', status: 'C', isdefault: '1', creator: 1}")));
+        Store.save(Scenario.record(Metadata.type("fbd_companysysauth"),
+            JSON.parseObject("{id: 34, companysysview: 4, authtype: 'user', authuser: 2, defaultuser: 'N'}")));
+        FormView list = Forms.open(JSON.parseObject("{list: 'fbd_companysysviewsch'}"));
+        JSONObject refused = act(list, "{select: [4]}", "{item: 'tbldel', op: 'delete'}", "{answer: 'Yes'}");
+        assertEquals(List.of("2/null/N"), authsOf(4L));
+        assertEquals("error", refused.getJSONArray("notifications").getJSONObject(0).keySet().iterator().next());
     }
 }

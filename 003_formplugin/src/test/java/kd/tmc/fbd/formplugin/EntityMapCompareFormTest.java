@@ -135,4 +135,12 @@ class EntityMapCompareFormTest {
         assertTrue(view.getModel().getValue("ruleconfigval_TAG", 0).toString().isEmpty());
         assertEquals(view.active().report().getJSONObject("enabled").get("extval[0]"), true);
     }
+
+    @Test
+    void clearedConditionDropsItsStoredExpression() {
+        FormView view = compareRule();
+        act(view, "{return: null}", "{click: 'e_detailcondition'}", "{return: '{\"expression\": \"amount > 100\"}'}",
+            "{click: 'e_detailcondition'}", "{return: ''}");
+        assertNull(view.getModel().getValue("detailcondition_real_TAG_TAG", 0));
+    }
 }

@@ -153,4 +153,14 @@ class FormJobsTest {
         assertEquals(true, act(list, "{select: [52]}", "{op: 'copy'}").getJSONObject("operation").get("cancelled"));
         assertEquals(true, act(list, "{select: [51]}", "{op: 'copy'}").getJSONObject("operation").get("success"));
     }
+
+    @Test
+    void clearedNumberAndProportionAreTakenAsEmpty() {
+        FormView market = open("{form: 'tbd_marketinfo'}");
+        assertNull(act(market, "{set: 'number', value: 'IB 01'}", "{set: 'number', value: null}").get("exception"));
+        FormView prop = open("{form: 'fbd_company_manageprop'}");
+        act(prop, "{addRow: 'stockentry'}", "{set: 'groupinout', value: 'outgroup', row: 0}",
+            "{set: 'stockright', value: 'Acme', row: 0}", "{set: 'proportion', value: 60, row: 0}");
+        assertNull(act(prop, "{set: 'proportion', value: null, row: 0}").get("exception"));
+    }
 }

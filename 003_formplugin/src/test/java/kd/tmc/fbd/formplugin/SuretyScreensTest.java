@@ -26,6 +26,7 @@ import host.Scenario;
 import host.Store;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.context.RequestContext;
 
 /** The surety screens (surety, release, suretypreint, suretystlint, home) run by the form host. */
 class SuretyScreensTest {
@@ -170,5 +171,14 @@ class SuretyScreensTest {
         FormView bill = Forms.open(JSON.parseObject("{form: 'fbd_suretybill', id: 11}"));
         assertEquals(new BigDecimal("3000"), bill.getModel().getValue("creditavalamt", 0));
         assertFalse(bill.getModel().getDataChanged());
+    }
+
+    @Test
+    void expiryCardRefreshNeedsTheQueryPermission() {
+        RequestContext.get().setCurrUserId(2L);
+        FormView card = Forms.open(JSON.parseObject("{form: 'fbd_surety_expirewarn'}"));
+        act(card, "{set: 'expireday', value: 'customrange'}", "{set: 'custexpireenddate', value: '2027-12-31'}",
+            "{click: 'refresh_btn'}");
+        assertTrue(card.getModel().getEntryEntity("entryentity").isEmpty());
     }
 }

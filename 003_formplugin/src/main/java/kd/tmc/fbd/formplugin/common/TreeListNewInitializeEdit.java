@@ -36,8 +36,10 @@ public class TreeListNewInitializeEdit extends AbstractFormPlugin {
         String key = e.getProperty().getName();
         switch (key){
             case "number":
-                // Removes every space, so "A 01" is stored as "A01".
-                this.getModel().setValue("number",this.getModel().getValue("number").toString().replaceAll(" ",""));
+                // Removes every space, so "A 01" is stored as "A01". A cleared number stays empty.
+                if (this.getModel().getValue("number") != null) {
+                    this.getModel().setValue("number",this.getModel().getValue("number").toString().replaceAll(" ",""));
+                }
         }
     }
 }

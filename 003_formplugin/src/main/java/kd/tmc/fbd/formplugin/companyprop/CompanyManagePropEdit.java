@@ -166,8 +166,9 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
                 ChangeData changeData1 = e.getChangeSet()[0];
                 BigDecimal newValue = (BigDecimal)changeData1.getNewValue();
                 // Rows over 100, or a total over 100, are rejected here after the value is
-                // entered; negatives are rejected earlier in beforeFieldPostBack.
-                if(checkProportionSum(newValue)){
+                // entered; negatives are rejected earlier in beforeFieldPostBack. A cleared cell
+                // needs no check.
+                if(newValue != null && checkProportionSum(newValue)){
                     this.getView().showTipNotification(ResManager.loadKDString("股权占比之和应小于等于100。", "CompanyManagePropEdit_2", "tmc-fbd-formplugin", new Object[0]));
                     // The rejected value is cleared without a change event, so the check does not
                     // run again on the null.

@@ -358,6 +358,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
                 } catch (Throwable ex) {
                     logger.error(ex);
                     txHandle.markRollback();
+                    // The rollback undoes the view schema too.
+                    isAddViewSchema = false;
                     msg = ex.getMessage();
                 }
             }
@@ -381,7 +383,9 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
 
     /**
      * For a new view there is no snapshot, so every node of the current tree becomes an add. Only
-     * the delete params are returned, so the caller's failure check covers deletions only.
+     * the delete params are returned, so the caller's failure check covers deletions only. A save
+     * handed to the background task returns none: the task owns the params and reports through
+     * the page cache.
      */
     private List<OrgParam> compareTreeNodeSave(TreeNode viewRootNode) {
         String cache = getPageCache().get("viewNodeCache");
@@ -407,6 +411,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
             // the page cache until the value becomes success or fail.
             this.getView().setEnable(false, BTN_SAVE, BTN_ADDNODE, BTN_DELETENODE);
             this.getView().addClientCallBack("bizsave", 500);
+            return new ArrayList<>(0);
         }else{
             CompanySysViewHelper.syncOrgUnitDuty(delParams, addParams);
         }

@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -223,13 +225,22 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
             int result = e.getResult().getValue();
             if (result == MessageBoxResult.Yes.getValue()) {
                 List<Long> selectedIdList = getSelectedIdList();
-                // Authorization rows are deleted before the delete operation runs.
-                DeleteServiceHelper.delete("fbd_companysysauth", new QFilter[]{new QFilter("companysysview", "in", selectedIdList)});
-                OperationResult res = TmcOperateServiceHelper.execOperate("delete", "fbd_companysysviewsch", selectedIdList.toArray(), OperateOption.create(), false);
+                // Authorization rows are deleted before the delete operation runs, in one
+                // transaction that a failed delete rolls back.
+                OperationResult res;
+                try (TXHandle txHandle = TX.requiresNew()) {
+                    DeleteServiceHelper.delete("fbd_companysysauth", new QFilter[]{new QFilter("companysysview", "in", selectedIdList)});
+                    res = TmcOperateServiceHelper.execOperate("delete", "fbd_companysysviewsch", selectedIdList.toArray(), OperateOption.create(), false);
+                    if (!res.isSuccess()) {
+                        txHandle.markRollback();
+                    }
+                }
                 if (res.isSuccess()) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。","CompanySysViewList_5","tmc-fbd-formplugin", new Object[0]));
                     // The list is refreshed only when the delete operation succeeds.
                     this.getView().invokeOperation("refresh");
+                } else {
+                    this.getView().showErrorNotification(TmcOperateServiceHelper.decodeErrorMsg(res));
                 }
             }
         }

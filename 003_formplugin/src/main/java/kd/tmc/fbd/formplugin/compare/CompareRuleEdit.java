@@ -56,8 +56,8 @@ public class CompareRuleEdit extends AbstractBasePlugIn{
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		// "addrow" is guarded in beforeClick, not here.
-		this.addClickListeners(new String[] {"ruleconfig","e_detailcondition","e_bizcondition"});
+		// "addrow" is registered so that beforeClick can guard it.
+		this.addClickListeners(new String[] {"ruleconfig","e_detailcondition","e_bizcondition","addrow"});
 	}
 	
 	@Override
@@ -318,9 +318,9 @@ public class CompareRuleEdit extends AbstractBasePlugIn{
 			String exprJson = (String)closedCallBackEvent.getReturnData();
 			// Written to the current row at close time, not to a row passed to the dialog.
 			int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-			// A blank result clears only the description. The stored condition JSON is left as it
-			// was.
+			// A blank result clears the description and the stored condition JSON.
 			if (StringUtils.isBlank(exprJson)) {
+				this.getModel().setValue(expressionFldKey+"_TAG", null, row);
 				this.getModel().setValue(descFldKey, "", row);
 			}
 			else

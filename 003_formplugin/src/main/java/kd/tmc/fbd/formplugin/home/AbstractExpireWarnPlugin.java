@@ -49,8 +49,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         long orgId = RequestContext.get().getOrgId();
         boolean hasPermision = TmcOrgDataHelper.hasPermission(appId, RequestContext.get().getCurrUserId(),
                 orgId, this.getEntityName(), "47150e89000000ac");
-        // The permission is checked only when the form is created. A later refresh click reloads
-        // without checking again.
+        // A refresh click checks the permission again before it reloads.
         if(hasPermision){
             DataSet dataSet = loanData();
             renderView(dataSet);
@@ -99,6 +98,10 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         }
 
         if ("refresh_btn".equals(key)) {
+            if (!TmcOrgDataHelper.hasPermission(this.getView().getFormShowParameter().getAppId(),
+                    RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), this.getEntityName(), "47150e89000000ac")) {
+                return;
+            }
             DataSet dataSet = loanData();
             boolean result = renderView(dataSet);
             // renderView always returns true, so every refresh that gets past validation shows the
@@ -161,11 +164,13 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         //根据查询字段，设置取值
         Arrays.stream(this.getSelectedField().split(","))
                 .forEach(filed -> vs.addField(filed));
-        for (Row row : dataSet) {
-            List<Object> collect = Arrays.stream(this.getSelectedField().split(","))
-                    .map(s -> row.get(s))
-                    .collect(Collectors.toList());
-            vs.addRow(collect.toArray());
+        try (dataSet) {
+            for (Row row : dataSet) {
+                List<Object> collect = Arrays.stream(this.getSelectedField().split(","))
+                        .map(s -> row.get(s))
+                        .collect(Collectors.toList());
+                vs.addRow(collect.toArray());
+            }
         }
         // 开始填充数据
         dataModel.beginInit();
