@@ -113,6 +113,13 @@ class MarketFormsTest {
     }
 
     @Test
+    void investModelKeepsTheStoredBasisOfAnUnreferencedModel() {
+        FormView view = open("{form: 'cim_investmodel', id: 92}");
+        assertEquals("actual_365", view.getModel().getValue("basis"));
+        assertFalse(view.getModel().getDataChanged());
+    }
+
+    @Test
     void marketPickerRefusesMarketsOfTwoCurrencies() {
         FormView list = open("{list: 'tbd_marketinfo', params: {FBD_FEESCHEME_CURR_VALIDATE: true}}");
         assertEquals("btnok", act(list, "{select: [11, 21]}", "{click: 'btnok'}").get("clickCancelled"));

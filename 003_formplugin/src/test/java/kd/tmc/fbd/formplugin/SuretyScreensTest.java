@@ -75,6 +75,13 @@ class SuretyScreensTest {
     }
 
     @Test
+    void revenueBatchWithoutRowsOpensAndRunsOperations() {
+        FormView batch = Forms.open(JSON.parseObject("{form: 'fbd_surety_stlint_batch'}"));
+        assertEquals(0, batch.getModel().getEntryRowCount("entry"));
+        assertFalse(act(batch, "{op: 'submit'}").containsKey("exception"));
+    }
+
+    @Test
     void navigationTipsWhenNothingCanBeAccrued() {
         FormView list = Forms.open(JSON.parseObject("{list: 'fbd_suretybill'}"));
         JSONObject nav = act(list, "{select: [11]}", "{op: 'pushrevenue'}", "{set: 'bizdate', value: '2025-12-01'}",

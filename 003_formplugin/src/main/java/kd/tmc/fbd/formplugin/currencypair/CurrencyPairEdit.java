@@ -206,15 +206,16 @@ public class CurrencyPairEdit extends AbstractBillPlugIn implements BeforeF7Sele
                         "def left join T_Tbd_Default_Entrys entry on def.FId = entry.FId " +
                         "left join T_Tbd_Default_SubEntrys sub on entry.FEntryId = sub.FEntryId " +
                         "Where FTradeTypeId = ? and FCurrencyId = ?";
-                DataSet ds = DB.queryDataSet("default", DBRouteConst.TMC, sSQL, new Object[]{Long.valueOf(protecttype), currency.getLong("id")});
-                if (!ds.isEmpty()) {
-                    Iterator<Row> it = ds.iterator();
-                    // When several default rows match, only the first one is used.
-                    if (it.hasNext()) {
-                        Row row = it.next();
-                        // A null market id leaves the market field as the caller cleared it.
-                        if (EmptyUtil.isNoEmpty(row.getLong("FMarketId"))) {
-                            model.setValue(marketField, row.getLong("FMarketId"));
+                try (DataSet ds = DB.queryDataSet("default", DBRouteConst.TMC, sSQL, new Object[]{Long.valueOf(protecttype), currency.getLong("id")})) {
+                    if (!ds.isEmpty()) {
+                        Iterator<Row> it = ds.iterator();
+                        // When several default rows match, only the first one is used.
+                        if (it.hasNext()) {
+                            Row row = it.next();
+                            // A null market id leaves the market field as the caller cleared it.
+                            if (EmptyUtil.isNoEmpty(row.getLong("FMarketId"))) {
+                                model.setValue(marketField, row.getLong("FMarketId"));
+                            }
                         }
                     }
                 }
@@ -226,10 +227,11 @@ public class CurrencyPairEdit extends AbstractBillPlugIn implements BeforeF7Sele
         Long id = null;
         String sSQL = "Select FYieldsId From t_tbd_pricerule_yield Where Fid = ? and FMarketId = ? and FType = ?";
         // Only "disc" rows for this price rule and market count. The first returned row wins.
-        DataSet ds = DB.queryDataSet("queryYieldCurve", DBRouteConst.TMC, sSQL, new Object[]{priceRuleId, marketId, "disc"});
-        if (ds.hasNext()) {
-            Row row = ds.next();
-            id = row.getLong("FYieldsId");
+        try (DataSet ds = DB.queryDataSet("queryYieldCurve", DBRouteConst.TMC, sSQL, new Object[]{priceRuleId, marketId, "disc"})) {
+            if (ds.hasNext()) {
+                Row row = ds.next();
+                id = row.getLong("FYieldsId");
+            }
         }
         return id;
     }

@@ -50,7 +50,7 @@ public class InvestModelEdit extends AbstractBasePlugIn {
         this.currencyRuleChgEvt();
         //收益类型变更事件
         this.profitTypeChgEvt();
-        this.intcalMethodChgEvt();
+        this.intcalMethodChgEvt(true);
 
         this.initInterestTypeEnum();
 
@@ -95,7 +95,7 @@ public class InvestModelEdit extends AbstractBasePlugIn {
                 this.profitTypeChgEvt();
                 break;
             case "intcalmethod" :
-                this.intcalMethodChgEvt();
+                this.intcalMethodChgEvt(false);
                 break;
             case "investvarieties":
                 // The method and basis depend on the variety, so they are cleared through
@@ -176,8 +176,9 @@ public class InvestModelEdit extends AbstractBasePlugIn {
 
     /**
      * 计息方式变更，根据计息方式筛选计息基准
+     * @param onBind true when the form binds its data, which keeps a basis the method allows
      */
-    private void intcalMethodChgEvt() {
+    private void intcalMethodChgEvt(boolean onBind) {
         DynamicObject inverstModel = getModel().getDataEntity();
         Long pkValue = (Long) inverstModel.getPkValue();
         boolean refrenced = BaseDataRefrenceHelper.isRefrenced(getModel().getDataEntity().getDataEntityType().getName(), pkValue);
@@ -199,9 +200,11 @@ public class InvestModelEdit extends AbstractBasePlugIn {
 
         basis.setComboItems(comboItems);
 
-        // The basis is reset to the first allowed option on every call, including on bind for
-        // records that are not referenced.
-        if (EmptyUtil.isNoEmpty(comboItems)) {
+        // A changed method resets the basis to the first allowed option. On bind the stored basis
+        // stays when the method allows it.
+        Object basisValue = getModel().getValue("basis");
+        if (EmptyUtil.isNoEmpty(comboItems)
+                && !(onBind && comboItems.stream().anyMatch(item -> item.getValue().equals(basisValue)))) {
             getModel().setValue("basis", comboItems.get(0).getValue());
         }
     }

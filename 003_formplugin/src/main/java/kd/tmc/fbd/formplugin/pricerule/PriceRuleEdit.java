@@ -37,8 +37,9 @@ public class PriceRuleEdit extends AbstractBasePlugIn {
         switch(propName) {
             case "defaultrule":
                 boolean exists = TmcDataServiceHelper.exists("md_pricerule", new QFilter[]{
-                        new QFilter("defaultrule", "=", Boolean.TRUE)});
-                // The prompt appears only when the flag is switched on while some stored rule
+                        new QFilter("defaultrule", "=", Boolean.TRUE),
+                        new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())});
+                // The prompt appears only when the flag is switched on while some other stored rule
                 // already has it. Switching it off never prompts.
                 if (exists && this.getModel().getValue("defaultrule").equals(true)){
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(KEY_DEFAULTRULE, this);

@@ -206,8 +206,9 @@ public class SuretyAppendBillEdit extends AbstractBillPlugIn implements HyperLin
         if (rowIndex > -1) {
             DynamicObject creditEntry = (DynamicObject) this.getModel().getEntryRowEntity("entry_credit", rowIndex);
             // The bill id is read from the referenced creditbillid object, not from a plain id
-            // field.
-            Long srcBillId = creditEntry.getDynamicObject("creditbillid").getLong("id");
+            // field; an empty reference gives no id.
+            DynamicObject creditBill = creditEntry.getDynamicObject("creditbillid");
+            Long srcBillId = creditBill == null ? null : creditBill.getLong("id");
             if (EmptyUtil.isNoEmpty(srcBillId)) {
                 BillShowParameter parameter = new BillShowParameter();
                 parameter.setFormId("cfm_creditlimit");

@@ -225,8 +225,8 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
         }
 
         DynamicObjectCollection creditEntry = suretyBill.getDynamicObjectCollection("entry_credit");
-        // Only the first credit entry row's credit bill is checked for isclose.
-        if (EmptyUtil.isNoEmpty(creditEntry) && !creditEntry.get(0).getDynamicObject("creditbillid").getBoolean("isclose")) {
+        // Every credit entry row's credit bill is checked for isclose.
+        if (EmptyUtil.isNoEmpty(creditEntry) && creditEntry.stream().anyMatch(row -> !row.getDynamicObject("creditbillid").getBoolean("isclose"))) {
             // 授信额度单必须为已关闭，才允许存出。
             getView().showTipNotification(ResManager.loadKDString("授信额度单必须为已关闭，才允许存出。", "SuretyBillList_6", "tmc-fbd-formplugin"));
             return false;

@@ -76,9 +76,12 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
 
     /**
      * Copies the row's detail number and bill number to the header. Then refills intentry from
-     * that row's stored interest detail.
+     * that row's stored interest detail. Without that row, nothing is loaded.
      */
     private void loanIntEntry(int index) {
+        if (index >= this.getModel().getEntryRowCount("entry")) {
+            return;
+        }
         DynamicObject entry = this.getModel().getEntryRowEntity("entry", index);
         this.getModel().setValue("intnum", entry.getString("intdetailnum"));
         this.getModel().setValue("loannum", entry.getString("loanbillno"));
@@ -130,7 +133,7 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
             // 自动调一下保存
             this.getView().invokeOperation("save");
         }
-        // Runs after every operation, so the detail grid always shows row 0 afterwards.
+        // Runs after every operation, so the detail grid shows row 0, if any, afterwards.
         loanIntEntry(0);
     }
 
