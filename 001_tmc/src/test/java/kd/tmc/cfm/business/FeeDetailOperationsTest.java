@@ -83,6 +83,7 @@ class FeeDetailOperationsTest {
         assertFalse(audit.isSuccess());
         assertTrue(audit.getMessage().contains("SH-01"));
         // A row whose product type is no known one is passed over; the loan row still blocks.
+        assertTrue(run("submit", "cfm_feebill", 15L).getMessage().contains("SH-01"));
         assertTrue(run("audit", "cfm_feebill", 15L).getMessage().contains("SH-01"));
     }
 

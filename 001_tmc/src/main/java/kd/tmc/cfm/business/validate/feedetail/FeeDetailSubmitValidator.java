@@ -1,7 +1,9 @@
 package kd.tmc.cfm.business.validate.feedetail;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -43,25 +45,28 @@ public class FeeDetailSubmitValidator extends AbstractTmcBizOppValidator {
             DynamicObject info = dataEntity.getDataEntity();
             String shareType = info.getString("sharetype");
             DynamicObjectCollection entrys = info.getDynamicObjectCollection("entry");
-            // Ids and entity name start fresh for each bill. Once any entry is a bank-loan bill,
-            // all collected ids are looked up in cfm_loanfeeshare.
+            // Ids start fresh for each bill. Those of bank-loan entries are looked up in
+            // cfm_loanfeeshare, those of bond-issue entries in bdim_costshare.
             Set<Long> feeBillIds = new HashSet<>();
-            String feeShareEntryName = "bdim_costshare";
+            Map<String, Set<Long>> feeBillIdsOfShareEntry = new HashMap<>(2);
             for (DynamicObject entry : entrys) {
                 DynamicObject productType = entry.getDynamicObject("producttype");
                 if (EmptyUtil.isEmpty(productType)) {
                     continue;
                 }
                 ProductTypeEnum productEnum = ProductTypeEnum.getEnumByValue(productType.getString("number"));
+                // A product type that no product type enum matches is skipped.
+                if (EmptyUtil.isEmpty(productEnum)) {
+                    continue;
+                }
                String formId =productEnum.getFormId();
 
                 // With NOTSHARE selected, neither the downstream share checks nor the product-type
                 // restriction apply.
                 if (!ShareTypeEnum.NOTSHARE.getValue().equals(shareType)) {
                     if ("cfm_loanbill_bond".equals(formId) || "cfm_loanbill_b_l".equals(formId)) {
-                        if ("cfm_loanbill_b_l".equals(formId)) {
-                            feeShareEntryName = "cfm_loanfeeshare";
-                        }
+                        feeBillIdsOfShareEntry.computeIfAbsent("cfm_loanbill_b_l".equals(formId) ? "cfm_loanfeeshare" : "bdim_costshare",
+                                k -> new HashSet<>()).add(entry.getLong("srcbillid"));
                         feeBillIds.add(entry.getLong("srcbillid"));
                     }
 
@@ -80,21 +85,24 @@ public class FeeDetailSubmitValidator extends AbstractTmcBizOppValidator {
             if (feeBillIds.size() > 0) {
                 // Any share bill past the saved state blocks submission. The audit validator
                 // checks only submitted and audited share bills.
-                DynamicObjectCollection bondBills = QueryServiceHelper.query(feeShareEntryName,
-                        "id,billno",
-                        new QFilter[]{
-                                new QFilter("sourcebillid", "in", feeBillIds),
-                                new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue())
-                        });
-                if (EmptyUtil.isNoEmpty(bondBills)) {
-                    String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_03", "tmc-fbd-business");
-                    if ("bdim_costshare".equals(feeShareEntryName)) {
-                        validataMsg = ResManager.loadKDString("债券发行%s下游的债券成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeDetailSubmitValidator_4", "tmc-fbd-business");
+                for (Map.Entry<String, Set<Long>> shareEntryIds : feeBillIdsOfShareEntry.entrySet()) {
+                    String feeShareEntryName = shareEntryIds.getKey();
+                    DynamicObjectCollection bondBills = QueryServiceHelper.query(feeShareEntryName,
+                            "id,billno",
+                            new QFilter[]{
+                                    new QFilter("sourcebillid", "in", shareEntryIds.getValue()),
+                                    new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue())
+                            });
+                    if (EmptyUtil.isNoEmpty(bondBills)) {
+                        String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_03", "tmc-fbd-business");
+                        if ("bdim_costshare".equals(feeShareEntryName)) {
+                            validataMsg = ResManager.loadKDString("债券发行%s下游的债券成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeDetailSubmitValidator_4", "tmc-fbd-business");
+                        }
+                        Set<String> billnos = bondBills.stream().map(bill -> bill.getString("billno")).collect(Collectors.toSet());
+                        addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
+
+
                     }
-                    Set<String> billnos = bondBills.stream().map(bill -> bill.getString("billno")).collect(Collectors.toSet());
-                    addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
-
-
                 }
                 // 来源单据号已存在其他费用的摊销方式，且与本次费用摊销方式不同
                 DynamicObjectCollection feeDetails = QueryServiceHelper.query("cfm_feebill",
