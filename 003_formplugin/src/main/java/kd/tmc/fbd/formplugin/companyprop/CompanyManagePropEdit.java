@@ -215,7 +215,7 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
                         if (decimalValue.compareTo(Constants.ZERO) < 0) {
                             e.setCancel(true);
                             // A negative value is cleared without any tip.
-                            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), key, null, rowIdx);
+                            this.getModel().setValue(key, null, rowIdx);
                             this.getView().updateView(key,rowIdx);
                         }
                     }
