@@ -66,7 +66,7 @@ class FeeDetailOperationsTest {
         OperationResult result = run("save", "cfm_feebill", 16L, 17L);
         assertEquals(List.of(17L), result.getSuccessPkIds());
         assertTrue(result.getMessage().contains("ARR-99"));
-        DynamicObject arrival = fee(17).getDynamicObjectCollection("entry").get(1);
+        DynamicObject arrival = fee(17).getDynamicObjectCollection("entry").get(2);
         assertAmount("50", arrival.getBigDecimal("feedetailamt"));
         assertEquals(401L, arrival.getLong("srcbillid"));
     }
