@@ -159,7 +159,7 @@ class CompanySysJobsTest {
         assertFalse(row.getBoolean("userforbidden"));
     }
 
-    /** The rule that 001_tmc registers on deleting a view, which these tests run without. */
+    /** The rule that tmc registers on deleting a view, which these tests run without. */
     public static class DefaultViewStays extends AbstractTmcBizOppValidator {
         @Override
         public void validate(ExtendedDataEntity[] bills) {
