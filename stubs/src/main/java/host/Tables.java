@@ -1,6 +1,6 @@
 // Part of the host stand-in (no platform counterpart): on the platform a default setting
 // (tbd_defaultset) and a price rule (md_pricerule) are kept in the tables that the project's SQL
-// reads (003_formplugin's schema.sql). The store keeps them in memory, so a save or delete of one
+// reads (formplugin's schema.sql). The store keeps them in memory, so a save or delete of one
 // writes or removes its rows in those tables of the in-memory database as well.
 package host;
 

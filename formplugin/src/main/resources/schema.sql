@@ -1,4 +1,4 @@
--- Tables that 003_formplugin's SQL reads, with only the columns it uses (kd.bos.db.DB runs this file)
+-- Tables that formplugin's SQL reads, with only the columns it uses (kd.bos.db.DB runs this file)
 -- the default settings (tbd_defaultset): trade type entries and their currency and market rows
 CREATE TABLE T_Tbd_Default (FId BIGINT PRIMARY KEY);
 CREATE TABLE T_Tbd_Default_Entrys (FEntryId BIGINT PRIMARY KEY, FId BIGINT, FTradeTypeId BIGINT);
