@@ -96,10 +96,10 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
      *
      * @param eligibleSourceBillLst 单据列表 (符合条件的数据)
      * @param template              模版
-     * @param sourceBillId          单据标识
+     * @param entityName            单据标识
      * @return 报文数据 key：位置(header/body/footer)，value:源单字段映射集合
      */
-    private Map<String, Map<Long, Map<String, ExportDetail>>> getMessageData(List<DynamicObject> eligibleSourceBillLst, DynamicObject template, Map<String, DynamicProperty> filterProperties, String sourceBillId) {
+    private Map<String, Map<Long, Map<String, ExportDetail>>> getMessageData(List<DynamicObject> eligibleSourceBillLst, DynamicObject template, Map<String, DynamicProperty> filterProperties, String entityName) {
         // 按加载因子 0.75 计算初始容量
         int length = getMapContainerSize(eligibleSourceBillLst, 0.75);
         Map<String, Map<Long, Map<String, ExportDetail>>> messageDetails = new HashMap<>(length);
@@ -116,7 +116,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         Map<Long, Map<String, ExportDetail>> headerMessageMap = new HashMap<>(16);
         // Header and footer are built from the first eligible bill only, so their source-field
         // values come from that bill.
-        headerDetailDatas = assemblyMessageSettingData(eligibleSourceBillLst.get(0), template, filterProperties, sourceBillId, "header");
+        headerDetailDatas = assemblyMessageSettingData(eligibleSourceBillLst.get(0), template, filterProperties, entityName, "header");
         // Must match the header key used by statisticsData.
         headerMessageMap.put(1L, headerDetailDatas);
         messageDetails.put("header", headerMessageMap);
@@ -125,7 +125,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         // 网银报文体数据
         Map<Long, Map<String, ExportDetail>> bodysMessageMap = new HashMap<>(16);
         for (DynamicObject sourceBill : eligibleSourceBillLst) {
-            bodyDetailDatas = assemblyMessageSettingData(sourceBill, template, filterProperties, sourceBillId, "body");
+            bodyDetailDatas = assemblyMessageSettingData(sourceBill, template, filterProperties, entityName, "body");
             bodysMessageMap.put(sourceBill.getLong("id"), bodyDetailDatas);
         }
         messageDetails.put("body", bodysMessageMap);
@@ -133,7 +133,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
 
         // 网银报文尾数据
         Map<Long, Map<String, ExportDetail>> footerMessageMap = new HashMap<>(16);
-        footerDetailDatas = assemblyMessageSettingData(eligibleSourceBillLst.get(0), template, filterProperties, sourceBillId, "footer");
+        footerDetailDatas = assemblyMessageSettingData(eligibleSourceBillLst.get(0), template, filterProperties, entityName, "footer");
         // Must match the footer key used by statisticsData.
         footerMessageMap.put(-1L, footerDetailDatas);
         messageDetails.put("footer", footerMessageMap);
@@ -150,7 +150,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
      * @return 网银导出的报文字段数据 key：报文字段，value：网银报文字段数据
      */
     private Map<String, ExportDetail> assemblyMessageSettingData(DynamicObject sourceBill, DynamicObject template,
-                                                                 Map<String, DynamicProperty> filterProperties, String sourceBillId, String type) {
+                                                                 Map<String, DynamicProperty> filterProperties, String entityName, String type) {
         Map<String, ExportDetail> messageData = new HashMap<>(16);
         // 记录排列索引
         int index = 1;
@@ -161,21 +161,21 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
                     // Entries are keyed by message field, so a repeated field name keeps only the
                     // last setting.
                     messageData.put(messageSetting.getString("messagefield"),
-                            assemblyMessageData(sourceBill, messageSetting, filterProperties, sourceBillId, type, index++));
+                            assemblyMessageData(sourceBill, messageSetting, filterProperties, entityName, type, index++));
                 }
                 break;
             case "header":
                 DynamicObjectCollection headerMessageSettings = template.getDynamicObjectCollection("header_messagefieldentry");
                 for (DynamicObject messageSetting : headerMessageSettings) {
                     messageData.put(messageSetting.getString("header_messagefield"),
-                            assemblyMessageData(sourceBill, messageSetting, filterProperties, sourceBillId, type, index++));
+                            assemblyMessageData(sourceBill, messageSetting, filterProperties, entityName, type, index++));
                 }
                 break;
             case "footer":
                 DynamicObjectCollection footerMessageSettings = template.getDynamicObjectCollection("footer_messagefieldentry");
                 for (DynamicObject messageSetting : footerMessageSettings) {
                     messageData.put(messageSetting.getString("footer_messagefield"),
-                            assemblyMessageData(sourceBill, messageSetting, filterProperties, sourceBillId, type, index++));
+                            assemblyMessageData(sourceBill, messageSetting, filterProperties, entityName, type, index++));
                 }
                 break;
             default:
@@ -188,7 +188,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
      * 构造每一条数据的字段内容
      */
     private ExportDetail assemblyMessageData(DynamicObject sourceBill, DynamicObject messageSetting,
-                                             Map<String, DynamicProperty> filterProperties, String sourceBillId, String type, int index) {
+                                             Map<String, DynamicProperty> filterProperties, String entityName, String type, int index) {
         ExportDetail message = new ExportDetail();
         message.setMsgLocation(type);
         message.setId(sourceBill.getLong("id"));
@@ -201,7 +201,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         // value leaves the value null.
         if (GetValueTypeEnum.SOURCE_BILL_FIELD.getValue().equalsIgnoreCase(getValueType)) {
             // 公式求值,(PS:引用与源单的字段)
-            value = getResultOfExecExpression(datafilter, sourceBill, filterProperties, sourceBillId);
+            value = getResultOfExecExpression(datafilter, sourceBill, filterProperties, entityName);
             // When the formula yields null, a plain field name is read from a freshly loaded copy
             // of the bill. Expressions containing '(' are treated as functions and stay null.
             value = Optional.ofNullable(value)
@@ -212,7 +212,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
                         Object v = null;
                         if (prop.indexOf('(') == -1) {
                             // 表达式不含函数时，按字段名从源单查询
-                            v = queryValueByProp(prop, sourceBillId, sourceBill.getLong("id"));
+                            v = queryValueByProp(prop, entityName, sourceBill.getLong("id"));
                         }
                         return v;
                     });
@@ -223,14 +223,14 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         message.setFieldDesc(messageSetting.getString(getControlSign(type, "fieldinstructions")));
         message.setRecord(messageSetting.getBoolean(getControlSign(type, "willrecord")));
         // 对值进行处理(指定字段类型，定长字段校验)
-        dealValue(messageSetting, message, value, datafilter, sourceBill, sourceBillId, type);
+        dealValue(messageSetting, message, value, datafilter, sourceBill, entityName, type);
         return message;
     }
 
     /**
      * 处理字段的值(指定字段类型的值、定长字段)
      */
-    private void dealValue(DynamicObject messageSetting, ExportDetail message, Object value, String expression, DynamicObject sourcebill, String sourceBillId, String type) {
+    private void dealValue(DynamicObject messageSetting, ExportDetail message, Object value, String expression, DynamicObject sourcebill, String entityName, String type) {
         String valueType = messageSetting.getString(getControlSign(type, "fieldtype"));
         // getInt returns a primitive, so the configured length is never null here.
         Integer length = messageSetting.getInt(getControlSign(type, "length"));
@@ -247,7 +247,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
                             message.setFieldValueNoSplit(o);
                         }
                         if (o instanceof Number) {
-                            o = dealAmount(expression, sourcebill, sourceBillId, o, message);
+                            o = dealAmount(expression, sourcebill, entityName, o, message);
                             message.setFieldValueNoSplit(o);
                         }
                         return o;
@@ -266,7 +266,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
                     .map(o -> {
                         // A non-numeric money value is replaced by an error message string instead
                         // of throwing, so the export still completes.
-                        return o instanceof Number ? dealAmount(expression, sourcebill, sourceBillId, o, message) :
+                        return o instanceof Number ? dealAmount(expression, sourcebill, entityName, o, message) :
                                 String.format(ResManager.loadKDString("错误信息：此属性“%1$s” 不是“%2$s”属性，请检查网银模版配置。", "EBankMessageDataAPIImpl_3", "tmc-fbp-business"), getPropByExpress(expression), ValueTypeEnum.TP_MONEY.getName());
                     })
                     .orElseGet(() -> "");
@@ -304,12 +304,12 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         message.setFieldValue(value);
     }
 
-    private BigDecimal dealAmount(String expression, DynamicObject sourcebill, String sourceBillId, Object value, ExportDetail message) {
+    private BigDecimal dealAmount(String expression, DynamicObject sourcebill, String entityName, Object value, ExportDetail message) {
         // 默认的值
         int amtprecision = 2;
         // Precision defaults to 2 when the currency cannot be resolved. For example, 12.345
         // becomes 12.35 with HALF_UP.
-        DynamicObject currency = getCurrency(getPropByExpress(expression), sourceBillId, sourcebill);
+        DynamicObject currency = getCurrency(getPropByExpress(expression), entityName, sourcebill);
         amtprecision = Optional.ofNullable(currency)
                 .map(o -> o.getInt("amtprecision"))
                 .orElseGet(() -> 2);
@@ -318,10 +318,10 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         return amount.setScale(amtprecision, RoundingMode.HALF_UP);
     }
 
-    private DynamicObject getCurrency(String prop, String sourceBillId, DynamicObject sourcebill) {
+    private DynamicObject getCurrency(String prop, String entityName, DynamicObject sourcebill) {
         // 实体元数据
         DynamicObject currency = null;
-        MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(sourceBillId);
+        MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityName);
         if (null != mainEntityType) {
             // 源单的金额字段
             IDataEntityProperty property = mainEntityType.getProperty(prop);
@@ -331,9 +331,9 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
                 try {
                     // Reloads the bill by id to read the currency. A failed lookup is logged and
                     // treated as no currency.
-                    currency = (DynamicObject) queryValueByProp(linkCurrency, sourceBillId, sourcebill.getLong("id"));
+                    currency = (DynamicObject) queryValueByProp(linkCurrency, entityName, sourcebill.getLong("id"));
                 } catch (Exception e) {
-                    logger.error(String.format(ResManager.loadKDString("当前 %s 单，不存在 %s 的币种。", "EBankMessageDataAPIImpl_2", "tmc-fbp-business"), sourceBillId, linkCurrency));
+                    logger.error(String.format(ResManager.loadKDString("当前 %s 单，不存在 %s 的币种。", "EBankMessageDataAPIImpl_2", "tmc-fbp-business"), entityName, linkCurrency));
                     currency = null;
                 }
             }
@@ -422,7 +422,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
      * @param template     网银自定义模版
      * @param failureDatas 不符合条件的失败数据
      */
-    private List<DynamicObject> filterEligibleOfApplyCondition(DynamicObjectCollection sourceBills, DynamicObject template, Map<Long, String> failureDatas, Map<String, DynamicProperty> filterProperties, String sourceBillId) {
+    private List<DynamicObject> filterEligibleOfApplyCondition(DynamicObjectCollection sourceBills, DynamicObject template, Map<Long, String> failureDatas, Map<String, DynamicProperty> filterProperties, String entityName) {
         // The copy lets the iterator remove ineligible bills without altering the loaded
         // collection.
         List<DynamicObject> eligibleBill = new ArrayList<>(sourceBills);
@@ -433,7 +433,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
             String condition = template.getString("datafilter_tag");
             CRCondition crc = SerializationUtils.fromJsonString(condition, CRCondition.class);
             // 公式求值
-            value = getResultOfExecExpression(condition, sourceBill, filterProperties, sourceBillId);
+            value = getResultOfExecExpression(condition, sourceBill, filterProperties, entityName);
             // No condition (null or "") keeps the bill; false or an evaluation error rejects it.
             if (null != value && !"".equals(value) && !Boolean.TRUE.equals(value)) {
                 // Each rejected bill is recorded by id with the condition description, and is then
@@ -451,13 +451,13 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
      * @param datafilter 公式表达式
      * @return 公式计算结果
      **/
-    public Object getResultOfExecExpression(String datafilter, DynamicObject sourceBill, Map<String, DynamicProperty> fldProperties, String sourceBillId) {
+    public Object getResultOfExecExpression(String datafilter, DynamicObject sourceBill, Map<String, DynamicProperty> fldProperties, String entityName) {
         Object value = null;
         // Text that is not JSON is returned unchanged as a literal value. A JSON condition that
         // builds an empty formula yields "".
         if (StringUtils.isNotEmpty(datafilter) && isJson(datafilter)) {
             CRCondition condition = SerializationUtils.fromJsonString(datafilter, CRCondition.class);
-            MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(sourceBillId);
+            MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityName);
             String filterStr = condition.buildFullFormula(mainEntityType);
             ISingleTaskContext taskContext = new SingleTaskContext();
             taskContext.setSrcEntityType(mainEntityType);
