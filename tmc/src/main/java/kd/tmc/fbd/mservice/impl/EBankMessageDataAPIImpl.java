@@ -321,7 +321,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
     private DynamicObject getCurrency(String prop, String entityName, DynamicObject sourcebill) {
         // 实体元数据
         DynamicObject currency = null;
-        MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityName);
+        MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityName);
         if (null != mainEntityType) {
             // 源单的金额字段
             IDataEntityProperty property = mainEntityType.getProperty(prop);
@@ -342,9 +342,8 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
     }
 
     private String getPropByExpress(String expression) {
-        CRCondition crc = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
-        String prop = crc.getExpression().trim();
-        return prop;
+        CRCondition crc = SerializationUtils.fromJsonString(expression, CRCondition.class);
+        return crc.getExpression().trim();
     }
 
     /**
@@ -457,7 +456,7 @@ public class EBankMessageDataAPIImpl implements MessageDataAPI {
         // builds an empty formula yields "".
         if (StringUtils.isNotEmpty(datafilter) && isJson(datafilter)) {
             CRCondition condition = SerializationUtils.fromJsonString(datafilter, CRCondition.class);
-            MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityName);
+            MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityName);
             String filterStr = condition.buildFullFormula(mainEntityType);
             ISingleTaskContext taskContext = new SingleTaskContext();
             taskContext.setSrcEntityType(mainEntityType);
