@@ -71,7 +71,7 @@ public class FeeDetailUnSettleOpService extends AbstractTmcBizOppService {
 		QFilter filter=new QFilter("id","in",downbillIds).and("billstatus","=", BillStatusEnum.SAVE.getValue());
 		DynamicObjectCollection downbills = QueryServiceHelper.query(downBillType, "id,billstatus", new QFilter[] { filter });
 		// 只删除暂存状态的下游单据
-		Set<Long> deleteIds = (Set<Long>) downbills.stream().map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toSet());
+		Set<Long> deleteIds = downbills.stream().map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toSet());
 		// Skips the delete call when no downstream bill of this type qualifies.
 		if (EmptyUtil.isNoEmpty(deleteIds)) {
 			TmcOperateServiceHelper.execOperate("delete", downBillType, deleteIds.toArray(), OperateOption.create(), true);
