@@ -115,7 +115,7 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
                         if ("bdim_costshare".equals(feeShareEntity)) {
                             validataMsg = ResManager.loadKDString("债券发行%s下游的成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_04", "tmc-fbd-business");
                         }
-                        Set<String> billnos = (Set<String>)bondBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
+                        Set<String> billnos = bondBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
                         this.addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
                     }
                 }
@@ -128,7 +128,7 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
                     // the last one read wins, so each number maps to one share type.
                     Map<String, String> shareTypeOfBill = new HashMap(16);
                     feeDetails.forEach(s -> {
-                        String s1 = shareTypeOfBill.put(s.getString("entry.srcbillno"), s.getString("sharetype"));
+                        shareTypeOfBill.put(s.getString("entry.srcbillno"), s.getString("sharetype"));
                     });
                     // Each sharing row whose source number has sharing fee bills is compared with
                     // the share type recorded for that number. Only the first mismatching number
