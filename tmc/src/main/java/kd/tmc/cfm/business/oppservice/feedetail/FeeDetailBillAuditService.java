@@ -59,15 +59,15 @@ public class FeeDetailBillAuditService extends AbstractTmcBizOppService {
             DynamicObjectCollection entrys = info.getDynamicObjectCollection("entry");
             BigDecimal payAmt = info.getBigDecimal("payamt");
             // 计算未分摊金额
-            BigDecimal unPayAmt = BigDecimal.ZERO;
+            BigDecimal sharedAmt = BigDecimal.ZERO;
             // enpayamt = payamt minus the sum of detail amounts. For example, 1000 with rows of
             // 300 and 200 gives 500. The result is negative if the details exceed payamt.
             for (DynamicObject row : entrys) {
                 // 未分摊金额更新
-                unPayAmt = unPayAmt.add(row.getBigDecimal("feedetailamt"));
+                sharedAmt = sharedAmt.add(row.getBigDecimal("feedetailamt"));
             }
             // 更新未分摊金额
-            info.set("enpayamt", payAmt.subtract(unPayAmt));
+            info.set("enpayamt", payAmt.subtract(sharedAmt));
         }
         SaveServiceHelper.save(dataEntities);
 
