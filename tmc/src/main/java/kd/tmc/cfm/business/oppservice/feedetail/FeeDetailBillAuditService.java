@@ -105,21 +105,21 @@ public class FeeDetailBillAuditService extends AbstractTmcBizOppService {
                     BigDecimal recnetAmount = buyoutAmount.subtract(totalFeeAmount).subtract(withAmount);
                     forfaitBill.set("recnetamount", recnetAmount);
                     // 综合成本 = 买断金额 - 收款净额
-                    BigDecimal comprehenSiveCost = buyoutAmount.subtract(recnetAmount);
+                    BigDecimal comprehensiveCost = buyoutAmount.subtract(recnetAmount);
                     // This reduces to totalfeeamount plus withheld interest.
-                    forfaitBill.set("comprehensivecost", comprehenSiveCost);
+                    forfaitBill.set("comprehensivecost", comprehensiveCost);
                     // 综合成本年利率 = 综合成本 /（买断金额 * （起止日 - 1））* 360 * 100
-                    Date valiDdate = forfaitBill.getDate("validdate");
+                    Date validDate = forfaitBill.getDate("validdate");
                     Date endDate = forfaitBill.getDate("enddate");
                     BigDecimal costRate = BigDecimal.ZERO;
-                    if (valiDdate != null && endDate != null) {
+                    if (validDate != null && endDate != null) {
                         // Example: buyout 1,000,000, total fee 5,000 and withheld interest 15,000
                         // give a net of 980,000 and a cost of 20,000. With diffDays 90 the rate is
                         // 20000 / 90,000,000 at scale 10, times 36000, which is 7.9999992. The
                         // rate stays zero unless diffDays is positive.
-                        int diffDays = DateUtils.getDiffDays(valiDdate, endDate) - 1;
+                        int diffDays = DateUtils.getDiffDays(validDate, endDate) - 1;
                         if (diffDays > 0) {
-                            costRate = comprehenSiveCost.divide(buyoutAmount.multiply(new BigDecimal(diffDays)), 10, RoundingMode.HALF_UP).multiply(new BigDecimal(360 * 100));
+                            costRate = comprehensiveCost.divide(buyoutAmount.multiply(new BigDecimal(diffDays)), 10, RoundingMode.HALF_UP).multiply(new BigDecimal(360 * 100));
                         }
                     }
                     forfaitBill.set("comprehensivecostrate", costRate);

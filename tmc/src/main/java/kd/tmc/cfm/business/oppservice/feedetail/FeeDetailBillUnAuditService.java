@@ -86,20 +86,20 @@ public class FeeDetailBillUnAuditService extends AbstractTmcBizOppService {
                     BigDecimal recnetAmount = buyoutAmount.subtract(totalFeeAmount).subtract(withAmount);
                     forfaitBill.set("recnetamount", recnetAmount);
                     // 综合成本 = 买断金额 - 收款净额
-                    BigDecimal comprehenSiveCost = buyoutAmount.subtract(recnetAmount);
+                    BigDecimal comprehensiveCost = buyoutAmount.subtract(recnetAmount);
                     // This reduces to the new totalfeeamount plus withheld interest.
-                    forfaitBill.set("comprehensivecost", comprehenSiveCost);
+                    forfaitBill.set("comprehensivecost", comprehensiveCost);
                     // 综合成本年利率 = 综合成本 / 买断金额 / （起止日 - 1）* 36000
-                    Date valiDdate = forfaitBill.getDate("validdate");
+                    Date validDate = forfaitBill.getDate("validdate");
                     Date endDate = forfaitBill.getDate("enddate");
                     BigDecimal costRate = BigDecimal.ZERO;
-                    if (valiDdate != null && endDate != null) {
+                    if (validDate != null && endDate != null) {
                         // This is the same rate as in audit, divided in two steps at scale 10
                         // each. With cost 20,000, buyout 1,000,000 and diffDays 90: 0.0200000000 /
                         // 90 = 0.0002222222, times 36000, gives 7.9999992.
-                        int diffDays = DateUtils.getDiffDays(valiDdate, endDate) - 1;
+                        int diffDays = DateUtils.getDiffDays(validDate, endDate) - 1;
                         if (diffDays > 0) {
-                            costRate = comprehenSiveCost.divide(buyoutAmount, 10, RoundingMode.HALF_UP)
+                            costRate = comprehensiveCost.divide(buyoutAmount, 10, RoundingMode.HALF_UP)
                                     .divide(new BigDecimal(diffDays), 10, RoundingMode.HALF_UP).multiply(new BigDecimal(36000));
                         }
                     }
