@@ -62,12 +62,12 @@ public class FeeDetailSettleOpService extends AbstractTmcBizOppService {
 	 * 生成收付款单
 	 *
 	 * @param opkey 下推操作
-	 * @param groupDatas 下推的单据ID
+	 * @param billIds 下推的单据ID
 	 */
-	private void push2RecOrPaybill(String opkey,List<Object> groupDatas){
-		LOGGER.info("下推"+opkey+"款单开始-->下推的ids-->"+groupDatas);
+	private void push2RecOrPaybill(String opkey,List<Object> billIds){
+		LOGGER.info("下推"+opkey+"款单开始-->下推的ids-->"+billIds);
 		// The opkey names the push operation run on cfm_feebill for all collected ids in one call.
-		TmcOperateServiceHelper.execOperate(opkey, "cfm_feebill", groupDatas.toArray(), OperateOption.create(), true);
+		TmcOperateServiceHelper.execOperate(opkey, "cfm_feebill", billIds.toArray(), OperateOption.create(), true);
 		LOGGER.info("下推收付款单结束-->"+opkey);
 	}
 
