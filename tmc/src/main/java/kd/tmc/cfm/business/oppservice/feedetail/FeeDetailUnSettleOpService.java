@@ -47,12 +47,12 @@ public class FeeDetailUnSettleOpService extends AbstractTmcBizOppService {
 		Long[] ids = Arrays.stream(dataEntities).map(o -> o.getLong("id")).toArray(Long[]::new);
 		//查找下推生成的下游单据
 		Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(dataEntities[0].getDataEntityType().getName(), ids);
-		Set<String> downBillType=new HashSet<>(targetBills.keySet());
+		Set<String> downBillTypes=new HashSet<>(targetBills.keySet());
 		//下游单据类型为付款单和收款单
-		if(downBillType.contains("cas_paybill")) {
+		if(downBillTypes.contains("cas_paybill")) {
 			deletePushRecOrPaybill("cas_paybill",targetBills);
 		}
-		if(downBillType.contains("cas_recbill")) {
+		if(downBillTypes.contains("cas_recbill")) {
 			deletePushRecOrPaybill("cas_recbill",targetBills);
 		}
 	}
