@@ -47,8 +47,8 @@ public class FeeDetailSubmitValidator extends AbstractTmcBizOppValidator {
             DynamicObjectCollection entrys = info.getDynamicObjectCollection("entry");
             // Ids start fresh for each bill. Those of bank-loan entries are looked up in
             // cfm_loanfeeshare, those of bond-issue entries in bdim_costshare.
-            Set<Long> feeBillIds = new HashSet<>();
-            Map<String, Set<Long>> feeBillIdsOfShareEntry = new HashMap<>(2);
+            Set<Long> srcBillIds = new HashSet<>();
+            Map<String, Set<Long>> srcBillIdsOfShareEntry = new HashMap<>(2);
             for (DynamicObject entry : entrys) {
                 DynamicObject productType = entry.getDynamicObject("producttype");
                 if (EmptyUtil.isEmpty(productType)) {
@@ -65,9 +65,9 @@ public class FeeDetailSubmitValidator extends AbstractTmcBizOppValidator {
                 // restriction apply.
                 if (!ShareTypeEnum.NOTSHARE.getValue().equals(shareType)) {
                     if ("cfm_loanbill_bond".equals(formId) || "cfm_loanbill_b_l".equals(formId)) {
-                        feeBillIdsOfShareEntry.computeIfAbsent("cfm_loanbill_b_l".equals(formId) ? "cfm_loanfeeshare" : "bdim_costshare",
+                        srcBillIdsOfShareEntry.computeIfAbsent("cfm_loanbill_b_l".equals(formId) ? "cfm_loanfeeshare" : "bdim_costshare",
                                 k -> new HashSet<>()).add(entry.getLong("srcbillid"));
-                        feeBillIds.add(entry.getLong("srcbillid"));
+                        srcBillIds.add(entry.getLong("srcbillid"));
                     }
 
 
@@ -82,10 +82,10 @@ public class FeeDetailSubmitValidator extends AbstractTmcBizOppValidator {
                 }
             }
             // Nothing is queried when no bond or bank-loan source bill was collected.
-            if (feeBillIds.size() > 0) {
+            if (srcBillIds.size() > 0) {
                 // Any share bill past the saved state blocks submission. The audit validator
                 // checks only submitted and audited share bills.
-                for (Map.Entry<String, Set<Long>> shareEntryIds : feeBillIdsOfShareEntry.entrySet()) {
+                for (Map.Entry<String, Set<Long>> shareEntryIds : srcBillIdsOfShareEntry.entrySet()) {
                     String feeShareEntryName = shareEntryIds.getKey();
                     DynamicObjectCollection bondBills = QueryServiceHelper.query(feeShareEntryName,
                             "id,billno",
@@ -108,7 +108,7 @@ public class FeeDetailSubmitValidator extends AbstractTmcBizOppValidator {
                 DynamicObjectCollection feeDetails = QueryServiceHelper.query("cfm_feebill",
                         "sharetype,entry.srcbillno",
                         new QFilter[]{
-                                new QFilter("entry.srcbillid", "in", feeBillIds),
+                                new QFilter("entry.srcbillid", "in", srcBillIds),
                                 new QFilter("sharetype", "not in", new Object[]{ShareTypeEnum.NOTSHARE.getValue(), shareType})
                         });
                 // NOTSHARE and the current share type are excluded from the query, so any row here
