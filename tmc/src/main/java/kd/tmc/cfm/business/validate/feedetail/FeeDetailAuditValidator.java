@@ -59,7 +59,7 @@ public class FeeDetailAuditValidator extends AbstractTmcBizOppValidator {
     private void checkFeeCostShare(ExtendedDataEntity dataEntity, DynamicObjectCollection entrys) {
         // Only the source bills of bond-issue and bank-loan entries are checked. Entries without a
         // product type, or with one that no product type enum matches, are skipped.
-        Map<String, Set<Long>> bondIdsOfShareEntry = new HashMap<>(2);
+        Map<String, Set<Long>> srcBillIdsOfShareEntry = new HashMap<>(2);
         for (DynamicObject entry : entrys) {
             DynamicObject productType = entry.getDynamicObject("producttype");
             if (EmptyUtil.isEmpty(productType)) {
@@ -73,13 +73,13 @@ public class FeeDetailAuditValidator extends AbstractTmcBizOppValidator {
             // The ids of bank-loan entries are looked up in cfm_loanfeeshare, those of bond-issue
             // entries in bdim_costshare.
             if ("cfm_loanbill_bond".equals(formId) || "cfm_loanbill_b_l".equals(formId)) {
-                bondIdsOfShareEntry.computeIfAbsent("cfm_loanbill_b_l".equals(formId) ? "cfm_loanfeeshare" : "bdim_costshare",
+                srcBillIdsOfShareEntry.computeIfAbsent("cfm_loanbill_b_l".equals(formId) ? "cfm_loanfeeshare" : "bdim_costshare",
                         k -> new HashSet<>()).add(entry.getLong("srcbillid"));
             }
         }
-        for (Map.Entry<String, Set<Long>> shareEntryIds : bondIdsOfShareEntry.entrySet()) {
+        for (Map.Entry<String, Set<Long>> shareEntryIds : srcBillIdsOfShareEntry.entrySet()) {
             String feeShareEntryName = shareEntryIds.getKey();
-            Set<Long> bondIds = shareEntryIds.getValue();
+            Set<Long> srcBillIds = shareEntryIds.getValue();
             String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeDetailSaveValidator_10", "tmc-fbd-business");
             // The message follows the entity queried, so the bond wording goes with
             // bdim_costshare.
@@ -90,7 +90,7 @@ public class FeeDetailAuditValidator extends AbstractTmcBizOppValidator {
             DynamicObject[] bondBills = TmcDataServiceHelper.load(feeShareEntryName,
                     "id,billno",
                     new QFilter[]{
-                            new QFilter("sourcebillid", "in", bondIds),
+                            new QFilter("sourcebillid", "in", srcBillIds),
                             new QFilter("billstatus", "in", new Object[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()})
                     });
             if (EmptyUtil.isNoEmpty(bondBills)) {
