@@ -108,14 +108,14 @@ public class FeeBatchInputSaveValidator extends AbstractTmcBizOppValidator {
                 // share entity for its own numbers. No more fees can be added to those.
                 for (Map.Entry<String, Set<String>> shareEntityNos : srcBillNosOfShareEntity.entrySet()) {
                     String feeShareEntity = shareEntityNos.getKey();
-                    DynamicObjectCollection bondBills = QueryServiceHelper.query(feeShareEntity, "id,billno", new QFilter[]{new QFilter("billno", "in", shareEntityNos.getValue()), new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue())});
-                    if(EmptyUtil.isNoEmpty(bondBills)){
+                    DynamicObjectCollection shareBills = QueryServiceHelper.query(feeShareEntity, "id,billno", new QFilter[]{new QFilter("billno", "in", shareEntityNos.getValue()), new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue())});
+                    if(EmptyUtil.isNoEmpty(shareBills)){
                         String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_03", "tmc-fbd-business");
                         // Chooses the message that matches the share entity queried above.
                         if ("bdim_costshare".equals(feeShareEntity)) {
                             validataMsg = ResManager.loadKDString("债券发行%s下游的成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_04", "tmc-fbd-business");
                         }
-                        Set<String> billnos = bondBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
+                        Set<String> billnos = shareBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
                         this.addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
                     }
                 }

@@ -87,15 +87,15 @@ public class FeeDetailAuditValidator extends AbstractTmcBizOppValidator {
                 validataMsg = ResManager.loadKDString("债券发行%s下游的债券成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeDetailSaveValidator_11", "tmc-fbd-business");
             }
             // Submitted or audited share bills block the audit; saved ones do not.
-            DynamicObject[] bondBills = TmcDataServiceHelper.load(feeShareEntryName,
+            DynamicObject[] shareBills = TmcDataServiceHelper.load(feeShareEntryName,
                     "id,billno",
                     new QFilter[]{
                             new QFilter("sourcebillid", "in", srcBillIds),
                             new QFilter("billstatus", "in", new Object[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()})
                     });
-            if (EmptyUtil.isNoEmpty(bondBills)) {
+            if (EmptyUtil.isNoEmpty(shareBills)) {
                 // Collected into a set, so each share bill number is listed once.
-                Set<String> billnos = Arrays.stream(bondBills).map(bill -> bill.getString("billno")).collect(Collectors.toSet());
+                Set<String> billnos = Arrays.stream(shareBills).map(bill -> bill.getString("billno")).collect(Collectors.toSet());
                 addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
             }
 

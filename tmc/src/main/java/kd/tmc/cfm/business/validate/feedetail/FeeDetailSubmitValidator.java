@@ -87,18 +87,18 @@ public class FeeDetailSubmitValidator extends AbstractTmcBizOppValidator {
                 // checks only submitted and audited share bills.
                 for (Map.Entry<String, Set<Long>> shareEntryIds : srcBillIdsOfShareEntry.entrySet()) {
                     String feeShareEntryName = shareEntryIds.getKey();
-                    DynamicObjectCollection bondBills = QueryServiceHelper.query(feeShareEntryName,
+                    DynamicObjectCollection shareBills = QueryServiceHelper.query(feeShareEntryName,
                             "id,billno",
                             new QFilter[]{
                                     new QFilter("sourcebillid", "in", shareEntryIds.getValue()),
                                     new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue())
                             });
-                    if (EmptyUtil.isNoEmpty(bondBills)) {
+                    if (EmptyUtil.isNoEmpty(shareBills)) {
                         String validataMsg = ResManager.loadKDString("银行提款处理%s下游的银行提款费用摊销单非暂存状态，不能再新增摊销的费用。", "FeeBatchInputSaveValidator_03", "tmc-fbd-business");
                         if ("bdim_costshare".equals(feeShareEntryName)) {
                             validataMsg = ResManager.loadKDString("债券发行%s下游的债券成本摊销单非暂存状态，不能再新增摊销的费用。", "FeeDetailSubmitValidator_4", "tmc-fbd-business");
                         }
-                        Set<String> billnos = bondBills.stream().map(bill -> bill.getString("billno")).collect(Collectors.toSet());
+                        Set<String> billnos = shareBills.stream().map(bill -> bill.getString("billno")).collect(Collectors.toSet());
                         addMessage(dataEntity, String.format(validataMsg, StringUtils.setToString(billnos)));
 
 
