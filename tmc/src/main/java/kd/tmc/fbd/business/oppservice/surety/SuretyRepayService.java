@@ -55,7 +55,7 @@ public class SuretyRepayService extends AbstractTmcBizOppService {
         // returnDataMap is a JSON string. Its valueMap is keyed by surety bill ID as text, and
         // each value carries repaydate and repayamount. The top-level srcEntity and bizno fill the
         // repay bill fields.
-        String returnData = (String)getOperationVariable().get("returnDataMap");
+        String returnData = getOperationVariable().get("returnDataMap");
         @SuppressWarnings("unchecked")
         Map<String,Object> returnMap = (Map<String,Object>)SerializationUtils.fromJsonString(returnData,Map.class);
         @SuppressWarnings("unchecked")
@@ -81,11 +81,11 @@ public class SuretyRepayService extends AbstractTmcBizOppService {
             // Only the first pushed bill is filled in, but the whole array is submitted.
             DynamicObject targetBill = targetBills[0];
             // 反写释放金额
-            setEntryDebtAmt(targetBill, (String)getOperationVariable().get("suretyReleaseDebtBillIdStr"));
+            setEntryDebtAmt(targetBill, getOperationVariable().get("suretyReleaseDebtBillIdStr"));
             // 是否孳息偿还
             boolean isInterestRepay = DeductTypeEnum.INTEREST_REPAY.getValue().equals(getOperationVariable().get("repayType"));
             targetBill.set("isrevenue",isInterestRepay);
-            targetBill.set("repaybillid",Long.parseLong((String)getOperationVariable().get("debitId")));
+            targetBill.set("repaybillid",Long.parseLong(getOperationVariable().get("debitId")));
             targetBill.set("repaybilltype", returnMap.get("srcEntity"));
             targetBill.set("repaybillno",returnMap.get("bizno"));
             targetBill.set("finaccount",null);
@@ -196,9 +196,9 @@ public class SuretyRepayService extends AbstractTmcBizOppService {
             return;
         }
         // 获取操作参数
-        String debitType = (String) getOperationVariable().get("debitType");
+        String debitType = getOperationVariable().get("debitType");
         // debitId is parsed for every debit type, so it must always be a numeric string.
-        Long debitId = Long.parseLong((String)getOperationVariable().get("debitId"));
+        Long debitId = Long.parseLong(getOperationVariable().get("debitId"));
         if (StringUtils.equals("lc_arrival", debitType)) {
             writeBackLcArrival(debitId);
         }
@@ -211,7 +211,7 @@ public class SuretyRepayService extends AbstractTmcBizOppService {
         // Uses the first loaded arrival, so debitId must exist.
         DynamicObject arrival = arrivals[0];
 
-        String returnData = (String)getOperationVariable().get("returnDataMap");
+        String returnData = getOperationVariable().get("returnDataMap");
         @SuppressWarnings("unchecked")
         Map<String,Object> returnMap = (Map<String,Object>)SerializationUtils.fromJsonString(returnData,Map.class);
         @SuppressWarnings("unchecked")
@@ -223,8 +223,8 @@ public class SuretyRepayService extends AbstractTmcBizOppService {
         // interest 50 give a total of 1600.
         for (Map.Entry<Long, Map<String, Object>> entry : dataMap.entrySet()) {
             // 获取孳息
-            BigDecimal repayIntAmt = EmptyUtil.isEmpty((String) getOperationVariable().get("repayIntAmt")) ?
-                    Constants.ZERO : new BigDecimal(String.valueOf((Object) getOperationVariable().get("repayIntAmt")));
+            BigDecimal repayIntAmt = EmptyUtil.isEmpty(getOperationVariable().get("repayIntAmt")) ?
+                    Constants.ZERO : new BigDecimal(String.valueOf(getOperationVariable().get("repayIntAmt")));
             totalRepayAmt = totalRepayAmt.add(((BigDecimal)entry.getValue().get("repayamount")).add(repayIntAmt));
         }
         arrival.set("doneamount", arrival.getBigDecimal("doneamount").add(totalRepayAmt));
