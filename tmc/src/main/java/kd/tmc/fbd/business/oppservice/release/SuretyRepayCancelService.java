@@ -68,7 +68,7 @@ public class SuretyRepayCancelService extends AbstractTmcBizOppService {
             return;
         }
         // The source bill is written back only when debitType is lc_arrival.
-        String entityType = (String)getOperationVariable().get("debitType");
+        String entityType = getOperationVariable().get("debitType");
         if (StringUtils.equals("lc_arrival", entityType)) {
             writeBackLcArrival(suretyReleases);
         }
