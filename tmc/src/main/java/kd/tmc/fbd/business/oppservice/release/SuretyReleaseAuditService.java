@@ -92,7 +92,7 @@ public class SuretyReleaseAuditService extends AbstractTmcBizOppService {
             DynamicObjectCollection entryCol = suretyBill.getDynamicObjectCollection("entry");
             // Only letter-of-credit entries whose debt bill was written back above get their
             // suretyamount refreshed. Other debt types keep their stored amount.
-            List<DynamicObject> debitBills = (List<DynamicObject>) entryCol.stream()
+            List<DynamicObject> debitBills = entryCol.stream()
                     .filter(f -> DebtBillTypeEnum.LC_LETTERCREDIT.getValue().equals(f.getString("debttype"))
                             && debitBillMap.containsKey(f.getLong("debtbillid"))).collect(Collectors.toList());
             for (DynamicObject debitBill : debitBills) {

@@ -91,7 +91,7 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
             setSrcSuretyBillValues(suretyBill, releaseBill);
             Map<Long, BigDecimal> debitBillMap = suretyIdDebitMap.get(suretyBill.getLong("id"));
             DynamicObjectCollection entryCol = suretyBill.getDynamicObjectCollection("entry");
-            List<DynamicObject> debitBills = (List<DynamicObject>) entryCol.stream()
+            List<DynamicObject> debitBills = entryCol.stream()
                     .filter(f -> DebtBillTypeEnum.LC_LETTERCREDIT.getValue().equals(f.getString("debttype"))
                             && debitBillMap.containsKey(f.getLong("debtbillid"))).collect(Collectors.toList());
             for (DynamicObject debitBill : debitBills) {
