@@ -92,11 +92,11 @@ public class SuretyReleaseAuditService extends AbstractTmcBizOppService {
             DynamicObjectCollection entryCol = suretyBill.getDynamicObjectCollection("entry");
             // Only letter-of-credit entries whose debt bill was written back above get their
             // suretyamount refreshed. Other debt types keep their stored amount.
-            List<DynamicObject> debitBills = entryCol.stream()
+            List<DynamicObject> lcEntries = entryCol.stream()
                     .filter(f -> DebtBillTypeEnum.LC_LETTERCREDIT.getValue().equals(f.getString("debttype"))
                             && debitBillMap.containsKey(f.getLong("debtbillid"))).collect(Collectors.toList());
-            for (DynamicObject debitBill : debitBills) {
-                debitBill.set("suretyamount", debitBillMap.get(debitBill.getLong("debtbillid")));
+            for (DynamicObject lcEntry : lcEntries) {
+                lcEntry.set("suretyamount", debitBillMap.get(lcEntry.getLong("debtbillid")));
             }
         }
         SaveServiceHelper.save(suretyBills);

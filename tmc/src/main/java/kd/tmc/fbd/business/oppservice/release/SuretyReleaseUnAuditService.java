@@ -91,11 +91,11 @@ public class SuretyReleaseUnAuditService extends AbstractTmcBizOppService {
             setSrcSuretyBillValues(suretyBill, releaseBill);
             Map<Long, BigDecimal> debitBillMap = suretyIdDebitMap.get(suretyBill.getLong("id"));
             DynamicObjectCollection entryCol = suretyBill.getDynamicObjectCollection("entry");
-            List<DynamicObject> debitBills = entryCol.stream()
+            List<DynamicObject> lcEntries = entryCol.stream()
                     .filter(f -> DebtBillTypeEnum.LC_LETTERCREDIT.getValue().equals(f.getString("debttype"))
                             && debitBillMap.containsKey(f.getLong("debtbillid"))).collect(Collectors.toList());
-            for (DynamicObject debitBill : debitBills) {
-                debitBill.set("suretyamount", debitBillMap.get(debitBill.getLong("debtbillid")));
+            for (DynamicObject lcEntry : lcEntries) {
+                lcEntry.set("suretyamount", debitBillMap.get(lcEntry.getLong("debtbillid")));
             }
         }
         SaveServiceHelper.save(suretyBills);
