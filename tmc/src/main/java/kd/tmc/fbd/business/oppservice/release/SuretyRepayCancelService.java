@@ -35,8 +35,8 @@ public class SuretyRepayCancelService extends AbstractTmcBizOppService {
 		return selector;
 	}
 
-	public void process(DynamicObject[] dataEntity) throws KDException {
-		for (DynamicObject suretyRelease : dataEntity) {
+	public void process(DynamicObject[] dataEntities) throws KDException {
+		for (DynamicObject suretyRelease : dataEntities) {
 			OperateOption operateOption = OperateOption.create();
 			operateOption.setVariableValue("WF", "TRUE");
 			operateOption.setVariableValue("ignorerepay", "true");
