@@ -115,8 +115,8 @@ public class SuretyRepayService extends AbstractTmcBizOppService {
                 throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(result));
             }
             // 生成释放单并审核
-            Object intBillId = result.getSuccessPkIds().toArray()[0];
-            TmcOperateServiceHelper.execOperate("audit", "fbd_suretyreleasebill", new Object[]{intBillId}, operateOption, true);
+            Object releaseBillId = result.getSuccessPkIds().toArray()[0];
+            TmcOperateServiceHelper.execOperate("audit", "fbd_suretyreleasebill", new Object[]{releaseBillId}, operateOption, true);
         }
     }
 
@@ -127,9 +127,9 @@ public class SuretyRepayService extends AbstractTmcBizOppService {
      */
     private Map<Long,DynamicObject> getSuretyMap(Map<String,Map<String,Object>> dataMap){
         // IDs are parsed from the map keys and queried in one IN filter.
-        List<Long> collect = dataMap.entrySet().stream().map(e -> Long.parseLong(e.getKey())).collect(Collectors.toList());
+        List<Long> suretyBillIds = dataMap.entrySet().stream().map(e -> Long.parseLong(e.getKey())).collect(Collectors.toList());
         DynamicObjectCollection suretyBills = QueryServiceHelper.query("fbd_suretybill",
-                String.join(",","id","expiredate"), new QFilter[]{new QFilter("id","in",collect)});
+                String.join(",","id","expiredate"), new QFilter[]{new QFilter("id","in",suretyBillIds)});
         Map<Long, DynamicObject> suretyMap = new HashMap<>(2);
         for (DynamicObject suretyBill : suretyBills){
             // The returned objects carry only id and expiredate.
