@@ -66,8 +66,8 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             // A copy is iterated so dataSet can be read again when the update parameters are
             // built.
             DataSet idRows = dataSet.copy();
-            for (Row obj : idRows) {
-                ids.append(obj.getLong("fid")).append(",");
+            for (Row row : idRows) {
+                ids.append(row.getLong("fid")).append(",");
             }
             idRows.close();
 
@@ -85,8 +85,8 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             DataSet result = DB.queryDataSet("SuretyBillUpgradeService", DBRouteConst.META, sql);
 
             StringBuilder entityIds = new StringBuilder();
-            for (Row obj : result) {
-                entityIds.append(obj.getLong("ftableid")).append(",");
+            for (Row row : result) {
+                entityIds.append(row.getLong("ftableid")).append(",");
             }
             String entityIdStr = entityIds.toString();
             if (entityIdStr.length() > 0) {
@@ -100,27 +100,27 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             // 担保保函单对应的释放单id
             Map<Long, Set<Long>> suReleaseMap = new HashMap<>(100);
             // Groups tracked release bill ids under the surety bill they came from.
-            for (Row obj : botpData) {
-                Set<Long> temp = suReleaseMap.get(obj.getLong("fsbillid"));
+            for (Row row : botpData) {
+                Set<Long> temp = suReleaseMap.get(row.getLong("fsbillid"));
                 if (temp == null) {
                     temp = new HashSet<>(16);
                 }
-                temp.add(obj.getLong("ftbillid"));
-                suReleaseMap.put(obj.getLong("fsbillid"), temp);
+                temp.add(row.getLong("ftbillid"));
+                suReleaseMap.put(row.getLong("fsbillid"), temp);
             }
 
             List<Object[]> parameters = new ArrayList<>(100);
-            for (Row obj : dataSet) {
-                Set<Long> temp = suReleaseMap.get(obj.getLong("fid"));
+            for (Row row : dataSet) {
+                Set<Long> temp = suReleaseMap.get(row.getLong("fid"));
                 if (temp != null && !temp.isEmpty()) {
                     for (Long releaseId : temp) {
                         // One update per entry and release bill copies the entry's fbizno onto the
                         // release bill entry with the same fdebtbillid. Example: bill 1, entry
                         // debt 7, bizno "X", release bills 5 and 6 gives (X,5,7) and (X,6,7).
                         parameters.add(new Object[]{
-                                obj.getString("fbizno"),
+                                row.getString("fbizno"),
                                 releaseId,
-                                obj.getLong("fdebtbillid")
+                                row.getLong("fdebtbillid")
                         });
                     }
                 }
@@ -147,11 +147,11 @@ public class SuretyBillUpgradeService implements IUpgradeService {
         DataSet dataSet = DB.queryDataSet("SuretyBillUpgradeService", DBRouteConst.TMC, querySql);
         if (!dataSet.isEmpty()) {
             List<Object[]> parameters = new ArrayList<>(16);
-            for (Row obj : dataSet) {
-                BigDecimal rate = getRate(obj.getLong("fcreditcurrencyid"), obj.getLong("forgid"), obj.getLong("fdebtcurrencyid"),
-                        obj.getDate("fbizdate"));
+            for (Row row : dataSet) {
+                BigDecimal rate = getRate(row.getLong("fcreditcurrencyid"), row.getLong("forgid"), row.getLong("fdebtcurrencyid"),
+                        row.getDate("fbizdate"));
                 // Append amount = released credit amount × rate. Example: 100 × 0.5 = 50.
-                parameters.add(new Object[]{obj.getBigDecimal("freleasecreditamt").multiply(rate), obj.getLong("fentryid")});
+                parameters.add(new Object[]{row.getBigDecimal("freleasecreditamt").multiply(rate), row.getLong("fentryid")});
             }
 
             DB.executeBatch(DBRouteConst.TMC, "update t_fbd_suretybill_e set fappendamt=? where fentryid=?", parameters);
