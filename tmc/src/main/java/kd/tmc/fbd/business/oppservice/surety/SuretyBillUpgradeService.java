@@ -101,19 +101,19 @@ public class SuretyBillUpgradeService implements IUpgradeService {
             Map<Long, Set<Long>> suReleaseMap = new HashMap<>(100);
             // Groups tracked release bill ids under the surety bill they came from.
             for (Row row : botpData) {
-                Set<Long> temp = suReleaseMap.get(row.getLong("fsbillid"));
-                if (temp == null) {
-                    temp = new HashSet<>(16);
+                Set<Long> releaseIds = suReleaseMap.get(row.getLong("fsbillid"));
+                if (releaseIds == null) {
+                    releaseIds = new HashSet<>(16);
                 }
-                temp.add(row.getLong("ftbillid"));
-                suReleaseMap.put(row.getLong("fsbillid"), temp);
+                releaseIds.add(row.getLong("ftbillid"));
+                suReleaseMap.put(row.getLong("fsbillid"), releaseIds);
             }
 
             List<Object[]> parameters = new ArrayList<>(100);
             for (Row row : dataSet) {
-                Set<Long> temp = suReleaseMap.get(row.getLong("fid"));
-                if (temp != null && !temp.isEmpty()) {
-                    for (Long releaseId : temp) {
+                Set<Long> releaseIds = suReleaseMap.get(row.getLong("fid"));
+                if (releaseIds != null && !releaseIds.isEmpty()) {
+                    for (Long releaseId : releaseIds) {
                         // One update per entry and release bill copies the entry's fbizno onto the
                         // release bill entry with the same fdebtbillid. Example: bill 1, entry
                         // debt 7, bizno "X", release bills 5 and 6 gives (X,5,7) and (X,6,7).
