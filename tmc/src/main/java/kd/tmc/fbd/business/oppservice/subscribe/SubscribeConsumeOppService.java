@@ -86,7 +86,7 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         Map<String, Boolean> mutexLockMap = MutexServiceHelper.batchRequest(ids, "fbd_subscribe", "consume");
 
         try {
-            List<DynamicObject> subScribeRsult = new ArrayList<>();
+            List<DynamicObject> subResults = new ArrayList<>();
             // Lock keys are String.valueOf of the long id, matching getString("id") below.
             Set<String> lockSuccessIds =
                 mutexLockMap.entrySet().stream().filter(o -> o.getValue()).map(o -> o.getKey()).collect(Collectors.toSet());
@@ -115,14 +115,14 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
 
                     DynamicObject subResult = poolConsumeBySubscribe(subscribeBill, bizBills, logs);
                     if (subResult != null) {
-                        subScribeRsult.add(subResult);
+                        subResults.add(subResult);
                     }
                 } else {
                     poolConsumeBySubscribefail(subscribeBill, bizBills);
                 }
             }
             // Only subscriptions whose count or enable flag changed are saved.
-            SaveServiceHelper.save(subScribeRsult.toArray(new DynamicObject[] {}));
+            SaveServiceHelper.save(subResults.toArray(new DynamicObject[] {}));
         } catch (Exception e) {
             for (DynamicObject dataEntity : dataEntities) {
                 String errorMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
