@@ -368,32 +368,32 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         }
 
         // 查询订阅者的权限条件是否满足
-        String entryName = subscriber.getDynamicObject("datasource").getString("number");
+        String entityName = subscriber.getDynamicObject("datasource").getString("number");
         Object billId = bizBill.get("billid");
         // The pool matches only if its source record with this id also satisfies every tag filter
         // and the org restriction, all joined with AND.
         QFilter filter = new QFilter("id", "=", billId);
-        getFilterFromSub(filter, subscriber, entryName);
+        getFilterFromSub(filter, subscriber, entityName);
 
-        return TmcDataServiceHelper.exists(entryName, new QFilter[] {filter});
+        return TmcDataServiceHelper.exists(entityName, new QFilter[] {filter});
     }
 
-    private void getFilterFromSub(QFilter filter, DynamicObject subscriber, String entryName) {
+    private void getFilterFromSub(QFilter filter, DynamicObject subscriber, String entityName) {
 
         // 添加基础过滤器
         String filterTag = subscriber.getString("filter_tag");
         if (EmptyUtil.isNoEmpty(filterTag)) {
-            filter.and(getFilterFromTag(entryName, filterTag));
+            filter.and(getFilterFromTag(entityName, filterTag));
         }
         // 添加锁定过滤器
         String filterFixTag = subscriber.getString("fixfilter_tag");
         if (EmptyUtil.isNoEmpty(filterFixTag)) {
-            filter.and(getFilterFromTag(entryName, filterFixTag));
+            filter.and(getFilterFromTag(entityName, filterFixTag));
         }
         // 添加高级过滤器
         String filterSubTag = subscriber.getString("subfilter_tag");
         if (EmptyUtil.isNoEmpty(filterSubTag)) {
-            filter.and(getFilterFromTag(entryName, filterSubTag));
+            filter.and(getFilterFromTag(entityName, filterSubTag));
         }
         // 数据权限设置
         DynamicObjectCollection orgEntrys = subscriber.getDynamicObjectCollection("dataorgentry");
@@ -404,7 +404,7 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
             });
             // The org restriction applies only when the source entity declares a main org field.
             // Otherwise the selected orgs are ignored.
-            String mainOrg = EntityMetadataCache.getDataEntityType(entryName).getMainOrg();
+            String mainOrg = EntityMetadataCache.getDataEntityType(entityName).getMainOrg();
             if (EmptyUtil.isNoEmpty(mainOrg)) {
                 filter.and(new QFilter(mainOrg, "in", orgIds));
             }
@@ -412,11 +412,11 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
     }
 
     // 解析过滤tag
-    private QFilter getFilterFromTag(String entryName, String filterTag) {
+    private QFilter getFilterFromTag(String entityName, String filterTag) {
 
         // 将tag转化为过滤条件
         FilterCondition condition = SerializationUtils.fromJsonString(filterTag, FilterCondition.class);
-        MainEntityType dataType = EntityMetadataCache.getDataEntityType(entryName);
+        MainEntityType dataType = EntityMetadataCache.getDataEntityType(entityName);
         FilterBuilder fb = new FilterBuilder(dataType, condition, true);
         fb.buildFilter(true);
         return fb.getQFilter();
