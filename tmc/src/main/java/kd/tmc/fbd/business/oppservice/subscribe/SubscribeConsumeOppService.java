@@ -503,8 +503,8 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         long billId = bill.getLong("billid");
         // Pool rows without a billid find the source bill through its bill number field.
         if (EmptyUtil.isEmpty(billId)) {
-            DynamicObject obj = TmcDataServiceHelper.newDynamicObject(dataSource);
-            String prop = ((BillEntityType) obj.getDynamicObjectType()).getBillNo();
+            DynamicObject newBill = TmcDataServiceHelper.newDynamicObject(dataSource);
+            String prop = ((BillEntityType) newBill.getDynamicObjectType()).getBillNo();
             bill =
                 TmcDataServiceHelper.loadSingle(dataSource, "id", new QFilter[] {new QFilter(prop, "=", bill.getString("billno"))});
             billId = bill.getLong("id");
