@@ -30,7 +30,7 @@ public class GradeEnableValidator extends AbstractTmcBizOppValidator {
 	
 	public void validate(ExtendedDataEntity[] data) throws KDBizException {
 		for (ExtendedDataEntity dataEntity : data) {
-			DynamicObject gradeInfo = (DynamicObject) dataEntity.getDataEntity();//评级档案
+			DynamicObject gradeInfo = dataEntity.getDataEntity();//评级档案
 			DynamicObject ratingobject = gradeInfo.getDynamicObject("ratingobject");//评级对象
 			QFilter filter = new QFilter("ratingobject","=",ratingobject.getPkValue());
 			QFilter enableFilter = new QFilter("enable","=", 1);

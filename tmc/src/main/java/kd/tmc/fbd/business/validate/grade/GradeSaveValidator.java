@@ -28,7 +28,7 @@ public class GradeSaveValidator extends AbstractTmcBizOppValidator {
 	
 	public void validate(ExtendedDataEntity[] data) throws KDBizException {
 		for (ExtendedDataEntity dataEntity : data){ 
-			DynamicObject gradeInfo = (DynamicObject) dataEntity.getDataEntity();//评级档案
+			DynamicObject gradeInfo = dataEntity.getDataEntity();//评级档案
 			// Only enabled records are checked. A disabled grade saves without any date
 			// comparison.
 			if(gradeInfo.getBoolean("enable")){

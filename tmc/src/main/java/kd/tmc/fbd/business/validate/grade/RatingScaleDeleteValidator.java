@@ -29,7 +29,7 @@ public class RatingScaleDeleteValidator extends AbstractTmcBizOppValidator {
 		String msg = String.format(ResManager.loadKDString("存在引用不能被删除。“评级档案”的字段“评级”引用了此资料数据。", "RatingScaleDeleteValidator_0", 
 				"tmc-fbd-business"));
 		for (ExtendedDataEntity dataEntity : data ) {
-			DynamicObject ratingScale = (DynamicObject) dataEntity.getDataEntity();//评级方案
+			DynamicObject ratingScale = dataEntity.getDataEntity();//评级方案
 			DynamicObjectCollection entrys = ratingScale.getDynamicObjectCollection("entrys");//评级方案中评级
 			// This collects the scale's entry-row ids, because grades reference a scale entry
 			// through ratingscaleid.
