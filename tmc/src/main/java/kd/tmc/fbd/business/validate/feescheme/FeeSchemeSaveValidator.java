@@ -21,7 +21,7 @@ public class FeeSchemeSaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject info = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject info = dataEntity.getDataEntity();
             if(EmptyUtil.isEmpty(info.getString("feecaltype"))){
                 addErrorMessage(dataEntity, ResManager.loadKDString("费用计算类型不能为空。","FeeSchemeSaveValidator_01", "tmc-fbd-business"));
             }
