@@ -26,7 +26,7 @@ public class SuretyAppendAuditValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] extendDataEntity) throws KDBizException {
         for (ExtendedDataEntity extendedData : extendDataEntity) {
-            DynamicObject appendBill = (DynamicObject) extendedData.getDataEntity();
+            DynamicObject appendBill = extendedData.getDataEntity();
             Date appendIntDate = appendBill.getDate("appendintdate");
             Date endInstDate = appendBill.getDynamicObject("suretybill").getDate("endinstdate");
             // The check runs only when the linked deposit bill has a last interest date. Only an

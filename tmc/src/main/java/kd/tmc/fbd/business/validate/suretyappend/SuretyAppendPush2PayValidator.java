@@ -32,7 +32,7 @@ public class SuretyAppendPush2PayValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntitys) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntitys) {
-            DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             // An empty message means the bill may be pushed to a payment bill. Any returned text
             // is reported unchanged.
             String errMsg = PushPayBillVerifyHelper.verifySuretyAppendBill(bill);

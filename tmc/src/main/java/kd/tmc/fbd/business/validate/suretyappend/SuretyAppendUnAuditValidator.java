@@ -29,7 +29,7 @@ public class SuretyAppendUnAuditValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] extendDataEntity) throws KDBizException {
 
         for (ExtendedDataEntity extendedData : extendDataEntity) {
-            DynamicObject suretyAppendBill = (DynamicObject) extendedData.getDataEntity();
+            DynamicObject suretyAppendBill = extendedData.getDataEntity();
             // This looks up bills generated from this one through the push tracker. Any downstream
             // bill blocks unaudit.
             Map<String, HashSet<Long>> targetBills =
