@@ -27,7 +27,7 @@ public class InvestVarietiesDeleteValidator extends AbstractTmcBizOppValidator {
      */
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         // 由存贷款产品发起的删除不做校验
-        String deleteFromProduct = (String) getOption().getVariables().get("deletefromproduct");
+        String deleteFromProduct = getOption().getVariables().get("deletefromproduct");
         if (EmptyUtil.isNoEmpty(deleteFromProduct)) {
             return;
         }

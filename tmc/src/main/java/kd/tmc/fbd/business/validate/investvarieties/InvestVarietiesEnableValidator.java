@@ -23,7 +23,7 @@ public class InvestVarietiesEnableValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         // 由存贷款产品发起的操作不做校验
-        String operateByProduct = (String) getOption().getVariables().get("operatebyproduct");
+        String operateByProduct = getOption().getVariables().get("operatebyproduct");
         if (EmptyUtil.isNoEmpty(operateByProduct)) {
             return;
         }
