@@ -7,7 +7,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -103,7 +102,7 @@ public class UserSubscribeSaveValidator extends AbstractTmcBizOppValidator {
      * Only each row's compare type is kept. Condition values are not part of any comparison here.
      */
     private Map<String, String> getConditionSet(String fiterStr) {
-        FilterCondition filterCon = (FilterCondition) SerializationUtils.fromJsonString(fiterStr, FilterCondition.class);
+        FilterCondition filterCon = SerializationUtils.fromJsonString(fiterStr, FilterCondition.class);
         List<SimpleFilterRow> filterRows = filterCon.getFilterRow();
         Map<String, String> fieldMap = new HashMap<String, String>(filterRows.size());
         for (SimpleFilterRow filterRow : filterRows) {
@@ -126,7 +125,7 @@ public class UserSubscribeSaveValidator extends AbstractTmcBizOppValidator {
             if (field.contains(".")) {
                 field = field.substring(0, field.indexOf("."));
             }
-            fieldMaps.put(field, ((IDataEntityProperty) properties.get(field)).getDisplayName());
+            fieldMaps.put(field, properties.get(field).getDisplayName());
         }
         return fieldMaps;
     }
