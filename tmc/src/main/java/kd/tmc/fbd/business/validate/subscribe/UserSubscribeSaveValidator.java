@@ -52,8 +52,8 @@ public class UserSubscribeSaveValidator extends AbstractTmcBizOppValidator {
             StringBuilder noNullStr = new StringBuilder(16);
             // Only template fields are iterated, so fields that exist only in the user
             // subscription are never reported.
-            for (Map.Entry<String, String> map : tplConditionMap.entrySet()) {
-                String con = map.getKey();
+            for (Map.Entry<String, String> tplCondition : tplConditionMap.entrySet()) {
+                String con = tplCondition.getKey();
                 //模板中存在而用户订阅中不存在的字段
                 if (!conditionMap.containsKey(con)) {
                     // The key is trimmed at the first "." in the same way as getPropertys, so the
@@ -61,21 +61,21 @@ public class UserSubscribeSaveValidator extends AbstractTmcBizOppValidator {
                     cloumStr.append(propertyNames.get(con.contains(".") ? con.substring(0, con.indexOf(".")) : con)).append("\u3001");
                     continue;
                 }
-                String cq = conditionMap.get(con);
-                String tplCq = map.getValue();
+                String compareType = conditionMap.get(con);
+                String tplCompareType = tplCondition.getValue();
                 String colunm = con;
                 if (colunm.contains(".")) {
                     colunm = colunm.substring(0, con.indexOf("."));
                 }
                 //模板条件如果设置为字段值不能为空，用户订阅也不能为空
-                if (CompareTypeEnum.ISNOTNULL.getId().equals(tplCq)) {
-                    if (CompareTypeEnum.ISNULL.getId().equals(cq)) {
+                if (CompareTypeEnum.ISNOTNULL.getId().equals(tplCompareType)) {
+                    if (CompareTypeEnum.ISNULL.getId().equals(compareType)) {
                         noNullStr.append(propertyNames.get(colunm)).append("\u3001");
                     }
                 } else {
                     // For every other template type, the user's compare type must be exactly the
                     // same string.
-                    if (!map.getValue().equals(conditionMap.get(con))) {
+                    if (!tplCondition.getValue().equals(conditionMap.get(con))) {
                         compareStr.append(propertyNames.get(colunm)).append("\u3001");
                     }
                 }
