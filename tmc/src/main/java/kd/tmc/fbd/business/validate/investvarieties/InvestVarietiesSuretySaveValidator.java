@@ -27,17 +27,17 @@ public class InvestVarietiesSuretySaveValidator extends AbstractTmcBizOppValidat
         QFilter qFilter;
 
         for (ExtendedDataEntity extendedData : dataEntity) {
-            DynamicObject dateEntity = extendedData.getDataEntity();
+            DynamicObject variety = extendedData.getDataEntity();
 
             // The variety counts as referenced once any fbd_suretybill row points at its id.
-            qFilter = new QFilter("investvarieties", "=", dateEntity.getPkValue());
+            qFilter = new QFilter("investvarieties", "=", variety.getPkValue());
             boolean exists = QueryServiceHelper.exists("fbd_suretybill", new QFilter[]{qFilter});
             if (exists) {
                 // The stored value is compared with the incoming one. A referenced variety may
                 // still be saved as long as islimitsurety keeps its stored value.
-                DynamicObject investVariety = QueryServiceHelper.queryOne("fbd_investvariety_surety", "islimitsurety", new QFilter[]{new QFilter("id", "=", dateEntity.getPkValue()),});
+                DynamicObject investVariety = QueryServiceHelper.queryOne("fbd_investvariety_surety", "islimitsurety", new QFilter[]{new QFilter("id", "=", variety.getPkValue()),});
                 // A variety with no referencing surety bill may change islimitsurety freely.
-                if(dateEntity.getBoolean("islimitsurety") != investVariety.getBoolean("islimitsurety")){
+                if(variety.getBoolean("islimitsurety") != investVariety.getBoolean("islimitsurety")){
                     this.addErrorMessage(extendedData, ResManager.loadKDString("该保证金品种已被引用，不允许修改“额度保证金”字段。", "InvestVarietiesSaveValidator_0", "tmc-fbd-business", new Object[0]));
                 }
             }
