@@ -104,10 +104,10 @@ public class SuretyAppendSubmitValidator extends AbstractTmcBizOppValidator {
 
         // This is a flat query over the deposit bill's debt entries, giving one row per entry. If
         // no rows come back, the release check ends.
-        DynamicObjectCollection suretyBill = QueryServiceHelper.query("fbd_suretybill",
+        DynamicObjectCollection suretyEntries = QueryServiceHelper.query("fbd_suretybill",
                 String.join(COMMA_CHAR, entry_prop),
                 new QFilter[]{new QFilter("id", QCP.equals, appendEntity.getDynamicObject("suretybill").getPkValue())});
-        if (EmptyUtil.isEmpty(suretyBill)) {
+        if (EmptyUtil.isEmpty(suretyEntries)) {
             return;
         }
 
@@ -137,12 +137,12 @@ public class SuretyAppendSubmitValidator extends AbstractTmcBizOppValidator {
             // A deposit entry with the same debt number but a different debt amount fails, and so does
             // a debt number that no deposit entry has. Entries with matching amounts are passed over.
             boolean debtExists = false;
-            for(DynamicObject surety : suretyBill) {
-                if(!debitBillNo.equals(surety.getString(String.join(PERIOD_CHAR, "entry", "debtbillno")))) {
+            for(DynamicObject suretyEntry : suretyEntries) {
+                if(!debitBillNo.equals(suretyEntry.getString(String.join(PERIOD_CHAR, "entry", "debtbillno")))) {
                     continue;
                 }
                 debtExists = true;
-                if(debitEntry.getBigDecimal("debtamt").compareTo(surety.getBigDecimal(String.join(PERIOD_CHAR, "entry", "debtamt"))) == 0) {
+                if(debitEntry.getBigDecimal("debtamt").compareTo(suretyEntry.getBigDecimal(String.join(PERIOD_CHAR, "entry", "debtamt"))) == 0) {
                     continue;
                 }
                 this.addErrorMessage(append, ResManager.loadKDString("单据：%s 信息不存在。", "SuretyAppendSubmitValidator_5", SYSTEM_TYPE, debitBillNo));
