@@ -13,17 +13,17 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 public class AsyncTaskManualExecValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException{
-        for(ExtendedDataEntity dt: dataEntities){
-            DynamicObject ob = dt.getDataEntity();
-            String status = ob.getString("status");
+        for(ExtendedDataEntity dataEntity: dataEntities){
+            DynamicObject task = dataEntity.getDataEntity();
+            String status = task.getString("status");
             if("3".equals(status)){
-                this.addErrorMessage(dt, ResManager.loadKDString("状态为成功，不能再执行，请确认是否需要执行，如需要请先修改任务状态。", "AsyncTaskManualExecValidator_0", "tmc-fbd-business", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("状态为成功，不能再执行，请确认是否需要执行，如需要请先修改任务状态。", "AsyncTaskManualExecValidator_0", "tmc-fbd-business", new Object[0]));
             }
             if("2".equals(status)){
-                this.addErrorMessage(dt, ResManager.loadKDString("状态为执行中，不能再执行，请确认是否需要执行，如需要请先修改任务状态。", "AsyncTaskManualExecValidator_1", "tmc-fbd-business", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("状态为执行中，不能再执行，请确认是否需要执行，如需要请先修改任务状态。", "AsyncTaskManualExecValidator_1", "tmc-fbd-business", new Object[0]));
             }
             if("5".equals(status)){
-                this.addErrorMessage(dt, ResManager.loadKDString("状态为终止，不能再执行，请确认是否需要执行，如需要请先修改任务状态。", "AsyncTaskManualExecValidator_2", "tmc-fbd-business", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("状态为终止，不能再执行，请确认是否需要执行，如需要请先修改任务状态。", "AsyncTaskManualExecValidator_2", "tmc-fbd-business", new Object[0]));
             }
         }
     }

@@ -13,11 +13,11 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 public class AsyncTaskTerminateValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException{
-        for(ExtendedDataEntity dt: dataEntities){
-            DynamicObject ob = dt.getDataEntity();
-            String status = ob.getString("status");
+        for(ExtendedDataEntity dataEntity: dataEntities){
+            DynamicObject task = dataEntity.getDataEntity();
+            String status = task.getString("status");
             if("3".equals(status) || "5".equals(status)){
-                this.addErrorMessage(dt, ResManager.loadKDString("成功或终止消状态, 不能终止。", "AsyncTaskTerminateValidator_0", "tmc-fbd-business", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("成功或终止消状态, 不能终止。", "AsyncTaskTerminateValidator_0", "tmc-fbd-business", new Object[0]));
             }
         }
     }
