@@ -28,15 +28,15 @@ public class DateAxisSaveValidator extends AbstractTmcBizOppValidator {
             Object id = dataEntity.getDataEntity().getPkValue();
             // A record without an id has not been saved yet, so it cannot be referenced.
             if (EmptyUtil.isNoEmpty(id)){
-                List<BaseDataRefenceKey> list = BaseDataRefrenceHelper.getAllRefs("tbd_dateaxis", id);
-                if (!list.isEmpty()){
+                List<BaseDataRefenceKey> refs = BaseDataRefrenceHelper.getAllRefs("tbd_dateaxis", id);
+                if (!refs.isEmpty()){
                     // Loads the stored version of the axis to compare its entry points with the
                     // ones being saved.
                     DynamicObject old = BusinessDataServiceHelper.loadSingle("tbd_dateaxis", "point", new QFilter("id", QCP.equals, id).toArray());
                     // 已被引用的日期轴不允许修改轴点
                     if (dataEntity.getDataEntity().getDynamicObjectCollection("entrys").size() != old.getDynamicObjectCollection("entrys").size()
                             || isModifyPoints(dataEntity.getDataEntity(), old)){
-                        Set<String> refEntitySet = list.stream().map(o -> o.getRefEntityKey()).collect(Collectors.toSet());
+                        Set<String> refEntitySet = refs.stream().map(o -> o.getRefEntityKey()).collect(Collectors.toSet());
                         if( (refEntitySet.contains("md_forexquote") || refEntitySet.contains("md_forexquote_h")) && refEntitySet.contains("md_yieldline")){
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("该日期轴已被“外汇报价”和“收益率曲线”引用，不允许修改“轴点”数据。", "DateAxisSaveValidator_1", "tmc-fbd-business", new Object[0]));
                         }else if(refEntitySet.contains("md_forexquote") || refEntitySet.contains("md_forexquote_h")){
