@@ -228,10 +228,10 @@ public class EntityMapSaveValidator extends AbstractTmcBizOppValidator {
         // Entry relations are read only when ishasentry is set. Otherwise entryLinks stays empty,
         // and any row mapping an entry field to an entry field fails below.
         if( info.getBoolean( "ishasentry" ) ){
-            for(DynamicObject entityMapInfo : entryRelation){
-                String relationType = entityMapInfo.getString( "relationtype" );
-                String entrySrcFieldval = entityMapInfo.getString ("entrysrcfieldval" );
-                String entryTagFieldval = entityMapInfo.getString ("entrytagfieldval" );
+            for(DynamicObject relationInfo : entryRelation){
+                String relationType = relationInfo.getString( "relationtype" );
+                String entrySrcFieldval = relationInfo.getString ("entrysrcfieldval" );
+                String entryTagFieldval = relationInfo.getString ("entrytagfieldval" );
 
                 // Incomplete relation rows are skipped silently and do not take part in any later
                 // check.
