@@ -163,8 +163,7 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "proportion", null,rowIdx);
                 break;
             case "proportion":
-                ChangeData changeData1 = e.getChangeSet()[0];
-                BigDecimal newValue = (BigDecimal)changeData1.getNewValue();
+                BigDecimal newValue = (BigDecimal)changeData.getNewValue();
                 // Rows over 100, or a total over 100, are rejected here after the value is
                 // entered; negatives are rejected earlier in beforeFieldPostBack. A cleared cell
                 // needs no check.
