@@ -132,8 +132,8 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
             Long id = this.getModel().getDataEntity().getLong("id");
             // Reads ischanging from the stored record rather than the form, because it can be set
             // outside this form, as CompanyManagePropFillChgEdit does.
-            DynamicObject model = TmcDataServiceHelper.loadSingleFromCache(id, "fbd_company_manageprop", "ischanging");
-            if(model.getBoolean("ischanging")){
+            DynamicObject storedProp = TmcDataServiceHelper.loadSingleFromCache(id, "fbd_company_manageprop", "ischanging");
+            if(storedProp.getBoolean("ischanging")){
                 this.getView().showErrorNotification(ResManager.loadKDString("只有“已审核”且非“变更中”的资金组织管理属性，才允许变更。", "CompanyManagePropEdit_5", "tmc-fbd-formplugin", new Object[0]));
                 args.setCancel(true);
             }
