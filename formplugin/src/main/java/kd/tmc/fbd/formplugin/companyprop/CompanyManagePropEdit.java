@@ -87,7 +87,7 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
         // Only applies when opened from a parent view, whose page cache holds "orgid" as a string.
         if(null != this.getView().getParentView()){
             // 根据父页面缓存中的orgid设置selectOrg和org字段
-            String orgId = (String)this.getView().getParentView().getPageCache().get("orgid");
+            String orgId = this.getView().getParentView().getPageCache().get("orgid");
             if(EmptyUtil.isNoEmpty(orgId)){
                 Long org = Long.valueOf(orgId);
                 // 根据组织id判断是否已存在数据
@@ -328,9 +328,9 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
         if(decimalValue.compareTo(Constants.ONE_HUNDRED) > 0){
             return true;
         }
-        DynamicObjectCollection stockEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("stockentry");
+        DynamicObjectCollection stockEntry = this.getModel().getEntryEntity("stockentry");
         if (EmptyUtil.isNoEmpty(stockEntry)) {
-            BigDecimal sum = (BigDecimal)stockEntry.stream().map((e) -> {
+            BigDecimal sum = stockEntry.stream().map((e) -> {
                 return e.getBigDecimal("proportion");
             }).reduce(BigDecimal.ZERO, BigDecimal::add);
             return sum.compareTo(Constants.ONE_HUNDRED) > 0;
