@@ -81,8 +81,7 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
             // The append form returns an Object[] with the user ids at index 0 and the role ids at
             // index 1.
             if (Objects.nonNull(closedCallBackEvent.getReturnData())) {
-                Object returnData = closedCallBackEvent.getReturnData();
-                Object[] data = (Object[]) returnData;
+                Object[] data = (Object[]) closedCallBackEvent.getReturnData();
                 List<Long> userIds = (List<Long>) data[0];
                 List<String> roleIds = (List<String>) data[1];
                 // The selection is read again when the form closes, so the new authorizations go
