@@ -166,14 +166,14 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
 
     }
 
-    private void showAppendAuthForm(List<Long> authList) {
+    private void showAppendAuthForm(List<Long> selectedIdList) {
         // An empty selection opens nothing.
-        if (CollectionUtils.isEmpty(authList)) {
+        if (CollectionUtils.isEmpty(selectedIdList)) {
             return;
         }
         // A true result means at least one selected view is out of scope, and the tip has already
         // been shown.
-        if (checkViewAuthScope(authList)) {
+        if (checkViewAuthScope(selectedIdList)) {
             return;
         }
         FormShowParameter showParameter = new FormShowParameter();
@@ -183,14 +183,14 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
         this.getView().showForm(showParameter);
     }
 
-    private void showDisAuthForm(List<Long> disList) {
-        if (CollectionUtils.isEmpty(disList)) {
+    private void showDisAuthForm(List<Long> selectedIdList) {
+        if (CollectionUtils.isEmpty(selectedIdList)) {
             return;
         }
-        if (checkViewAuthScope(disList)) {
+        if (checkViewAuthScope(selectedIdList)) {
             return;
         }
-        QFilter selectFilter = new QFilter("companysysview", "in", disList);
+        QFilter selectFilter = new QFilter("companysysview", "in", selectedIdList);
         // Rows flagged as default users are left out, so only ordinary assignments can be
         // withdrawn.
         QFilter normalFilter = new QFilter("defaultuser", "=", "N");
