@@ -141,7 +141,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
             case "clear":
                 // Resets the view tree to a single node copied from the cached unit root, carrying
                 // only its id, parent and text, without children.
-                TreeNode bizTree = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(BIZUNITTREE), TreeNode.class);
+                TreeNode bizTree = SerializationUtils.fromJsonString(this.getPageCache().get(BIZUNITTREE), TreeNode.class);
                 this.bizviewtree.deleteAllNodes();
                 this.bizviewtree.addNode(new TreeNode(bizTree.getParentid(), bizTree.getId(), bizTree.getText()));
                 break;
@@ -188,7 +188,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         // The cached unit root is added back from the full map when the filter dropped it.
         if (unitRoot == null) {
             getInfo(unitTreeMap, allTreeMap);
-            TreeNode tree = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(UNIT_ROOT), TreeNode.class);
+            TreeNode tree = SerializationUtils.fromJsonString(this.getPageCache().get(UNIT_ROOT), TreeNode.class);
 
             if (unitTreeMap.get(tree.getId()) == null) {
                 unitTreeMap.put(tree.getId(), allTreeMap.get(tree.getId()));
@@ -313,7 +313,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         int[] select = ((EntryGrid) this.getControl("userentity")).getSelectRows();
         DynamicObjectCollection userEntity = this.getModel().getEntryEntity("userentity");
         for (int idx : select) {
-            String defaultUser = ((DynamicObject) userEntity.get(idx)).getString("defaultuser");
+            String defaultUser = userEntity.get(idx).getString("defaultuser");
             if ("D".equals(defaultUser)) {
                 this.getView().showTipNotification(ResManager.loadKDString("该用户为视图创建用户，不可删除。", "CompanySysViewEdit_10", "tmc-fbd-formplugin"));
                 e.setCancel(true);
@@ -391,7 +391,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         String cache = getPageCache().get("viewNodeCache");
         TreeNode viewCache = null;
         if (StringUtils.isNotEmpty(cache)) {
-            viewCache = (TreeNode) SerializationUtils.fromJsonString(cache, TreeNode.class);
+            viewCache = SerializationUtils.fromJsonString(cache, TreeNode.class);
         }
         List<OrgParam> delParams = new ArrayList<>(16);
         List<Tuple<Integer, OrgParam>> addParams = new ArrayList<>(16);
@@ -481,7 +481,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         List<TreeNode> children = node.getChildren();
         List<TreeNode> cacheChi = Objects.nonNull(cache) ? cache.getChildren() : null;
         if (CollectionUtils.isEmpty(children)) {
-            ((List<TreeNode>) Optional.ofNullable(cacheChi).orElseGet(Collections::emptyList)).stream().flatMap(t -> getRevertNodeAndChildParam(t).stream())
+            Optional.ofNullable(cacheChi).orElseGet(Collections::emptyList).stream().flatMap(t -> getRevertNodeAndChildParam(t).stream())
                     .filter(Objects::nonNull).forEach(delParams::add);
             return;
         }
@@ -492,7 +492,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
                 cacheChi.remove(findCache);
             }
         }
-        ((List<TreeNode>) Optional.ofNullable(cacheChi).orElseGet(Collections::emptyList)).stream().flatMap(t -> getRevertNodeAndChildParam(t).stream())
+        Optional.ofNullable(cacheChi).orElseGet(Collections::emptyList).stream().flatMap(t -> getRevertNodeAndChildParam(t).stream())
                 .filter(Objects::nonNull).forEach(delParams::add);
     }
 
@@ -628,13 +628,13 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         if (CompanySysAuthScopeEnum.AUTH.getValue().equals(scope)){
             List<DynamicObject> userEntity = this.getModel().getEntryEntity("userentity");
             List<DynamicObject> roleEntity = this.getModel().getEntryEntity("roleentity");
-            List<Long> userIds = ((List<DynamicObject>) Optional.ofNullable(userEntity).orElseGet(Collections::emptyList)).stream()
+            List<Long> userIds = Optional.ofNullable(userEntity).orElseGet(Collections::emptyList).stream()
                     .filter(t -> Objects.nonNull(t.getDynamicObject("user")))
                     .map(t -> t.getDynamicObject("user").getLong("id"))
                     .filter(t -> t > 0)
                     .distinct()
                     .collect(Collectors.toList());
-            List<String> roleIds = ((List<DynamicObject>) Optional.ofNullable(roleEntity).orElseGet(Collections::emptyList)).stream()
+            List<String> roleIds = Optional.ofNullable(roleEntity).orElseGet(Collections::emptyList).stream()
                     .filter(t -> Objects.nonNull(t.getDynamicObject("rolename")))
                     .map(t -> t.getDynamicObject("rolename").getString("id"))
                     .distinct()
@@ -781,7 +781,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
 
     private TreeNode getViewRootNodes() {
         String rootNodeStr = this.getPageCache().get("viewtreenode");
-        return (!EmptyUtil.isNoEmpty(rootNodeStr)) ? null : (TreeNode) SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+        return (!EmptyUtil.isNoEmpty(rootNodeStr)) ? null : SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
     }
 
     /**
@@ -966,7 +966,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         // rooted tree.
         if (unitRoot == null) {
             this.getInfo(unitTreeMap, allTreeMap);
-            TreeNode tree = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(UNIT_ROOT), TreeNode.class);
+            TreeNode tree = SerializationUtils.fromJsonString(this.getPageCache().get(UNIT_ROOT), TreeNode.class);
 
             if (unitTreeMap.get(tree.getId()) == null) {
                 unitTreeMap.put(tree.getId(), allTreeMap.get(tree.getId()));
@@ -1013,7 +1013,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
 
 
     private TreeNode getCachedRoot(String key) {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(
+        TreeNode rootNode = SerializationUtils.fromJsonString(
                 getPageCache().get(key), TreeNode.class);
         return rootNode;
     }
@@ -1319,7 +1319,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         TreeView orgTree = "orgsearchap".equals(search.getKey()) ? this.getControl(BIZUNITTREE) : this.getControl(BIZVIEWTREE);
         this.unCheckNode(orgTree);
         if (!orgs.isEmpty()) {
-            DynamicObject queryOne = (DynamicObject) orgs.get(0);
+            DynamicObject queryOne = orgs.get(0);
             boolean isFirstTime = true;
             for (DynamicObject org : orgs) {
                 if (queryOne != null) {
@@ -1467,7 +1467,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
     private boolean selectNode(TreeView orgTree, DynamicObject org, boolean containLeaf, boolean isFirstTime) {
         // The path is looked up in the cached unit tree whichever control is searched. A node
         // matches when its text equals the org name ignoring case and it is not the root org.
-        TreeNode bizTree = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(BIZUNITTREE), TreeNode.class);
+        TreeNode bizTree = SerializationUtils.fromJsonString(getPageCache().get(BIZUNITTREE), TreeNode.class);
         List<TreeNode> childPathNodes = bizTree.getChildPathNodes(org.getString("id"));
         String rootOrgId = String.valueOf(OrgUnitServiceHelper.getRootOrgId());
         for (TreeNode child : childPathNodes) {
