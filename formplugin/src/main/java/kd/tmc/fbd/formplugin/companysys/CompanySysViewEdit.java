@@ -1013,9 +1013,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
 
 
     private TreeNode getCachedRoot(String key) {
-        TreeNode rootNode = SerializationUtils.fromJsonString(
+        return SerializationUtils.fromJsonString(
                 getPageCache().get(key), TreeNode.class);
-        return rootNode;
     }
 
     private String getViewSchemaNumber() {
