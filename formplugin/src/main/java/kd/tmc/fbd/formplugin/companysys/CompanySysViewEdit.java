@@ -179,9 +179,9 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         if (newValue != null) {
             qf = new QFilter("org.orgpattern.name", "=", newValue.getString("name"));
         }
-        String def = getPageCache().get("mainViewId");
-        Map<String, Map<String, String>> unitTreeMap = CompanySysUtil.getAllOrgByViewId(Long.parseLong(def), qf);
-        Map<String, Map<String, String>> allTreeMap = CompanySysUtil.getAllOrgByViewId(Long.parseLong(def));
+        String mainViewId = getPageCache().get("mainViewId");
+        Map<String, Map<String, String>> unitTreeMap = CompanySysUtil.getAllOrgByViewId(Long.parseLong(mainViewId), qf);
+        Map<String, Map<String, String>> allTreeMap = CompanySysUtil.getAllOrgByViewId(Long.parseLong(mainViewId));
         Map<String, List<Map<String, String>>> flatOrgTreeMap = CompanySysUtil.getOrgTreeMap(unitTreeMap);
         TreeNode unitRoot = CompanySysUtil.createTreeNode(unitTreeMap);
         // No single root came out of the filtered set, so the orgs are relinked through getInfo.
@@ -1055,12 +1055,12 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         // 根据资金业务组织视图获取视图节点
         Map<String, Map<String, String>> viewTreeMap = CompanySysUtil.getAllOrgByViewId(id);
         // 获取视图的树构造信息
-        Map<String, List<Map<String, String>>> flatOrgTreeMap2 = CompanySysUtil.getOrgTreeMap(viewTreeMap);
+        Map<String, List<Map<String, String>>> flatViewTreeMap = CompanySysUtil.getOrgTreeMap(viewTreeMap);
         // 构造节点
         TreeNode viewRoot = CompanySysUtil.createTreeNode(viewTreeMap);
         // 构造子节点
         if (this.getView().getFormShowParameter().getStatus() != OperationStatus.ADDNEW && viewRoot != null) {
-            CompanySysUtil.createChildNodes(flatOrgTreeMap2, viewRoot.getId(), viewRoot);
+            CompanySysUtil.createChildNodes(flatViewTreeMap, viewRoot.getId(), viewRoot);
             this.setCheckChildren(true);
             // 缓存一份用于保存时对比差异的树结构
             this.getPageCache().put(VIEW_NODE_CACHE, SerializationUtils.toJsonString(viewRoot));
