@@ -1344,9 +1344,9 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         // The id is unboxed, so it must be non-null when this runs. The data-changed flag is saved
         // here and restored at the end, so loading auth rows does not mark the form dirty.
         long pkId = (Long) this.getModel().getValue("id");
-        DynamicObjectCollection query = QueryServiceHelper.query("fbd_companysysauth",
+        DynamicObjectCollection authRows = QueryServiceHelper.query("fbd_companysysauth",
                 "authtype,authuser.id,authrole.id", new QFilter[]{new QFilter("companysysview", "=", pkId)}, null);
-        DynamicObject[] vs = query.toArray(new DynamicObject[0]);
+        DynamicObject[] auths = authRows.toArray(new DynamicObject[0]);
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // 用户分录界面赋值，不产生数据变化
         boolean dataChanged = this.getModel().getDataChanged();
@@ -1354,8 +1354,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         DynamicObject creator = (DynamicObject) this.getModel().getValue("creator");
         // Without a creator the id is 0, and that id is used when the creator row is marked.
         long creatorId = Objects.nonNull(creator) ? creator.getLong("id") : 0;
-        List<Map<String, Object>> mapList = loadUserEntity(vs, creatorId);
-        List<Map<String, Object>> roleList = loadRoleEntity(vs);
+        List<Map<String, Object>> mapList = loadUserEntity(auths, creatorId);
+        List<Map<String, Object>> roleList = loadRoleEntity(auths);
         TmcViewInputHelper.batchFillEntity("userentity", model, mapList);
         TmcViewInputHelper.batchFillEntity("roleentity", model, roleList);
         model.endInit();
@@ -1363,14 +1363,14 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         getModel().setDataChanged(dataChanged);
     }
 
-    private List<Map<String, Object>> loadUserEntity(DynamicObject[] vs, Long creatorId) {
-        List<DynamicObject> dynamicObjectList = Arrays.stream(vs).filter( t ->
+    private List<Map<String, Object>> loadUserEntity(DynamicObject[] auths, Long creatorId) {
+        List<DynamicObject> userAuths = Arrays.stream(auths).filter( t ->
             CompanySysAuthTypeEnum.USER.getValue().equals(t.getString("authtype"))
         ).collect(Collectors.toList());
-        if(CollectionUtils.isEmpty(dynamicObjectList)){
+        if(CollectionUtils.isEmpty(userAuths)){
             return null;
         }
-        List<Long> userIds = dynamicObjectList.stream().map(t -> t.getLong("authuser.id")).collect(Collectors.toList());
+        List<Long> userIds = userAuths.stream().map(t -> t.getLong("authuser.id")).collect(Collectors.toList());
         return loadUserByIds(userIds, creatorId);
     }
 
@@ -1420,20 +1420,20 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         return resList;
     }
 
-    private List<Map<String, Object>> loadRoleEntity(DynamicObject[] vs) {
-        List<DynamicObject> dynamicObjectList = Arrays.stream(vs).filter( t ->
+    private List<Map<String, Object>> loadRoleEntity(DynamicObject[] auths) {
+        List<DynamicObject> roleAuths = Arrays.stream(auths).filter( t ->
                 CompanySysAuthTypeEnum.ROLE.getValue().equals(t.getString("authtype"))
         ).collect(Collectors.toList());
-        if(CollectionUtils.isEmpty(dynamicObjectList)){
+        if(CollectionUtils.isEmpty(roleAuths)){
             return null;
         }
-        List<String> roleIds = dynamicObjectList.stream().map(t -> t.getString("authrole.id")).collect(Collectors.toList());
+        List<String> roleIds = roleAuths.stream().map(t -> t.getString("authrole.id")).collect(Collectors.toList());
         String selFields = "id,number,remark,createtime,disabledate";
         Map<Object, DynamicObject> roleMap = BusinessDataServiceHelper.loadFromCache("perm_role", selFields,
                 new QFilter[]{new QFilter("id", "in", roleIds)});
-        List<Map<String, Object>> resList = new ArrayList<>(vs.length);
-        for(DynamicObject object : dynamicObjectList){
-            String roleId = object.getString("authrole.id");
+        List<Map<String, Object>> resList = new ArrayList<>(auths.length);
+        for(DynamicObject roleAuth : roleAuths){
+            String roleId = roleAuth.getString("authrole.id");
             DynamicObject role = roleMap.get(roleId);
             if(Objects.isNull(role)){
                 continue;
@@ -1441,7 +1441,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
             // Guava's ImmutableMap builder rejects null values, so createtime and remark are left
             // out when they are null, and a null disabledate becomes "".
             ImmutableMap.Builder<String, Object> roleBuild = ImmutableMap.<String, Object>builder()
-                    .put("rolename", object.getString("authrole.id"))
+                    .put("rolename", roleAuth.getString("authrole.id"))
                     .put("rolecode", role.getString("number"));
             Optional.ofNullable(role.getDate("createtime")).ifPresent(tt -> roleBuild.put("effectdate", tt));
             Optional.ofNullable(role.getString("remark")).ifPresent(tt -> roleBuild.put("roledesc", tt));
