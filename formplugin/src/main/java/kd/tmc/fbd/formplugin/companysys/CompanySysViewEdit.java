@@ -606,8 +606,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         view.setViewType("08");
         Long id = 0L;
 
-        Map<Object, DynamicObject> vs = BusinessDataServiceHelper.loadFromCache("bos_org_viewschema", "id", new QFilter[]{new QFilter("id", "=", pkId)}, null);
-        Long newId = (vs == null || vs.size() == 0) ? id : pkId;
+        Map<Object, DynamicObject> viewSchemas = BusinessDataServiceHelper.loadFromCache("bos_org_viewschema", "id", new QFilter[]{new QFilter("id", "=", pkId)}, null);
+        Long newId = (viewSchemas == null || viewSchemas.size() == 0) ? id : pkId;
 
         view.setCustomId(pkId);
         view.setId(newId);
@@ -1145,8 +1145,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
             if (e.getChecked()) {
                 if (StringUtils.isNotBlank(e.getParentNodeId())) {
                     // 在右侧树勾选非根节点时，若左侧树已选中该节点则禁用添加、移除按钮
-                    List<String> list = this.bizunittree.getTreeState().getSelectedNodeId();
-                    this.getView().setEnable(!list.contains(nodeId), BTN_ADDNODE, BTN_DELETENODE);
+                    List<String> selectedNodeIds = this.bizunittree.getTreeState().getSelectedNodeId();
+                    this.getView().setEnable(!selectedNodeIds.contains(nodeId), BTN_ADDNODE, BTN_DELETENODE);
                 }
             } else {
                 // 取消勾选时恢复添加、移除按钮可用
@@ -1387,9 +1387,9 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         if(CollectionUtils.isEmpty(maps)){
             return null;
         }
-        List<Map<Long, Long>> orgId = UserServiceHelper.getUserMainOrgId(userIds);
-        Map<Long, Long> orgMap = new HashMap<>(orgId.size());
-        for(Map<Long, Long> map : orgId){
+        List<Map<Long, Long>> mainOrgIds = UserServiceHelper.getUserMainOrgId(userIds);
+        Map<Long, Long> orgMap = new HashMap<>(mainOrgIds.size());
+        for(Map<Long, Long> map : mainOrgIds){
             orgMap.putAll(map);
         }
         Map<Long, String> jobNameMap = UserServiceHelper.getUserMainJob(userIds);
