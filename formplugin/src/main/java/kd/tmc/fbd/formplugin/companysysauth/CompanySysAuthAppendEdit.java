@@ -29,8 +29,8 @@ public class CompanySysAuthAppendEdit extends AbstractBasePlugIn {
         String key = ((Control)evt.getSource()).getKey();
         switch (key) {
             case BTNOK: {
-                List<DynamicObject> userEntity = (List<DynamicObject>) this.getModel().getEntryEntity("userentity");
-                List<DynamicObject> roleEntity = (List<DynamicObject>) this.getModel().getEntryEntity("roleentity");
+                List<DynamicObject> userEntity = this.getModel().getEntryEntity("userentity");
+                List<DynamicObject> roleEntity = this.getModel().getEntryEntity("roleentity");
                 // Rows with no user are skipped, ids of zero or less are dropped, and duplicates
                 // are removed in first-seen order. A null entry list gives an empty list.
                 List<Long> userIds = Optional.ofNullable(userEntity).orElseGet(Collections::emptyList).stream().filter(t -> Objects.nonNull(t.getDynamicObject("user"))).map(t -> t.getDynamicObject("user").getLong("id")).filter(t -> t > 0L).distinct().collect(Collectors.toList());

@@ -129,7 +129,7 @@ public class CompanySysAuthEdit extends AbstractBasePlugIn implements BeforeF7Se
     private void bosUserF7(BeforeF7SelectEvent evt) {
         // Ids of users already in the entry, including the row being edited. They are kept out of
         // the F7 list so a user cannot be added twice.
-        List<Long> hasUserIds = (List<Long>)this.getModel().getEntryEntity("userentity").stream().filter(t -> Objects.nonNull(t.getDynamicObject("user"))).map(t -> t.getDynamicObject("user").getLong("id")).collect(Collectors.toList());
+        List<Long> hasUserIds = this.getModel().getEntryEntity("userentity").stream().filter(t -> Objects.nonNull(t.getDynamicObject("user"))).map(t -> t.getDynamicObject("user").getLong("id")).collect(Collectors.toList());
         // With no user chosen yet, the list is left unfiltered.
         if (EmptyUtil.isNoEmpty(hasUserIds)) {
             ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter().getShowParameter();
@@ -143,7 +143,7 @@ public class CompanySysAuthEdit extends AbstractBasePlugIn implements BeforeF7Se
      */
     private void permRoleF7(BeforeF7SelectEvent evt) {
         // Same rule as for users, but role ids are strings.
-        List<String> hasRoleIds = (List<String>)this.getModel().getEntryEntity("roleentity").stream().filter(t -> Objects.nonNull(t.getDynamicObject("rolename"))).map(t -> t.getDynamicObject("rolename").getString("id")).collect(Collectors.toList());
+        List<String> hasRoleIds = this.getModel().getEntryEntity("roleentity").stream().filter(t -> Objects.nonNull(t.getDynamicObject("rolename"))).map(t -> t.getDynamicObject("rolename").getString("id")).collect(Collectors.toList());
         if (EmptyUtil.isNoEmpty(hasRoleIds)) {
             ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter().getShowParameter();
             parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", hasRoleIds));
