@@ -112,7 +112,7 @@ public class CompareRuleEdit extends AbstractBasePlugIn{
 					entity = dy.getString("number");
 				}
 				// 获取字段树
-				this.fillFields(key, ExpressionType.Condition, false, null, (MainEntityType)EntityMetadataCache.getDataEntityType(entity));
+				this.fillFields(key, ExpressionType.Condition, false, null, EntityMetadataCache.getDataEntityType(entity));
 				int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
 				
 				// 弹出取数条件界面
@@ -325,7 +325,7 @@ public class CompareRuleEdit extends AbstractBasePlugIn{
 			}
 			else
 			{
-				CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(exprJson, CRCondition.class);
+				CRCondition filterObj = SerializationUtils.fromJsonString(exprJson, CRCondition.class);
 				this.getModel().setValue(expressionFldKey+"_TAG",exprJson, row); //取数JSON字符串
 				
 				String desp = "";
