@@ -92,31 +92,31 @@ public class CompareRuleEdit extends AbstractBasePlugIn{
 				showConfigForm(row, configVal);
 			}else if("e_detailcondition".equals(key) || "e_bizcondition".equals(key)) {	
 				// 分录 - 点击"取数条件"/"判断条件"
-				String fileName = "";
+				String conditionFieldKey = "";
 				String entity = "";
 				if("e_detailcondition".equals(key)) {
-					DynamicObject dy = (DynamicObject)this.getModel().getValue("entitytypesrc");
-					if(dy == null) {
+					DynamicObject srcType = (DynamicObject)this.getModel().getValue("entitytypesrc");
+					if(srcType == null) {
 						this.getView().showErrorNotification(ResManager.loadKDString("请先选择源单类型。","CompareRuleEdit_0","tmc-fbp-formplugin",new Object[0]));
 						return;
 					}
-					fileName = "detailcondition_real_TAG";
-					entity = dy.getString("number");
+					conditionFieldKey = "detailcondition_real_TAG";
+					entity = srcType.getString("number");
 				} else {
-					DynamicObject dy = (DynamicObject)this.getModel().getValue("entitytypetar");
-					if(dy == null) {
+					DynamicObject tarType = (DynamicObject)this.getModel().getValue("entitytypetar");
+					if(tarType == null) {
 						this.getView().showErrorNotification(ResManager.loadKDString("请先选择目标单类型。","CompareRuleEdit_1","tmc-fbp-formplugin",new Object[0]));
 						return;
 					}
-					fileName = "bizcondition_real_TAG";
-					entity = dy.getString("number");
+					conditionFieldKey = "bizcondition_real_TAG";
+					entity = tarType.getString("number");
 				}
 				// 获取字段树
 				this.fillFields(key, ExpressionType.Condition, false, null, EntityMetadataCache.getDataEntityType(entity));
 				int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
 				
 				// 弹出取数条件界面
-				this.showConditionForm(entryCurrentRowIndex,fileName,this.getPageCache().get(key),entity);
+				this.showConditionForm(entryCurrentRowIndex,conditionFieldKey,this.getPageCache().get(key),entity);
 			}
 		}
 	}
