@@ -87,9 +87,9 @@ public class CompareRuleConfigPlugin extends AbstractFormPlugin {
 		String propName = property.getName();
 		if ("relation".equals(propName)) {
 			// Only the first change is handled. Its row gets the new rule's edit state.
-			ChangeData changeSet = e.getChangeSet()[0];
-			String val = (String) changeSet.getNewValue();
-			int rowIdx = changeSet.getRowIndex();
+			ChangeData changeData = e.getChangeSet()[0];
+			String val = (String) changeData.getNewValue();
+			int rowIdx = changeData.getRowIndex();
 			refreshRowConfig(CompareRuleEnum.fromVal(val), rowIdx);
 		}
 	}
@@ -250,9 +250,9 @@ public class CompareRuleConfigPlugin extends AbstractFormPlugin {
 		this.getView().close();
 	}
 
-	private String findFieldPropName(List<FilterField> filedList, String fullName) {
+	private String findFieldPropName(List<FilterField> fieldList, String fullName) {
 		// Returns the current-locale caption of the first field with a matching full name, or null
 		// when none matches.
-		return filedList.stream().filter(o -> o.getFullFieldName().equals(fullName)).map(o -> o.getCaption().getLocaleValue()).findFirst().orElseGet(() -> null);
+		return fieldList.stream().filter(o -> o.getFullFieldName().equals(fullName)).map(o -> o.getCaption().getLocaleValue()).findFirst().orElseGet(() -> null);
 	}
 }
