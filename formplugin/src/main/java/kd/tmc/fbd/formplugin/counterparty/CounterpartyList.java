@@ -92,8 +92,7 @@ public class CounterpartyList extends AbstractListPlugin {
                 // The returned list is copied into an array because execOperate takes an array.
                 DynamicObject[] dataEntities = new DynamicObject[lst.size()];
                 for (int i = 0; i < lst.size(); i++) {
-                    DynamicObject info = lst.get(i);
-                    dataEntities[i] = info;
+                    dataEntities[i] = lst.get(i);
                 }
                 if (EmptyUtil.isNoEmpty(dataEntities)) {
                     OperationResult operationResult = TmcOperateServiceHelper.execOperate("save",
