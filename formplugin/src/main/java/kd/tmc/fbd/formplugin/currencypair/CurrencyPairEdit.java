@@ -43,14 +43,14 @@ public class CurrencyPairEdit extends AbstractBillPlugIn implements BeforeF7Sele
         super.registerListener(e);
         // These four fields route their F7 selection to this plugin. A basedata field that is not
         // registered here gets no currency filter.
-        BasedataEdit quotemarket = (BasedataEdit) this.getView().getControl("quotemarket");
+        BasedataEdit quotemarket = this.getView().getControl("quotemarket");
         quotemarket.addBeforeF7SelectListener(this);
-        BasedataEdit basismarket = (BasedataEdit) this.getView().getControl("basismarket");
+        BasedataEdit basismarket = this.getView().getControl("basismarket");
         basismarket.addBeforeF7SelectListener(this);
 
-        BasedataEdit quoteyieldcurve = (BasedataEdit) this.getView().getControl("quoteyieldcurve");
+        BasedataEdit quoteyieldcurve = this.getView().getControl("quoteyieldcurve");
         quoteyieldcurve.addBeforeF7SelectListener(this);
-        BasedataEdit basisyieldcurve = (BasedataEdit) this.getView().getControl("basisyieldcurve");
+        BasedataEdit basisyieldcurve = this.getView().getControl("basisyieldcurve");
         basisyieldcurve.addBeforeF7SelectListener(this);
 
     }
