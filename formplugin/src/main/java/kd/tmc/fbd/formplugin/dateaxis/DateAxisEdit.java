@@ -54,15 +54,15 @@ public class DateAxisEdit extends AbstractFormPlugin {
 
         if("point".equals(key))
         {
-            String v = (String)e.getValue();
+            String point = (String)e.getValue();
             // The posted value is compared with the point on every entry row before it is stored.
             // A match cancels the post and redraws the current row's cell.
             long count = getModel().getEntryEntity("entrys")
-                    .stream().filter(row -> v.equals(row.getString("point"))).count();
+                    .stream().filter(row -> point.equals(row.getString("point"))).count();
             if(count > 0L)
             {
                 e.setCancel(true);
-                this.getView().showTipNotification(ResManager.loadKDString("%s已存在。", "DateAxisEdit_0", "tmc-fbd-formplugin", new Object[]{v}));
+                this.getView().showTipNotification(ResManager.loadKDString("%s已存在。", "DateAxisEdit_0", "tmc-fbd-formplugin", new Object[]{point}));
                 this.getView().updateView(key, this.getModel().getEntryCurrentRowIndex("entrys"));
             }
         }
