@@ -85,7 +85,7 @@ public class DefaultSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                         // Trade types are compared by id across every row except the edited one.
                         // On a match, the tip is shown and the previous value is restored without a
                         // change event, so an empty old value is not taken for a clearing.
-                        if ((i != index) && (((DynamicObject) coll.get(i)).getDynamicObject("tradetype") != null) && (((DynamicObject) coll.get(i)).getDynamicObject("tradetype").getLong("id") == indexVal.getLong("id"))) {
+                        if ((i != index) && (coll.get(i).getDynamicObject("tradetype") != null) && (coll.get(i).getDynamicObject("tradetype").getLong("id") == indexVal.getLong("id"))) {
                             getView().showTipNotification(ResManager.loadKDString("%s设置重复。", "DefaultSetEdit_0", "tmc-fbd-formplugin", new Object[]{indexVal.getString("name")}));
                             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "tradetype", e.getChangeSet()[0].getOldValue(), index);
                         }
@@ -103,7 +103,7 @@ public class DefaultSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                     // index3 is the sub-entry row being edited.
                     DynamicObjectCollection coll = (DynamicObjectCollection) getModel().getValue("subentrys");
                     for (int i = 0; i < coll.size(); i++) {
-                        if ((i != index3) && (((DynamicObject) coll.get(i)).getDynamicObject("currency") != null) && (((DynamicObject) coll.get(i)).getDynamicObject("currency").getLong("id") == indexC.getLong("id"))) {
+                        if ((i != index3) && (coll.get(i).getDynamicObject("currency") != null) && (coll.get(i).getDynamicObject("currency").getLong("id") == indexC.getLong("id"))) {
                             getView().showTipNotification(ResManager.loadKDString("%s设置重复。", "DefaultSetEdit_0", "tmc-fbd-formplugin", new Object[]{indexC.getString("number")}));
                             // A duplicate currency is cleared rather than reverted. The resulting
                             // change arrives with null and skips the check.
