@@ -78,15 +78,15 @@ public class DefaultSetEdit extends AbstractBasePlugIn implements BeforeF7Select
             case "tradetype":
                 // Only the first change in the change set is checked.
                 int index = e.getChangeSet()[0].getRowIndex();
-                DynamicObject indexVal = (DynamicObject) (e.getChangeSet()[0].getNewValue());
-                if (indexVal != null) {
+                DynamicObject tradeType = (DynamicObject) (e.getChangeSet()[0].getNewValue());
+                if (tradeType != null) {
                     DynamicObjectCollection coll = this.getModel().getEntryEntity("entrys");
                     for (int i = 0; i < coll.size(); i++) {
                         // Trade types are compared by id across every row except the edited one.
                         // On a match, the tip is shown and the previous value is restored without a
                         // change event, so an empty old value is not taken for a clearing.
-                        if ((i != index) && (coll.get(i).getDynamicObject("tradetype") != null) && (coll.get(i).getDynamicObject("tradetype").getLong("id") == indexVal.getLong("id"))) {
-                            getView().showTipNotification(ResManager.loadKDString("%s设置重复。", "DefaultSetEdit_0", "tmc-fbd-formplugin", new Object[]{indexVal.getString("name")}));
+                        if ((i != index) && (coll.get(i).getDynamicObject("tradetype") != null) && (coll.get(i).getDynamicObject("tradetype").getLong("id") == tradeType.getLong("id"))) {
+                            getView().showTipNotification(ResManager.loadKDString("%s设置重复。", "DefaultSetEdit_0", "tmc-fbd-formplugin", new Object[]{tradeType.getString("name")}));
                             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "tradetype", e.getChangeSet()[0].getOldValue(), index);
                         }
                     }
@@ -96,18 +96,18 @@ public class DefaultSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                 }
                 break;
             case "currency":
-                int index3 = e.getChangeSet()[0].getRowIndex();
-                DynamicObject indexC = (DynamicObject) (e.getChangeSet()[0].getNewValue());
-                if (indexC != null) {
+                int subRowIndex = e.getChangeSet()[0].getRowIndex();
+                DynamicObject currency = (DynamicObject) (e.getChangeSet()[0].getNewValue());
+                if (currency != null) {
                     // Currencies are checked for duplicates within the "subentrys" collection.
-                    // index3 is the sub-entry row being edited.
+                    // subRowIndex is the sub-entry row being edited.
                     DynamicObjectCollection coll = (DynamicObjectCollection) getModel().getValue("subentrys");
                     for (int i = 0; i < coll.size(); i++) {
-                        if ((i != index3) && (coll.get(i).getDynamicObject("currency") != null) && (coll.get(i).getDynamicObject("currency").getLong("id") == indexC.getLong("id"))) {
-                            getView().showTipNotification(ResManager.loadKDString("%s设置重复。", "DefaultSetEdit_0", "tmc-fbd-formplugin", new Object[]{indexC.getString("number")}));
+                        if ((i != subRowIndex) && (coll.get(i).getDynamicObject("currency") != null) && (coll.get(i).getDynamicObject("currency").getLong("id") == currency.getLong("id"))) {
+                            getView().showTipNotification(ResManager.loadKDString("%s设置重复。", "DefaultSetEdit_0", "tmc-fbd-formplugin", new Object[]{currency.getString("number")}));
                             // A duplicate currency is cleared rather than reverted. The resulting
                             // change arrives with null and skips the check.
-                            getModel().setValue("currency", null, index3);
+                            getModel().setValue("currency", null, subRowIndex);
                         }
                     }
                 }
