@@ -38,12 +38,12 @@ public class DefaultSetEdit extends AbstractBasePlugIn implements BeforeF7Select
         IBillModel model = (IBillModel)this.getModel();
         // Only the ids of existing records are loaded. If any record exists, a new form switches
         // to editing the first stored record instead of creating another one.
-        DynamicObject[] arr_default = BusinessDataServiceHelper.load(this.getModel().getDataEntityType().getName(), "id", null);
-        if(arr_default.length > 0)
+        DynamicObject[] defaultSets = BusinessDataServiceHelper.load(this.getModel().getDataEntityType().getName(), "id", null);
+        if(defaultSets.length > 0)
         {
-            String id = arr_default[0].getString("id");
-            DynamicObject servConfInit = BusinessDataServiceHelper.loadSingle(id,this.getModel().getDataEntityType().getName());
-            model.load(servConfInit.getPkValue());
+            String id = defaultSets[0].getString("id");
+            DynamicObject defaultSet = BusinessDataServiceHelper.loadSingle(id,this.getModel().getDataEntityType().getName());
+            model.load(defaultSet.getPkValue());
         }
     }
 
