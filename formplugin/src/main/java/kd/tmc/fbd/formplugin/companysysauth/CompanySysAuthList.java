@@ -51,11 +51,11 @@ public class CompanySysAuthList extends AbstractTmcListPlugin {
         QFilter authFilter = new QFilter("id", "in", selectedIdList);
         // The linked views are read before the delete, while the records can still be queried.
         DynamicObjectCollection selectData = QueryServiceHelper.query("fbd_companysysauth", "companysysview.id", new QFilter[]{authFilter});
-        List<Long> views = selectData.stream().map(t -> t.getLong("companysysview.id")).distinct().collect(Collectors.toList());
-        CompanySysViewHelper.modifyCompanyView(views, RequestContext.get().getCurrUserId());
-        int delete = DeleteServiceHelper.delete("fbd_companysysauth", new QFilter[]{authFilter});
+        List<Long> viewIds = selectData.stream().map(t -> t.getLong("companysysview.id")).distinct().collect(Collectors.toList());
+        CompanySysViewHelper.modifyCompanyView(viewIds, RequestContext.get().getCurrUserId());
+        int deletedCount = DeleteServiceHelper.delete("fbd_companysysauth", new QFilter[]{authFilter});
         // The parent gets true only when every selected id was deleted.
-        this.getView().returnDataToParent(delete == selectedIdList.size());
+        this.getView().returnDataToParent(deletedCount == selectedIdList.size());
         this.getView().close();
     }
 }
