@@ -2,7 +2,6 @@ package kd.tmc.fbd.formplugin.entitymap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -245,7 +244,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
                 }
                 DynamicObjectCollection entryEntitys = getModel().getEntryEntity("entryentity");
                 for (int i = 0; i < entryEntitys.size(); i++) {
-                    DynamicObject entryDo = (DynamicObject) entryEntitys.get(i);
+                    DynamicObject entryDo = entryEntitys.get(i);
                     String fieldPropVal = entryDo.getString("targetfield");
                     if (((String) oldValue).equals(fieldPropVal)) {
                         this.getModel().setValue("targetfield", " ",
@@ -268,7 +267,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
     void delEntityMapEntry(String fieldProp) {
         DynamicObjectCollection entryEntitys = getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntitys.size(); i++) {
-            DynamicObject entryDo = (DynamicObject) entryEntitys.get(i);
+            DynamicObject entryDo = entryEntitys.get(i);
             String fieldPropVal = entryDo.getString(fieldProp);
             if (EmptyUtil.isEmpty(fieldPropVal)) {
                 continue;
@@ -292,11 +291,11 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
         // The filter grid is not a model field, so its condition is serialised into the stored
         // JSON before saving. An empty filter stores null.
         if ("save".equals(op.getOperateKey())) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+            FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
             FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
             FilterCondition filterCondition = filterGridState.getFilterCondition();
 
-            if (EmptyUtil.isEmpty((Collection<?>) filterCondition.getFilterRow())) {
+            if (EmptyUtil.isEmpty(filterCondition.getFilterRow())) {
                 this.getModel().setValue("datafilter_TAG", null);
             } else {
                 CRCondition conditionObj = new CRCondition();
@@ -512,7 +511,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
             int[] idxs = e.getRowIndexs();
             List<String> needDelFiledList = new ArrayList<>(10);
             for (int idx : idxs) {
-                DynamicObject entryentity_sel = (DynamicObject) this.getModel().getEntryRowEntity(entryName, idx);
+                DynamicObject entryentity_sel = this.getModel().getEntryRowEntity(entryName, idx);
                 needDelFiledList.add(entryentity_sel.getString("fbtagfield"));
             }
             // An empty selection needs no cleanup.
@@ -521,7 +520,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
             }
             DynamicObjectCollection entryEntitys = getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntitys.size(); i++) {
-                DynamicObject entryDo = (DynamicObject) entryEntitys.get(i);
+                DynamicObject entryDo = entryEntitys.get(i);
                 String fieldPropVal = entryDo.getString("targetfield");
                 if (needDelFiledList.contains(fieldPropVal)) {
                     this.getModel().setValue("targetfield", " ",
@@ -535,12 +534,12 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
     }
 
     private void reBuildFilterGrid() {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         DynamicObject tagEntity = (DynamicObject) this.getModel().getValue("tagentity");
         // Without a target entity the grid is left as it is.
         if (tagEntity == null) return;
         String entityNumber = tagEntity.getString("number");
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         FilterFieldBuildOption option = new FilterFieldBuildOption();
         option.setCompatibleProductMode(true);
         List<Map<String, Object>> cols = FormTreeBuilder.buildFilterColumns(entityType, option);
@@ -550,7 +549,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
         filterGrid.setEntityNumber(entityNumber);
         String conditionJson = (String) this.getModel().getValue("datafilter_TAG");
         if (EmptyUtil.isNoEmpty(conditionJson)) {
-            CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(conditionJson,
+            CRCondition conditionObj = SerializationUtils.fromJsonString(conditionJson,
                     CRCondition.class);
             FilterCondition filterCondition = conditionObj.getFilterCondition();
             // A stored condition that deserialises without a filter condition leaves the grid's
@@ -574,7 +573,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
     }
 
     private void clearFilterGrid() {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         FilterCondition filterCondition = new FilterCondition();
         filterGrid.SetValue(filterCondition);
         this.getModel().setValue("datafilter_TAG", " ");
