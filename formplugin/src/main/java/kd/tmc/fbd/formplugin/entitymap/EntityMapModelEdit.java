@@ -673,8 +673,8 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
         param.setIncludeEntity(true);
         // For a "byone" relation the picker allows a non-leaf node, so a whole entry can be
         // chosen. Otherwise a leaf field of type basedata, long or string must be chosen.
-        int entryRowCount = getModel().getEntryCurrentRowIndex("entryrelation");
-        String relationType = (String) this.getModel().getValue("relationtype", entryRowCount);
+        int curIndex = getModel().getEntryCurrentRowIndex("entryrelation");
+        String relationType = (String) this.getModel().getValue("relationtype", curIndex);
         if ("byone".equals(relationType)) {
             param.setSelectNodeType("noLeafNode");
         }
@@ -684,8 +684,8 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
     }
 
     private void fieldMapSet(String key, DynamicObject bizEntity, SelectEntityPropParam param, String billrelationtype) {
-        int entryRowCount = getModel().getEntryCurrentRowIndex("entryentity");
-        String proptype = (String) this.getModel().getValue("proptype", entryRowCount);
+        int curIndex = getModel().getEntryCurrentRowIndex("entryentity");
+        String proptype = (String) this.getModel().getValue("proptype", curIndex);
         // A mapping row must have a property type before a field can be picked. "all" applies no
         // type filter.
         if (EmptyUtil.isEmpty(proptype)) {
