@@ -324,14 +324,14 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
             QFilter ruleQfilter = new QFilter("opbizrule", "=", "EntityMap_NoneBotp")
                     .and("objecttype", "=", bizbill.getPkValue())
                     .and("entryentity.operationkey", "in", opkeys);
-            DynamicObject[] targetBills = BusinessDataServiceHelper.load("bos_opbizruleset", "id", ruleQfilter.toArray());
+            DynamicObject[] ruleSets = BusinessDataServiceHelper.load("bos_opbizruleset", "id", ruleQfilter.toArray());
             ListShowParameter showParameter = new ListShowParameter();
             showParameter.setIsolationOrg(false);
             showParameter.setBillFormId("bos_opbizruleset");
             List<QFilter> qFilterList = new ArrayList<>(10);
-            Set<Object> pks = new HashSet<>(targetBills.length);
-            for (DynamicObject targetBill : targetBills) {
-                pks.add(targetBill.get("id"));
+            Set<Object> pks = new HashSet<>(ruleSets.length);
+            for (DynamicObject ruleSet : ruleSets) {
+                pks.add(ruleSet.get("id"));
             }
             // The list shows only the rule sets loaded above. If none matched, the "in" filter
             // receives an empty set.
