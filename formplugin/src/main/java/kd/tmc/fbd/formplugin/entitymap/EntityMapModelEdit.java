@@ -511,8 +511,8 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
             int[] idxs = e.getRowIndexs();
             List<String> needDelFiledList = new ArrayList<>(10);
             for (int idx : idxs) {
-                DynamicObject entryentity_sel = this.getModel().getEntryRowEntity(entryName, idx);
-                needDelFiledList.add(entryentity_sel.getString("fbtagfield"));
+                DynamicObject deletedRow = this.getModel().getEntryRowEntity(entryName, idx);
+                needDelFiledList.add(deletedRow.getString("fbtagfield"));
             }
             // An empty selection needs no cleanup.
             if (needDelFiledList.size() <= 0) {
