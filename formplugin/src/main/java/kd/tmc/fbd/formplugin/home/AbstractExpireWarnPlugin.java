@@ -51,7 +51,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                 orgId, this.getEntityName(), "47150e89000000ac");
         // A refresh click checks the permission again before it reloads.
         if(hasPermision){
-            DataSet dataSet = loanData();
+            DataSet dataSet = loadData();
             renderView(dataSet);
         }
     }
@@ -102,7 +102,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                     RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), this.getEntityName(), "47150e89000000ac")) {
                 return;
             }
-            DataSet dataSet = loanData();
+            DataSet dataSet = loadData();
             boolean result = renderView(dataSet);
             // renderView always returns true, so every refresh that gets past validation shows the
             // success message.
@@ -140,7 +140,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      *
      * @return
      */
-    private DataSet loanData() {
+    private DataSet loadData() {
         // The form id of the current view is passed as the query's algo key. The query itself runs
         // against getEntityName().
         String formId = this.getView().getFormShowParameter().getFormId();
