@@ -14,7 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
@@ -145,9 +144,8 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
         // against getEntityName().
         String formId = this.getView().getFormShowParameter().getFormId();
         // select
-        DataSet groupBillDs = QueryServiceHelper.queryDataSet(formId, this.getEntityName(), this.getSelectedField(),
+        return QueryServiceHelper.queryDataSet(formId, this.getEntityName(), this.getSelectedField(),
                 this.getFilter(), null);
-        return groupBillDs;
     }
 
     /**
@@ -156,8 +154,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      * @return
      */
     public boolean renderView(DataSet dataSet) {
-        IDataModel model = this.getModel();
-        AbstractFormDataModel dataModel = (AbstractFormDataModel) model;
+        AbstractFormDataModel dataModel = (AbstractFormDataModel) this.getModel();
         // Old rows are deleted first, so a refresh replaces the list instead of appending to it.
         dataModel.deleteEntryData("entryentity");
         TableValueSetter vs = new TableValueSetter();
