@@ -163,10 +163,10 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                 .forEach(filed -> vs.addField(filed));
         try (dataSet) {
             for (Row row : dataSet) {
-                List<Object> collect = Arrays.stream(this.getSelectedField().split(","))
+                List<Object> rowValues = Arrays.stream(this.getSelectedField().split(","))
                         .map(s -> row.get(s))
                         .collect(Collectors.toList());
-                vs.addRow(collect.toArray());
+                vs.addRow(rowValues.toArray());
             }
         }
         // 开始填充数据
@@ -183,9 +183,9 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      */
     public QFilter getDateFilter() {
 
-        Pair<Date, Date> dateDatePair = transDate();
-        Date startDate =  dateDatePair.getLeft();
-        Date endDate = dateDatePair.getRight();
+        Pair<Date, Date> dateRange = transDate();
+        Date startDate =  dateRange.getLeft();
+        Date endDate = dateRange.getRight();
 
         // The end date is always an upper bound. A lower bound is added only when a start exists,
         // so a custom range with no start date returns everything up to the end date.
