@@ -35,8 +35,7 @@ public class SuretyExpireWarnPlugin extends AbstractExpireWarnPlugin {
     public QFilter getCustomFilter() {
         // Only audited bills are listed, and bills whose business status is SURETY_END are
         // excluded.
-        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and(new QFilter("bizstatus", "not in", Collections.singletonList(SuretyBizStatusEnum.SURETY_END.getValue())));
-        return filter;
     }
 }
