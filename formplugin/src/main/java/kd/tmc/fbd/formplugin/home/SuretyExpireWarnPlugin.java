@@ -23,12 +23,12 @@ public class SuretyExpireWarnPlugin extends AbstractExpireWarnPlugin {
 
     @Override
     public String getSelectedField() {
-        return this.SELECT_FIELD;
+        return SELECT_FIELD;
     }
 
     @Override
     public String getEntityName() {
-        return this.ENTITY_NAME;
+        return ENTITY_NAME;
     }
 
     @Override
