@@ -189,7 +189,7 @@ public class InvestModelEdit extends AbstractBasePlugIn {
         }
         String intcalMethod = (String) getModel().getValue("intcalmethod");
         String billStatus = (String) getModel().getValue("status");
-        ComboEdit basis = (ComboEdit) this.getControl("basis");
+        ComboEdit basis = this.getControl("basis");
 
         // Nothing is filtered without a basis control or a calculation method.
         if (basis == null || EmptyUtil.isEmpty(intcalMethod)) {
@@ -248,7 +248,7 @@ public class InvestModelEdit extends AbstractBasePlugIn {
             comboItem.setCaption(new LocaleString(ResManager.loadKDString("区间收益", "InvestModelEdit_3", "tmc-fbd-formplugin")));
             comboItems.add(comboItem);
         }
-        ComboEdit rateType = (ComboEdit) this.getControl("ratetype");
+        ComboEdit rateType = this.getControl("ratetype");
         rateType.setComboItems(comboItems);
     }
 }
