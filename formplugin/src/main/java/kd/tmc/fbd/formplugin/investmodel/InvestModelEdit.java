@@ -151,15 +151,15 @@ public class InvestModelEdit extends AbstractBasePlugIn {
     private void profitTypeChgEvt() {
         IDataModel model = getModel();
         String profitType = (String) model.getValue("profittype");
-        boolean isEffective = StringUtils.equals(profitType, "share");
-        // isEffective is true for "share". In that case the calculation fields are neither
+        boolean isShare = StringUtils.equals(profitType, "share");
+        // isShare is true for "share". In that case the calculation fields are neither
         // mandatory nor visible.
-        TmcViewInputHelper.registerMustInput(getView(), !isEffective, EFFECTPROPS);
-        TmcViewInputHelper.registerVisibleStatus(getView(), EFFECTPROPS, !isEffective);
-        TmcViewInputHelper.registerVisibleStatus(getView(), new String[] { "rateresetdays" }, !isEffective);
+        TmcViewInputHelper.registerMustInput(getView(), !isShare, EFFECTPROPS);
+        TmcViewInputHelper.registerVisibleStatus(getView(), EFFECTPROPS, !isShare);
+        TmcViewInputHelper.registerVisibleStatus(getView(), new String[] { "rateresetdays" }, !isShare);
 
         //收益类型为share时清空计息规则，否则为空的属性设置默认值
-        if (isEffective) {
+        if (isShare) {
             for (String propName : EFFECTPROPS) {
                 TmcViewInputHelper.setValWithoutDataChanged(getModel(), propName, null);
             }
