@@ -213,9 +213,9 @@ public class InvestModelEdit extends AbstractBasePlugIn {
      * 持仓品种变更事件
      */
     private void investvarietiesChgEvt() {
-        boolean isNoEmpty = EmptyUtil.isNoEmpty(getModel().getValue("investvarieties"));
+        boolean hasVariety = EmptyUtil.isNoEmpty(getModel().getValue("investvarieties"));
         // The method and basis are shown only once an investment variety is chosen.
-        TmcViewInputHelper.registerVisibleStatus(getView(), new String[]{"intcalmethod","basis"}, isNoEmpty);
+        TmcViewInputHelper.registerVisibleStatus(getView(), new String[]{"intcalmethod","basis"}, hasVariety);
     }
 
     private void setIfAbsent(String propName, Object value) {
@@ -240,9 +240,9 @@ public class InvestModelEdit extends AbstractBasePlugIn {
         comboItem.setValue(InterestTypeEnum.FLOAT.getValue());
         comboItem.setCaption(new LocaleString(ResManager.loadKDString("浮动收益", "InvestModelEdit_2", "tmc-fbd-formplugin")));
         comboItems.add(comboItem);
-        String investVar = Optional.ofNullable((DynamicObject)this.getModel().getValue("investvarieties")).
+        String investType = Optional.ofNullable((DynamicObject)this.getModel().getValue("investvarieties")).
                 map(r -> r.getString("investtype")).orElse("");
-        if (InvestTypeEnum.isStructure(investVar)) {
+        if (InvestTypeEnum.isStructure(investType)) {
             comboItem = new ComboItem();
             comboItem.setValue(InterestTypeEnum.RANGE.getValue());
             comboItem.setCaption(new LocaleString(ResManager.loadKDString("区间收益", "InvestModelEdit_3", "tmc-fbd-formplugin")));
