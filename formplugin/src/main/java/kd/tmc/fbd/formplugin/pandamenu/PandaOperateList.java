@@ -81,7 +81,7 @@ public class PandaOperateList extends AbstractBillPlugIn {
         int[] selectRowArr = transformStringToArr(selectRows);
         // A blank cache value means no row is preselected.
         if (selectRowArr != null && selectRowArr.length > 0) {
-            AbstractGrid grid = (AbstractGrid) this.getView().getControl(CONTROL_ENTITY_LIST);
+            AbstractGrid grid = this.getView().getControl(CONTROL_ENTITY_LIST);
             grid.selectRows(selectRowArr, 0);
         }
     }
@@ -102,7 +102,7 @@ public class PandaOperateList extends AbstractBillPlugIn {
      * 返回选中的实体数据
      */
     private List<Map<String, String>> getSelectData() {
-        AbstractGrid entryList = (AbstractGrid) this.getView().getControl(CONTROL_ENTITY_LIST);
+        AbstractGrid entryList = this.getView().getControl(CONTROL_ENTITY_LIST);
         int[] rows = entryList.getEntryState().getSelectedRows();
         List<Map<String, String>> returnData = new ArrayList<>(rows.length);
         for (int row : rows) {
