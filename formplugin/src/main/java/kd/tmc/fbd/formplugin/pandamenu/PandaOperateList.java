@@ -47,21 +47,21 @@ public class PandaOperateList extends AbstractBillPlugIn {
         Map<String, String> billMap = new HashMap<>(16);
         // JSON object mapping operation number to name. It is read as a HashMap, so row order
         // follows the map's iteration order, not the caller's order.
-        Map<String, String> finalMap = (Map<String, String>) SerializationUtils.fromJsonString(json, billMap.getClass());
+        Map<String, String> operationMap = (Map<String, String>) SerializationUtils.fromJsonString(json, billMap.getClass());
         // The loop writes rows 0 to size-1 and treats one row as already present, so only size-1
         // rows are created.
-        if (finalMap.size() > 1) {
+        if (operationMap.size() > 1) {
             // 创建实体行
             this.getModel().batchCreateNewEntryRow(
                     CONTROL_ENTITY_LIST,
-                    finalMap.size() - 1);
+                    operationMap.size() - 1);
         }
         // 显示操作编码和操作名称
         int i = 0;
         List<Integer> selectRowList = new ArrayList<>();
-        for (Map.Entry<String, String> one : finalMap.entrySet()) {
-            String key = one.getKey();
-            this.getModel().setValue(FIELD_OPERATION_NAME, one.getValue(), i);
+        for (Map.Entry<String, String> operation : operationMap.entrySet()) {
+            String key = operation.getKey();
+            this.getModel().setValue(FIELD_OPERATION_NAME, operation.getValue(), i);
             this.getModel().setValue(FIELD_OPERATION_NUMBER, key, i);
             // 选中行
             if (selectedOperation.contains(StringUtils.wrap(key, ","))) {
