@@ -71,8 +71,7 @@ public class PriceRuleEdit extends AbstractBasePlugIn {
             // main tab.
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_forexquote";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_forexquote");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);

@@ -144,8 +144,7 @@ public class PriceRuleYieldEdit extends AbstractBillPlugIn implements BeforeF7Se
             // detail view.
             event.setCancel(true);
             BillShowParameter billShowParameter = new BillShowParameter();
-            String formid = "md_yieldline";
-            billShowParameter.setFormId(formid);
+            billShowParameter.setFormId("md_yieldline");
             billShowParameter.setPkId(pkId);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setStatus(OperationStatus.VIEW);
