@@ -125,8 +125,8 @@ public class PriceRuleYieldEdit extends AbstractBillPlugIn implements BeforeF7Se
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid buyMarket = (EntryGrid)this.getView().getControl("yield");
-        List<Control> controls = buyMarket.getControls();
+        EntryGrid yieldGrid = this.getView().getControl("yield");
+        List<Control> controls = yieldGrid.getControls();
         // The listener goes on the fourth column of the yield grid by position, so reordering the
         // columns moves it to another field.
         BasedataEdit control = (BasedataEdit)controls.get(3);
