@@ -29,8 +29,7 @@ public class ReferRateList extends AbstractListPlugin {
             evt.setCancel(true);
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("md_datarate_batch");
-            final CloseCallBack closeCallBack = new CloseCallBack(this, "close_refresh");
-            showParameter.setCloseCallBack(closeCallBack);
+            showParameter.setCloseCallBack(new CloseCallBack(this, "close_refresh"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             TreeView treeview = this.getControl("treeview");
             // Only the first selected node is used.
