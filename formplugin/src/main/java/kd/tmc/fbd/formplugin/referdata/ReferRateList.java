@@ -35,12 +35,12 @@ public class ReferRateList extends AbstractListPlugin {
             // Only the first selected node is used.
             List<String> selectedNodeId = treeview.getTreeState().getSelectedNodeId();
             if (EmptyUtil.isNoEmpty(selectedNodeId)) {
-                String iterm = selectedNodeId.get(0);
-                int index = iterm.lastIndexOf("#");
+                String nodeId = selectedNodeId.get(0);
+                int index = nodeId.lastIndexOf("#");
                 // Passes the text after the last '#', e.g. "term#123" gives "123". Ids without
                 // '#', or starting with it, pass nothing.
                 if (index > 0) {
-                    showParameter.setCustomParam("referrateid", iterm.substring(index + 1));
+                    showParameter.setCustomParam("referrateid", nodeId.substring(index + 1));
                 }
             }
             getView().showForm(showParameter);
