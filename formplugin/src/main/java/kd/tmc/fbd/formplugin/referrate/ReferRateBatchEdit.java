@@ -102,13 +102,13 @@ public class ReferRateBatchEdit extends AbstractFormPlugin {
      * 计算参考利率编号：市场+币种+期限
      */
     private void genAndSetReferRateNumber(int currEntry) {
-        String term = (String) this.getModel().getEntryRowEntity("entry", currEntry).getString("term");
+        String term = this.getModel().getEntryRowEntity("entry", currEntry).getString("term");
         DynamicObject market = (DynamicObject) this.getModel().getValue("market");
         DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
 
         // 重新生成编号
         if (EmptyUtil.isAnyoneEmpty(new Object[]{term, market, currency})) {
-            this.getModel().setValue("number", (Object) null, currEntry);
+            this.getModel().setValue("number", null, currEntry);
         } else {
             // Example: market "M1", currency "CNY" and the term's display name form "M1CNY"
             // followed by that name.
