@@ -68,15 +68,15 @@ public class ReferRateBatchEdit extends AbstractFormPlugin {
     private void termChgEvt(PropertyChangedArgs e) {
         // Only the first change-set entry is checked, so the rule assumes one row changes at a
         // time. A cleared term returns here and leaves the row's number as it was.
-        String trem = (String) e.getChangeSet()[0].getNewValue();
-        if (EmptyUtil.isEmpty(trem)) {
+        String term = (String) e.getChangeSet()[0].getNewValue();
+        if (EmptyUtil.isEmpty(term)) {
             return;
         }
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         int len = entrys.size();
         for (int i = 0; i < len; i++) {
-            if (rowIndex != i && StringUtils.equals(entrys.get(i).getString("term"), trem)) {
+            if (rowIndex != i && StringUtils.equals(entrys.get(i).getString("term"), term)) {
                 // Clearing is done without raising property events, so this reset does not call
                 // termChgEvt again.
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "term", null, rowIndex);
