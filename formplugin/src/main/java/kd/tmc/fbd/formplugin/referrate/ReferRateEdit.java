@@ -40,12 +40,12 @@ public class ReferRateEdit extends AbstractFormPlugin {
             this.getModel().setValue("number", number);
             return;
         } else {
-            String referrate = market.getString("number");
+            String marketNumber = market.getString("number");
             String currencyNumber = currency.getString("number");
             // valueOf needs the stored term to be an enum constant name, or it throws
             // IllegalArgumentException. Unlike the batch form, the result is not cut to 30
             // characters.
-            number = referrate + currencyNumber + RateTermEnum.valueOf(term).getName();
+            number = marketNumber + currencyNumber + RateTermEnum.valueOf(term).getName();
             this.getModel().setValue("number", number);
         }
     }
