@@ -293,8 +293,8 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
         // Sorts the detail list in place by begin date, earliest first.
         details.sort(new Comparator<IntBillDetailInfo>() {
             @Override
-            public int compare(IntBillDetailInfo arg0, IntBillDetailInfo arg1) {
-                return arg0.getBeginDate().compareTo(arg1.getBeginDate());
+            public int compare(IntBillDetailInfo detail1, IntBillDetailInfo detail2) {
+                return detail1.getBeginDate().compareTo(detail2.getBeginDate());
             }
         });
         List<Map<String, Object>> dataMap = new ArrayList<>(details.size());
