@@ -138,16 +138,16 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
     }
 
     private void dealInterest() {
-        DynamicObjectCollection cl = this.getModel().getEntryEntity("entry");
-        EntryGrid entry = (EntryGrid)this.getControl("entry");
-        int[] indexs = entry.getSelectRows();
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entry");
+        EntryGrid entryGrid = this.getControl("entry");
+        int[] selectRows = entryGrid.getSelectRows();
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("WF","TRUE");
-        for (int i = 0; i < indexs.length; i++) {
+        for (int i = 0; i < selectRows.length; i++) {
             // Rows without an intbillid, or with a zero id, have no settlement interest bill to
             // remove.
-            if (cl.get(indexs[i]).containsProperty("intbillid") && EmptyUtil.isNoEmpty(cl.get(indexs[i]).getLong("intbillid"))) {
-                DynamicObject targetBill = TmcDataServiceHelper.loadSingle(cl.get(indexs[i]).getLong("intbillid"), "fbd_surety_settleint");
+            if (entryRows.get(selectRows[i]).containsProperty("intbillid") && EmptyUtil.isNoEmpty(entryRows.get(selectRows[i]).getLong("intbillid"))) {
+                DynamicObject targetBill = TmcDataServiceHelper.loadSingle(entryRows.get(selectRows[i]).getLong("intbillid"), "fbd_surety_settleint");
                 // 有相关计息单
                 TmcOperateServiceHelper.execOperate("unsubmit", targetBill.getDataEntityType().getName(), new Object[]{targetBill.getPkValue()}, operateOption, true);
                 TmcOperateServiceHelper.execOperate("delete", targetBill.getDataEntityType().getName(), new Object[]{targetBill.getPkValue()}, operateOption, true);
@@ -157,12 +157,12 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
     }
 
     private String checkLoansEntry() {
-        DynamicObjectCollection cl = this.getModel().getEntryEntity("entry");
-        EntryGrid entry = (EntryGrid)this.getControl("entry");
-        int[] indexs = entry.getSelectRows();
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entry");
+        EntryGrid entryGrid = this.getControl("entry");
+        int[] selectRows = entryGrid.getSelectRows();
         // Selecting every row is refused so that at least one row remains. With 3 rows, selecting
         // 3 fails and selecting 2 passes.
-        if (cl.size() == indexs.length) {
+        if (entryRows.size() == selectRows.length) {
             return ResManager.loadKDString("至少有一条分录。","SuretyBillSettleIntBatchEdit_0", "tmc-fbd-formplugin", new Object[0]);
         }
         return "";
