@@ -297,7 +297,7 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
                 return detail1.getBeginDate().compareTo(detail2.getBeginDate());
             }
         });
-        List<Map<String, Object>> dataMap = new ArrayList<>(details.size());
+        List<Map<String, Object>> intEntryRows = new ArrayList<>(details.size());
             for (IntBillDetailInfo intDetail : details) {
                 // Detail periods without a principal are not shown.
                 if (EmptyUtil.isEmpty(intDetail.getPrinciple())) {  //跳过本金为空的明细
@@ -312,9 +312,9 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
                 data.put("intcurrency", currency);
                 data.put("convertdays",intDetail.getBasisDay());
                 data.put("erevenueamount", intDetail.getAmount());
-                dataMap.add(data);
+                intEntryRows.add(data);
             }
-            TmcViewInputHelper.batchFillEntity("intentry", (AbstractFormDataModel) this.getModel(), dataMap);
+            TmcViewInputHelper.batchFillEntity("intentry", (AbstractFormDataModel) this.getModel(), intEntryRows);
             // Only intentry is refreshed, not the whole form.
             this.getView().updateView("intentry");
     }
