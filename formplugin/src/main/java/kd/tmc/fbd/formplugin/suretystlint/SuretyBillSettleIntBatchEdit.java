@@ -217,7 +217,7 @@ public class SuretyBillSettleIntBatchEdit extends AbstractTmcIntBillBatchEdit im
         Map<String, Object> param = this.getView().getFormShowParameter().getCustomParams();
         // navparam is the JSON map built by the navigation plugin. It carries bizdate and
         // calcIntResult.
-        Map<?, ?> navParam = (Map) SerializationUtils.fromJsonString(param.get("navparam").toString(), Map.class);
+        Map<?, ?> navParam = SerializationUtils.fromJsonString(param.get("navparam").toString(), Map.class);
         String revenueType = (String) param.get("revenuetype");
         if (EmptyUtil.isEmpty(revenueType)) {
             // A missing revenue type defaults to REVENUE.
