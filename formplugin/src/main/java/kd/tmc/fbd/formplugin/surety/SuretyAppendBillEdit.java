@@ -174,7 +174,7 @@ public class SuretyAppendBillEdit extends AbstractBillPlugIn implements HyperLin
                 int rowIndex = evt.getRowIndex();
                 // A negative row index means no row was clicked, so nothing happens.
                 if (rowIndex > -1) {
-                    DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("entry", rowIndex);
+                    DynamicObject entry = this.getModel().getEntryRowEntity("entry", rowIndex);
                     Long srcBillId = entry.getLong("debtbillid");
                     if (EmptyUtil.isNoEmpty(srcBillId)) {
                         BillShowParameter parameter = new BillShowParameter();
@@ -204,7 +204,7 @@ public class SuretyAppendBillEdit extends AbstractBillPlugIn implements HyperLin
     private void openCreditLayout(HyperLinkClickEvent evt) {
         int rowIndex = evt.getRowIndex();
         if (rowIndex > -1) {
-            DynamicObject creditEntry = (DynamicObject) this.getModel().getEntryRowEntity("entry_credit", rowIndex);
+            DynamicObject creditEntry = this.getModel().getEntryRowEntity("entry_credit", rowIndex);
             // The bill id is read from the referenced creditbillid object, not from a plain id
             // field; an empty reference gives no id.
             DynamicObject creditBill = creditEntry.getDynamicObject("creditbillid");
