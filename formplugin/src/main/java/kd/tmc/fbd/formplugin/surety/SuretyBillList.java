@@ -165,15 +165,15 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
 
         DynamicObject suretyBill = TmcDataServiceHelper.loadSingle(id, "fbd_suretybill", "entry,entry.debttype,entry.debtbillid");
         DynamicObjectCollection entrys = suretyBill.getDynamicObjectCollection("entry");
-        Map<String, List<DynamicObject>> map = entrys.stream().collect(Collectors.groupingBy(o -> o.getString("debttype")));
+        Map<String, List<DynamicObject>> entriesByDebtType = entrys.stream().collect(Collectors.groupingBy(o -> o.getString("debttype")));
         // An empty entry collection gives an empty map, so only a tip is shown.
-        if (map.size() == 0) {
+        if (entriesByDebtType.size() == 0) {
             // 暂无关联数据。
             getView().showTipNotification(ResManager.loadKDString("暂无关联数据。", "SuretyBillList_4", "tmc-fbd-formplugin"));
             return;
         }
 
-        map.forEach((debtType, entryList) -> {
+        entriesByDebtType.forEach((debtType, entryList) -> {
             List<Long> debtBillIds = entryList.stream().map(o -> o.getLong("debtbillid")).collect(Collectors.toList());
             showTrackView(debtBillIds, debtType);
         });
