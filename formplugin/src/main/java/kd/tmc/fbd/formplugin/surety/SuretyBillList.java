@@ -283,8 +283,8 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
         parameter.setFormId("fbd_surety_stlint_navadd");
         // Throws when the bill no longer qualifies, so the dialog is not shown.
         DynamicObject[] suretyBills = getSuretyBills();
-        String dJson = DynamicObjectSerializeUtil.serialize(suretyBills, EntityMetadataCache.getDataEntityType("fbd_suretybill"));
-        parameter.setCustomParam("loanbill", dJson);
+        String suretyBillsJson = DynamicObjectSerializeUtil.serialize(suretyBills, EntityMetadataCache.getDataEntityType("fbd_suretybill"));
+        parameter.setCustomParam("loanbill", suretyBillsJson);
         parameter.setCustomParam("formid", "fbd_surety_stlint_batch");
         parameter.setCloseCallBack(new CloseCallBack(this, "close_bake_key_filter"));
         parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -394,10 +394,10 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
                     String.join(".", "entry", "debtbillid") + ","
                             + String.join(".", "entry", "debttype"),
                     new QFilter[]{qFilter});
-            DynamicObjectCollection debitEntry = surety.getDynamicObjectCollection("entry");
+            DynamicObjectCollection debtEntry = surety.getDynamicObjectCollection("entry");
             // Picks the entry whose id equals the clicked entry key. get(0) expects exactly that
             // row to be present.
-            List<DynamicObject> currentEntry = debitEntry.stream().filter(d -> d.get("id").equals(entryId)).collect(Collectors.toList());
+            List<DynamicObject> currentEntry = debtEntry.stream().filter(d -> d.get("id").equals(entryId)).collect(Collectors.toList());
 
             // The debttype value is used directly as the form id of the debt bill.
             formId = currentEntry.get(0).getString("debttype");
