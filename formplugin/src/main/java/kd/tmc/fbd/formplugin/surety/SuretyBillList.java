@@ -56,7 +56,7 @@ public class SuretyBillList extends AbstractTmcListPlugin implements HyperLinkCl
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BillList billList = (BillList) getControl("billlistap");
+        BillList billList = getControl("billlistap");
         billList.addHyperClickListener(this);
     }
 
