@@ -33,11 +33,11 @@ public class SettleConfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit orgEdit = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit orgEdit = this.getView().getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
-        BasedataEdit bankAccountEdit = (BasedataEdit) this.getView().getControl("bankaccount");
+        BasedataEdit bankAccountEdit = this.getView().getControl("bankaccount");
         bankAccountEdit.addBeforeF7SelectListener(this);
-        BasedataEdit currencyEdit = (BasedataEdit) this.getView().getControl("currencycol");
+        BasedataEdit currencyEdit = this.getView().getControl("currencycol");
         currencyEdit.addBeforeF7SelectListener(this);
     }
 
