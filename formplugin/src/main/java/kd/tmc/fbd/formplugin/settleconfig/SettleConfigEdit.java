@@ -73,8 +73,8 @@ public class SettleConfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent args) {
-        String flag = args.getProperty().getName();
-        if(flag.equals("org")){
+        String propName = args.getProperty().getName();
+        if(propName.equals("org")){
             // Limits org choices to orgs the current user is authorized for under this app and
             // entity. An empty result still adds the id-in filter, so nothing can be chosen.
             String appId = this.getView().getFormShowParameter().getAppId();
@@ -83,7 +83,7 @@ public class SettleConfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
             ListShowParameter showParameter = (ListShowParameter) args.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(filter);
         }
-        if(flag.equals("bankaccount")){
+        if(propName.equals("bankaccount")){
             DynamicObject org = (DynamicObject) getModel().getValue("org");
             DynamicObject counterParty = (DynamicObject) getModel().getValue("counterparty");
             // Both org and counterparty must be set before the account list opens; otherwise the
@@ -110,7 +110,7 @@ public class SettleConfigEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 showParameter.getListFilterParameter().getQFilters().add(qFilter);
             }
         }
-        if(flag.equals("currencycol")){
+        if(propName.equals("currencycol")){
             DynamicObject bankAccount = (DynamicObject) getModel().getValue("bankaccount");
             // Currency choices come from the bank account, so none can be offered until an account
             // is chosen.
