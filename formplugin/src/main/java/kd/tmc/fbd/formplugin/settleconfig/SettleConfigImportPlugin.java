@@ -66,12 +66,12 @@ public class SettleConfigImportPlugin extends AbstractBillPlugIn {
             bankAccount = queryWholeDynamicObject(bankAccount);
             // The primary key is cast to Long and compared by value against the org's bank
             // accounts.
-            long aLong = (Long) bankAccount.getPkValue(); //NOSONAR
+            long bankAccountId = (Long) bankAccount.getPkValue(); //NOSONAR
             // Membership is checked only when the org matched. Otherwise only the org error above
             // is reported for it.
             if (EmptyUtil.isNoEmpty(org)) {
-                DynamicObject[] ids = TmcAccountHelper.getAccountBanksByOrg(org.getLong("id"));
-                if (Arrays.stream(ids).noneMatch(a -> ((Long) a.getPkValue()).longValue() == aLong)) {
+                DynamicObject[] orgBankAccounts = TmcAccountHelper.getAccountBanksByOrg(org.getLong("id"));
+                if (Arrays.stream(orgBankAccounts).noneMatch(a -> ((Long) a.getPkValue()).longValue() == bankAccountId)) {
                     errorMsgList.add(ResManager.loadKDString("银行账户不在交易主体有权限的银行账户中，请修改后重新上传。", "SettleConfigImportPlugin_7", "tmc-fbd-formplugin"));
                 }
             }
