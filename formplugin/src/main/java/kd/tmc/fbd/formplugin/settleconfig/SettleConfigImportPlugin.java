@@ -115,14 +115,14 @@ public class SettleConfigImportPlugin extends AbstractBillPlugIn {
         // fixed. Example: account {USD, CNY}, imported {CNY, EUR} gives "EUR".
         Set<String> set1 = collection1.stream().map(obj -> ((DynamicObject) obj.get("fbasedataid")).getString("number")).collect(Collectors.toSet());
         Set<String> set2 = collection2.stream().map(obj -> ((DynamicObject) obj.get("fbasedataid")).getString("number")).collect(Collectors.toSet());
-        Set<String> set = new HashSet();
-        for (String s2 : set2) {
-            if (!set1.contains(s2)) {
-                set.add(s2);
+        Set<String> diffNumbers = new HashSet();
+        for (String number : set2) {
+            if (!set1.contains(number)) {
+                diffNumbers.add(number);
             }
         }
-        if (EmptyUtil.isNoEmpty(set)) {
-            return String.join(",", set);
+        if (EmptyUtil.isNoEmpty(diffNumbers)) {
+            return String.join(",", diffNumbers);
         }
         return null;
     }
