@@ -25,16 +25,16 @@ public class UserGroupListPlugin extends AbstractTmcBillBaseList {
 	        case "delete":
 				ListSelectedRowCollection listSelectedData = args.getListSelectedData();
 				StringBuilder sb = new StringBuilder();
-				boolean token = false;
+				boolean hasReference = false;
 				for (ListSelectedRow listSelectedRow : listSelectedData) {
 					// The % on both sides lets "like" match any e_savenotifi value that contains
 					// the selected key anywhere in it.
-					String ss = "%" + listSelectedRow.getPrimaryKeyValue() + "%";
-					QFilter qFilters = new QFilter("entryentity.e_savenotifi","like",ss);
+					String keyPattern = "%" + listSelectedRow.getPrimaryKeyValue() + "%";
+					QFilter qFilter = new QFilter("entryentity.e_savenotifi","like",keyPattern);
 					// Each selected row costs one exists query.
-					boolean exists = QueryServiceHelper.exists("cas_recpayrule", new QFilter[]{qFilters});
+					boolean exists = QueryServiceHelper.exists("cas_recpayrule", new QFilter[]{qFilter});
 					if (exists){
-						token = true;
+						hasReference = true;
 						sb.append(":");
 						sb.append(listSelectedRow.getNumber()).append(
 								ResManager.loadKDString("存在引用不能被删除：[收付入账规则]的字段[通知方案]引用了此资料数据",
@@ -44,7 +44,7 @@ public class UserGroupListPlugin extends AbstractTmcBillBaseList {
 				}
 				// If any selected row is referenced, the whole delete is cancelled, including
 				// unreferenced rows, and one message lists every blocked number.
-				if (token){
+				if (hasReference){
 					getView().showMessage(ResManager.loadKDString("操作失败","UserGroupListPlugin_1", "tmc-fbp-formplugin", new Object[0]), sb.toString(), MessageTypes.Default);
 					args.cancel = true;
 				}
