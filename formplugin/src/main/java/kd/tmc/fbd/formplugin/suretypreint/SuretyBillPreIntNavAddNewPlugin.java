@@ -145,8 +145,7 @@ public class SuretyBillPreIntNavAddNewPlugin extends AbstractTmcIntBillNavAddNew
     private List<Long> getAuthOrgIds() {
         String appId = this.getView().getFormShowParameter().getAppId();
         String entity = (String) this.getView().getFormShowParameter().getCustomParam("entity");
-        List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, entity, "47150e89000000ac");
-        return comIdList;
+        return TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, entity, "47150e89000000ac");
     }
 
     @Override
