@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -249,9 +248,7 @@ public class WorkCalendarSetEdit extends AbstractFormPlugin implements IConfirmC
 	}
 
 	private DynamicObject getDynamicObject() {
-		IDataModel model = this.getModel();
-
-		return model.getDataEntity();
+		return this.getModel().getDataEntity();
 	}
 
 	private void initProperty() {
