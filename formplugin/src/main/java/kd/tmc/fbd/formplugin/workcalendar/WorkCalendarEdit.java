@@ -60,21 +60,21 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
 
     @Override
     public void click(EventObject evt) {
-        Control c = (Control) evt.getSource();
+        Control control = (Control) evt.getSource();
         // The shown year comes from the page cache that setCurYear writes, so the cache must be
         // set before any click.
         year = Integer.parseInt(getPageCache().get("year"));
-        if (c.getKey().toLowerCase().startsWith("setworkcalendar")) {
+        if (control.getKey().toLowerCase().startsWith("setworkcalendar")) {
             Map<String, Object> params = new HashMap<>();
             params.put("year", getModel().getValue("year"));
             // 回调
             CloseCallBack closeCallBack = new CloseCallBack(this, "reload");
             // 展示窗口
             showForm("tbd_workcalendar_set", params, closeCallBack, ShowType.Modal);
-        } else if (c.getKey().toLowerCase().startsWith("preyear")) {
+        } else if (control.getKey().toLowerCase().startsWith("preyear")) {
             year--;
             loadWorkCalendar(year);
-        } else if (c.getKey().toLowerCase().startsWith("nextyear")) {
+        } else if (control.getKey().toLowerCase().startsWith("nextyear")) {
             year++;
             loadWorkCalendar(year);
         }
