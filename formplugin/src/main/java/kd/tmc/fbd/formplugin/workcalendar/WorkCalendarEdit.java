@@ -119,11 +119,11 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
     }
 
 
-    private void generateDate(DynamicObject obj) {
-        int yearFrom = obj.getInt("expireyearfrom");
-        int monthFrom = obj.getInt("expiremonthfrom");
-        int yearTo = obj.getInt("expireyearto");
-        int monthTo = obj.getInt("expiremonthto");
+    private void generateDate(DynamicObject set) {
+        int yearFrom = set.getInt("expireyearfrom");
+        int monthFrom = set.getInt("expiremonthfrom");
+        int yearTo = set.getInt("expireyearto");
+        int monthTo = set.getInt("expiremonthto");
         // 当前日期
         Calendar curDate = Calendar.getInstance();
         curDate.set(curDate.get(Calendar.YEAR), curDate.get(Calendar.MONTH), curDate.get(Calendar.DATE), 0, 0, 0);
@@ -138,9 +138,9 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
         toDate.set(yearTo, monthTo - 1, 1, 0, 0, 0);
         toDate.set(yearTo, monthTo - 1, toDate.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
         // 获取休息日的设置
-        boolean[] isRestDay = getRestDays(obj);
+        boolean[] isRestDay = getRestDays(set);
         // 获取半天工作日的设置
-        boolean[] isHalfWorkDay = getHalfWorkDays(obj);
+        boolean[] isHalfWorkDay = getHalfWorkDays(set);
         // 需要生成的天数: both ends of the period included
         int days = DateUtils.getDiffDays(fromDate.getTime(), toDate.getTime()) + 1;
         for (int i = 0; i < days; i++) {
@@ -261,9 +261,9 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
 
     private void loadWorkCalendar(int year) {
         WorkCalendar workCalendar = getControl("workcalendarap");
-        DynamicObjectCollection colls = getModel().getEntryEntity("entitys");
+        DynamicObjectCollection entries = getModel().getEntryEntity("entitys");
         List<Map<String, String>> workDataList = new ArrayList<>();
-        for (DynamicObject entry : colls) {
+        for (DynamicObject entry : entries) {
             // Only rows of the requested year are passed to the control.
             if (entry.getInt("year") == year) {
                 Map<String, String> date = new HashMap<>();
