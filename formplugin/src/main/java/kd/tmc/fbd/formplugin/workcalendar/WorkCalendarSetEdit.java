@@ -151,16 +151,16 @@ public class WorkCalendarSetEdit extends AbstractFormPlugin implements IConfirmC
 
 	private boolean amTimeValidate() {
 		boolean result = false;
-		DynamicObject obj = getDynamicObject();
+		DynamicObject dataEntity = getDynamicObject();
 		// Because of short-circuiting, only fields up to and including the first empty one are set
 		// to 0; later fields are left as they are.
-		if (nullToZero(obj, "hourofbegintimeam") || nullToZero(obj, "minofbegintimeam") || nullToZero(obj, "hourofendtimeam")
-				|| nullToZero(obj, "minofendtimeam")) {
+		if (nullToZero(dataEntity, "hourofbegintimeam") || nullToZero(dataEntity, "minofbegintimeam") || nullToZero(dataEntity, "hourofendtimeam")
+				|| nullToZero(dataEntity, "minofendtimeam")) {
 			this.getView().showTipNotification(ResManager.loadKDString("工作日上午时间必须录入。", "WorkCalendarSetEdit_1", "tmc-fbd-formplugin", new Object[0]));
 			return result;
 		}
-		result = DateUtils.compareHourAndMinute(obj.getInt("hourofbegintimeam"), obj.getInt("minofbegintimeam"), obj.getInt("hourofendtimeam"),
-				obj.getInt("minofendtimeam"));
+		result = DateUtils.compareHourAndMinute(dataEntity.getInt("hourofbegintimeam"), dataEntity.getInt("minofbegintimeam"), dataEntity.getInt("hourofendtimeam"),
+				dataEntity.getInt("minofendtimeam"));
 		if (!result) {
 			this.getView().showTipNotification(ResManager.loadKDString("工作日上午结束时间必须晚于开始时间。", "WorkCalendarSetEdit_0", "tmc-fbd-formplugin", new Object[0]));
 		}
@@ -171,10 +171,10 @@ public class WorkCalendarSetEdit extends AbstractFormPlugin implements IConfirmC
 	 * A null or empty value is written back as 0 on the entity and reported as missing by
 	 * returning true.
 	 */
-	private boolean nullToZero(DynamicObject obj, String propertyName) {
-		Object property = obj.get(propertyName);
+	private boolean nullToZero(DynamicObject dataEntity, String propertyName) {
+		Object property = dataEntity.get(propertyName);
 		if (property == null || property.toString().length() == 0) {
-			obj.set(propertyName, 0);
+			dataEntity.set(propertyName, 0);
 			return true;
 		}
 		return false;
@@ -208,14 +208,14 @@ public class WorkCalendarSetEdit extends AbstractFormPlugin implements IConfirmC
 
 	private boolean pmTimeValidate() {
 		boolean result = false;
-		DynamicObject obj = getDynamicObject();
-		if (nullToZero(obj, "hourofbegintimepm") || nullToZero(obj, "minofbegintimepm") || nullToZero(obj, "hourofendtimepm")
-				|| nullToZero(obj, "minofendtimepm")) {
+		DynamicObject dataEntity = getDynamicObject();
+		if (nullToZero(dataEntity, "hourofbegintimepm") || nullToZero(dataEntity, "minofbegintimepm") || nullToZero(dataEntity, "hourofendtimepm")
+				|| nullToZero(dataEntity, "minofendtimepm")) {
 			this.getView().showTipNotification(ResManager.loadKDString("工作日下午时间必须录入。", "WorkCalendarSetEdit_4", "tmc-fbd-formplugin", new Object[0]));
 			return result;
 		}
-		result = DateUtils.compareHourAndMinute(obj.getInt("hourofbegintimepm"), obj.getInt("minofbegintimepm"), obj.getInt("hourofendtimepm"),
-				obj.getInt("minofendtimepm"));
+		result = DateUtils.compareHourAndMinute(dataEntity.getInt("hourofbegintimepm"), dataEntity.getInt("minofbegintimepm"), dataEntity.getInt("hourofendtimepm"),
+				dataEntity.getInt("minofendtimepm"));
 		if (!result) {
 			this.getView().showTipNotification(ResManager.loadKDString("工作日下午结束时间必须晚于开始时间。", "WorkCalendarSetEdit_3", "tmc-fbd-formplugin", new Object[0]));
 		}
@@ -224,18 +224,18 @@ public class WorkCalendarSetEdit extends AbstractFormPlugin implements IConfirmC
 
 	private boolean expireDateValidate() {
 
-		DynamicObject obj = getDynamicObject();
+		DynamicObject dataEntity = getDynamicObject();
 
-		if (obj.get("expireyearfrom") == null || obj.get("expiremonthfrom") == null || obj.get("expireyearto") == null
-				|| obj.get("expiremonthto") == null) {
+		if (dataEntity.get("expireyearfrom") == null || dataEntity.get("expiremonthfrom") == null || dataEntity.get("expireyearto") == null
+				|| dataEntity.get("expiremonthto") == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("有效期间不能为空。", "WorkCalendarSetEdit_6", "tmc-fbd-formplugin", new Object[0]));
 			return false;
 		}
 
-		int yearFrom = obj.getInt("expireyearfrom");
-		int monthFrom = obj.getInt("expiremonthfrom");
-		int yearTo = obj.getInt("expireyearto");
-		int monthTo = obj.getInt("expiremonthto");
+		int yearFrom = dataEntity.getInt("expireyearfrom");
+		int monthFrom = dataEntity.getInt("expiremonthfrom");
+		int yearTo = dataEntity.getInt("expireyearto");
+		int monthTo = dataEntity.getInt("expiremonthto");
 
 		// Compares year first, then month. From month 5 to month 3 of the same year fails, and
 		// equal year and month passes.
