@@ -131,13 +131,13 @@ public class SettleConfigImportPlugin extends AbstractBillPlugIn {
      * 判断集合中是否包含该结算方式
      *
      * @param collection 银行账户的限定结算方式集合
-     * @param dynamicObject 结算方式
+     * @param settleType 结算方式
      * @return true:包含;false:不包含
      */
-    private boolean isContain(DynamicObjectCollection collection, DynamicObject dynamicObject) {
-        for (DynamicObject obj : collection) {
+    private boolean isContain(DynamicObjectCollection collection, DynamicObject settleType) {
+        for (DynamicObject row : collection) {
             // Matches on the id of the referenced settlement type.
-            if (((DynamicObject) obj.get("fbasedataid")).getLong("id") == dynamicObject.getLong("id")) {
+            if (((DynamicObject) row.get("fbasedataid")).getLong("id") == settleType.getLong("id")) {
                 return true;
             }
         }
