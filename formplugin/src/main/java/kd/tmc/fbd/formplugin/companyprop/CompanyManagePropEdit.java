@@ -87,7 +87,7 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
         // Only applies when opened from a parent view, whose page cache holds "orgid" as a string.
         if(null != this.getView().getParentView()){
             // 根据父页面缓存中的orgid设置selectOrg和org字段
-            String orgId = (String)this.getView().getParentView().getPageCache().get("orgid");
+            String orgId = this.getView().getParentView().getPageCache().get("orgid");
             if(EmptyUtil.isNoEmpty(orgId)){
                 Long org = Long.valueOf(orgId);
                 // 根据组织id判断是否已存在数据
@@ -132,8 +132,8 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
             Long id = this.getModel().getDataEntity().getLong("id");
             // Reads ischanging from the stored record rather than the form, because it can be set
             // outside this form, as CompanyManagePropFillChgEdit does.
-            DynamicObject model = TmcDataServiceHelper.loadSingleFromCache(id, "fbd_company_manageprop", "ischanging");
-            if(model.getBoolean("ischanging")){
+            DynamicObject storedProp = TmcDataServiceHelper.loadSingleFromCache(id, "fbd_company_manageprop", "ischanging");
+            if(storedProp.getBoolean("ischanging")){
                 this.getView().showErrorNotification(ResManager.loadKDString("只有“已审核”且非“变更中”的资金组织管理属性，才允许变更。", "CompanyManagePropEdit_5", "tmc-fbd-formplugin", new Object[0]));
                 args.setCancel(true);
             }
@@ -163,8 +163,7 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "proportion", null,rowIdx);
                 break;
             case "proportion":
-                ChangeData changeData1 = e.getChangeSet()[0];
-                BigDecimal newValue = (BigDecimal)changeData1.getNewValue();
+                BigDecimal newValue = (BigDecimal)changeData.getNewValue();
                 // Rows over 100, or a total over 100, are rejected here after the value is
                 // entered; negatives are rejected earlier in beforeFieldPostBack. A cleared cell
                 // needs no check.
@@ -329,9 +328,9 @@ public class CompanyManagePropEdit extends AbstractBasePlugIn implements BeforeF
         if(decimalValue.compareTo(Constants.ONE_HUNDRED) > 0){
             return true;
         }
-        DynamicObjectCollection stockEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("stockentry");
+        DynamicObjectCollection stockEntry = this.getModel().getEntryEntity("stockentry");
         if (EmptyUtil.isNoEmpty(stockEntry)) {
-            BigDecimal sum = (BigDecimal)stockEntry.stream().map((e) -> {
+            BigDecimal sum = stockEntry.stream().map((e) -> {
                 return e.getBigDecimal("proportion");
             }).reduce(BigDecimal.ZERO, BigDecimal::add);
             return sum.compareTo(Constants.ONE_HUNDRED) > 0;

@@ -141,7 +141,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
             case "clear":
                 // Resets the view tree to a single node copied from the cached unit root, carrying
                 // only its id, parent and text, without children.
-                TreeNode bizTree = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(BIZUNITTREE), TreeNode.class);
+                TreeNode bizTree = SerializationUtils.fromJsonString(this.getPageCache().get(BIZUNITTREE), TreeNode.class);
                 this.bizviewtree.deleteAllNodes();
                 this.bizviewtree.addNode(new TreeNode(bizTree.getParentid(), bizTree.getId(), bizTree.getText()));
                 break;
@@ -179,16 +179,16 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         if (newValue != null) {
             qf = new QFilter("org.orgpattern.name", "=", newValue.getString("name"));
         }
-        String def = getPageCache().get("mainViewId");
-        Map<String, Map<String, String>> unitTreeMap = CompanySysUtil.getAllOrgByViewId(Long.parseLong(def), qf);
-        Map<String, Map<String, String>> allTreeMap = CompanySysUtil.getAllOrgByViewId(Long.parseLong(def));
+        String mainViewId = getPageCache().get("mainViewId");
+        Map<String, Map<String, String>> unitTreeMap = CompanySysUtil.getAllOrgByViewId(Long.parseLong(mainViewId), qf);
+        Map<String, Map<String, String>> allTreeMap = CompanySysUtil.getAllOrgByViewId(Long.parseLong(mainViewId));
         Map<String, List<Map<String, String>>> flatOrgTreeMap = CompanySysUtil.getOrgTreeMap(unitTreeMap);
         TreeNode unitRoot = CompanySysUtil.createTreeNode(unitTreeMap);
         // No single root came out of the filtered set, so the orgs are relinked through getInfo.
         // The cached unit root is added back from the full map when the filter dropped it.
         if (unitRoot == null) {
             getInfo(unitTreeMap, allTreeMap);
-            TreeNode tree = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(UNIT_ROOT), TreeNode.class);
+            TreeNode tree = SerializationUtils.fromJsonString(this.getPageCache().get(UNIT_ROOT), TreeNode.class);
 
             if (unitTreeMap.get(tree.getId()) == null) {
                 unitTreeMap.put(tree.getId(), allTreeMap.get(tree.getId()));
@@ -313,7 +313,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         int[] select = ((EntryGrid) this.getControl("userentity")).getSelectRows();
         DynamicObjectCollection userEntity = this.getModel().getEntryEntity("userentity");
         for (int idx : select) {
-            String defaultUser = ((DynamicObject) userEntity.get(idx)).getString("defaultuser");
+            String defaultUser = userEntity.get(idx).getString("defaultuser");
             if ("D".equals(defaultUser)) {
                 this.getView().showTipNotification(ResManager.loadKDString("该用户为视图创建用户，不可删除。", "CompanySysViewEdit_10", "tmc-fbd-formplugin"));
                 e.setCancel(true);
@@ -391,7 +391,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         String cache = getPageCache().get("viewNodeCache");
         TreeNode viewCache = null;
         if (StringUtils.isNotEmpty(cache)) {
-            viewCache = (TreeNode) SerializationUtils.fromJsonString(cache, TreeNode.class);
+            viewCache = SerializationUtils.fromJsonString(cache, TreeNode.class);
         }
         List<OrgParam> delParams = new ArrayList<>(16);
         List<Tuple<Integer, OrgParam>> addParams = new ArrayList<>(16);
@@ -481,7 +481,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         List<TreeNode> children = node.getChildren();
         List<TreeNode> cacheChi = Objects.nonNull(cache) ? cache.getChildren() : null;
         if (CollectionUtils.isEmpty(children)) {
-            ((List<TreeNode>) Optional.ofNullable(cacheChi).orElseGet(Collections::emptyList)).stream().flatMap(t -> getRevertNodeAndChildParam(t).stream())
+            Optional.ofNullable(cacheChi).orElseGet(Collections::emptyList).stream().flatMap(t -> getRevertNodeAndChildParam(t).stream())
                     .filter(Objects::nonNull).forEach(delParams::add);
             return;
         }
@@ -492,7 +492,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
                 cacheChi.remove(findCache);
             }
         }
-        ((List<TreeNode>) Optional.ofNullable(cacheChi).orElseGet(Collections::emptyList)).stream().flatMap(t -> getRevertNodeAndChildParam(t).stream())
+        Optional.ofNullable(cacheChi).orElseGet(Collections::emptyList).stream().flatMap(t -> getRevertNodeAndChildParam(t).stream())
                 .filter(Objects::nonNull).forEach(delParams::add);
     }
 
@@ -606,8 +606,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         view.setViewType("08");
         Long id = 0L;
 
-        Map<Object, DynamicObject> vs = BusinessDataServiceHelper.loadFromCache("bos_org_viewschema", "id", new QFilter[]{new QFilter("id", "=", pkId)}, null);
-        Long newId = (vs == null || vs.size() == 0) ? id : pkId;
+        Map<Object, DynamicObject> viewSchemas = BusinessDataServiceHelper.loadFromCache("bos_org_viewschema", "id", new QFilter[]{new QFilter("id", "=", pkId)}, null);
+        Long newId = (viewSchemas == null || viewSchemas.size() == 0) ? id : pkId;
 
         view.setCustomId(pkId);
         view.setId(newId);
@@ -628,13 +628,13 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         if (CompanySysAuthScopeEnum.AUTH.getValue().equals(scope)){
             List<DynamicObject> userEntity = this.getModel().getEntryEntity("userentity");
             List<DynamicObject> roleEntity = this.getModel().getEntryEntity("roleentity");
-            List<Long> userIds = ((List<DynamicObject>) Optional.ofNullable(userEntity).orElseGet(Collections::emptyList)).stream()
+            List<Long> userIds = Optional.ofNullable(userEntity).orElseGet(Collections::emptyList).stream()
                     .filter(t -> Objects.nonNull(t.getDynamicObject("user")))
                     .map(t -> t.getDynamicObject("user").getLong("id"))
                     .filter(t -> t > 0)
                     .distinct()
                     .collect(Collectors.toList());
-            List<String> roleIds = ((List<DynamicObject>) Optional.ofNullable(roleEntity).orElseGet(Collections::emptyList)).stream()
+            List<String> roleIds = Optional.ofNullable(roleEntity).orElseGet(Collections::emptyList).stream()
                     .filter(t -> Objects.nonNull(t.getDynamicObject("rolename")))
                     .map(t -> t.getDynamicObject("rolename").getString("id"))
                     .distinct()
@@ -781,7 +781,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
 
     private TreeNode getViewRootNodes() {
         String rootNodeStr = this.getPageCache().get("viewtreenode");
-        return (!EmptyUtil.isNoEmpty(rootNodeStr)) ? null : (TreeNode) SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+        return (!EmptyUtil.isNoEmpty(rootNodeStr)) ? null : SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
     }
 
     /**
@@ -966,7 +966,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         // rooted tree.
         if (unitRoot == null) {
             this.getInfo(unitTreeMap, allTreeMap);
-            TreeNode tree = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(UNIT_ROOT), TreeNode.class);
+            TreeNode tree = SerializationUtils.fromJsonString(this.getPageCache().get(UNIT_ROOT), TreeNode.class);
 
             if (unitTreeMap.get(tree.getId()) == null) {
                 unitTreeMap.put(tree.getId(), allTreeMap.get(tree.getId()));
@@ -1013,9 +1013,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
 
 
     private TreeNode getCachedRoot(String key) {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(
+        return SerializationUtils.fromJsonString(
                 getPageCache().get(key), TreeNode.class);
-        return rootNode;
     }
 
     private String getViewSchemaNumber() {
@@ -1056,12 +1055,12 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         // 根据资金业务组织视图获取视图节点
         Map<String, Map<String, String>> viewTreeMap = CompanySysUtil.getAllOrgByViewId(id);
         // 获取视图的树构造信息
-        Map<String, List<Map<String, String>>> flatOrgTreeMap2 = CompanySysUtil.getOrgTreeMap(viewTreeMap);
+        Map<String, List<Map<String, String>>> flatViewTreeMap = CompanySysUtil.getOrgTreeMap(viewTreeMap);
         // 构造节点
         TreeNode viewRoot = CompanySysUtil.createTreeNode(viewTreeMap);
         // 构造子节点
         if (this.getView().getFormShowParameter().getStatus() != OperationStatus.ADDNEW && viewRoot != null) {
-            CompanySysUtil.createChildNodes(flatOrgTreeMap2, viewRoot.getId(), viewRoot);
+            CompanySysUtil.createChildNodes(flatViewTreeMap, viewRoot.getId(), viewRoot);
             this.setCheckChildren(true);
             // 缓存一份用于保存时对比差异的树结构
             this.getPageCache().put(VIEW_NODE_CACHE, SerializationUtils.toJsonString(viewRoot));
@@ -1146,8 +1145,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
             if (e.getChecked()) {
                 if (StringUtils.isNotBlank(e.getParentNodeId())) {
                     // 在右侧树勾选非根节点时，若左侧树已选中该节点则禁用添加、移除按钮
-                    List<String> list = this.bizunittree.getTreeState().getSelectedNodeId();
-                    this.getView().setEnable(!list.contains(nodeId), BTN_ADDNODE, BTN_DELETENODE);
+                    List<String> selectedNodeIds = this.bizunittree.getTreeState().getSelectedNodeId();
+                    this.getView().setEnable(!selectedNodeIds.contains(nodeId), BTN_ADDNODE, BTN_DELETENODE);
                 }
             } else {
                 // 取消勾选时恢复添加、移除按钮可用
@@ -1319,7 +1318,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         TreeView orgTree = "orgsearchap".equals(search.getKey()) ? this.getControl(BIZUNITTREE) : this.getControl(BIZVIEWTREE);
         this.unCheckNode(orgTree);
         if (!orgs.isEmpty()) {
-            DynamicObject queryOne = (DynamicObject) orgs.get(0);
+            DynamicObject queryOne = orgs.get(0);
             boolean isFirstTime = true;
             for (DynamicObject org : orgs) {
                 if (queryOne != null) {
@@ -1345,9 +1344,9 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         // The id is unboxed, so it must be non-null when this runs. The data-changed flag is saved
         // here and restored at the end, so loading auth rows does not mark the form dirty.
         long pkId = (Long) this.getModel().getValue("id");
-        DynamicObjectCollection query = QueryServiceHelper.query("fbd_companysysauth",
+        DynamicObjectCollection authRows = QueryServiceHelper.query("fbd_companysysauth",
                 "authtype,authuser.id,authrole.id", new QFilter[]{new QFilter("companysysview", "=", pkId)}, null);
-        DynamicObject[] vs = query.toArray(new DynamicObject[0]);
+        DynamicObject[] auths = authRows.toArray(new DynamicObject[0]);
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // 用户分录界面赋值，不产生数据变化
         boolean dataChanged = this.getModel().getDataChanged();
@@ -1355,8 +1354,8 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         DynamicObject creator = (DynamicObject) this.getModel().getValue("creator");
         // Without a creator the id is 0, and that id is used when the creator row is marked.
         long creatorId = Objects.nonNull(creator) ? creator.getLong("id") : 0;
-        List<Map<String, Object>> mapList = loadUserEntity(vs, creatorId);
-        List<Map<String, Object>> roleList = loadRoleEntity(vs);
+        List<Map<String, Object>> mapList = loadUserEntity(auths, creatorId);
+        List<Map<String, Object>> roleList = loadRoleEntity(auths);
         TmcViewInputHelper.batchFillEntity("userentity", model, mapList);
         TmcViewInputHelper.batchFillEntity("roleentity", model, roleList);
         model.endInit();
@@ -1364,14 +1363,14 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         getModel().setDataChanged(dataChanged);
     }
 
-    private List<Map<String, Object>> loadUserEntity(DynamicObject[] vs, Long creatorId) {
-        List<DynamicObject> dynamicObjectList = Arrays.stream(vs).filter( t ->
+    private List<Map<String, Object>> loadUserEntity(DynamicObject[] auths, Long creatorId) {
+        List<DynamicObject> userAuths = Arrays.stream(auths).filter( t ->
             CompanySysAuthTypeEnum.USER.getValue().equals(t.getString("authtype"))
         ).collect(Collectors.toList());
-        if(CollectionUtils.isEmpty(dynamicObjectList)){
+        if(CollectionUtils.isEmpty(userAuths)){
             return null;
         }
-        List<Long> userIds = dynamicObjectList.stream().map(t -> t.getLong("authuser.id")).collect(Collectors.toList());
+        List<Long> userIds = userAuths.stream().map(t -> t.getLong("authuser.id")).collect(Collectors.toList());
         return loadUserByIds(userIds, creatorId);
     }
 
@@ -1388,9 +1387,9 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         if(CollectionUtils.isEmpty(maps)){
             return null;
         }
-        List<Map<Long, Long>> orgId = UserServiceHelper.getUserMainOrgId(userIds);
-        Map<Long, Long> orgMap = new HashMap<>(orgId.size());
-        for(Map<Long, Long> map : orgId){
+        List<Map<Long, Long>> mainOrgIds = UserServiceHelper.getUserMainOrgId(userIds);
+        Map<Long, Long> orgMap = new HashMap<>(mainOrgIds.size());
+        for(Map<Long, Long> map : mainOrgIds){
             orgMap.putAll(map);
         }
         Map<Long, String> jobNameMap = UserServiceHelper.getUserMainJob(userIds);
@@ -1421,20 +1420,20 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
         return resList;
     }
 
-    private List<Map<String, Object>> loadRoleEntity(DynamicObject[] vs) {
-        List<DynamicObject> dynamicObjectList = Arrays.stream(vs).filter( t ->
+    private List<Map<String, Object>> loadRoleEntity(DynamicObject[] auths) {
+        List<DynamicObject> roleAuths = Arrays.stream(auths).filter( t ->
                 CompanySysAuthTypeEnum.ROLE.getValue().equals(t.getString("authtype"))
         ).collect(Collectors.toList());
-        if(CollectionUtils.isEmpty(dynamicObjectList)){
+        if(CollectionUtils.isEmpty(roleAuths)){
             return null;
         }
-        List<String> roleIds = dynamicObjectList.stream().map(t -> t.getString("authrole.id")).collect(Collectors.toList());
+        List<String> roleIds = roleAuths.stream().map(t -> t.getString("authrole.id")).collect(Collectors.toList());
         String selFields = "id,number,remark,createtime,disabledate";
         Map<Object, DynamicObject> roleMap = BusinessDataServiceHelper.loadFromCache("perm_role", selFields,
                 new QFilter[]{new QFilter("id", "in", roleIds)});
-        List<Map<String, Object>> resList = new ArrayList<>(vs.length);
-        for(DynamicObject object : dynamicObjectList){
-            String roleId = object.getString("authrole.id");
+        List<Map<String, Object>> resList = new ArrayList<>(auths.length);
+        for(DynamicObject roleAuth : roleAuths){
+            String roleId = roleAuth.getString("authrole.id");
             DynamicObject role = roleMap.get(roleId);
             if(Objects.isNull(role)){
                 continue;
@@ -1442,7 +1441,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
             // Guava's ImmutableMap builder rejects null values, so createtime and remark are left
             // out when they are null, and a null disabledate becomes "".
             ImmutableMap.Builder<String, Object> roleBuild = ImmutableMap.<String, Object>builder()
-                    .put("rolename", object.getString("authrole.id"))
+                    .put("rolename", roleAuth.getString("authrole.id"))
                     .put("rolecode", role.getString("number"));
             Optional.ofNullable(role.getDate("createtime")).ifPresent(tt -> roleBuild.put("effectdate", tt));
             Optional.ofNullable(role.getString("remark")).ifPresent(tt -> roleBuild.put("roledesc", tt));
@@ -1467,7 +1466,7 @@ public class CompanySysViewEdit extends AbstractBasePlugIn implements ClickListe
     private boolean selectNode(TreeView orgTree, DynamicObject org, boolean containLeaf, boolean isFirstTime) {
         // The path is looked up in the cached unit tree whichever control is searched. A node
         // matches when its text equals the org name ignoring case and it is not the root org.
-        TreeNode bizTree = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(BIZUNITTREE), TreeNode.class);
+        TreeNode bizTree = SerializationUtils.fromJsonString(getPageCache().get(BIZUNITTREE), TreeNode.class);
         List<TreeNode> childPathNodes = bizTree.getChildPathNodes(org.getString("id"));
         String rootOrgId = String.valueOf(OrgUnitServiceHelper.getRootOrgId());
         for (TreeNode child : childPathNodes) {

@@ -81,8 +81,7 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
             // The append form returns an Object[] with the user ids at index 0 and the role ids at
             // index 1.
             if (Objects.nonNull(closedCallBackEvent.getReturnData())) {
-                Object returnData = closedCallBackEvent.getReturnData();
-                Object[] data = (Object[]) returnData;
+                Object[] data = (Object[]) closedCallBackEvent.getReturnData();
                 List<Long> userIds = (List<Long>) data[0];
                 List<String> roleIds = (List<String>) data[1];
                 // The selection is read again when the form closes, so the new authorizations go
@@ -167,14 +166,14 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
 
     }
 
-    private void showAppendAuthForm(List<Long> authList) {
+    private void showAppendAuthForm(List<Long> selectedIdList) {
         // An empty selection opens nothing.
-        if (CollectionUtils.isEmpty(authList)) {
+        if (CollectionUtils.isEmpty(selectedIdList)) {
             return;
         }
         // A true result means at least one selected view is out of scope, and the tip has already
         // been shown.
-        if (checkViewAuthScope(authList)) {
+        if (checkViewAuthScope(selectedIdList)) {
             return;
         }
         FormShowParameter showParameter = new FormShowParameter();
@@ -184,14 +183,14 @@ public class CompanySysViewList extends AbstractTmcListPlugin {
         this.getView().showForm(showParameter);
     }
 
-    private void showDisAuthForm(List<Long> disList) {
-        if (CollectionUtils.isEmpty(disList)) {
+    private void showDisAuthForm(List<Long> selectedIdList) {
+        if (CollectionUtils.isEmpty(selectedIdList)) {
             return;
         }
-        if (checkViewAuthScope(disList)) {
+        if (checkViewAuthScope(selectedIdList)) {
             return;
         }
-        QFilter selectFilter = new QFilter("companysysview", "in", disList);
+        QFilter selectFilter = new QFilter("companysysview", "in", selectedIdList);
         // Rows flagged as default users are left out, so only ordinary assignments can be
         // withdrawn.
         QFilter normalFilter = new QFilter("defaultuser", "=", "N");

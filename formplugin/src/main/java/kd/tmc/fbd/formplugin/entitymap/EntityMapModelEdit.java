@@ -2,7 +2,6 @@ package kd.tmc.fbd.formplugin.entitymap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -245,7 +244,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
                 }
                 DynamicObjectCollection entryEntitys = getModel().getEntryEntity("entryentity");
                 for (int i = 0; i < entryEntitys.size(); i++) {
-                    DynamicObject entryDo = (DynamicObject) entryEntitys.get(i);
+                    DynamicObject entryDo = entryEntitys.get(i);
                     String fieldPropVal = entryDo.getString("targetfield");
                     if (((String) oldValue).equals(fieldPropVal)) {
                         this.getModel().setValue("targetfield", " ",
@@ -268,7 +267,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
     void delEntityMapEntry(String fieldProp) {
         DynamicObjectCollection entryEntitys = getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntitys.size(); i++) {
-            DynamicObject entryDo = (DynamicObject) entryEntitys.get(i);
+            DynamicObject entryDo = entryEntitys.get(i);
             String fieldPropVal = entryDo.getString(fieldProp);
             if (EmptyUtil.isEmpty(fieldPropVal)) {
                 continue;
@@ -292,11 +291,11 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
         // The filter grid is not a model field, so its condition is serialised into the stored
         // JSON before saving. An empty filter stores null.
         if ("save".equals(op.getOperateKey())) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+            FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
             FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
             FilterCondition filterCondition = filterGridState.getFilterCondition();
 
-            if (EmptyUtil.isEmpty((Collection<?>) filterCondition.getFilterRow())) {
+            if (EmptyUtil.isEmpty(filterCondition.getFilterRow())) {
                 this.getModel().setValue("datafilter_TAG", null);
             } else {
                 CRCondition conditionObj = new CRCondition();
@@ -325,14 +324,14 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
             QFilter ruleQfilter = new QFilter("opbizrule", "=", "EntityMap_NoneBotp")
                     .and("objecttype", "=", bizbill.getPkValue())
                     .and("entryentity.operationkey", "in", opkeys);
-            DynamicObject[] targetBills = BusinessDataServiceHelper.load("bos_opbizruleset", "id", ruleQfilter.toArray());
+            DynamicObject[] ruleSets = BusinessDataServiceHelper.load("bos_opbizruleset", "id", ruleQfilter.toArray());
             ListShowParameter showParameter = new ListShowParameter();
             showParameter.setIsolationOrg(false);
             showParameter.setBillFormId("bos_opbizruleset");
             List<QFilter> qFilterList = new ArrayList<>(10);
-            Set<Object> pks = new HashSet<>(targetBills.length);
-            for (DynamicObject targetBill : targetBills) {
-                pks.add(targetBill.get("id"));
+            Set<Object> pks = new HashSet<>(ruleSets.length);
+            for (DynamicObject ruleSet : ruleSets) {
+                pks.add(ruleSet.get("id"));
             }
             // The list shows only the rule sets loaded above. If none matched, the "in" filter
             // receives an empty set.
@@ -512,8 +511,8 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
             int[] idxs = e.getRowIndexs();
             List<String> needDelFiledList = new ArrayList<>(10);
             for (int idx : idxs) {
-                DynamicObject entryentity_sel = (DynamicObject) this.getModel().getEntryRowEntity(entryName, idx);
-                needDelFiledList.add(entryentity_sel.getString("fbtagfield"));
+                DynamicObject deletedRow = this.getModel().getEntryRowEntity(entryName, idx);
+                needDelFiledList.add(deletedRow.getString("fbtagfield"));
             }
             // An empty selection needs no cleanup.
             if (needDelFiledList.size() <= 0) {
@@ -521,7 +520,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
             }
             DynamicObjectCollection entryEntitys = getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntitys.size(); i++) {
-                DynamicObject entryDo = (DynamicObject) entryEntitys.get(i);
+                DynamicObject entryDo = entryEntitys.get(i);
                 String fieldPropVal = entryDo.getString("targetfield");
                 if (needDelFiledList.contains(fieldPropVal)) {
                     this.getModel().setValue("targetfield", " ",
@@ -535,12 +534,12 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
     }
 
     private void reBuildFilterGrid() {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         DynamicObject tagEntity = (DynamicObject) this.getModel().getValue("tagentity");
         // Without a target entity the grid is left as it is.
         if (tagEntity == null) return;
         String entityNumber = tagEntity.getString("number");
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         FilterFieldBuildOption option = new FilterFieldBuildOption();
         option.setCompatibleProductMode(true);
         List<Map<String, Object>> cols = FormTreeBuilder.buildFilterColumns(entityType, option);
@@ -550,7 +549,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
         filterGrid.setEntityNumber(entityNumber);
         String conditionJson = (String) this.getModel().getValue("datafilter_TAG");
         if (EmptyUtil.isNoEmpty(conditionJson)) {
-            CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(conditionJson,
+            CRCondition conditionObj = SerializationUtils.fromJsonString(conditionJson,
                     CRCondition.class);
             FilterCondition filterCondition = conditionObj.getFilterCondition();
             // A stored condition that deserialises without a filter condition leaves the grid's
@@ -574,7 +573,7 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
     }
 
     private void clearFilterGrid() {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         FilterCondition filterCondition = new FilterCondition();
         filterGrid.SetValue(filterCondition);
         this.getModel().setValue("datafilter_TAG", " ");
@@ -674,8 +673,8 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
         param.setIncludeEntity(true);
         // For a "byone" relation the picker allows a non-leaf node, so a whole entry can be
         // chosen. Otherwise a leaf field of type basedata, long or string must be chosen.
-        int entryRowCount = getModel().getEntryCurrentRowIndex("entryrelation");
-        String relationType = (String) this.getModel().getValue("relationtype", entryRowCount);
+        int curIndex = getModel().getEntryCurrentRowIndex("entryrelation");
+        String relationType = (String) this.getModel().getValue("relationtype", curIndex);
         if ("byone".equals(relationType)) {
             param.setSelectNodeType("noLeafNode");
         }
@@ -685,8 +684,8 @@ public class EntityMapModelEdit extends AbstractBasePlugIn {
     }
 
     private void fieldMapSet(String key, DynamicObject bizEntity, SelectEntityPropParam param, String billrelationtype) {
-        int entryRowCount = getModel().getEntryCurrentRowIndex("entryentity");
-        String proptype = (String) this.getModel().getValue("proptype", entryRowCount);
+        int curIndex = getModel().getEntryCurrentRowIndex("entryentity");
+        String proptype = (String) this.getModel().getValue("proptype", curIndex);
         // A mapping row must have a property type before a field can be picked. "all" applies no
         // type filter.
         if (EmptyUtil.isEmpty(proptype)) {

@@ -14,7 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
@@ -51,7 +50,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                 orgId, this.getEntityName(), "47150e89000000ac");
         // A refresh click checks the permission again before it reloads.
         if(hasPermision){
-            DataSet dataSet = loanData();
+            DataSet dataSet = loadData();
             renderView(dataSet);
         }
     }
@@ -102,7 +101,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                     RequestContext.get().getCurrUserId(), RequestContext.get().getOrgId(), this.getEntityName(), "47150e89000000ac")) {
                 return;
             }
-            DataSet dataSet = loanData();
+            DataSet dataSet = loadData();
             boolean result = renderView(dataSet);
             // renderView always returns true, so every refresh that gets past validation shows the
             // success message.
@@ -140,14 +139,13 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      *
      * @return
      */
-    private DataSet loanData() {
+    private DataSet loadData() {
         // The form id of the current view is passed as the query's algo key. The query itself runs
         // against getEntityName().
         String formId = this.getView().getFormShowParameter().getFormId();
         // select
-        DataSet groupBillDs = QueryServiceHelper.queryDataSet(formId, this.getEntityName(), this.getSelectedField(),
+        return QueryServiceHelper.queryDataSet(formId, this.getEntityName(), this.getSelectedField(),
                 this.getFilter(), null);
-        return groupBillDs;
     }
 
     /**
@@ -156,8 +154,7 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      * @return
      */
     public boolean renderView(DataSet dataSet) {
-        IDataModel model = this.getModel();
-        AbstractFormDataModel dataModel = (AbstractFormDataModel) model;
+        AbstractFormDataModel dataModel = (AbstractFormDataModel) this.getModel();
         // Old rows are deleted first, so a refresh replaces the list instead of appending to it.
         dataModel.deleteEntryData("entryentity");
         TableValueSetter vs = new TableValueSetter();
@@ -166,10 +163,10 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
                 .forEach(filed -> vs.addField(filed));
         try (dataSet) {
             for (Row row : dataSet) {
-                List<Object> collect = Arrays.stream(this.getSelectedField().split(","))
+                List<Object> rowValues = Arrays.stream(this.getSelectedField().split(","))
                         .map(s -> row.get(s))
                         .collect(Collectors.toList());
-                vs.addRow(collect.toArray());
+                vs.addRow(rowValues.toArray());
             }
         }
         // 开始填充数据
@@ -186,9 +183,9 @@ public abstract class AbstractExpireWarnPlugin extends AbstractFormPlugin implem
      */
     public QFilter getDateFilter() {
 
-        Pair<Date, Date> dateDatePair = transDate();
-        Date startDate =  dateDatePair.getLeft();
-        Date endDate = dateDatePair.getRight();
+        Pair<Date, Date> dateRange = transDate();
+        Date startDate =  dateRange.getLeft();
+        Date endDate = dateRange.getRight();
 
         // The end date is always an upper bound. A lower bound is added only when a start exists,
         // so a custom range with no start date returns everything up to the end date.

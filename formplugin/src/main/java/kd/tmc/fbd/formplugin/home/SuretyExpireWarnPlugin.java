@@ -23,20 +23,19 @@ public class SuretyExpireWarnPlugin extends AbstractExpireWarnPlugin {
 
     @Override
     public String getSelectedField() {
-        return this.SELECT_FIELD;
+        return SELECT_FIELD;
     }
 
     @Override
     public String getEntityName() {
-        return this.ENTITY_NAME;
+        return ENTITY_NAME;
     }
 
     @Override
     public QFilter getCustomFilter() {
         // Only audited bills are listed, and bills whose business status is SURETY_END are
         // excluded.
-        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and(new QFilter("bizstatus", "not in", Collections.singletonList(SuretyBizStatusEnum.SURETY_END.getValue())));
-        return filter;
     }
 }

@@ -151,15 +151,15 @@ public class InvestModelEdit extends AbstractBasePlugIn {
     private void profitTypeChgEvt() {
         IDataModel model = getModel();
         String profitType = (String) model.getValue("profittype");
-        boolean isEffective = StringUtils.equals(profitType, "share");
-        // isEffective is true for "share". In that case the calculation fields are neither
+        boolean isShare = StringUtils.equals(profitType, "share");
+        // isShare is true for "share". In that case the calculation fields are neither
         // mandatory nor visible.
-        TmcViewInputHelper.registerMustInput(getView(), !isEffective, EFFECTPROPS);
-        TmcViewInputHelper.registerVisibleStatus(getView(), EFFECTPROPS, !isEffective);
-        TmcViewInputHelper.registerVisibleStatus(getView(), new String[] { "rateresetdays" }, !isEffective);
+        TmcViewInputHelper.registerMustInput(getView(), !isShare, EFFECTPROPS);
+        TmcViewInputHelper.registerVisibleStatus(getView(), EFFECTPROPS, !isShare);
+        TmcViewInputHelper.registerVisibleStatus(getView(), new String[] { "rateresetdays" }, !isShare);
 
         //收益类型为share时清空计息规则，否则为空的属性设置默认值
-        if (isEffective) {
+        if (isShare) {
             for (String propName : EFFECTPROPS) {
                 TmcViewInputHelper.setValWithoutDataChanged(getModel(), propName, null);
             }
@@ -189,7 +189,7 @@ public class InvestModelEdit extends AbstractBasePlugIn {
         }
         String intcalMethod = (String) getModel().getValue("intcalmethod");
         String billStatus = (String) getModel().getValue("status");
-        ComboEdit basis = (ComboEdit) this.getControl("basis");
+        ComboEdit basis = this.getControl("basis");
 
         // Nothing is filtered without a basis control or a calculation method.
         if (basis == null || EmptyUtil.isEmpty(intcalMethod)) {
@@ -213,9 +213,9 @@ public class InvestModelEdit extends AbstractBasePlugIn {
      * 持仓品种变更事件
      */
     private void investvarietiesChgEvt() {
-        boolean isNoEmpty = EmptyUtil.isNoEmpty(getModel().getValue("investvarieties"));
+        boolean hasVariety = EmptyUtil.isNoEmpty(getModel().getValue("investvarieties"));
         // The method and basis are shown only once an investment variety is chosen.
-        TmcViewInputHelper.registerVisibleStatus(getView(), new String[]{"intcalmethod","basis"}, isNoEmpty);
+        TmcViewInputHelper.registerVisibleStatus(getView(), new String[]{"intcalmethod","basis"}, hasVariety);
     }
 
     private void setIfAbsent(String propName, Object value) {
@@ -240,15 +240,15 @@ public class InvestModelEdit extends AbstractBasePlugIn {
         comboItem.setValue(InterestTypeEnum.FLOAT.getValue());
         comboItem.setCaption(new LocaleString(ResManager.loadKDString("浮动收益", "InvestModelEdit_2", "tmc-fbd-formplugin")));
         comboItems.add(comboItem);
-        String investVar = Optional.ofNullable((DynamicObject)this.getModel().getValue("investvarieties")).
+        String investType = Optional.ofNullable((DynamicObject)this.getModel().getValue("investvarieties")).
                 map(r -> r.getString("investtype")).orElse("");
-        if (InvestTypeEnum.isStructure(investVar)) {
+        if (InvestTypeEnum.isStructure(investType)) {
             comboItem = new ComboItem();
             comboItem.setValue(InterestTypeEnum.RANGE.getValue());
             comboItem.setCaption(new LocaleString(ResManager.loadKDString("区间收益", "InvestModelEdit_3", "tmc-fbd-formplugin")));
             comboItems.add(comboItem);
         }
-        ComboEdit rateType = (ComboEdit) this.getControl("ratetype");
+        ComboEdit rateType = this.getControl("ratetype");
         rateType.setComboItems(comboItems);
     }
 }

@@ -29,19 +29,18 @@ public class ReferRateList extends AbstractListPlugin {
             evt.setCancel(true);
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("md_datarate_batch");
-            final CloseCallBack closeCallBack = new CloseCallBack(this, "close_refresh");
-            showParameter.setCloseCallBack(closeCallBack);
+            showParameter.setCloseCallBack(new CloseCallBack(this, "close_refresh"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             TreeView treeview = this.getControl("treeview");
             // Only the first selected node is used.
             List<String> selectedNodeId = treeview.getTreeState().getSelectedNodeId();
             if (EmptyUtil.isNoEmpty(selectedNodeId)) {
-                String iterm = selectedNodeId.get(0);
-                int index = iterm.lastIndexOf("#");
+                String nodeId = selectedNodeId.get(0);
+                int index = nodeId.lastIndexOf("#");
                 // Passes the text after the last '#', e.g. "term#123" gives "123". Ids without
                 // '#', or starting with it, pass nothing.
                 if (index > 0) {
-                    showParameter.setCustomParam("referrateid", iterm.substring(index + 1));
+                    showParameter.setCustomParam("referrateid", nodeId.substring(index + 1));
                 }
             }
             getView().showForm(showParameter);

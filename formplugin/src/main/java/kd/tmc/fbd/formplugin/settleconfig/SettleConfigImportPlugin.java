@@ -66,12 +66,12 @@ public class SettleConfigImportPlugin extends AbstractBillPlugIn {
             bankAccount = queryWholeDynamicObject(bankAccount);
             // The primary key is cast to Long and compared by value against the org's bank
             // accounts.
-            long aLong = (Long) bankAccount.getPkValue(); //NOSONAR
+            long bankAccountId = (Long) bankAccount.getPkValue(); //NOSONAR
             // Membership is checked only when the org matched. Otherwise only the org error above
             // is reported for it.
             if (EmptyUtil.isNoEmpty(org)) {
-                DynamicObject[] ids = TmcAccountHelper.getAccountBanksByOrg(org.getLong("id"));
-                if (Arrays.stream(ids).noneMatch(a -> ((Long) a.getPkValue()).longValue() == aLong)) {
+                DynamicObject[] orgBankAccounts = TmcAccountHelper.getAccountBanksByOrg(org.getLong("id"));
+                if (Arrays.stream(orgBankAccounts).noneMatch(a -> ((Long) a.getPkValue()).longValue() == bankAccountId)) {
                     errorMsgList.add(ResManager.loadKDString("银行账户不在交易主体有权限的银行账户中，请修改后重新上传。", "SettleConfigImportPlugin_7", "tmc-fbd-formplugin"));
                 }
             }
@@ -115,14 +115,14 @@ public class SettleConfigImportPlugin extends AbstractBillPlugIn {
         // fixed. Example: account {USD, CNY}, imported {CNY, EUR} gives "EUR".
         Set<String> set1 = collection1.stream().map(obj -> ((DynamicObject) obj.get("fbasedataid")).getString("number")).collect(Collectors.toSet());
         Set<String> set2 = collection2.stream().map(obj -> ((DynamicObject) obj.get("fbasedataid")).getString("number")).collect(Collectors.toSet());
-        Set<String> set = new HashSet();
-        for (String s2 : set2) {
-            if (!set1.contains(s2)) {
-                set.add(s2);
+        Set<String> diffNumbers = new HashSet();
+        for (String number : set2) {
+            if (!set1.contains(number)) {
+                diffNumbers.add(number);
             }
         }
-        if (EmptyUtil.isNoEmpty(set)) {
-            return String.join(",", set);
+        if (EmptyUtil.isNoEmpty(diffNumbers)) {
+            return String.join(",", diffNumbers);
         }
         return null;
     }
@@ -131,13 +131,13 @@ public class SettleConfigImportPlugin extends AbstractBillPlugIn {
      * 判断集合中是否包含该结算方式
      *
      * @param collection 银行账户的限定结算方式集合
-     * @param dynamicObject 结算方式
+     * @param settleType 结算方式
      * @return true:包含;false:不包含
      */
-    private boolean isContain(DynamicObjectCollection collection, DynamicObject dynamicObject) {
-        for (DynamicObject obj : collection) {
+    private boolean isContain(DynamicObjectCollection collection, DynamicObject settleType) {
+        for (DynamicObject row : collection) {
             // Matches on the id of the referenced settlement type.
-            if (((DynamicObject) obj.get("fbasedataid")).getLong("id") == dynamicObject.getLong("id")) {
+            if (((DynamicObject) row.get("fbasedataid")).getLong("id") == settleType.getLong("id")) {
                 return true;
             }
         }

@@ -60,21 +60,21 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
 
     @Override
     public void click(EventObject evt) {
-        Control c = (Control) evt.getSource();
+        Control control = (Control) evt.getSource();
         // The shown year comes from the page cache that setCurYear writes, so the cache must be
         // set before any click.
         year = Integer.parseInt(getPageCache().get("year"));
-        if (c.getKey().toLowerCase().startsWith("setworkcalendar")) {
+        if (control.getKey().toLowerCase().startsWith("setworkcalendar")) {
             Map<String, Object> params = new HashMap<>();
             params.put("year", getModel().getValue("year"));
             // 回调
             CloseCallBack closeCallBack = new CloseCallBack(this, "reload");
             // 展示窗口
             showForm("tbd_workcalendar_set", params, closeCallBack, ShowType.Modal);
-        } else if (c.getKey().toLowerCase().startsWith("preyear")) {
+        } else if (control.getKey().toLowerCase().startsWith("preyear")) {
             year--;
             loadWorkCalendar(year);
-        } else if (c.getKey().toLowerCase().startsWith("nextyear")) {
+        } else if (control.getKey().toLowerCase().startsWith("nextyear")) {
             year++;
             loadWorkCalendar(year);
         }
@@ -119,11 +119,11 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
     }
 
 
-    private void generateDate(DynamicObject obj) {
-        int yearFrom = obj.getInt("expireyearfrom");
-        int monthFrom = obj.getInt("expiremonthfrom");
-        int yearTo = obj.getInt("expireyearto");
-        int monthTo = obj.getInt("expiremonthto");
+    private void generateDate(DynamicObject set) {
+        int yearFrom = set.getInt("expireyearfrom");
+        int monthFrom = set.getInt("expiremonthfrom");
+        int yearTo = set.getInt("expireyearto");
+        int monthTo = set.getInt("expiremonthto");
         // 当前日期
         Calendar curDate = Calendar.getInstance();
         curDate.set(curDate.get(Calendar.YEAR), curDate.get(Calendar.MONTH), curDate.get(Calendar.DATE), 0, 0, 0);
@@ -138,9 +138,9 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
         toDate.set(yearTo, monthTo - 1, 1, 0, 0, 0);
         toDate.set(yearTo, monthTo - 1, toDate.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
         // 获取休息日的设置
-        boolean[] isRestDay = getRestDays(obj);
+        boolean[] isRestDay = getRestDays(set);
         // 获取半天工作日的设置
-        boolean[] isHalfWorkDay = getHalfWorkDays(obj);
+        boolean[] isHalfWorkDay = getHalfWorkDays(set);
         // 需要生成的天数: both ends of the period included
         int days = DateUtils.getDiffDays(fromDate.getTime(), toDate.getTime()) + 1;
         for (int i = 0; i < days; i++) {
@@ -261,9 +261,9 @@ public class WorkCalendarEdit extends AbstractFormPlugin implements IConfirmCall
 
     private void loadWorkCalendar(int year) {
         WorkCalendar workCalendar = getControl("workcalendarap");
-        DynamicObjectCollection colls = getModel().getEntryEntity("entitys");
+        DynamicObjectCollection entries = getModel().getEntryEntity("entitys");
         List<Map<String, String>> workDataList = new ArrayList<>();
-        for (DynamicObject entry : colls) {
+        for (DynamicObject entry : entries) {
             // Only rows of the requested year are passed to the control.
             if (entry.getInt("year") == year) {
                 Map<String, String> date = new HashMap<>();

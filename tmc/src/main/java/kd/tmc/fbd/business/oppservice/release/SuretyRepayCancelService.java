@@ -35,8 +35,8 @@ public class SuretyRepayCancelService extends AbstractTmcBizOppService {
 		return selector;
 	}
 
-	public void process(DynamicObject[] dataEntity) throws KDException {
-		for (DynamicObject suretyRelease : dataEntity) {
+	public void process(DynamicObject[] dataEntities) throws KDException {
+		for (DynamicObject suretyRelease : dataEntities) {
 			OperateOption operateOption = OperateOption.create();
 			operateOption.setVariableValue("WF", "TRUE");
 			operateOption.setVariableValue("ignorerepay", "true");
@@ -68,7 +68,7 @@ public class SuretyRepayCancelService extends AbstractTmcBizOppService {
             return;
         }
         // The source bill is written back only when debitType is lc_arrival.
-        String entityType = (String)getOperationVariable().get("debitType");
+        String entityType = getOperationVariable().get("debitType");
         if (StringUtils.equals("lc_arrival", entityType)) {
             writeBackLcArrival(suretyReleases);
         }

@@ -86,7 +86,7 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         Map<String, Boolean> mutexLockMap = MutexServiceHelper.batchRequest(ids, "fbd_subscribe", "consume");
 
         try {
-            List<DynamicObject> subScribeRsult = new ArrayList<>();
+            List<DynamicObject> subResults = new ArrayList<>();
             // Lock keys are String.valueOf of the long id, matching getString("id") below.
             Set<String> lockSuccessIds =
                 mutexLockMap.entrySet().stream().filter(o -> o.getValue()).map(o -> o.getKey()).collect(Collectors.toSet());
@@ -115,14 +115,14 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
 
                     DynamicObject subResult = poolConsumeBySubscribe(subscribeBill, bizBills, logs);
                     if (subResult != null) {
-                        subScribeRsult.add(subResult);
+                        subResults.add(subResult);
                     }
                 } else {
                     poolConsumeBySubscribefail(subscribeBill, bizBills);
                 }
             }
             // Only subscriptions whose count or enable flag changed are saved.
-            SaveServiceHelper.save(subScribeRsult.toArray(new DynamicObject[] {}));
+            SaveServiceHelper.save(subResults.toArray(new DynamicObject[] {}));
         } catch (Exception e) {
             for (DynamicObject dataEntity : dataEntities) {
                 String errorMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
@@ -368,32 +368,32 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         }
 
         // 查询订阅者的权限条件是否满足
-        String entryName = subscriber.getDynamicObject("datasource").getString("number");
+        String entityName = subscriber.getDynamicObject("datasource").getString("number");
         Object billId = bizBill.get("billid");
         // The pool matches only if its source record with this id also satisfies every tag filter
         // and the org restriction, all joined with AND.
         QFilter filter = new QFilter("id", "=", billId);
-        getFilterFromSub(filter, subscriber, entryName);
+        getFilterFromSub(filter, subscriber, entityName);
 
-        return TmcDataServiceHelper.exists(entryName, new QFilter[] {filter});
+        return TmcDataServiceHelper.exists(entityName, new QFilter[] {filter});
     }
 
-    private void getFilterFromSub(QFilter filter, DynamicObject subscriber, String entryName) {
+    private void getFilterFromSub(QFilter filter, DynamicObject subscriber, String entityName) {
 
         // 添加基础过滤器
         String filterTag = subscriber.getString("filter_tag");
         if (EmptyUtil.isNoEmpty(filterTag)) {
-            filter.and(getFilterFromTag(entryName, filterTag));
+            filter.and(getFilterFromTag(entityName, filterTag));
         }
         // 添加锁定过滤器
         String filterFixTag = subscriber.getString("fixfilter_tag");
         if (EmptyUtil.isNoEmpty(filterFixTag)) {
-            filter.and(getFilterFromTag(entryName, filterFixTag));
+            filter.and(getFilterFromTag(entityName, filterFixTag));
         }
         // 添加高级过滤器
         String filterSubTag = subscriber.getString("subfilter_tag");
         if (EmptyUtil.isNoEmpty(filterSubTag)) {
-            filter.and(getFilterFromTag(entryName, filterSubTag));
+            filter.and(getFilterFromTag(entityName, filterSubTag));
         }
         // 数据权限设置
         DynamicObjectCollection orgEntrys = subscriber.getDynamicObjectCollection("dataorgentry");
@@ -404,7 +404,7 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
             });
             // The org restriction applies only when the source entity declares a main org field.
             // Otherwise the selected orgs are ignored.
-            String mainOrg = EntityMetadataCache.getDataEntityType(entryName).getMainOrg();
+            String mainOrg = EntityMetadataCache.getDataEntityType(entityName).getMainOrg();
             if (EmptyUtil.isNoEmpty(mainOrg)) {
                 filter.and(new QFilter(mainOrg, "in", orgIds));
             }
@@ -412,11 +412,11 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
     }
 
     // 解析过滤tag
-    private QFilter getFilterFromTag(String entryName, String filterTag) {
+    private QFilter getFilterFromTag(String entityName, String filterTag) {
 
         // 将tag转化为过滤条件
         FilterCondition condition = SerializationUtils.fromJsonString(filterTag, FilterCondition.class);
-        MainEntityType dataType = EntityMetadataCache.getDataEntityType(entryName);
+        MainEntityType dataType = EntityMetadataCache.getDataEntityType(entityName);
         FilterBuilder fb = new FilterBuilder(dataType, condition, true);
         fb.buildFilter(true);
         return fb.getQFilter();
@@ -503,8 +503,8 @@ public class SubscribeConsumeOppService extends AbstractTmcBizOppService {
         long billId = bill.getLong("billid");
         // Pool rows without a billid find the source bill through its bill number field.
         if (EmptyUtil.isEmpty(billId)) {
-            DynamicObject obj = TmcDataServiceHelper.newDynamicObject(dataSource);
-            String prop = ((BillEntityType) obj.getDynamicObjectType()).getBillNo();
+            DynamicObject newBill = TmcDataServiceHelper.newDynamicObject(dataSource);
+            String prop = ((BillEntityType) newBill.getDynamicObjectType()).getBillNo();
             bill =
                 TmcDataServiceHelper.loadSingle(dataSource, "id", new QFilter[] {new QFilter(prop, "=", bill.getString("billno"))});
             billId = bill.getLong("id");
