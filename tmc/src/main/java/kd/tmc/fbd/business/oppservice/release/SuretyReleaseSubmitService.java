@@ -22,14 +22,14 @@ public class SuretyReleaseSubmitService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> selector = super.getSelector();
-        selector.add("suretybill");
-        selector.add("isrevenue");
-        selector.add("releasedate");
-        selector.add("realrevenue");
-        selector.add("surplusamount");
-        selector.add("amount");
-        return selector;
+        List<String> sic = super.getSelector();
+        sic.add("suretybill");
+        sic.add("isrevenue");
+        sic.add("releasedate");
+        sic.add("realrevenue");
+        sic.add("surplusamount");
+        sic.add("amount");
+        return sic;
     }
 
     /**

@@ -25,9 +25,9 @@ public class SuretyReleaseUnSubmitService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> selector = super.getSelector();
-        selector.add("isrevenue");
-        return selector;
+        List<String> sic = super.getSelector();
+        sic.add("isrevenue");
+        return sic;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
