@@ -145,7 +145,8 @@ public class SuretyBillPreIntNavAddNewPlugin extends AbstractTmcIntBillNavAddNew
     private List<Long> getAuthOrgIds() {
         String appId = this.getView().getFormShowParameter().getAppId();
         String entity = (String) this.getView().getFormShowParameter().getCustomParam("entity");
-        return TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, entity, "47150e89000000ac");
+        List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, entity, "47150e89000000ac");
+        return comIdList;
     }
 
     @Override
